@@ -1,0 +1,38 @@
+/*
+ * Stand-in replacing the ksoap2 library (org.ksoap2), which no package registry serves: a small
+ * re-implementation written from this project's callers.
+ */
+package org.ksoap2.serialization;
+
+/**
+ * An element of a reply that holds only text; toString() is that text.
+ */
+public class SoapPrimitive {
+
+    private final String namespace;
+    private final String name;
+    private final String value;
+
+    public SoapPrimitive(String namespace, String name, String value) {
+        this.namespace = namespace;
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getNamespace() {
+        return namespace;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
