@@ -13,7 +13,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Starts the stand-in server (stubs/server) on loopback, SOAP on port 80 (so that addresses
- * without a port reach it, as the server scan makes them) and REST on a free port, and points
+ * without a port reach it, as the server scan makes them; system property stub.soapPort names
+ * another) and REST on a free port, and points
  * the app's server settings at it: key 2 (SOAP), keys 191 and 33 (REST).
  */
 public final class StandIn {
@@ -23,9 +24,9 @@ public final class StandIn {
     public static StubServer start(Context context) throws Exception {
         FakeAndroidKeyStore.install();
         StubServer server = new StubServer();
-        int[] ports = server.start(80, 0);
+        int[] ports = server.start(Integer.getInteger("stub.soapPort", 80), 0);
         PreferencesHandler prefs = new PreferencesHandler(context);
-        prefs.saveSharedPrefProperty(2, StubServer.LOOPBACK);
+        prefs.saveSharedPrefProperty(2, StubServer.LOOPBACK + (ports[0] == 80 ? "" : ":" + ports[0]));
         prefs.saveSharedPrefProperty(191, StubServer.LOOPBACK);
         prefs.saveSharedPrefProperty(33, String.valueOf(ports[1]));
         return server;

@@ -92,6 +92,7 @@ public class AuthenticateSystemUser {
         OutputStreamWriter out;
         urlConnection.setRequestProperty(AuthenticateUserParams.contentType, AuthenticateUserParams.applicationJSON);
         urlConnection.setRequestMethod(AuthenticateUserParams.postMethodRequestProperty);
+        urlConnection.setDoOutput(true);
         urlConnection.connect();
         out = new OutputStreamWriter(urlConnection.getOutputStream());
         out.write(String.valueOf(jsonObject));

@@ -142,6 +142,7 @@ public class AuthenticateUser {
         urlConnection.setRequestProperty(AuthenticateUserParams.authorizationKey, token);
         // Set the request method to POST
         urlConnection.setRequestMethod(AuthenticateUserParams.postMethodRequestProperty);
+        urlConnection.setDoOutput(true);
         // Establish HTTPS connection
         urlConnection.connect();
 

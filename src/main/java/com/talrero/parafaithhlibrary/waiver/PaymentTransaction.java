@@ -119,6 +119,7 @@ public class PaymentTransaction {
         // Headers and method have to be set before connect(), because HttpURLConnection rejects
         // changes to them once connected.
         urlConnection.setRequestMethod(AuthenticateUserParams.postMethodRequestProperty);
+        urlConnection.setDoOutput(true);
 
         // Connect
         urlConnection.connect();

@@ -124,6 +124,7 @@ public class TrxPosPrinterOverrideRules {
         urlConnection.setRequestProperty(AuthenticateUserParams.contentType, AuthenticateUserParams.applicationJSON);
         urlConnection.setRequestProperty(AuthenticateUserParams.authorizationKey, authorization);
         urlConnection.setRequestMethod(AuthenticateUserParams.postMethodRequestProperty);
+        urlConnection.setDoOutput(true);
         urlConnection.connect();
 
         // The body is written only after connect() and closed before getResponseCode(), so it is

@@ -27,12 +27,24 @@ public class SoapService {
         }
     }
 
-    /** What a method returns: a <MethodResult> text, a <MethodResult> list of strings, or rows. */
-    private static class Reply {
+    /**
+     * What a method returns: a <MethodResult> text, a <MethodResult> list of strings, rows, or
+     * ready XML to put inside <MethodResponse>.
+     */
+    static class Reply {
         String text;
         List<String> strings;
         List<String[]> rows;
+        String xml;
     }
+
+    /** The methods of one area of the service; answers null for a method it doesn't have. */
+    interface Calls {
+        Reply call(String method, Map<String, String> params, String host) throws Fault;
+    }
+
+    /** The other areas' methods, asked in turn for a method this class doesn't have. */
+    private final List<Calls> areas = new ArrayList<>();
 
     private final State state;
 
@@ -154,6 +166,11 @@ public class SoapService {
                 break;
             }
             default:
+                for (Calls area : areas) {
+                    Reply answer = area.call(method, p, host);
+                    if (answer != null)
+                        return answer;
+                }
                 throw new Fault("Server did not recognize the method " + method);
         }
         return reply;
@@ -166,14 +183,14 @@ public class SoapService {
         return user;
     }
 
-    private static String param(Map<String, String> params, String name) throws Fault {
+    static String param(Map<String, String> params, String name) throws Fault {
         String value = params.get(name);
         if (value == null)
             throw new Fault("Missing parameter " + name);
         return value;
     }
 
-    private static List<String[]> rows(String... namesAndValues) {
+    static List<String[]> rows(String... namesAndValues) {
         List<String[]> rows = new ArrayList<>();
         for (int i = 0; i < namesAndValues.length; i += 2)
             rows.add(new String[] { namesAndValues[i], namesAndValues[i + 1] });
@@ -195,7 +212,9 @@ public class SoapService {
     private static String envelope(String namespace, String method, Reply reply) {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"")
                 .append(ENV).append("\"><soap:Body><").append(method).append("Response xmlns=\"").append(escape(namespace)).append("\">");
-        if (reply.rows != null) {
+        if (reply.xml != null) {
+            xml.append(reply.xml);
+        } else if (reply.rows != null) {
             for (String[] row : reply.rows)
                 xml.append("<ArrayOfString>").append(strings(List.of(row))).append("</ArrayOfString>");
         } else {
