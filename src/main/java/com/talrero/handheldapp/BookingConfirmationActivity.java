@@ -37,6 +37,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -400,6 +402,8 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 					asynkTaskAlertDBox = new TalreroAlertDialog(BookingConfirmationActivity.this,getResources().getString(R.string.networkUnavailableCaption), getResources().getString(R.string.networkUnavailableMsg));
 					return null;
 				}
+				result = ServerCallHandler.performServerWSCall(new Server(BookingConfirmationActivity.this), "MakeReservationAndConfirmation",
+						"http://vendor.example/MakeReservationAndConfirmation", makeReservationAndConfirmationParams);
 			} catch (Exception e) {
 				asynkTaskAlertDBox = new TalreroAlertDialog(BookingConfirmationActivity.this,getResources().getString(R.string.exceptionDuringServerCall),(getResources().getString(R.string.exceptionTitle))+ e.getMessage());
 				return null;
@@ -575,12 +579,29 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 			// succeeded.
 			bookingDoneNow = Boolean.parseBoolean(params[1]);
 			ArrayList<ReservationGuestDetails> reservationGuestDetails = getReservationGuestDetailsFromDB();
+			SoapObject result = null;
 			try {
 				if(!Utilities.isNetworkAvailable(BookingConfirmationActivity.this)){
 					if(bookingDoneNow)
 						asynkTaskAlertDBox = new TalreroAlertDialog(BookingConfirmationActivity.this,getResources().getString(R.string.networkUnavailableCaption), (getResources().getString(R.string.reservationSuccessCaption)+"\n"+getResources().getString(R.string.bookingNumber)+ bookingId + "\n"+getResources().getString(R.string.reservationCode) + confirmationCode + "\n" +getResources().getString(R.string.attendeeInfoSaveFailedMsg)+" : "+getResources().getString(R.string.networkUnavailableMsg)));
 					else
 						asynkTaskAlertDBox = new TalreroAlertDialog(BookingConfirmationActivity.this,getResources().getString(R.string.networkUnavailableCaption), getResources().getString(R.string.networkUnavailableMsg));
+				}
+				else {
+					// Each guest goes as one Attendee element, with the fields GetBookingAttendees returns.
+					SoapObject attendees = new SoapObject(null, "Attendees");
+					for (ReservationGuestDetails guest : reservationGuestDetails)
+						attendees.addProperty("Attendee", new SoapObject(null, "Attendee").addProperty("AttendeeName", guest.getName())
+								.addProperty("AttendeeAge", guest.getAge()).addProperty("AttendeeGender", guest.getGender())
+								.addProperty("PhoneNo", guest.getPhone()).addProperty("AttendeeEmail", guest.getEmail())
+								.addProperty("Request", guest.getSpecialReq()).addProperty("remarks", guest.getRemarks())
+								.addProperty("PartyName", String.valueOf(guest.getPartyInNameOf())));
+					Map<String, Object> attendeeParams = new LinkedHashMap<String, Object>();
+					attendeeParams.put("BookingId", bookingId);
+					attendeeParams.put("Attendees", attendees);
+					attendeeParams.put("message", null);
+					result = (SoapObject) ServerCallHandler.performGenericComplexParamsWSCall(new Server(BookingConfirmationActivity.this),
+							"UpdateBookingAttendees", "http://vendor.example/UpdateBookingAttendees", attendeeParams, null);
 				}
 			} catch (Exception e) {
 				if(bookingDoneNow)
@@ -589,7 +610,7 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 					asynkTaskAlertDBox = new TalreroAlertDialog(BookingConfirmationActivity.this,getResources().getString(R.string.exceptionDuringServerCall), (getResources().getString(R.string.exceptionTitle))+ e.getMessage());
 			}
 
-			return null;
+			return result;
 		}
 
 		public void onPostExecute(SoapObject result) {
@@ -971,6 +992,9 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 				// along with the four cells in name, quantity, price, total order.
 				tr.setTag(product.getProductId());
 				Item.setText(product.getProductName());
+				qty.setText(product.getQuantity());
+				price.setText(product.getProductPrice());
+				total.setText(product.getTotal());
 				tr.addView(Item);
 				tr.addView(qty);
 				tr.addView(price);
@@ -979,6 +1003,8 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 				// Row 0 is the header, so product rows go at i+1. saveAddOnsToDataBase relies on
 				// this and starts reading at child 1.
 				tableLayout.addView(tr, i+1);
+				if(bookingId == -1)
+					totalAddOnsAmount += Float.parseFloat(product.getTotal());
 			}
 
 
@@ -1159,7 +1185,7 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 
 		// Confirmed or cancelled reservations can no longer be changed or paid. Only email and new
 		// reservation stay enabled.
-		if (reservationInfo.getStatus().equals("CONFIRMED") || reservationInfo.getStatus().equals("CANCELLED")){
+		if ("CONFIRMED".equals(reservationInfo.getStatus()) || "CANCELLED".equals(reservationInfo.getStatus())){
 			 bookingConfScreenButtonStatus(false, false, false, true, true, false);                            
 			((Button) findViewById(R.id.payReservationAmount)).setEnabled(false);
 		}
@@ -1346,7 +1372,7 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 					}
 					Boolean displayBookingInfo = true;
 					SaveReservationGuestDetailsTask reservationGuestDetailsTask = new SaveReservationGuestDetailsTask();
-					reservationGuestDetailsTask.execute(ipAddress, portNumber, String.valueOf(bookingId), String.valueOf(displayBookingInfo));
+					reservationGuestDetailsTask.execute(String.valueOf(bookingId), String.valueOf(displayBookingInfo));
 				}else{
 					new TalreroAlertDialog(BookingConfirmationActivity.this,getResources().getString(R.string.reservationSuccessCaption), (getResources().getString(R.string.bookingNumber)+ bookingId + "\n"+getResources().getString(R.string.reservationCode) + confirmationCode)).show();
 				}
@@ -1544,7 +1570,7 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 		}
 		// A BOOKED reservation has no payment data yet, so the three amounts stay null. Only later
 		// states read advancePaid, trxnetAmount (used as the estimate) and advanceAmount.
-		if(reservation.getStatus().toString().equals("BOOKED")){
+		if("BOOKED".equals(reservation.getStatus())){
 			reservation.setAdvancePaid(null);
 			reservation.setEstimatedAmount(null);
 			reservation.setMinAdvanceAmount(null);
@@ -1660,7 +1686,8 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 
 			}
 			sharedPreference.saveSharedPrefProperty(47, String.valueOf(spinnerIndexSelected));
-			sharedPreference.saveSharedPrefProperty(49, selectedPackage.getPackageName().toString());
+			if(selectedPackage != null)
+				sharedPreference.saveSharedPrefProperty(49, selectedPackage.getPackageName().toString());
 		} catch(SavePreferencesException e){			
 			
 		}	
@@ -1692,7 +1719,7 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 		}
 
 		long diff = date2.getTime() - date1.getTime();    	    
-		long minutes = (int) ((diff / (1000*60)) % 60);
+		long minutes = diff / (1000*60);
 		return minutes;
 
 	}

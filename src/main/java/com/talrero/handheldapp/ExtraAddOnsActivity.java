@@ -241,15 +241,17 @@ public class ExtraAddOnsActivity extends FoundationActivity implements OnClickLi
 		        {
 		        	for(Product addOnsProduct:selectedAddOnsList)
 			        {
-		        		// A row starts checked with quantity enabled when its product id matches
-		        		// any saved add-on; the loop keeps going, so tag, name and price are set
-		        		// either way.
+		        		// A row starts checked with quantity enabled, and its saved quantity and
+		        		// total, when its product id matches any saved add-on; the loop keeps going,
+		        		// so tag, name and price are set either way.
 		        		if(productAtIndex.getProductId() == addOnsProduct.getProductId())
 		        		{
 		        			checkBox.setChecked(true);
 		        			checkBox.setTag(productAtIndex.getProductId());
 		        			Item.setText(productAtIndex.getProductName());
 		        			price.setText(productAtIndex.getProductPrice());
+		        			qty.setText(addOnsProduct.getQuantity());
+		        			total.setText(addOnsProduct.getTotal());
 		        			qty.setEnabled(true);
 		        			continue;
 		        		}

@@ -57,7 +57,7 @@ public class StartTest {
         assertTrue(text(launch, R.id.statusLine3).matches(
                 java.util.regex.Pattern.quote(launch.getString(R.string.IPAddressCaption)) + "\\d+\\.\\d+\\.\\d+\\.\\d+"));
         assertEquals(launch.getString(R.string.macAddrssCaption) + "02:00:00:00:00:00", text(launch, R.id.statusLine4));
-        assertEquals(launch.getString(R.string.serverIpCaption) + StubServer.LOOPBACK, text(launch, R.id.statusLine5));
+        assertEquals(launch.getString(R.string.serverIpCaption) + prefs.getSharedPreferenceValue(2), text(launch, R.id.statusLine5));
     }
 
     @Test

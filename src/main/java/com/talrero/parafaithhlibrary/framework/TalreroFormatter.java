@@ -4,7 +4,10 @@ import android.content.Context;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
 import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -14,6 +17,7 @@ import java.util.Locale;
 public class TalreroFormatter
 {
     private static final String AMOUNT_PATTERN = "#,##0.00";
+    private static final String DATE_TIME_PATTERN = "dd-MM-yyyy HH:mm";
 
     private final DecimalFormat amountFormat;
 
@@ -42,7 +46,42 @@ public class TalreroFormatter
         return value.doubleValue();
     }
 
-    public static class TalreroFormatException extends Exception {
+    /**
+     * The currency symbol of the app's current locale, e.g. "$" in the United States.
+     */
+    public String getCurrencySymbol() {
+        return amountFormat.getDecimalFormatSymbols().getCurrencySymbol();
+    }
+
+    /**
+     * The date and time in the given pattern (a SimpleDateFormat pattern).
+     */
+    public String formatDateTime(String pattern, Date date) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
+    }
+
+    /**
+     * The date and time in the screens' usual form, e.g. "15-01-2024 10:30".
+     */
+    public String formatDateTime(Date date) {
+        return formatDateTime(DATE_TIME_PATTERN, date);
+    }
+
+    /**
+     * Reads a date in the server database format (yyyy-MM-dd'T'HH:mm:ss).
+     */
+    public Date convertFromDBDateFormat(String date) throws ParseException {
+        return Utilities.convertFromDBDateFormat(date);
+    }
+
+    /**
+     * Reads a date written in the given pattern.
+     */
+    public Date parseDate(String pattern, String date) throws ParseException {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).parse(date);
+    }
+
+    public static class TalreroFormatException extends NumberFormatException {
         private static final long serialVersionUID = 1L;
 
         public TalreroFormatException(String message) {

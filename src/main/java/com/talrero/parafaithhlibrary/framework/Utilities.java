@@ -39,6 +39,24 @@ public class Utilities
     }
 
     /**
+     * The first length bytes as upper-case hex, two characters each (a card's tag id
+     * 04 A1 2B ... gives "04A12B...").
+     */
+    public static String byte2HexStringFixedLength(byte[] bytes, int length, Context context) {
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; i < length; i++)
+            hex.append(String.format(Locale.ROOT, "%02X", bytes[i] & 0xFF));
+        return hex.toString();
+    }
+
+    /**
+     * True when email has the form of an email address (name@domain).
+     */
+    public static boolean checkEmail(String email) {
+        return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    /**
      * Whole minutes from startTime to endTime, cut toward zero; negative when endTime is earlier.
      */
     public static long getTimeDiffInMinutes(Date startTime, Date endTime) {
@@ -69,6 +87,77 @@ public class Utilities
      */
     public static void exitKioskMode(Activity activity) {
         activity.stopLockTask();
+    }
+
+    /** Date format of the server database, used for every date sent to or read from the server. */
+    public static final String DB_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
+
+    /**
+     * The date in the server database format, e.g. "2024-01-15T10:30:00".
+     */
+    public static String convertToDBDateFormat(Date date) {
+        return new java.text.SimpleDateFormat(DB_DATE_FORMAT, Locale.US).format(date);
+    }
+
+    /**
+     * Reads a date in the server database format.
+     */
+    public static Date convertFromDBDateFormat(String date) throws java.text.ParseException {
+        return new java.text.SimpleDateFormat(DB_DATE_FORMAT, Locale.US).parse(date);
+    }
+
+    /**
+     * Each word with its first letter in capitals and the rest in small letters, e.g. "LAST NAME"
+     * becomes "Last Name".
+     */
+    public static String capitalizeString(String text) {
+        StringBuilder capitalized = new StringBuilder(text.length());
+        boolean wordStart = true;
+        for (char c : text.toCharArray()) {
+            capitalized.append(wordStart ? Character.toUpperCase(c) : Character.toLowerCase(c));
+            wordStart = Character.isWhitespace(c);
+        }
+        return capitalized.toString();
+    }
+
+    /**
+     * Hides the soft keyboard from the activity's focused view.
+     */
+    public static void hideKeyboard(Activity activity) {
+        android.view.View focused = activity.getCurrentFocus();
+        android.view.inputmethod.InputMethodManager inputMethodManager =
+                (android.view.inputmethod.InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (focused != null && inputMethodManager != null)
+            inputMethodManager.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+    }
+
+    /**
+     * Background colour of a table row in the screen type's theme: dark grey for "Black", light
+     * grey otherwise.
+     */
+    public static int getTableRowBackgroundColor(DeviceEnvironment deviceEnvironment, Context context) {
+        return deviceEnvironment.getScreenType() == 0 ? android.graphics.Color.DKGRAY : android.graphics.Color.LTGRAY;
+    }
+
+    /**
+     * Text colour that goes with getTableRowBackgroundColor: white for "Black", black otherwise.
+     */
+    public static int getTableRowBackgroundTextColor(DeviceEnvironment deviceEnvironment) {
+        return deviceEnvironment.getScreenType() == 0 ? android.graphics.Color.WHITE : android.graphics.Color.BLACK;
+    }
+
+    /**
+     * Pixels to density-independent pixels, cut toward zero.
+     */
+    public static int convertPixelToDp(int pixels, float density) {
+        return (int) (pixels / density);
+    }
+
+    /**
+     * percentage per cent of value, e.g. 25 % of 800 is 200.
+     */
+    public static Double getPercentageValue(Double value, Double percentage) {
+        return value * percentage / 100;
     }
 
     /**

@@ -8,6 +8,7 @@ import com.talrero.parafaithhlibrary.framework.ServerCallHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -27,6 +28,15 @@ public class User {
 	private String loginId = "";
 	private boolean shiftRequired;
 	private int shiftStatus = SHIFT_CLOSED;
+	private String siteId = "";
+	private String posName = "";
+	private String customerTermsAndConditionsFlag = "";
+	private String shiftAmount = "";
+	private String shiftCards = "";
+	private String shiftGameCard = "";
+	private String netShiftAmount = "";
+	private String netShiftCards = "";
+	private String netShiftGameCard = "";
 
 	/**
 	 * Reads the logged-in user from the preferences. Preferences that cannot be read leave the
@@ -41,6 +51,38 @@ public class User {
 		} catch (PreferencesHandler.SavePreferencesException e) {
 			loginId = "";
 		}
+	}
+
+	/**
+	 * Logs the user in on the server: by card number when one is given, else by login id and
+	 * password, on the POS machine with the given MAC address (a game machine logs in without
+	 * one). The server's refusal ends in an exception. Keeps in the preferences: 0, 6 = manager
+	 * ("Y"/"N"), 9, 68 = POS name, 72 = POS machine id, 158 = site id, 71 = date and time format,
+	 * 178 = end of day allowed ("Y"/"N"), 180 = hour the business day starts.
+	 */
+	public User(Context context, String loginId, String password, String cardNumber, Server server, boolean isGameMachine, String macAddress) throws Exception {
+		prefHandler = new PreferencesHandler(context);
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("loginId", loginId));
+		params.add(new BasicNameValuePair("password", password));
+		params.add(new BasicNameValuePair("cardNumber", cardNumber));
+		params.add(new BasicNameValuePair("isGameMachine", String.valueOf(isGameMachine)));
+		params.add(new BasicNameValuePair("macAddress", macAddress));
+		HashMap<String, String> userDetails = toDetails(ServerCallHandler.performServerWSCall(server, "UserLogin", "http://webservice.example/UserLogin", params));
+		this.loginId = userDetails.get("LoginId");
+		shiftRequired = "Y".equals(userDetails.get("ShiftRequired"));
+		siteId = userDetails.get("SiteId");
+		posName = userDetails.get("POSName");
+		customerTermsAndConditionsFlag = userDetails.get("CustomerTermsAndConditions");
+		prefHandler.saveSharedPrefProperty(0, this.loginId);
+		prefHandler.saveSharedPrefProperty(6, userDetails.get("IsManager"));
+		prefHandler.saveSharedPrefProperty(9, shiftRequired ? "Y" : "N");
+		prefHandler.saveSharedPrefProperty(68, posName);
+		prefHandler.saveSharedPrefProperty(72, userDetails.get("POSMachineId"));
+		prefHandler.saveSharedPrefProperty(158, siteId);
+		prefHandler.saveSharedPrefProperty(71, userDetails.get("DateTimeFormat"));
+		prefHandler.saveSharedPrefProperty(178, userDetails.get("EndOfDay"));
+		prefHandler.saveSharedPrefProperty(180, userDetails.get("BusinessDayStartHour"));
 	}
 
 	public boolean isLoginValid() {
@@ -59,6 +101,45 @@ public class User {
 		return shiftStatus;
 	}
 
+	public String getSiteId() {
+		return siteId;
+	}
+
+	public String getPOSName() {
+		return posName;
+	}
+
+	/** M (mandatory), O (optional) or N (none), as the server reports it at login. */
+	public String getCustomerTermsAndConditionsFlag() {
+		return customerTermsAndConditionsFlag;
+	}
+
+	/** The shift's system figures (opening plus net), after getShiftDetails. */
+	public String getShiftAmount() {
+		return shiftAmount;
+	}
+
+	public String getShiftCards() {
+		return shiftCards;
+	}
+
+	public String getShiftGameCard() {
+		return shiftGameCard;
+	}
+
+	/** What the shift took in, after getShiftDetails. */
+	public String getNetShiftAmount() {
+		return netShiftAmount;
+	}
+
+	public String getNetShiftCards() {
+		return netShiftCards;
+	}
+
+	public String getNetShiftGameCard() {
+		return netShiftGameCard;
+	}
+
 	/**
 	 * Asks the server for this user's shift status on the device with the given MAC address and
 	 * keeps it (preference 8).
@@ -72,6 +153,84 @@ public class User {
 		prefHandler.saveSharedPrefProperty(8, status);
 		shiftStatus = toShiftStatus(status);
 		return shiftStatus;
+	}
+
+	/**
+	 * Fetches the figures of this user's open shift: the system cash, cards and game cards
+	 * (opening plus what the shift took in) and the net ones (what it took in).
+	 */
+	public void getShiftDetails(Server server, String macAddress) throws Exception {
+		HashMap<String, String> details = toDetails(ServerCallHandler.performServerWSCall(server, "GetShiftDetails", "http://webservice.example/GetShiftDetails", shiftParams(macAddress)));
+		shiftAmount = details.get("ShiftAmount");
+		shiftCards = details.get("ShiftCards");
+		shiftGameCard = details.get("ShiftGameCard");
+		netShiftAmount = details.get("NetShiftAmount");
+		netShiftCards = details.get("NetShiftCards");
+		netShiftGameCard = details.get("NetShiftGameCard");
+	}
+
+	/**
+	 * Opens a shift for this user with the cash, card and game card figures the cashier
+	 * entered, and keeps the status the server reports (preference 8).
+	 */
+	public void openShift(Server server, String macAddress, String cash, String cards, String gameCards) throws Exception {
+		ArrayList<NameValuePair> params = shiftParams(macAddress);
+		addShiftFigures(params, cash, cards, gameCards);
+		SoapObject response = ServerCallHandler.performServerWSCall(server, "OpenShift", "http://webservice.example/OpenShift", params);
+		String status = response.getPropertyAsString(0);
+		prefHandler.saveSharedPrefProperty(8, status);
+		shiftStatus = toShiftStatus(status);
+	}
+
+	/**
+	 * Closes this user's shift with the figures the cashier counted. Returns the server's
+	 * SUCCESS and ERROR messages and the POSX report with its id (POSX, POSX_REPORT_ID). The
+	 * shift is taken as closed once the server has answered.
+	 */
+	public LinkedHashMap<String, String> closeShift(Server server, String macAddress, String cash, String cards, String gameCards) throws Exception {
+		return closeShiftCall(server, "CloseShift", macAddress, cash, cards, gameCards);
+	}
+
+	/**
+	 * Closes this user's shift and the business day of this POS machine. Returns SUCCESS,
+	 * ERROR, the POSX and POSZ reports with their ids (POSX_REPORT_ID, POSZ_REPORT_ID) and the
+	 * sales report link (SALESREPORT).
+	 */
+	public LinkedHashMap<String, String> endOfDay(Server server, String macAddress, String cash, String cards, String gameCards) throws Exception {
+		return closeShiftCall(server, "EndOfDay", macAddress, cash, cards, gameCards);
+	}
+
+	private LinkedHashMap<String, String> closeShiftCall(Server server, String method, String macAddress, String cash, String cards, String gameCards) throws Exception {
+		ArrayList<NameValuePair> params = shiftParams(macAddress);
+		addShiftFigures(params, cash, cards, gameCards);
+		LinkedHashMap<String, String> reply = toDetails(ServerCallHandler.performServerWSCall(server, method, "http://webservice.example/" + method, params));
+		prefHandler.saveSharedPrefProperty(8, "CLOSED");
+		shiftStatus = SHIFT_CLOSED;
+		return reply;
+	}
+
+	private ArrayList<NameValuePair> shiftParams(String macAddress) {
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("loginId", loginId));
+		params.add(new BasicNameValuePair("macAddress", macAddress));
+		return params;
+	}
+
+	private static void addShiftFigures(ArrayList<NameValuePair> params, String cash, String cards, String gameCards) {
+		params.add(new BasicNameValuePair("cashAmount", cash));
+		params.add(new BasicNameValuePair("cardCount", cards));
+		params.add(new BasicNameValuePair("gameCardCount", gameCards));
+	}
+
+	/** The name/value rows of a reply, in their order; an empty value (a SoapObject) is "". */
+	private static LinkedHashMap<String, String> toDetails(SoapObject response) {
+		LinkedHashMap<String, String> details = new LinkedHashMap<String, String>();
+		for (int i = 0; i < response.getPropertyCount(); i++) {
+			SoapObject detail = (SoapObject) response.getProperty(i);
+			Object value = detail.getProperty(1);
+			details.put(detail.getPropertyAsString(0), value instanceof SoapObject ? "" : value.toString());
+		}
+		return details;
 	}
 
 	/**

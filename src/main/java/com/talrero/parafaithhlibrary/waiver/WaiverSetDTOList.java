@@ -144,6 +144,9 @@ public class WaiverSetDTOList {
         }
 
         urlConnection.setRequestMethod(requestMethod);
+        // the JDK's connection, unlike Android's, needs this before connect() to send a body
+        if (requestMethod.equals(AuthenticateUserParams.postMethodRequestProperty))
+            urlConnection.setDoOutput(true);
         urlConnection.connect();
 
         if (requestMethod.equals(AuthenticateUserParams.postMethodRequestProperty)) {

@@ -69,6 +69,9 @@ public class RestService {
                         return reply(401, "Unauthorized");
                     return reply(200, true);
                 }
+                Object[] posData = PosDataCalls.rest(state, httpMethod, path, q, authorization);
+                if (posData != null)
+                    return posData;
             }
             return reply(404, "No API " + httpMethod + " " + path);
         } catch (Exception e) {

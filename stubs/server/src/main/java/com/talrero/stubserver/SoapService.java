@@ -41,6 +41,11 @@ public class SoapService {
     /** The methods of one area of the service; answers null for a method it doesn't have. */
     interface Calls {
         Reply call(String method, Map<String, String> params, String host) throws Fault;
+
+        /** The same, for methods that read complex parameters from request, the method element. */
+        default Reply call(String method, Map<String, String> params, Element request, String host) throws Fault {
+            return call(method, params, host);
+        }
     }
 
     /** The other areas' methods, asked in turn for a method this class doesn't have. */
@@ -48,8 +53,15 @@ public class SoapService {
 
     private final State state;
 
+    /** The method element of the request being answered. */
+    private Element request;
+
     public SoapService(State state) {
         this.state = state;
+        areas.add(new ReservationCalls(state));
+        areas.add(new GameCalls(state));
+        areas.add(new PosDataCalls(state));
+        areas.add(new LoginCalls(state));
     }
 
     /**
@@ -75,6 +87,7 @@ public class SoapService {
                     params.put(child.getLocalName(), child.getTextContent());
             Reply reply;
             synchronized (state) {
+                this.request = call;
                 reply = call(method, params, host);
             }
             return new Object[] { 200, envelope(namespace, method, reply) };
@@ -167,7 +180,7 @@ public class SoapService {
             }
             default:
                 for (Calls area : areas) {
-                    Reply answer = area.call(method, p, host);
+                    Reply answer = area.call(method, p, request, host);
                     if (answer != null)
                         return answer;
                 }

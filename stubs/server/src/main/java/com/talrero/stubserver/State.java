@@ -22,6 +22,18 @@ public class State {
     public Apk apk;
     public FirstData firstData;
 
+    /** Reservation packages and bookings (stubs/server/reservations.json), set by ReservationCalls. */
+    public transient ReservationCalls.Data reservations;
+
+    /** Cards, customers, transactions and schedules (stubs/server/game.json), set by GameCalls. */
+    public transient GameCalls.Data game;
+
+    /** The site's login settings and the shifts (stubs/server/shifts.json), set by LoginCalls. */
+    public transient LoginCalls.Data shifts;
+
+    /** POS data fetched at login (stubs/server/posdata.json), set by PosDataCalls. */
+    public transient PosDataCalls.Data posData;
+
     /** Web API tokens issued by the REST login calls: token -> login id. Not in the data file. */
     public transient Map<String, String> tokens = new LinkedHashMap<>();
     /** Keys issued by the FirstData stand-in: key id -> key. Not in the data file. */
@@ -40,6 +52,7 @@ public class State {
     }
 
     public static class PosMachine {
+        public int id;
         public String macAddress;
         public String name;
         public boolean active;

@@ -1,0 +1,29 @@
+package com.talrero.parafaithhlibrary.posPrinterLookup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Query of the lookup request for the POS printer types: the lookup's name.
+ */
+public class PosPrinterLookupParams {
+
+    private String lookupName;
+
+    public PosPrinterLookupParams(String lookupName) {
+        this.lookupName = lookupName;
+    }
+
+    /**
+     * UTF-8 form encoded, with no leading "?" (the API path ends with one).
+     */
+    public String generateQueryStringForPrinterLookup() {
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("lookupName", lookupName));
+        return URLEncodedUtils.format(params, "UTF-8");
+    }
+}

@@ -1,0 +1,223 @@
+package com.talrero.handheldapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.widget.EditText;
+
+import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
+import com.talrero.stubserver.State;
+import com.talrero.stubserver.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Login by card: the card number reaches the login screen from an NFC tap, from the card reader
+ * the device type selects, or from the barcode reader, and the card's user is logged in. The
+ * device is set up for reservations, so the login goes straight on to the reservation screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardLoginTest {
+
+    private static final String MANAGER_CARD = "0A1B2C3D";
+
+    private StubServer server;
+    private PreferencesHandler prefs;
+    private Application app;
+    private File devices;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = StandIn.start(app);
+        prefs = new PreferencesHandler(app);
+        prefs.saveSharedPrefProperty(100, "Reservation");
+        State state = server.getState();
+        synchronized (state) {
+            state.findUser("manager").cardNumber = MANAGER_CARD;
+        }
+        // the serial card readers' devices, as the serial port stand-in finds them
+        devices = Files.createTempDirectory("devices").toFile();
+        System.setProperty("stub.devices", devices.getPath());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("stub.devices");
+        server.stop();
+    }
+
+    private ActivityController<LoginActivity> openLogin() {
+        Intent intent = new Intent().setClassName("com.talrero.handheldapp", "com.talrero.handheldapp.LoginActivity");
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup();
+    }
+
+    private static String cardField(LoginActivity login) {
+        return ((EditText) login.findViewById(R.id.cardNumberEntryFieldInLogin)).getText().toString();
+    }
+
+    /** An NFC tag with this id, as Android delivers it to the screen. */
+    private static Intent tap(byte[] id) {
+        Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED);
+        intent.putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(id, new int[0], new Bundle[0], 0));
+        intent.putExtra(NfcAdapter.EXTRA_ID, id);
+        return intent;
+    }
+
+    private void appendTo(String device, byte[] bytes) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(devices, device), true)) {
+            out.write(bytes);
+        }
+    }
+
+    private String loggedIn() throws Exception {
+        return prefs.getSharedPreferenceValue(0);
+    }
+
+    /** Clicks OK and waits until the screen has moved on or shown an alert. */
+    private void clickOk(LoginActivity login) {
+        login.findViewById(R.id.loginOkButton).performClick();
+        StandIn.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || alertShown());
+    }
+
+    private static boolean alertShown() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing();
+    }
+
+    private static String alertMessage() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    private static void assertOpened(LoginActivity login, String activity) {
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(activity, next.getComponent().getClassName());
+    }
+
+    @Test
+    public void nfcTapLogsInTheCardsUser() throws Exception {
+        prefs.saveSharedPrefProperty(101, "HF NFC");
+        ActivityController<LoginActivity> controller = openLogin();
+        LoginActivity login = controller.get();
+
+        controller.newIntent(tap(new byte[] { 0x0A, 0x1B, 0x2C, 0x3D, 0x4E, 0x5F, 0x60 }));
+        assertEquals(MANAGER_CARD, cardField(login));
+
+        clickOk(login);
+        assertOpened(login, "com.talrero.handheldapp.MakeReservationActivity");
+        assertEquals("manager", loggedIn());
+    }
+
+    @Test
+    public void nfcTagsThatAreNoCardOrNoOnesCardAreRefused() throws Exception {
+        prefs.saveSharedPrefProperty(101, "HF NFC");
+        ActivityController<LoginActivity> controller = openLogin();
+        LoginActivity login = controller.get();
+
+        // a 3-byte id has no 8 hex characters
+        controller.newIntent(tap(new byte[] { 0x01, 0x02, 0x03 }));
+        assertEquals("", cardField(login));
+        assertEquals(login.getString(R.string.nfc_card_read), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        // a card no user has
+        controller.newIntent(tap(new byte[] { 0x77, 0x66, 0x55, 0x44 }));
+        assertEquals("77665544", cardField(login));
+        clickOk(login);
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertTrue(alertMessage(), alertMessage().contains("Invalid card number 77665544"));
+        assertEquals("", loggedIn());
+    }
+
+    @Test
+    public void cardFromTheSerialReaderTheDeviceTypeSelectsLogsIn() throws Exception {
+        prefs.saveSharedPrefProperty(101, "LF A125");
+        appendTo("ttyS3", new byte[0]);
+        LoginActivity login = openLogin().get();
+
+        // a frame with a wrong checksum is not taken; the cashier is asked to present the card again
+        appendTo("ttyS3", frame("010A1B2C3D", "00"));
+        StandIn.waitFor(() -> login.getString(R.string.cardReadRetryMsg).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", cardField(login));
+
+        appendTo("ttyS3", frame("010A1B2C3D", checksum("010A1B2C3D")));
+        StandIn.waitFor(() -> MANAGER_CARD.equals(cardField(login)));
+
+        clickOk(login);
+        assertOpened(login, "com.talrero.handheldapp.MakeReservationActivity");
+        assertEquals("manager", loggedIn());
+    }
+
+    @Test
+    public void aNumberOfTheWrongLengthIsShownAndTheReaderKeepsReading() throws Exception {
+        prefs.saveSharedPrefProperty(101, "LF ESW");
+        appendTo("ttyS1", new byte[0]);
+        LoginActivity login = openLogin().get();
+
+        appendTo("ttyS1", "12345\r\n".getBytes(StandardCharsets.US_ASCII));
+        StandIn.waitFor(CardLoginTest::alertShown);
+        assertEquals(login.getString(R.string.CardReadInvalidLength) + " 12345", alertMessage());
+        assertEquals("", cardField(login));
+
+        // once a number is taken the reader stops: a later card does not replace it
+        appendTo("ttyS1", (MANAGER_CARD + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        StandIn.waitFor(() -> MANAGER_CARD.equals(cardField(login)));
+        appendTo("ttyS1", "77665544\r\n".getBytes(StandardCharsets.US_ASCII));
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(MANAGER_CARD, cardField(login));
+    }
+
+    @Test
+    public void scannedCardFromThePdaBroadcastLogsIn() throws Exception {
+        prefs.saveSharedPrefProperty(101, "LF Wedge");
+        prefs.saveSharedPrefProperty(103, "PDA Broadcast");
+        LoginActivity login = openLogin().get();
+
+        app.sendBroadcast(new Intent("com.barcode.sendBroadcast").putExtra("BARCODE", " " + MANAGER_CARD + "\n"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(MANAGER_CARD, cardField(login));
+
+        // the reader stopped with the first scan
+        app.sendBroadcast(new Intent("com.barcode.sendBroadcast").putExtra("BARCODE", "77665544"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(MANAGER_CARD, cardField(login));
+
+        clickOk(login);
+        assertOpened(login, "com.talrero.handheldapp.MakeReservationActivity");
+        assertEquals("manager", loggedIn());
+    }
+
+    /** STX, data, checksum, ETX, as the LF A125 module sends a card. */
+    private static byte[] frame(String data, String checksum) {
+        return ("\u0002" + data + checksum + "\u0003").getBytes(StandardCharsets.US_ASCII);
+    }
+
+    private static String checksum(String data) {
+        int sum = 0;
+        for (int i = 0; i < data.length(); i += 2)
+            sum ^= Integer.parseInt(data.substring(i, i + 2), 16);
+        return String.format("%02X", sum);
+    }
+}

@@ -1,0 +1,282 @@
+package com.talrero.handheldapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
+import com.talrero.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Making a reservation (MakeReservationActivity) and picking its add-ons (ExtraAddOnsActivity).
+ * The stand-in's packages: 1 Birthday Party (15.00 a guest, 5-30 guests, 60-180 minutes,
+ * 10:00-20:00, 2026-01-01 to 2027-12-31; add-ons Pizza 12.50, Cake 25.00, Goodie Bag 4.00),
+ * 2 Laser Tag Group; booking RSV00001 holds 10 of the 30 Birthday Party places on 10-Feb-2027
+ * 14:00-16:00.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReservationTest {
+
+    private StubServer server;
+    private PreferencesHandler prefs;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandIn.start(RuntimeEnvironment.getApplication());
+        prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Opens the reservation screen as login and launch do on a reservation device, once its packages are in. */
+    static MakeReservationActivity openReservationScreen() throws Exception {
+        new PreferencesHandler(RuntimeEnvironment.getApplication()).saveSharedPrefProperty(100, "Reservation");
+        Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setClassName("com.talrero.handheldapp", "com.talrero.handheldapp.MakeReservationActivity");
+        MakeReservationActivity screen = Robolectric.buildActivity(MakeReservationActivity.class, intent).setup().get();
+        Spinner packages = screen.findViewById(R.id.packageNameForReservation);
+        StandIn.waitFor(() -> packages.getSelectedItem() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    static void fill(Activity screen, String date, String start, String end, String guests, String email) {
+        set(screen, R.id.dateOfReservation, date);
+        set(screen, R.id.reservationStartTime, start);
+        set(screen, R.id.reservationEndTime, end);
+        set(screen, R.id.noOfGuestEntryField, guests);
+        set(screen, R.id.bookingNameEntryField, "Lee Party");
+        set(screen, R.id.customerNameEntryField, "Kim Lee");
+        set(screen, R.id.emailIdEntryField, email);
+        set(screen, R.id.contactNumberEntryField, "5550303");
+    }
+
+    static void set(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The next alert dialog shown after before. */
+    static AlertDialog dialogAfter(AlertDialog before) {
+        StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String title(AlertDialog dialog) {
+        return shadowOf(dialog).getTitle().toString();
+    }
+
+    static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Proceeds from a filled reservation screen (its availability check included) to the add-ons screen. */
+    static ExtraAddOnsActivity proceedToAddOns(MakeReservationActivity screen) {
+        screen.findViewById(R.id.proceedBooking).performClick();
+        StandIn.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        ExtraAddOnsActivity addOns = Robolectric.buildActivity(ExtraAddOnsActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        waitForRows(addOns, R.id.addOnsTableInAddOnsScreen, 4);
+        return addOns;
+    }
+
+    static void waitForRows(Activity screen, int table, int rows) {
+        StandIn.waitFor(() -> ((TableLayout) screen.findViewById(table)).getChildCount() == rows);
+    }
+
+    static TableRow row(Activity screen, int table, int index) {
+        return (TableRow) ((TableLayout) screen.findViewById(table)).getChildAt(index);
+    }
+
+    static String cell(TableRow row, int index) {
+        return ((TextView) row.getChildAt(index)).getText().toString();
+    }
+
+    /** Ticks an add-on row and types its quantity digit by digit, as the keypad does. */
+    static void pick(TableRow row, String quantity) {
+        row.getChildAt(0).performClick();
+        EditText field = (EditText) row.getChildAt(2);
+        field.setText(quantity);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0 + quantity.charAt(quantity.length() - 1) - '0'));
+    }
+
+    @Test
+    public void checkAvailabilityThenProceedSavesTheFormAndOpensTheAddOns() throws Exception {
+        MakeReservationActivity screen = openReservationScreen();
+        assertEquals("Birthday Party", ((Spinner) screen.findViewById(R.id.packageNameForReservation)).getSelectedItem().toString());
+        fill(screen, "20-Jan-2027", "14:00", "16:00", "8", "kim.lee@example.com");
+
+        screen.findViewById(R.id.chechAvailabilityDetails).performClick();
+        AlertDialog available = dialogAfter(null);
+        assertEquals(screen.getString(R.string.bookingAvailableCaption), title(available));
+
+        screen.findViewById(R.id.proceedBooking).performClick();
+        StandIn.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ExtraAddOnsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1", next.getStringExtra("pakageIdSelected"));
+        assertEquals("1", prefs.getSharedPreferenceValue(36));
+        assertEquals("20-Jan-2027", prefs.getSharedPreferenceValue(37));
+        assertEquals("16:00", prefs.getSharedPreferenceValue(39));
+        assertEquals("8", prefs.getSharedPreferenceValue(40));
+        assertEquals("kim.lee@example.com", prefs.getSharedPreferenceValue(43));
+        assertEquals("Birthday Party", prefs.getSharedPreferenceValue(49));
+    }
+
+    @Test
+    public void fieldChecksRefuseInputOutsideThePackagesLimits() throws Exception {
+        MakeReservationActivity screen = openReservationScreen();
+        String[][] cases = {
+                // field, value, caption, start of the message
+                { "date", "31-Dec-2027", screen.getString(R.string.invalidDateCaption), "Date selected 31-Dec-2027 should be between 01-Jan-2026 and 31-Dec-2027" },
+                { "start", "9:30", screen.getString(R.string.invalidStartTimeCaption), "Start time 9:30:0 should be between 10:0:0 and 20:0:0" },
+                { "end", "20:30", screen.getString(R.string.invalidEndTimeCaption), "End Time 20:30:0 should be between 10:0:0 and 20:0:0" },
+                { "duration", "14:30", screen.getString(R.string.invalidTimeCaption), screen.getString(R.string.timeDurationIsLessMess) + " i.e.60" },
+                { "duration", "17:30", screen.getString(R.string.invalidTimeCaption), screen.getString(R.string.timeDurationIsMoreMess) + " i.e.180" },
+                { "guests", "4", screen.getString(R.string.invalidGuestCountCaption), screen.getString(R.string.guestCountIsLessMsg) + " i.e 5" },
+                { "guests", "31", screen.getString(R.string.invalidGuestCountCaption), screen.getString(R.string.guestCountIsMoreMsg) + " i.e 30" },
+                { "email", "kim.lee@", screen.getString(R.string.invalidEmailCaption), screen.getString(R.string.invalidEmailMsg) },
+        };
+        AlertDialog last = null;
+        for (String[] c : cases) {
+            int field;
+            switch (c[0]) {
+                case "date": field = R.id.dateOfReservation; break;
+                case "start": field = R.id.reservationStartTime; break;
+                case "end": field = R.id.reservationEndTime; break;
+                case "duration": set(screen, R.id.reservationStartTime, "14:00"); field = R.id.reservationEndTime; break;
+                case "guests": field = R.id.noOfGuestEntryField; break;
+                default: field = R.id.emailIdEntryField;
+            }
+            View view = screen.findViewById(field);
+            set(screen, field, c[1]);
+            view.getOnFocusChangeListener().onFocusChange(view, false);
+            AlertDialog shown = dialogAfter(last);
+            assertEquals(c[0], c[2], title(shown));
+            assertTrue(c[0] + ": " + message(shown), message(shown).startsWith(c[3]));
+            last = shown;
+        }
+
+        // inside every limit: no alert
+        fill(screen, "20-Jan-2027", "14:00", "16:00", "8", "kim.lee@example.com");
+        for (int field : new int[] { R.id.dateOfReservation, R.id.reservationStartTime, R.id.reservationEndTime, R.id.noOfGuestEntryField, R.id.emailIdEntryField }) {
+            View view = screen.findViewById(field);
+            view.getOnFocusChangeListener().onFocusChange(view, false);
+        }
+        assertEquals(last, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void checkAvailabilityShowsWhyTheFormOrTheServerRefuses() throws Exception {
+        MakeReservationActivity screen = openReservationScreen();
+        // a missing form value is refused before the server is asked
+        fill(screen, "10-Feb-2027", "14:00", "16:00", "21", "kim.lee@example.com");
+        set(screen, R.id.bookingNameEntryField, "");
+        screen.findViewById(R.id.chechAvailabilityDetails).performClick();
+        AlertDialog refused = dialogAfter(null);
+        assertEquals(screen.getString(R.string.alertCaption), title(refused));
+        assertEquals("Enter the booking name", message(refused));
+
+        // RSV00001 holds 10 of the 30 places then; 21 more do not fit, 20 do
+        set(screen, R.id.bookingNameEntryField, "Lee Party");
+        screen.findViewById(R.id.chechAvailabilityDetails).performClick();
+        AlertDialog full = dialogAfter(refused);
+        assertEquals(screen.getString(R.string.bookingUnAvailableCaption), title(full));
+        assertEquals("Only 20 places are free at that time", message(full));
+        assertTrue(screen.findViewById(R.id.proceedBooking).isEnabled());
+
+        set(screen, R.id.noOfGuestEntryField, "20");
+        screen.findViewById(R.id.chechAvailabilityDetails).performClick();
+        assertEquals(screen.getString(R.string.bookingAvailableCaption), title(dialogAfter(full)));
+
+        // the package's hours: 18:30 to 20:30 ends after closing
+        set(screen, R.id.reservationStartTime, "18:30");
+        set(screen, R.id.reservationEndTime, "20:30");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        screen.findViewById(R.id.proceedBooking).performClick();
+        AlertDialog late = dialogAfter(before);
+        assertEquals("Birthday Party can be booked between 10:00 and 20:00", message(late));
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void addOnsPicksSurviveNextAndBack() throws Exception {
+        MakeReservationActivity screen = openReservationScreen();
+        fill(screen, "20-Jan-2027", "14:00", "16:00", "8", "kim.lee@example.com");
+        ExtraAddOnsActivity addOns = proceedToAddOns(screen);
+        int table = R.id.addOnsTableInAddOnsScreen;
+        assertEquals("Pizza", cell(row(addOns, table, 1), 1));
+        assertEquals("12.50", cell(row(addOns, table, 1), 3));
+        assertEquals("Goodie Bag", cell(row(addOns, table, 3), 1));
+        pick(row(addOns, table, 1), "2");
+        pick(row(addOns, table, 2), "1");
+        assertEquals("25.0", cell(row(addOns, table, 1), 4));
+
+        // Next: the confirmation lists the picks and estimates their total
+        addOns.findViewById(R.id.goToBookingConfirmation).performClick();
+        BookingConfirmationActivity confirmation = Robolectric.buildActivity(BookingConfirmationActivity.class,
+                shadowOf(addOns).getNextStartedActivity()).setup().get();
+        int picked = R.id.tableLayoutForBookingConfAddOns;
+        assertEquals(3, ((TableLayout) confirmation.findViewById(picked)).getChildCount());
+        TableRow pizza = row(confirmation, picked, 1);
+        assertEquals("Pizza 2 12.50 25.0", cell(pizza, 0) + " " + cell(pizza, 1) + " " + cell(pizza, 2) + " " + cell(pizza, 3));
+        assertEquals("50.0", text(confirmation, R.id.estimateAmount));
+        assertEquals("Lee Party", text(confirmation, R.id.bookingName));
+        assertEquals("16:00", text(confirmation, R.id.endTime));
+
+        // Back from the confirmation: the add-ons screen shows the picks again
+        confirmation.findViewById(R.id.goBackFromBookingConf).performClick();
+        Intent back = shadowOf(confirmation).getNextStartedActivity();
+        ExtraAddOnsActivity again = Robolectric.buildActivity(ExtraAddOnsActivity.class, back).setup().get();
+        waitForRows(again, table, 4);
+        TableRow pizzaAgain = row(again, table, 1);
+        assertTrue(((CheckBox) pizzaAgain.getChildAt(0)).isChecked());
+        assertEquals("2", cell(pizzaAgain, 2));
+        assertEquals("25.0", cell(pizzaAgain, 4));
+        assertFalse(((CheckBox) row(again, table, 3).getChildAt(0)).isChecked());
+
+        // Back to the reservation screen: the form and the package come back
+        again.findViewById(R.id.goBackToReservation).performClick();
+        MakeReservationActivity form = Robolectric.buildActivity(MakeReservationActivity.class,
+                shadowOf(again).getNextStartedActivity()).setup().get();
+        assertEquals("20-Jan-2027", text(form, R.id.dateOfReservation));
+        assertEquals("kim.lee@example.com", text(form, R.id.emailIdEntryField));
+        StandIn.waitFor(() -> ((Spinner) form.findViewById(R.id.packageNameForReservation)).getSelectedItem() != null);
+
+        // and the picks are still there for the same package
+        shadowOf(Looper.getMainLooper()).idle();
+        ExtraAddOnsActivity third = proceedToAddOns(form);
+        assertEquals("2", cell(row(third, table, 1), 2));
+        assertEquals("1", cell(row(third, table, 2), 2));
+    }
+}

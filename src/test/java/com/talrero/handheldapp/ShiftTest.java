@@ -1,0 +1,222 @@
+package com.talrero.handheldapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
+import com.talrero.stubserver.LoginCalls;
+import com.talrero.stubserver.StubServer;
+
+import java.util.Arrays;
+import java.util.Base64;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Shifts (ShiftActivity) against the stand-in: the cashier needs a shift and has none open; the
+ * supervisor, a manager, needs one and has shift 2 open on this POS machine (opening 150.00 cash,
+ * 30 cards, 12 game cards; taken in 245.50, 4, 2). The site allows end of day; its business day
+ * starts at 06:00.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShiftTest {
+
+    private StubServer server;
+    private PreferencesHandler prefs;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandIn.start(RuntimeEnvironment.getApplication());
+        prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Opens the shift screen from the intent given and waits for its shift details. */
+    static ShiftActivity openShiftScreen(Intent intent) {
+        assertEquals(ShiftActivity.class.getName(), intent.getComponent().getClassName());
+        ShiftActivity screen = Robolectric.buildActivity(ShiftActivity.class, intent).setup().get();
+        StandIn.waitFor(() -> !label(screen, R.id.labelShiftStatus).equals(screen.getString(R.string.fetchingShiftData)));
+        return screen;
+    }
+
+    /** Logs in as the user, then out as the header's Logout does: a shift user lands on the shift screen. */
+    static ShiftActivity shiftScreenAtLogout(String loginId, String password) throws Exception {
+        LoginActivity login = LoginTest.openLoginScreen("POS");
+        LoginTest.logIn(login, loginId, password);
+        shadowOf(login).getNextStartedActivity();
+        Intent logout = new Intent();
+        logout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        logout.setClassName("com.talrero.handheldapp", "com.talrero.handheldapp.LogOutActivity");
+        logout.putExtra("callerTask", "FoundationActivity");
+        LogOutActivity logOutScreen = Robolectric.buildActivity(LogOutActivity.class, logout).setup().get();
+        return openShiftScreen(shadowOf(logOutScreen).getNextStartedActivity());
+    }
+
+    static String label(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static void enterFigures(Activity screen, String cash, String cards, String gameCards) {
+        LoginTest.set(screen, R.id.cashierCashEntryField, cash);
+        LoginTest.set(screen, R.id.cashierCardEntryField, cards);
+        LoginTest.set(screen, R.id.cashierGameCardEntryField, gameCards);
+    }
+
+    static Intent nextScreen(Activity screen) {
+        ShadowAlertDialog.reset(); // results arrive on the main looper, which only waitFor runs
+        StandIn.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null || LoginTest.alert() != null);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    LoginCalls.Shift openShiftOf(String loginId) {
+        synchronized (server.getState()) {
+            return server.getState().shifts.openShift(loginId);
+        }
+    }
+
+    static void assertPng(String base64) {
+        byte[] png = Base64.getDecoder().decode(base64);
+        assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
+    }
+
+    @Test
+    public void cashierOpensAShiftAfterLoginAndGoesToTheCardScreen() throws Exception {
+        LoginActivity login = LoginTest.openLoginScreen("POS");
+        LoginTest.logIn(login, "cashier", "cashier1");
+        ShiftActivity screen = openShiftScreen(shadowOf(login).getNextStartedActivity());
+        assertEquals("Open Shift", label(screen, R.id.labelShiftStatus));
+        assertEquals("cashier", label(screen, R.id.labelLoginUserName));
+        assertTrue(shown(screen, R.id.openShiftButton));
+        assertTrue(!shown(screen, R.id.closeShiftButton) && !shown(screen, R.id.endOfDayButton));
+        assertEquals("0", label(screen, R.id.labelSystemCashEntryField));
+
+        enterFigures(screen, "50", "5", "3");
+        screen.findViewById(R.id.openShiftButton).performClick();
+        assertEquals("com.talrero.handheldapp.CardActivity", nextScreen(screen).getComponent().getClassName());
+        LoginCalls.Shift shift = openShiftOf("cashier");
+        assertEquals(50.0, shift.openingCash, 0);
+        assertEquals(5, shift.openingCards);
+        assertEquals(3, shift.openingGameCards);
+        synchronized (server.getState()) {
+            assertEquals("OPEN", server.getState().findUser("cashier").shiftStatus);
+        }
+    }
+
+    @Test
+    public void closingAtLogoutShowsTheShiftsFiguresAndGoesToItsReport() throws Exception {
+        ShiftActivity screen = shiftScreenAtLogout("supervisor", "supervisor1");
+        assertEquals(screen.getString(R.string.closeShift), label(screen, R.id.labelShiftStatus));
+        assertTrue(shown(screen, R.id.closeShiftButton) && !shown(screen, R.id.openShiftButton));
+        assertEquals("395.50", label(screen, R.id.labelSystemCashEntryField));
+        assertEquals("34", label(screen, R.id.labelSystemCardEntryField));
+        assertEquals("14", label(screen, R.id.labelSystemGameCardEntryField));
+        assertEquals("245.50", label(screen, R.id.labelNetCashEntryField));
+        assertEquals("4", label(screen, R.id.labelNetCardEntryField));
+        assertEquals("2", label(screen, R.id.labelNetGameCardEntryField));
+
+        enterFigures(screen, "390", "34", "14");
+        screen.findViewById(R.id.closeShiftButton).performClick();
+        Intent report = nextScreen(screen);
+        assertEquals("com.talrero.handheldapp.ReportActivity", report.getComponent().getClassName());
+        assertEquals("ShiftActivity", report.getStringExtra("callerTask"));
+        assertEquals("CloseShift", report.getStringExtra("callerAction"));
+        assertEquals("1", report.getStringExtra("POSX_REPORT_ID"));
+        assertPng(report.getStringExtra("POSX"));
+        synchronized (server.getState()) {
+            LoginCalls.Shift closed = server.getState().shifts.shifts.get(1);
+            assertEquals(1, closed.reportId);
+            assertEquals(390.0, closed.closingCash, 0);
+            assertEquals("CLOSED", server.getState().findUser("supervisor").shiftStatus);
+        }
+    }
+
+    @Test
+    public void endOfDayWarnsOfTheNextBusinessDayThenGoesToTheDaysReports() throws Exception {
+        ShiftActivity screen = shiftScreenAtLogout("supervisor", "supervisor1");
+        enterFigures(screen, "395.50", "34", "14");
+        screen.findViewById(R.id.endOfDayButton).performClick();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.endOfDay), shadowOf(warning).getTitle().toString());
+        assertTrue(shadowOf(warning).getMessage().toString().matches(
+                java.util.regex.Pattern.quote(screen.getString(R.string.endOfDayWarningMessage)) + " \\d\\d/\\w{3}/\\d{4} 06:00"));
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent reports = nextScreen(screen);
+        assertEquals("com.talrero.handheldapp.ReportActivity", reports.getComponent().getClassName());
+        assertEquals("EndOfDay", reports.getStringExtra("callerAction"));
+        assertEquals("1", reports.getStringExtra("POSX_REPORT_ID"));
+        assertEquals("2", reports.getStringExtra("POSZ_REPORT_ID"));
+        assertPng(reports.getStringExtra("POSZ"));
+        assertPng(reports.getStringExtra("SALESREPORT").substring("data:image/png;base64,".length()));
+        synchronized (server.getState()) {
+            assertEquals(2, server.getState().shifts.shifts.get(1).dayReportId);
+        }
+    }
+
+    @Test
+    public void endOfDayIsRefusedWhileAnotherUsersShiftIsOpenOnThePosMachine() throws Exception {
+        LoginActivity login = LoginTest.openLoginScreen("POS");
+        LoginTest.logIn(login, "cashier", "cashier1");
+        ShiftActivity cashierScreen = openShiftScreen(shadowOf(login).getNextStartedActivity());
+        enterFigures(cashierScreen, "20", "0", "0");
+        cashierScreen.findViewById(R.id.openShiftButton).performClick();
+        nextScreen(cashierScreen);
+        prefs.saveSharedPrefProperty(0, ""); // logged out
+
+        ShiftActivity screen = shiftScreenAtLogout("supervisor", "supervisor1");
+        screen.findViewById(R.id.endOfDayButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNull(nextScreen(screen));
+        assertEquals(screen.getString(R.string.endOfDayFail) + "A shift is still open on this POS machine for cashier",
+                shadowOf(LoginTest.alert()).getMessage().toString());
+        assertTrue(openShiftOf("supervisor") != null && openShiftOf("cashier") != null);
+    }
+
+    @Test
+    public void endOfDayButtonShowsOnlyToManagersWhereTheSiteAllowsIt() throws Exception {
+        ShiftActivity supervisorScreen = shiftScreenAtLogout("supervisor", "supervisor1");
+        assertTrue(shown(supervisorScreen, R.id.endOfDayButton));
+        prefs.saveSharedPrefProperty(0, "");
+
+        LoginActivity login = LoginTest.openLoginScreen("POS");
+        LoginTest.logIn(login, "cashier", "cashier1");
+        ShiftActivity opening = openShiftScreen(shadowOf(login).getNextStartedActivity());
+        opening.findViewById(R.id.openShiftButton).performClick();
+        nextScreen(opening);
+        prefs.saveSharedPrefProperty(0, "");
+        ShiftActivity cashierScreen = shiftScreenAtLogout("cashier", "cashier1");
+        assertTrue(shown(cashierScreen, R.id.closeShiftButton) && !shown(cashierScreen, R.id.endOfDayButton));
+        prefs.saveSharedPrefProperty(0, "");
+
+        synchronized (server.getState()) {
+            server.getState().shifts.endOfDay = false;
+        }
+        ShiftActivity notAllowed = shiftScreenAtLogout("supervisor", "supervisor1");
+        assertTrue(shown(notAllowed, R.id.closeShiftButton) && !shown(notAllowed, R.id.endOfDayButton));
+    }
+}

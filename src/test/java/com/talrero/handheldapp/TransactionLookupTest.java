@@ -1,0 +1,134 @@
+package com.talrero.handheldapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
+import com.talrero.parafaithhlibrary.transaction.Transaction;
+import com.talrero.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransactionLookupTest {
+
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandIn.start(RuntimeEnvironment.getApplication());
+        PreferencesHandler prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
+        prefs.saveSharedPrefProperty(0, "manager");
+        prefs.saveSharedPrefProperty(188, "1");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The lookup as the landing page's Redemption button opens it (null caller: no extras). */
+    static TransactionLookupActivity openLookup(String caller) {
+        Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        if (caller != null)
+            intent.putExtra("Caller", caller);
+        intent.setClassName("com.talrero.handheldapp", "com.talrero.handheldapp.TransactionLookupActivity");
+        return Robolectric.buildActivity(TransactionLookupActivity.class, intent).setup().get();
+    }
+
+    static String cell(TableLayout table, int row, int column) {
+        return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString();
+    }
+
+    /** Searches by reference id and waits for the one result row. */
+    static TableLayout search(TransactionLookupActivity lookup, String referenceId) {
+        ((EditText) lookup.findViewById(R.id.transactionRefIdEntryField)).setText(referenceId);
+        lookup.findViewById(R.id.getTransactionButton).performClick();
+        TableLayout table = lookup.findViewById(R.id.transactionViewTableLyt);
+        StandIn.waitFor(() -> table.getChildCount() == 1);
+        return table;
+    }
+
+    @Test
+    public void searchesByReferenceIdOrCustomerAndOpensTheTappedTransaction() throws Exception {
+        TransactionLookupActivity lookup = openLookup("Landing");
+
+        lookup.findViewById(R.id.getTransactionButton).performClick();
+        assertEquals(lookup.getString(R.string.enterSearchCriteria), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        TableLayout table = search(lookup, "1001");
+        assertEquals("1001", cell(table, 0, 0));
+        assertEquals("4821", cell(table, 0, 1));
+        assertEquals(new java.text.SimpleDateFormat("dd MMM yyyy hh:mm a").format(new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse("2024-03-01T09:15:00")), cell(table, 0, 2));
+        assertEquals("$12.50", cell(table, 0, 3));
+
+        // the customer search dialog fills in the customer id of the row picked
+        lookup.findViewById(R.id.searchCustomerButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = lookup.searchCustomerDialog;
+        ((EditText) dialog.findViewById(R.id.nameEntryField)).setText("jones");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TableLayout customers = dialog.findViewById(R.id.customersTableLayout);
+        StandIn.waitFor(() -> customers.getChildCount() == 2); // header and Mary Jones
+        assertEquals("Mary", cell(customers, 1, 3));
+        customers.getChildAt(1).performClick();
+        assertEquals("2", ((EditText) lookup.findViewById(R.id.customerIdEntryField)).getText().toString());
+
+        ((EditText) lookup.findViewById(R.id.transactionRefIdEntryField)).setText("");
+        lookup.findViewById(R.id.getTransactionButton).performClick();
+        StandIn.waitFor(() -> table.getChildCount() == 1 && cell(table, 0, 0).equals("1002"));
+
+        table.getChildAt(0).performClick();
+        Intent next = shadowOf(lookup).getNextStartedActivity();
+        assertEquals(TransactionRedemptionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1002", ((Transaction) next.getSerializableExtra("Transaction")).getTrxId());
+        assertEquals("Landing", next.getStringExtra("Caller"));
+        assertTrue(lookup.isFinishing());
+    }
+
+    @Test
+    public void aDateRangeTakesInTheWholeOfItsLastDay() {
+        TransactionLookupActivity lookup = openLookup("Landing");
+        // as the date pickers fill them in
+        ((EditText) lookup.findViewById(R.id.fromDateEntryField)).setText("01-03-2024");
+        ((EditText) lookup.findViewById(R.id.toDateEntryField)).setText("01-03-2024");
+        lookup.findViewById(R.id.getTransactionButton).performClick();
+        TableLayout table = lookup.findViewById(R.id.transactionViewTableLyt);
+        StandIn.waitFor(() -> lookup.findViewById(R.id.allTransactionRelLayout).getVisibility() == View.VISIBLE);
+        assertEquals(1, table.getChildCount());
+        assertEquals("1001", cell(table, 0, 0)); // 09:15 that day; 1002 is the next day
+    }
+
+    @Test
+    public void goBackReturnsToTheCallingScreen() {
+        TransactionLookupActivity lookup = openLookup("Landing");
+        lookup.findViewById(R.id.goBackButton).performClick();
+        assertEquals(LandingPageActivity.class.getName(), shadowOf(lookup).getNextStartedActivity().getComponent().getClassName());
+
+        lookup = openLookup(null);
+        lookup.findViewById(R.id.goBackButton).performClick();
+        assertEquals(GameActivity.class.getName(), shadowOf(lookup).getNextStartedActivity().getComponent().getClassName());
+
+        // opened from login, the lookup is the home screen: no way back
+        lookup = openLookup("Login");
+        assertEquals(View.GONE, lookup.findViewById(R.id.goBackButton).getVisibility());
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the serial port library (a small JNI library, android_serialport_api.SerialPort,
+ * that no package registry serves) through which the LF ESW and LF A125 card readers talk to
+ * their serial device. The native library opens the device file and sets its line speed; the
+ * host has neither the library nor the readers, so this opens the device file as a plain file.
+ * When system property stub.devices names a folder, device /dev/NAME is the file NAME in it: the
+ * host appends to that file what the reader would send.
+ */
+package android_serialport_api;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class SerialPort {
+
+	private FileInputStream in;
+
+	public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
+		File file = hostFile(device);
+		if (!file.canRead())
+			throw new SecurityException("Cannot open serial device " + device);
+		in = new FileInputStream(file);
+	}
+
+	public InputStream getInputStream() {
+		return in;
+	}
+
+	public void close() {
+		try {
+			in.close();
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+
+	static File hostFile(File device) {
+		String folder = System.getProperty("stub.devices");
+		return folder == null ? device : new File(folder, device.getName());
+	}
+}
