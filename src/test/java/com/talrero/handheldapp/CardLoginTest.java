@@ -66,6 +66,9 @@ public class CardLoginTest {
     @After
     public void stopServer() {
         System.clearProperty("stub.devices");
+        for (File device : devices.listFiles())
+            device.delete();
+        devices.delete();
         server.stop();
     }
 

@@ -2,6 +2,8 @@ package com.talrero.parafaithhlibrary.card;
 
 import android.app.Activity;
 
+import com.talrero.parafaithhlibrary.R;
+
 import android_serialport_api.SerialPort;
 
 import java.io.File;
@@ -68,7 +70,7 @@ public class LFA125CardReader extends CardReader {
 				String cardNumber = cardIdOf(frame.toString());
 				if (cardNumber != null)
 					return cardNumber;
-				handleCardReadProgress(activity.getString(com.talrero.parafaithhlibrary.R.string.cardReadRetryMsg), 0);
+				handleCardReadProgress(activity.getString(R.string.cardReadRetryMsg), 0);
 			}
 			else if (inFrame) {
 				frame.append((char) c);

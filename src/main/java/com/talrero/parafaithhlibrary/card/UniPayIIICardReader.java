@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.idtechproducts.device.IDTMSRData;
 import com.idtechproducts.device.IDT_UniPayIII;
 import com.idtechproducts.device.OnReceiverListener;
+import com.talrero.parafaithhlibrary.R;
 
 /**
  * UniPay III magnetic stripe reader: the card number is the account number on track 2 (between
@@ -59,10 +60,12 @@ public class UniPayIIICardReader extends CardReader implements OnReceiverListene
 		int start = track2.indexOf(';');
 		int end = track2.indexOf('=');
 		if (start < 0 || end <= start)
-			handleCardReadProgress(activity.getString(com.talrero.parafaithhlibrary.R.string.cardReadRetryMsg), 0);
+			handleCardReadProgress(activity.getString(R.string.cardReadRetryMsg), 0);
 		else
 			handleCompletionOfCardRead(track2.substring(start + 1, end));
 		// the reader waits for the next swipe until the search is stopped
-		reader.msr_startMSRSwipe();
+		IDT_UniPayIII swipeReader = reader;
+		if (searchCardFlag && swipeReader != null)
+			swipeReader.msr_startMSRSwipe();
 	}
 }

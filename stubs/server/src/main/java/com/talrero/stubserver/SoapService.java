@@ -135,7 +135,9 @@ public class SoapService {
             }
             case "ValidatePOSMachine": {
                 State.PosMachine machine = state.findPosMachine(param(p, "macAddress"));
-                reply.text = String.valueOf(machine != null && machine.active);
+                if (machine == null)
+                    throw new Fault("POS machine " + param(p, "macAddress") + " is not registered");
+                reply.text = String.valueOf(machine.active);
                 break;
             }
             case "GetShiftStatus":
