@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +93,26 @@ public class LaunchTest {
         return ((TextView) launch.findViewById(R.id.statusLine6)).getText().toString();
     }
 
+    private static void loginOpensTheLoginScreen() {
+        LaunchActivity launch = openLaunchScreen();
+        pressLogin(launch);
+        assertEquals("com.talrero.handheldapp.LoginActivity", nextScreen(launch));
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for up to a minute: a scan checks up to 255
+     * addresses, one after another.
+     */
+    private static void scanUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the scan did not end");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(2);
+        }
+    }
+
     private static String nextScreen(LaunchActivity launch) {
         return shadowOf(launch).getNextStartedActivity().getComponent().getClassName();
     }
@@ -106,6 +127,29 @@ public class LaunchTest {
         assertEquals("splash.png", prefs.getSharedPreferenceValue(91));
         assertEquals("15-01-2024 10:30:00", prefs.getSharedPreferenceValue(92));
         assertEquals("Y", prefs.getSharedPreferenceValue(93));
+    }
+
+    @Test
+    public void splashImageIsFetchedAgainOnlyWhenTheServersIsNewer() throws Exception {
+        prefs.saveSharedPrefProperty(92, "15-01-2024 10:30:00");
+        loginOpensTheLoginScreen();
+        assertEquals("N", prefs.getSharedPreferenceValue(93));
+
+        synchronized (server.getState()) {
+            server.getState().site.splashImageModified = "2024-02-01T09:00:00";
+        }
+        loginOpensTheLoginScreen();
+        assertEquals("Y", prefs.getSharedPreferenceValue(93));
+        assertEquals("01-02-2024 09:00:00", prefs.getSharedPreferenceValue(92));
+
+        // the site has no image any more
+        synchronized (server.getState()) {
+            server.getState().site.splashImage = "";
+        }
+        loginOpensTheLoginScreen();
+        assertEquals("", prefs.getSharedPreferenceValue(91));
+        assertEquals("", prefs.getSharedPreferenceValue(92));
+        assertEquals("N", prefs.getSharedPreferenceValue(93));
     }
 
     @Test
@@ -241,7 +285,7 @@ public class LaunchTest {
         assertTrue(status(launch).startsWith(launch.getString(R.string.initiateScan)));
 
         startScan.performClick();
-        StandIn.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
+        scanUntil(() -> shadowOf(launch).peekNextStartedActivity() != null);
         assertEquals("com.talrero.handheldapp.LoginActivity", nextScreen(launch));
         assertEquals("127.0.0.1", prefs.getSharedPreferenceValue(2));
     }
@@ -276,7 +320,7 @@ public class LaunchTest {
         StandIn.waitFor(startScan::isEnabled);
 
         startScan.performClick();
-        StandIn.waitFor(() -> status(launch).equals(launch.getString(R.string.serverScanFailed)));
+        scanUntil(() -> status(launch).equals(launch.getString(R.string.serverScanFailed)));
         assertFalse(launch.findViewById(R.id.launchLoginPage).isEnabled());
         assertFalse(startScan.isEnabled());
         assertFalse(launch.findViewById(R.id.stop).isEnabled());
@@ -320,6 +364,24 @@ public class LaunchTest {
         assertEquals("com.talrero.handheldapp.provider", uri.getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(uri.getPath().endsWith("/handheldapp.apk"));
+    }
+
+    @Test
+    public void updateMissingOnTheServerEndsTheDownloadWithItsStatus() throws Exception {
+        synchronized (server.getState()) {
+            server.getState().apk.versionCode = 2;
+            server.getState().apk.file = "handheldapp-2.apk";
+        }
+        LaunchActivity launch = openLaunchScreen();
+        pressLogin(launch);
+        click(alert(), DialogInterface.BUTTON_POSITIVE);
+
+        UpdateAPKActivity screen = Robolectric.buildActivity(UpdateAPKActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
+        TextView status = screen.findViewById(R.id.apkDownloadStatusUpdator);
+        StandIn.waitFor(() -> status.getText().toString().startsWith(screen.getString(R.string.downloadFailed)));
+        assertTrue(status.getText().toString().endsWith("HTTP status: 404"));
+        assertEquals(View.GONE, screen.findViewById(R.id.apkDownloadProgressBar).getVisibility());
+        assertFalse(screen.findViewById(R.id.installAPK).isEnabled());
     }
 
     @Test

@@ -1,12 +1,10 @@
 package com.talrero.handheldapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -37,6 +35,8 @@ public class LogoutTest {
 
     private StubServer server;
     private PreferencesHandler prefs;
+    /** The launch screen Logout was pressed on. */
+    private LaunchActivity launch;
 
     @Before
     public void startServer() throws Exception {
@@ -57,18 +57,18 @@ public class LogoutTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Logs the manager in and presses Logout on the launch screen's header; returns the logout screen. */
-    private LogOutActivity logInThenLogOut() throws Exception {
+    /** Logs the manager in and presses Logout on the launch screen's header; returns the logout screen's intent. */
+    private Intent logInThenPressLogout() throws Exception {
         LoginActivity login = LoginTest.openLoginScreen("POS");
         LoginTest.logIn(login, "manager", "manager1");
         assertEquals("com.talrero.handheldapp.CardActivity", LoginTest.started(login));
         assertEquals("manager", prefs.getSharedPreferenceValue(0));
 
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         headerButton(launch, R.id.iconFoundationLogOut);
         Intent logout = shadowOf(launch).getNextStartedActivity();
         assertEquals(LogOutActivity.class.getName(), logout.getComponent().getClassName());
-        return Robolectric.buildActivity(LogOutActivity.class, logout).setup().get();
+        return logout;
     }
 
     private static String status(LogOutActivity screen) {
@@ -81,7 +81,7 @@ public class LogoutTest {
 
     @Test
     public void logoutEndsTheSessionOnTheServerClearsTheLoginAndGoesHome() throws Exception {
-        LogOutActivity screen = logInThenLogOut();
+        LogOutActivity screen = Robolectric.buildActivity(LogOutActivity.class, logInThenPressLogout()).setup().get();
         StandIn.waitFor(() -> done(screen));
 
         assertEquals(screen.getString(R.string.logoutMessage), status(screen));
@@ -99,20 +99,27 @@ public class LogoutTest {
     @Test
     public void expiredTokenIsRenewedButASystemUserTheServerRefusesKeepsTheLogin() throws Exception {
         // a token the server no longer knows: the system user logs in again and the logout goes on
+        Intent logout = logInThenPressLogout();
         prefs.saveSharedPrefProperty(184, "expired");
-        LogOutActivity screen = logInThenLogOut();
-        prefs.saveSharedPrefProperty(184, "expired");
+        int tokens;
+        synchronized (server.getState()) {
+            tokens = server.getState().tokens.size();
+        }
+        LogOutActivity screen = Robolectric.buildActivity(LogOutActivity.class, logout).setup().get();
         StandIn.waitFor(() -> done(screen));
         assertEquals(screen.getString(R.string.logoutMessage), status(screen));
+        assertEquals("", prefs.getSharedPreferenceValue(0));
         synchronized (server.getState()) {
-            assertTrue(server.getState().tokens.isEmpty());
+            assertEquals(tokens, server.getState().tokens.size()); // the new token has ended too
         }
 
-        // the system user's password is wrong: the logout stops with the login kept
-        LogOutActivity refused = logInThenLogOut();
-        EncryptedPreferencesHandler.savePreferences("SystemUserPassword", "wrong", refused);
+        // the server refuses the system user: its message is shown and the login is kept
+        logout = logInThenPressLogout();
+        prefs.saveSharedPrefProperty(184, "expired");
+        EncryptedPreferencesHandler.savePreferences("SystemUserPassword", "wrong", launch);
+        LogOutActivity refused = Robolectric.buildActivity(LogOutActivity.class, logout).setup().get();
         StandIn.waitFor(() -> done(refused));
-        assertEquals("SystemAuthException", status(refused));
+        assertEquals("Invalid system user id or password", status(refused));
         assertEquals("manager", prefs.getSharedPreferenceValue(0));
     }
 }
