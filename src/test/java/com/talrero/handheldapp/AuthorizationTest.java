@@ -5,24 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 
 import com.talrero.commonactivitieslibrary.UserAuthorizeDialogueActivity;
-import com.talrero.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,22 +22,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * cashier/cashier1 is not.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AuthorizationTest {
+public class AuthorizationTest extends StandInTestBase {
 
     private static final int REQUEST = 12;
     private static final int SUB_REQUEST = 3;
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Opens the prompt as a screen of the program asks for it. */
     private static UserAuthorizeDialogueActivity openPrompt() {
@@ -58,32 +36,14 @@ public class AuthorizationTest {
         return Robolectric.buildActivity(UserAuthorizeDialogueActivity.class, prompt.intent).setup().get();
     }
 
-    private static Button button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text))
-            return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    /** The latest alert that is not the progress dialog, or null. */
-    private static AlertDialog alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || dialog instanceof ProgressDialog ? null : dialog;
-    }
-
     /** Enters the credentials, presses Verify and waits for the result or an alert. */
     private static String verify(UserAuthorizeDialogueActivity prompt, String loginId, String password) {
-        ((EditText) prompt.findViewById(R.id.loginIdEntryFieldInFragment)).setText(loginId);
-        ((EditText) prompt.findViewById(R.id.passwordEntryFieldInFragment)).setText(password);
+        set(prompt, R.id.loginIdEntryFieldInFragment, loginId);
+        set(prompt, R.id.passwordEntryFieldInFragment, password);
         ShadowAlertDialog.reset();
-        button(prompt.getWindow().getDecorView(), prompt.getString(R.string.verifyButtonText)).performClick();
+        viewWithText(prompt, R.string.verifyButtonText).performClick();
         StandIn.waitFor(() -> prompt.isFinishing() || alert() != null);
-        return prompt.isFinishing() ? null : shadowOf(alert()).getMessage().toString();
+        return prompt.isFinishing() ? null : message(alert());
     }
 
     @Test
@@ -106,7 +66,7 @@ public class AuthorizationTest {
         assertEquals("cashier is not a manager", verify(prompt, "cashier", "cashier1"));
         assertFalse(prompt.isFinishing());
 
-        button(prompt.getWindow().getDecorView(), prompt.getString(R.string.closeButtonText)).performClick();
+        viewWithText(prompt, R.string.closeButtonText).performClick();
         assertTrue(prompt.isFinishing());
         assertEquals(UserAuthorizeDialogueActivity.RESULT_CODE, shadowOf(prompt).getResultCode());
         assertEquals(UserAuthorizeDialogueActivity.VALIDATION_STATUS_EXIT,

@@ -1,12 +1,6 @@
 package com.talrero.handheldapp;
 
-import static com.talrero.handheldapp.ReservationTest.cell;
-import static com.talrero.handheldapp.ReservationTest.dialogAfter;
-import static com.talrero.handheldapp.ReservationTest.message;
 import static com.talrero.handheldapp.ReservationTest.row;
-import static com.talrero.handheldapp.ReservationTest.set;
-import static com.talrero.handheldapp.ReservationTest.text;
-import static com.talrero.handheldapp.ReservationTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,23 +10,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TableRow;
 
-import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
 import com.talrero.stubserver.ReservationCalls;
-import com.talrero.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Booking from the confirmation screen (BookingConfirmationActivity), its guests
@@ -40,21 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * code RSV00003 from the stand-in; Birthday Party costs 15.00 a guest with a 20% advance.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BookingTest {
-
-    private StubServer server;
-    private PreferencesHandler prefs;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(RuntimeEnvironment.getApplication());
-        prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class BookingTest extends StandInTestBase {
 
     /** A filled reservation for 8 guests, 14:00-16:00 on 20-Jan-2027, with 2 pizzas, on the confirmation screen. */
     private BookingConfirmationActivity openConfirmation() throws Exception {
@@ -70,9 +42,7 @@ public class BookingTest {
     }
 
     private AlertDialog book(BookingConfirmationActivity confirmation) {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        confirmation.findViewById(R.id.bookReservation).performClick();
-        return dialogAfter(before);
+        return clickForAlert(confirmation.findViewById(R.id.bookReservation));
     }
 
     private ReservationCalls.Booking booking(int id) {
@@ -131,7 +101,7 @@ public class BookingTest {
         guestField(guests, 2, 0).setText("Sam Lee");
         guestField(guests, 2, 5).setText("No nuts");
         guests.findViewById(R.id.saveGuestDetails).performClick();
-        assertEquals(guests.getString(R.string.guestDetailsInsertDBSuccessCaption), title(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(guests.getString(R.string.guestDetailsInsertDBSuccessCaption), title(alert()));
         closeGuests(guests, confirmation);
 
         // booking sends the guests with it
@@ -144,7 +114,8 @@ public class BookingTest {
 
         // the guest screen now loads them from the server
         ReservationGuestDetailsActivity again = openGuests(confirmation);
-        StandIn.waitFor(() -> guestField(again, 1, 0).getText().toString().equals("Kim Lee"));
+        StandIn.waitFor(() -> row(again, R.id.guestDetailsTableInReservationGuestDetails, 1) != null
+                && guestField(again, 1, 0).getText().toString().equals("Kim Lee"));
         assertEquals("30", guestField(again, 1, 1).getText().toString());
         assertEquals("Sam Lee", guestField(again, 2, 0).getText().toString());
         assertEquals("", guestField(again, 3, 0).getText().toString());
@@ -166,8 +137,7 @@ public class BookingTest {
         book(confirmation);
 
         // email goes to the booking's address
-        confirmation.findViewById(R.id.emailReservationDetails).performClick();
-        AlertDialog emailed = dialogAfter(ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog emailed = clickForAlert(confirmation.findViewById(R.id.emailReservationDetails));
         assertEquals(confirmation.getString(R.string.emailSentSuccessfullyCaption), title(emailed));
         synchronized (server.getState()) {
             assertEquals(1, server.getState().reservations.sentEmails.size());
@@ -177,11 +147,10 @@ public class BookingTest {
         // the first payment must cover the advance of 24.00
         set(confirmation, R.id.payEntryField, "20");
         confirmation.findViewById(R.id.payReservationAmount).performClick();
-        AlertDialog tooLittle = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog tooLittle = alert();
         assertEquals(confirmation.getString(R.string.minPaidAmtMsg) + "24.00", message(tooLittle));
         set(confirmation, R.id.payEntryField, "30");
-        confirmation.findViewById(R.id.payReservationAmount).performClick();
-        AlertDialog paid = dialogAfter(tooLittle);
+        AlertDialog paid = clickForAlert(confirmation.findViewById(R.id.payReservationAmount));
         assertEquals(confirmation.getString(R.string.paymentSuccessfulCaption), title(paid));
         assertEquals("30", text(confirmation, R.id.paidAmountValue));
         assertEquals("CONFIRMED 30.0", booking(3).status + " " + booking(3).advancePaid);
@@ -192,20 +161,20 @@ public class BookingTest {
         book(other);
         assertEquals("RSV00004", text(other, R.id.confirmationCodeInBookinConf));
         other.findViewById(R.id.clearReservationDetails).performClick();
-        AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog sure = alert();
         assertEquals(other.getString(R.string.alertTitleConfirmCancelReservation), title(sure));
         sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog cancelled = dialogAfter(sure);
+        AlertDialog cancelled = alertAfter(sure);
         assertEquals(other.getString(R.string.cancelReservationSuccessCaption), title(cancelled));
         assertEquals("CANCELLED", booking(4).status);
         cancelled.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(MakeReservationActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", prefs.getSharedPreferenceValue(36));
 
         other.findViewById(R.id.clearReservationDetails).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog again = dialogAfter(ShadowAlertDialog.getLatestAlertDialog());
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog again = alertAfter(alert());
         assertEquals(other.getString(R.string.cancelReservationFailedCaption), title(again));
         assertEquals("Reservation RSV00004 is already cancelled", message(again));
     }

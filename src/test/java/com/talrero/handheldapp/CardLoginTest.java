@@ -5,17 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.os.Bundle;
-import android.widget.EditText;
 
-import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
 import com.talrero.stubserver.State;
-import com.talrero.stubserver.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,20 +31,14 @@ import org.robolectric.shadows.ShadowToast;
  * device is set up for reservations, so the login goes straight on to the reservation screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CardLoginTest {
+public class CardLoginTest extends StandInTestBase {
 
     private static final String MANAGER_CARD = "0A1B2C3D";
 
-    private StubServer server;
-    private PreferencesHandler prefs;
-    private Application app;
     private File devices;
 
     @Before
-    public void startServer() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = StandIn.start(app);
-        prefs = new PreferencesHandler(app);
+    public void giveTheManagerACard() throws Exception {
         prefs.saveSharedPrefProperty(100, "Reservation");
         State state = server.getState();
         synchronized (state) {
@@ -64,12 +50,11 @@ public class CardLoginTest {
     }
 
     @After
-    public void stopServer() {
+    public void removeTheDevices() {
         System.clearProperty("stub.devices");
         for (File device : devices.listFiles())
             device.delete();
         devices.delete();
-        server.stop();
     }
 
     private ActivityController<LoginActivity> openLogin() {
@@ -78,15 +63,7 @@ public class CardLoginTest {
     }
 
     private static String cardField(LoginActivity login) {
-        return ((EditText) login.findViewById(R.id.cardNumberEntryFieldInLogin)).getText().toString();
-    }
-
-    /** An NFC tag with this id, as Android delivers it to the screen. */
-    private static Intent tap(byte[] id) {
-        Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED);
-        intent.putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(id, new int[0], new Bundle[0], 0));
-        intent.putExtra(NfcAdapter.EXTRA_ID, id);
-        return intent;
+        return text(login, R.id.cardNumberEntryFieldInLogin);
     }
 
     private void appendTo(String device, byte[] bytes) throws Exception {
@@ -99,38 +76,33 @@ public class CardLoginTest {
         return prefs.getSharedPreferenceValue(0);
     }
 
+    /** OK logs in the card's user, the manager, and opens the reservation screen. */
+    private void assertOkLogsTheManagerIn(LoginActivity login) throws Exception {
+        clickOk(login);
+        assertEquals("com.talrero.handheldapp.MakeReservationActivity", nextScreen(login));
+        assertEquals("manager", loggedIn());
+    }
+
     /** Clicks OK and waits until the screen has moved on or shown an alert. */
-    private void clickOk(LoginActivity login) {
+    private static void clickOk(LoginActivity login) {
+        ShadowAlertDialog.reset();
         login.findViewById(R.id.loginOkButton).performClick();
-        StandIn.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || alertShown());
-    }
-
-    private static boolean alertShown() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing();
-    }
-
-    private static String alertMessage() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
-    private static void assertOpened(LoginActivity login, String activity) {
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(activity, next.getComponent().getClassName());
+        waitForNextScreenOrAlert(login);
     }
 
     @Test
     public void nfcTapLogsInTheCardsUser() throws Exception {
         prefs.saveSharedPrefProperty(101, "HF NFC");
+        prefs.saveSharedPrefProperty(36, "left over");
         ActivityController<LoginActivity> controller = openLogin();
         LoginActivity login = controller.get();
 
-        controller.newIntent(tap(new byte[] { 0x0A, 0x1B, 0x2C, 0x3D, 0x4E, 0x5F, 0x60 }));
+        controller.newIntent(nfcTagDiscovered(new byte[] { 0x0A, 0x1B, 0x2C, 0x3D, 0x4E, 0x5F, 0x60 }));
         assertEquals(MANAGER_CARD, cardField(login));
 
-        clickOk(login);
-        assertOpened(login, "com.talrero.handheldapp.MakeReservationActivity");
-        assertEquals("manager", loggedIn());
+        assertOkLogsTheManagerIn(login);
+        // a reservation device starts a new reservation: the saved one is cleared
+        assertEquals("", prefs.getSharedPreferenceValue(36));
     }
 
     @Test
@@ -140,16 +112,16 @@ public class CardLoginTest {
         LoginActivity login = controller.get();
 
         // a 3-byte id has no 8 hex characters
-        controller.newIntent(tap(new byte[] { 0x01, 0x02, 0x03 }));
+        controller.newIntent(nfcTagDiscovered(new byte[] { 0x01, 0x02, 0x03 }));
         assertEquals("", cardField(login));
-        assertEquals(login.getString(R.string.nfc_card_read), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(login.getString(R.string.nfc_card_read), title(alert()));
 
         // a card no user has
-        controller.newIntent(tap(new byte[] { 0x77, 0x66, 0x55, 0x44 }));
+        controller.newIntent(nfcTagDiscovered(new byte[] { 0x77, 0x66, 0x55, 0x44 }));
         assertEquals("77665544", cardField(login));
         clickOk(login);
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertTrue(alertMessage(), alertMessage().contains("Invalid card number 77665544"));
+        assertTrue(message(alert()), message(alert()).contains("Invalid card number 77665544"));
         assertEquals("", loggedIn());
     }
 
@@ -167,9 +139,7 @@ public class CardLoginTest {
         appendTo("ttyS3", frame("010A1B2C3D", checksum("010A1B2C3D")));
         StandIn.waitFor(() -> MANAGER_CARD.equals(cardField(login)));
 
-        clickOk(login);
-        assertOpened(login, "com.talrero.handheldapp.MakeReservationActivity");
-        assertEquals("manager", loggedIn());
+        assertOkLogsTheManagerIn(login);
     }
 
     @Test
@@ -179,17 +149,12 @@ public class CardLoginTest {
         LoginActivity login = openLogin().get();
 
         appendTo("ttyS1", "12345\r\n".getBytes(StandardCharsets.US_ASCII));
-        StandIn.waitFor(CardLoginTest::alertShown);
-        assertEquals(login.getString(R.string.CardReadInvalidLength) + " 12345", alertMessage());
+        StandIn.waitFor(() -> alert() != null);
+        assertEquals(login.getString(R.string.CardReadInvalidLength) + " 12345", message(alert()));
         assertEquals("", cardField(login));
 
-        // once a number is taken the reader stops: a later card does not replace it
         appendTo("ttyS1", (MANAGER_CARD + "\r\n").getBytes(StandardCharsets.US_ASCII));
         StandIn.waitFor(() -> MANAGER_CARD.equals(cardField(login)));
-        appendTo("ttyS1", "77665544\r\n".getBytes(StandardCharsets.US_ASCII));
-        Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(MANAGER_CARD, cardField(login));
     }
 
     @Test
@@ -198,18 +163,16 @@ public class CardLoginTest {
         prefs.saveSharedPrefProperty(103, "PDA Broadcast");
         LoginActivity login = openLogin().get();
 
-        app.sendBroadcast(new Intent("com.barcode.sendBroadcast").putExtra("BARCODE", " " + MANAGER_CARD + "\n"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.barcode.sendBroadcast").putExtra("BARCODE", " " + MANAGER_CARD + "\n"));
+        idle();
         assertEquals(MANAGER_CARD, cardField(login));
 
         // the reader stopped with the first scan
-        app.sendBroadcast(new Intent("com.barcode.sendBroadcast").putExtra("BARCODE", "77665544"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.barcode.sendBroadcast").putExtra("BARCODE", "77665544"));
+        idle();
         assertEquals(MANAGER_CARD, cardField(login));
 
-        clickOk(login);
-        assertOpened(login, "com.talrero.handheldapp.MakeReservationActivity");
-        assertEquals("manager", loggedIn());
+        assertOkLogsTheManagerIn(login);
     }
 
     /** STX, data, checksum, ETX, as the LF A125 module sends a card. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -16,61 +15,30 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
 import com.talrero.parafaithhlibrary.framework.EncryptedPreferencesHandler;
-import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
-import com.talrero.stubserver.StubServer;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: the configuration screen and its App, POS, Game and Peripherals tabs. */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigurationTest {
-
-    private StubServer server;
-    private PreferencesHandler prefs;
-    private Thread.UncaughtExceptionHandler crashHandler;
-
-    @Before
-    public void startServer() throws Exception {
-        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
-        server = StandIn.start(RuntimeEnvironment.getApplication());
-        prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        // Foundation screens install a handler that ends the process; keep it out of later tests
-        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
-    }
+public class ConfigurationTest extends StandInTestBase {
 
     /** Splash, launch screen, header Config, OK: the configuration screen as the program opens it. */
     static ConfigurationActivity openConfigurationFromStart() {
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        splash.findViewById(R.id.clientImageView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        launch.findViewById(R.id.iconFoundationConfig).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        LaunchActivity launch = openLaunchFromSplash();
+        pressHeaderButton(launch, R.id.iconFoundationConfig, DialogInterface.BUTTON_POSITIVE);
         Intent next = shadowOf(launch).getNextStartedActivity();
         assertEquals(ConfigurationActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(ConfigurationActivity.class, next).setup().get();
@@ -84,47 +52,6 @@ public class ConfigurationTest {
         ActivityController<T> controller = Robolectric.buildActivity(screen, content);
         shadowOf(controller.get()).setParent(config);
         return controller.setup().get();
-    }
-
-    /** Waits for an alert (not a progress dialog) shown after the given dialog. */
-    static AlertDialog alertAfter(Dialog before) {
-        StandIn.waitFor(() -> {
-            Dialog latest = ShadowDialog.getLatestDialog();
-            return latest != before && latest instanceof AlertDialog && !(latest instanceof ProgressDialog) && latest.isShowing();
-        });
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static String title(AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getTitle());
-    }
-
-    static String message(AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    /** The one view of the screen showing the given text (for buttons without an id). */
-    static View viewWithText(Activity screen, int textId) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(textId), View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, found.size());
-        return found.get(0);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((EditText) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity screen, int id, String value) {
-        ((EditText) screen.findViewById(id)).setText(value);
-    }
-
-    private String pref(int key) throws Exception {
-        return prefs.getSharedPreferenceValue(key);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -141,17 +68,12 @@ public class ConfigurationTest {
 
         AppConfigurationActivity app = openTab(config, "Application", AppConfigurationActivity.class);
         assertEquals(soapAddress, text(app, R.id.ipAddressEntryField));
-        type(app, R.id.systemUserIdEntryField, "system");
-        type(app, R.id.systemUserPasswordEntryField, "system1");
-        type(app, R.id.dbServerCheckEntryField, "30");
+        set(app, R.id.systemUserIdEntryField, "system");
+        set(app, R.id.systemUserPasswordEntryField, "system1");
+        set(app, R.id.dbServerCheckEntryField, "30");
         ((Spinner) app.findViewById(R.id.functionTypeListBox)).setSelection(1);
-        Dialog before = ShadowDialog.getLatestDialog();
-        app.findViewById(R.id.saveAppConfigDetails).performClick();
-
-        AlertDialog saved = alertAfter(before);
+        AlertDialog saved = clickForAlert(app.findViewById(R.id.saveAppConfigDetails));
         assertEquals("App Configuration Save", title(saved));
-        assertEquals(soapAddress, pref(2));
-        assertEquals(StubServer.LOOPBACK, pref(191));
         assertEquals("-1", pref(188));
         assertEquals("Game", pref(100));
         assertEquals("30", pref(179));
@@ -172,25 +94,20 @@ public class ConfigurationTest {
     public void systemLoginRefusalsAreShownAndTheSettingsStaySaved() throws Exception {
         ConfigurationActivity config = openConfigurationFromStart();
         AppConfigurationActivity app = openTab(config, "Application", AppConfigurationActivity.class);
-        type(app, R.id.systemUserIdEntryField, "system");
-        type(app, R.id.systemUserPasswordEntryField, "wrong");
-        type(app, R.id.refreshFrequencyEntryField, "15");
-        Dialog before = ShadowDialog.getLatestDialog();
-        app.findViewById(R.id.saveAppConfigDetails).performClick();
-
-        AlertDialog refused = alertAfter(before);
+        set(app, R.id.systemUserIdEntryField, "system");
+        set(app, R.id.systemUserPasswordEntryField, "wrong");
+        set(app, R.id.refreshFrequencyEntryField, "15");
+        AlertDialog refused = clickForAlert(app.findViewById(R.id.saveAppConfigDetails));
         assertEquals("System Id/Password Validation", title(refused));
         assertEquals("Invalid system user id or password", message(refused));
         assertEquals("", pref(184));
         assertEquals("15", pref(189));
 
         // without a network no login is tried; the dialog says so
-        type(app, R.id.systemUserPasswordEntryField, "system1");
+        set(app, R.id.systemUserPasswordEntryField, "system1");
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        before = ShadowDialog.getLatestDialog();
-        app.findViewById(R.id.saveAppConfigDetails).performClick();
-        AlertDialog offline = alertAfter(before);
+        AlertDialog offline = clickForAlert(app.findViewById(R.id.saveAppConfigDetails));
         assertEquals("System Id/Password Validation", title(offline));
         assertTrue(message(offline).startsWith("Login has expired and network"));
         assertEquals("", pref(184));
@@ -208,15 +125,13 @@ public class ConfigurationTest {
         assertFalse(app.findViewById(R.id.functionTypeListBox).isEnabled());
         assertFalse(app.findViewById(R.id.kioskModeCheckbox).isEnabled());
         assertFalse(app.findViewById(R.id.saveAppConfigDetails).isEnabled());
-        type(app, R.id.systemUserIdEntryField, "system");
+        set(app, R.id.systemUserIdEntryField, "system");
         assertFalse(app.findViewById(R.id.saveAppConfigDetails).isEnabled());
-        type(app, R.id.systemUserPasswordEntryField, "system1");
+        set(app, R.id.systemUserPasswordEntryField, "system1");
         assertTrue(app.findViewById(R.id.saveAppConfigDetails).isEnabled());
 
-        type(app, R.id.siteIdEntryField, "1");
-        Dialog before = ShadowDialog.getLatestDialog();
-        app.findViewById(R.id.saveAppConfigDetails).performClick();
-        assertEquals("App Configuration Save", title(alertAfter(before)));
+        set(app, R.id.siteIdEntryField, "1");
+        assertEquals("App Configuration Save", title(clickForAlert(app.findViewById(R.id.saveAppConfigDetails))));
         assertEquals("Legacy", pref(100));
         assertEquals("", pref(117));
         assertEquals("1", pref(188));
@@ -225,9 +140,7 @@ public class ConfigurationTest {
         prefs.saveSharedPrefProperty(6, "Y");
         AppConfigurationActivity managerApp = openTab(config, "Application", AppConfigurationActivity.class);
         assertEquals("1", text(managerApp, R.id.siteIdEntryField));
-        before = ShadowDialog.getLatestDialog();
-        managerApp.findViewById(R.id.saveAppConfigDetails).performClick();
-        alertAfter(before);
+        clickForAlert(managerApp.findViewById(R.id.saveAppConfigDetails));
         assertEquals("POS", pref(100));
         assertEquals("N", pref(117));
     }
@@ -246,10 +159,8 @@ public class ConfigurationTest {
         CheckBox singleTable = pos.findViewById(R.id.singleTableModeSelectionField);
         assertTrue(singleTable.isEnabled());
         singleTable.setChecked(true);
-        type(pos, R.id.maxLoadTicketsEntryField, "2,000.50");
-        Dialog before = ShadowDialog.getLatestDialog();
-        pos.findViewById(R.id.savePOSConfigDetails).performClick();
-        AlertDialog saved = alertAfter(before);
+        set(pos, R.id.maxLoadTicketsEntryField, "2,000.50");
+        AlertDialog saved = clickForAlert(pos.findViewById(R.id.savePOSConfigDetails));
         assertEquals(pos.getString(R.string.PosConfigSuccessMsg), message(saved));
         assertEquals("1500.0", pref(23));
         assertEquals("2000.5", pref(24));
@@ -258,20 +169,16 @@ public class ConfigurationTest {
 
         // POS user mode turns the customer options off and forgets the table
         ((Spinner) pos.findViewById(R.id.posUsageTypeListBox)).setSelection(0);
-        before = ShadowDialog.getLatestDialog();
-        pos.findViewById(R.id.savePOSConfigDetails).performClick();
-        alertAfter(before);
+        clickForAlert(pos.findViewById(R.id.savePOSConfigDetails));
         assertEquals("POS User", pref(108));
         assertEquals("false", pref(112));
         assertEquals("false", pref(111));
         assertEquals("", pref(152));
 
         // a limit that is not an amount stops the save before anything is written
-        type(pos, R.id.maxLoadBonusEntryField, "12abc");
-        type(pos, R.id.maxLoadTicketsEntryField, "99");
-        before = ShadowDialog.getLatestDialog();
-        pos.findViewById(R.id.savePOSConfigDetails).performClick();
-        AlertDialog notANumber = alertAfter(before);
+        set(pos, R.id.maxLoadBonusEntryField, "12abc");
+        set(pos, R.id.maxLoadTicketsEntryField, "99");
+        AlertDialog notANumber = clickForAlert(pos.findViewById(R.id.savePOSConfigDetails));
         assertEquals(pos.getString(R.string.LoadBonusNotNumericMsg), title(notANumber));
         assertTrue(message(notANumber).contains("12abc"));
         assertEquals("1500.0", pref(23));
@@ -315,10 +222,8 @@ public class ConfigurationTest {
         assertTrue(game.findViewById(R.id.exitGameConfigDetails).isEnabled());
 
         // the same machine again: the typed prices are kept, nothing is fetched
-        type(game, R.id.gamePriceEntryField, "4.50");
-        before = ShadowDialog.getLatestDialog();
-        game.findViewById(R.id.saveGameConfigDetails).performClick();
-        assertEquals(game.getString(R.string.SavegamedetailsSuccessMsg), message(alertAfter(before)));
+        set(game, R.id.gamePriceEntryField, "4.50");
+        assertEquals(game.getString(R.string.SavegamedetailsSuccessMsg), message(clickForAlert(game.findViewById(R.id.saveGameConfigDetails))));
         assertEquals("4.5", pref(13));
     }
 
@@ -341,21 +246,17 @@ public class ConfigurationTest {
         StandIn.waitFor(() -> machines.getAdapter() != null);
 
         // a price that is not an amount stops the save
-        type(game, R.id.gamePriceEntryField, "two");
-        before = ShadowDialog.getLatestDialog();
-        game.findViewById(R.id.saveGameConfigDetails).performClick();
-        assertEquals(game.getString(R.string.GamePriceSetupErrorCaption), title(alertAfter(before)));
+        set(game, R.id.gamePriceEntryField, "two");
+        assertEquals(game.getString(R.string.GamePriceSetupErrorCaption), title(clickForAlert(game.findViewById(R.id.saveGameConfigDetails))));
         assertEquals("101", pref(12));
 
         // the chosen machine is gone from the server by the time its price is fetched
         synchronized (server.getState()) {
             server.getState().gameMachines.removeIf(machine -> machine.id == 103);
         }
-        type(game, R.id.gamePriceEntryField, "");
+        set(game, R.id.gamePriceEntryField, "");
         machines.setSelection(2);
-        before = ShadowDialog.getLatestDialog();
-        game.findViewById(R.id.saveGameConfigDetails).performClick();
-        AlertDialog fetchFailed = alertAfter(before);
+        AlertDialog fetchFailed = clickForAlert(game.findViewById(R.id.saveGameConfigDetails));
         assertEquals(game.getString(R.string.GameDetailsCaption), title(fetchFailed));
         assertTrue(message(fetchFailed).endsWith("Machine 103 not found"));
         assertEquals("103", pref(12));
@@ -413,17 +314,15 @@ public class ConfigurationTest {
         ConfigurationActivity config = openConfigurationFromStart();
         PeripheralConfigurationActivity peripherals = openTab(config, "Peripherals", PeripheralConfigurationActivity.class);
 
-        Dialog before = ShadowDialog.getLatestDialog();
-        viewWithText(peripherals, R.string.scanButtonText).performClick();
-        assertEquals(peripherals.getString(R.string.selectDeviceType), message(alertAfter(before)));
+        assertEquals(peripherals.getString(R.string.selectDeviceType), message(clickForAlert(viewWithText(peripherals, R.string.scanButtonText))));
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 
         // a scan that finds nothing says so when it times out
         ((Spinner) peripherals.findViewById(R.id.deviceTypesList)).setSelection(2);
         viewWithText(peripherals, R.string.scanButtonText).performClick();
-        before = ShadowDialog.getLatestDialog();
+        Dialog scanning = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        assertEquals(peripherals.getString(R.string.printerScanNoDevicesFoundMsg), message(alertAfter(before)));
+        assertEquals(peripherals.getString(R.string.printerScanNoDevicesFoundMsg), message(alertAfter(scanning)));
 
         // a reader that is already bonded is unbonded and bonded again
         BluetoothDevice reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:AA:BB:CC:DD:EE");

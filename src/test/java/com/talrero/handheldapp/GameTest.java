@@ -5,21 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.talrero.parafaithhlibrary.card.gameplay.GamePlayDataSource;
-import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
 import com.talrero.stubserver.GameCalls;
 import com.talrero.stubserver.State;
-import com.talrero.stubserver.StubServer;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameTest {
-
-    private StubServer server;
-    private PreferencesHandler prefs;
+public class GameTest extends StandInTestBase {
 
     @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(RuntimeEnvironment.getApplication());
-        prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
+    public void setUpGameMachine() throws Exception {
         prefs.saveSharedPrefProperty(0, "manager");
         prefs.saveSharedPrefProperty(100, "Game");
         prefs.saveSharedPrefProperty(101, "HF NFC");
@@ -46,11 +35,6 @@ public class GameTest {
         prefs.saveSharedPrefProperty(13, "2.5");
         prefs.saveSharedPrefProperty(14, "2.0");
         prefs.saveSharedPrefProperty(16, "Air Hockey");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** The game screen as login and the landing page open it. */
@@ -62,15 +46,11 @@ public class GameTest {
     }
 
     /** An NFC tap of a card whose tag id starts with the card number's bytes. */
-    private static void tap(ActivityController<GameActivity> game, String cardNumber) throws Exception {
+    private static void tap(ActivityController<GameActivity> game, String cardNumber) {
         byte[] id = new byte[7];
         for (int i = 0; i < 4; i++)
             id[i] = (byte) Integer.parseInt(cardNumber.substring(2 * i, 2 * i + 2), 16);
-        Tag tag = (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class)
-                .invoke(null, id, new int[0], new Bundle[0], 0L);
-        Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED);
-        intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
-        game.newIntent(intent);
+        game.newIntent(nfcTagDiscovered(id));
     }
 
     /** Taps the card and waits for the screen's answer. */
@@ -88,13 +68,21 @@ public class GameTest {
         }
     }
 
+    private long playsToSend() {
+        GamePlayDataSource plays = new GamePlayDataSource(RuntimeEnvironment.getApplication());
+        plays.open();
+        long count = plays.TotalGPToTransmit();
+        plays.close();
+        return count;
+    }
+
     @Test
     public void aTappedCardPaysOnePlayAndCheckBalanceOpensItsGamePlays() throws Exception {
         prefs.saveSharedPrefProperty(17, "Y");
         prefs.saveSharedPrefProperty(19, "Y");
         ActivityController<GameActivity> game = openGameScreen();
         GameActivity screen = game.get();
-        assertEquals(screen.getString(R.string.labelGameMachine) + " Air Hockey", ((TextView) screen.findViewById(R.id.labelGameMachineName)).getText().toString());
+        assertEquals(screen.getString(R.string.labelGameMachine) + " Air Hockey", text(screen, R.id.labelGameMachineName));
 
         assertEquals(screen.getString(R.string.gamePlayedMessage, "1A2B3C4D", "2.50", "2.50", "0.00", "0.00", "0.00"), play(game, "1A2B3C4D"));
         assertEquals(7.5, card("1A2B3C4D").credits, 0.001);
@@ -104,10 +92,7 @@ public class GameTest {
             assertEquals(101, play.machineId);
             assertEquals(250, play.gamePrice);
         }
-        GamePlayDataSource plays = new GamePlayDataSource(screen);
-        plays.open();
-        assertEquals(0, plays.TotalGPToTransmit()); // saved and sent
-        plays.close();
+        assertEquals(0, playsToSend()); // saved and sent
 
         screen.findViewById(R.id.checkBalanceButton).performClick();
         tap(game, "1A2B3C4D");
@@ -119,14 +104,6 @@ public class GameTest {
         synchronized (server.getState()) {
             assertEquals(1, server.getState().game.gamePlays.size());
         }
-    }
-
-    private long playsToSend() {
-        GamePlayDataSource plays = new GamePlayDataSource(RuntimeEnvironment.getApplication());
-        plays.open();
-        long count = plays.TotalGPToTransmit();
-        plays.close();
-        return count;
     }
 
     @Test

@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TableLayout;
-import android.widget.TableRow;
-import android.widget.TextView;
 
-import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
 import com.talrero.stubserver.GameCalls;
-import com.talrero.stubserver.StubServer;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -21,30 +17,18 @@ import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class LandingPageTest {
-
-    private StubServer server;
-    private PreferencesHandler prefs;
+public class LandingPageTest extends StandInTestBase {
 
     @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(RuntimeEnvironment.getApplication());
-        prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
+    public void setSite() throws Exception {
         prefs.saveSharedPrefProperty(188, "1");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** The landing page as login opens it (key 186 on). */
@@ -74,10 +58,6 @@ public class LandingPageTest {
     private static String shown(LocalDateTime time) {
         Date date = Date.from(time.truncatedTo(ChronoUnit.MINUTES).atZone(ZoneId.systemDefault()).toInstant());
         return new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(date);
-    }
-
-    private static String cell(TableLayout table, int row, int column) {
-        return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString();
     }
 
     @Test

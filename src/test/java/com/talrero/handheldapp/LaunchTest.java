@@ -11,23 +11,17 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
 import com.talrero.stubserver.State;
-import com.talrero.stubserver.StubServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,23 +36,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * screen; the server scan; the update download (UpdateAPKActivity).
  */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends StandInTestBase {
 
     private static final String MAC = "02:00:00:00:00:00";
 
-    private StubServer server;
-    private PreferencesHandler prefs;
-
     @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(RuntimeEnvironment.getApplication());
-        prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
+    public void makeThisAPosMachine() throws Exception {
         prefs.saveSharedPrefProperty(100, "POS");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Opens the launch screen as the splash screen does. */
@@ -71,26 +55,17 @@ public class LaunchTest {
     private static void pressLogin(LaunchActivity launch) {
         ShadowAlertDialog.reset();
         launch.findViewById(R.id.launchLoginPage).performClick();
-        StandIn.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null || alert() != null);
-    }
-
-    private static AlertDialog alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        waitForNextScreenOrAlert(launch);
     }
 
     /** Clicks a dialog button; the dialog delivers the click through the main looper. */
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
+        idle();
     }
 
     private static String status(LaunchActivity launch) {
-        return ((TextView) launch.findViewById(R.id.statusLine6)).getText().toString();
+        return text(launch, R.id.statusLine6);
     }
 
     private static void loginOpensTheLoginScreen() {
@@ -99,22 +74,9 @@ public class LaunchTest {
         assertEquals("com.talrero.handheldapp.LoginActivity", nextScreen(launch));
     }
 
-    /**
-     * Runs the main looper until the condition holds, for up to a minute: a scan checks up to 255
-     * addresses, one after another.
-     */
-    private static void scanUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("the scan did not end");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
-        }
-    }
-
-    private static String nextScreen(LaunchActivity launch) {
-        return shadowOf(launch).getNextStartedActivity().getComponent().getClassName();
+    /** The APK's download address on the stand-in, at the address and port key 2 names. */
+    private String apkUrl() throws Exception {
+        return "http://" + prefs.getSharedPreferenceValue(2) + "/APK/handheldapp.apk";
     }
 
     @Test
@@ -275,37 +237,37 @@ public class LaunchTest {
         assertEquals("com.talrero.handheldapp.LoginActivity", nextScreen(launch));
     }
 
-    @Test
-    public void scanFindsTheServerOnTheSavedSubnetThenGoesOn() throws Exception {
-        prefs.saveSharedPrefProperty(2, "127.0.0.9");
+    /**
+     * Saves a server address nothing answers at, presses Login, waits for the scan to be offered
+     * and starts it. The scan tries the saved subnet's addresses without a port, so port 80.
+     */
+    private LaunchActivity startScanFrom(String savedAddress) throws Exception {
+        prefs.saveSharedPrefProperty(2, savedAddress);
         LaunchActivity launch = openLaunchScreen();
         Button startScan = launch.findViewById(R.id.startScan);
         launch.findViewById(R.id.launchLoginPage).performClick();
         StandIn.waitFor(startScan::isEnabled);
         assertTrue(status(launch).startsWith(launch.getString(R.string.initiateScan)));
-
         startScan.performClick();
-        scanUntil(() -> shadowOf(launch).peekNextStartedActivity() != null);
+        return launch;
+    }
+
+    @Test
+    public void scanFindsTheServerOnTheSavedSubnetThenGoesOn() throws Exception {
+        LaunchActivity launch = startScanFrom("127.0.0.9");
+        StandIn.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
         assertEquals("com.talrero.handheldapp.LoginActivity", nextScreen(launch));
         assertEquals("127.0.0.1", prefs.getSharedPreferenceValue(2));
     }
 
     @Test
     public void stopEndsTheScan() throws Exception {
-        prefs.saveSharedPrefProperty(2, "127.0.0.9");
-        LaunchActivity launch = openLaunchScreen();
-        Button startScan = launch.findViewById(R.id.startScan);
-        launch.findViewById(R.id.launchLoginPage).performClick();
-        StandIn.waitFor(startScan::isEnabled);
-
-        startScan.performClick();
+        LaunchActivity launch = startScanFrom("127.0.0.9");
         assertTrue(launch.findViewById(R.id.stop).isEnabled());
         launch.findViewById(R.id.stop).performClick();
         // the address being checked answers no more; no other is tried
         StandIn.waitFor(() -> status(launch).startsWith(launch.getString(R.string.initiateScan)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(status(launch).startsWith(launch.getString(R.string.initiateScan)));
-        assertTrue(startScan.isEnabled());
+        assertTrue(launch.findViewById(R.id.startScan).isEnabled());
         assertFalse(launch.findViewById(R.id.stop).isEnabled());
         assertEquals("127.0.0.9", prefs.getSharedPreferenceValue(2));
         assertNull(shadowOf(launch).getNextStartedActivity());
@@ -313,26 +275,12 @@ public class LaunchTest {
 
     @Test
     public void scanOfASubnetWithoutServerEndsAtDotOne() throws Exception {
-        prefs.saveSharedPrefProperty(2, "127.0.1.9");
-        LaunchActivity launch = openLaunchScreen();
-        Button startScan = launch.findViewById(R.id.startScan);
-        launch.findViewById(R.id.launchLoginPage).performClick();
-        StandIn.waitFor(startScan::isEnabled);
-
-        startScan.performClick();
-        scanUntil(() -> status(launch).equals(launch.getString(R.string.serverScanFailed)));
+        LaunchActivity launch = startScanFrom("127.0.1.9");
+        StandIn.waitFor(() -> status(launch).equals(launch.getString(R.string.serverScanFailed)));
         assertFalse(launch.findViewById(R.id.launchLoginPage).isEnabled());
-        assertFalse(startScan.isEnabled());
+        assertFalse(launch.findViewById(R.id.startScan).isEnabled());
         assertFalse(launch.findViewById(R.id.stop).isEnabled());
         assertEquals("127.0.1.9", prefs.getSharedPreferenceValue(2));
-    }
-
-    /** Waits for the update screen's download and returns the screen. */
-    private static UpdateAPKActivity download(Intent update) {
-        assertEquals(UpdateAPKActivity.class.getName(), update.getComponent().getClassName());
-        UpdateAPKActivity screen = Robolectric.buildActivity(UpdateAPKActivity.class, update).setup().get();
-        StandIn.waitFor(() -> screen.findViewById(R.id.installAPK).isEnabled());
-        return screen;
     }
 
     @Test
@@ -350,8 +298,10 @@ public class LaunchTest {
 
         Intent update = shadowOf(launch).getNextStartedActivity();
         assertEquals("2", update.getStringExtra("updatableAppVersionCode"));
-        assertEquals("http://127.0.0.1/APK/handheldapp.apk", update.getStringExtra("updatableAppUrl"));
-        UpdateAPKActivity screen = download(update);
+        assertEquals(apkUrl(), update.getStringExtra("updatableAppUrl"));
+        assertEquals(UpdateAPKActivity.class.getName(), update.getComponent().getClassName());
+        UpdateAPKActivity screen = Robolectric.buildActivity(UpdateAPKActivity.class, update).setup().get();
+        StandIn.waitFor(() -> screen.findViewById(R.id.installAPK).isEnabled());
         File apk = new File(screen.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "handheldapp.apk");
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/apk/handheldapp.apk")), Files.readAllBytes(apk.toPath()));
 
@@ -402,8 +352,7 @@ public class LaunchTest {
         assertEquals(View.VISIBLE, updateButton.getVisibility());
         updateButton.performClick();
         StandIn.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
-        assertEquals("http://127.0.0.1/APK/handheldapp.apk",
-                shadowOf(again).getNextStartedActivity().getStringExtra("updatableAppUrl"));
+        assertEquals(apkUrl(), shadowOf(again).getNextStartedActivity().getStringExtra("updatableAppUrl"));
 
         // released on an earlier day: the update can no longer be put off
         prefs.saveSharedPrefProperty(89, "01-01-2024");

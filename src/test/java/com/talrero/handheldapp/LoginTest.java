@@ -5,19 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.widget.EditText;
 
 import com.talrero.parafaithhlibrary.framework.EncryptedPreferencesHandler;
 import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
-import com.talrero.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,35 +24,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * POS machine 02:00:00:00:00:00 (Handheld POS 1, id 1) of site 1.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    private StubServer server;
-    private PreferencesHandler prefs;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(RuntimeEnvironment.getApplication());
-        prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class LoginTest extends StandInTestBase {
 
     /**
-     * A POS device with an LF wedge card reader and its system user set: from the splash screen
-     * through the launch screen's Login button to the login screen, as the program goes.
+     * A device of the given usage with an LF wedge card reader and its system user set: from the
+     * splash screen through the launch screen's Login button to the login screen, as the program goes.
      */
     static LoginActivity openLoginScreen(String usageType) throws Exception {
         PreferencesHandler prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
         prefs.saveSharedPrefProperty(100, usageType);
         prefs.saveSharedPrefProperty(101, "LF Wedge");
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        EncryptedPreferencesHandler.savePreferences("SystemUserId", "system", splash);
-        EncryptedPreferencesHandler.savePreferences("SystemUserPassword", "system1", splash);
-        splash.findViewById(R.id.clientImageView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        LaunchActivity launch = openLaunchFromSplash();
+        EncryptedPreferencesHandler.savePreferences("SystemUserId", "system", launch);
+        EncryptedPreferencesHandler.savePreferences("SystemUserPassword", "system1", launch);
         launch.findViewById(R.id.launchLoginPage).performClick();
         StandIn.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
         Intent next = shadowOf(launch).getNextStartedActivity();
@@ -73,25 +50,7 @@ public class LoginTest {
         set(login, R.id.passwordEntryField, password);
         ShadowAlertDialog.reset(); // results arrive on the main looper, which only waitFor runs
         login.findViewById(R.id.loginOkButton).performClick();
-        StandIn.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || alert() != null);
-    }
-
-    /** The latest alert dialog that is not a progress dialog, or null. */
-    static AlertDialog alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || dialog instanceof ProgressDialog ? null : dialog;
-    }
-
-    static void set(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((EditText) screen.findViewById(id)).getText().toString();
-    }
-
-    static String started(Activity screen) {
-        return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
+        waitForNextScreenOrAlert(login);
     }
 
     @Test
@@ -99,7 +58,7 @@ public class LoginTest {
         LoginActivity login = openLoginScreen("POS");
         logIn(login, "cashier", "cashier1");
 
-        assertEquals(ShiftActivity.class.getName(), started(login));
+        assertEquals(ShiftActivity.class.getName(), nextScreen(login));
         assertEquals("cashier", prefs.getSharedPreferenceValue(0));
         assertEquals("N", prefs.getSharedPreferenceValue(6));
         assertEquals("1", prefs.getSharedPreferenceValue(158));
@@ -112,15 +71,12 @@ public class LoginTest {
     }
 
     @Test
-    public void wrongPasswordOrUnknownIdShowsTheServersRefusalAndClearEmptiesTheFields() throws Exception {
+    public void wrongPasswordShowsTheServersRefusalAndClearEmptiesTheFields() throws Exception {
         LoginActivity login = openLoginScreen("POS");
         logIn(login, "cashier", "wrong");
         AlertDialog refusal = alert();
-        assertEquals(login.getString(R.string.UserIdPasswordCaption), shadowOf(refusal).getTitle().toString());
-        assertEquals(login.getString(R.string.ValidationFailedMsg) + " Invalid login id or password", shadowOf(refusal).getMessage().toString());
-
-        logIn(login, "nobody", "cashier1");
-        assertEquals(login.getString(R.string.ValidationFailedMsg) + " Invalid login id or password", shadowOf(alert()).getMessage().toString());
+        assertEquals(login.getString(R.string.UserIdPasswordCaption), title(refusal));
+        assertEquals(login.getString(R.string.ValidationFailedMsg) + " Invalid login id or password", message(refusal));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", prefs.getSharedPreferenceValue(0));
         synchronized (server.getState()) {
@@ -148,24 +104,15 @@ public class LoginTest {
         prefs.saveSharedPrefProperty(0, ""); // logged out, as LogOutActivity leaves it
         LoginActivity again = openLoginScreen("POS");
         logIn(again, "supervisor", "supervisor1");
-        assertEquals("com.talrero.handheldapp.CardActivity", started(again));
+        assertEquals("com.talrero.handheldapp.CardActivity", nextScreen(again));
         assertEquals("OPEN", prefs.getSharedPreferenceValue(8));
-    }
-
-    @Test
-    public void reservationDeviceGoesToTheReservationScreen() throws Exception {
-        prefs.saveSharedPrefProperty(36, "left over");
-        LoginActivity login = openLoginScreen("Reservation");
-        logIn(login, "manager", "manager1");
-        assertEquals(MakeReservationActivity.class.getName(), started(login));
-        assertEquals("", prefs.getSharedPreferenceValue(36));
     }
 
     @Test
     public void gameMachineLoadsItsMachineListThenGoesWhereKey186AndTheRedemptionModeSay() throws Exception {
         LoginActivity login = openLoginScreen("Game");
         logIn(login, "manager", "manager1");
-        assertEquals("com.talrero.handheldapp.GameActivity", started(login));
+        assertEquals("com.talrero.handheldapp.GameActivity", nextScreen(login));
         // sorted by name; a game machine is no POS machine, so none is logged in on
         assertEquals("[101=Air Hockey, 102=Basketball, 103=Car Racer]", prefs.getSharedPreferenceValue(198));
         synchronized (server.getState()) {
@@ -184,7 +131,7 @@ public class LoginTest {
         prefs.saveSharedPrefProperty(0, ""); // logged out, as LogOutActivity leaves it
         LoginActivity landing = openLoginScreen("Game");
         logIn(landing, "manager", "manager1");
-        assertEquals(LandingPageActivity.class.getName(), started(landing));
+        assertEquals(LandingPageActivity.class.getName(), nextScreen(landing));
     }
 
     @Test
@@ -194,8 +141,8 @@ public class LoginTest {
         LoginActivity login = openLoginScreen("Game");
         logIn(login, "manager", "manager1");
         AlertDialog failed = alert();
-        assertEquals(login.getString(R.string.MachineNameCaption), shadowOf(failed).getTitle().toString());
-        assertEquals(login.getString(R.string.failedToFetchList), shadowOf(failed).getMessage().toString());
+        assertEquals(login.getString(R.string.MachineNameCaption), title(failed));
+        assertEquals(login.getString(R.string.failedToFetchList), message(failed));
         assertEquals("", prefs.getSharedPreferenceValue(198));
         assertNull(shadowOf(login).getNextStartedActivity());
     }

@@ -4,75 +4,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.talrero.parafaithhlibrary.framework.EncryptedPreferencesHandler;
-import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
-import com.talrero.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Logging out (LogOutActivity, opened by the header's Logout) against the stand-in: the manager,
  * who needs no shift, logs in on this POS machine and out again.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LogoutTest {
+public class LogoutTest extends StandInTestBase {
 
     /** The login keys LogOutActivity clears. */
     private static final int[] LOGIN_KEYS = { 0, 1, 6, 8, 152, 154, 184 };
 
-    private StubServer server;
-    private PreferencesHandler prefs;
     /** The launch screen Logout was pressed on. */
     private LaunchActivity launch;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(RuntimeEnvironment.getApplication());
-        prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Presses a header button of the screen and confirms. */
-    private static void headerButton(Activity screen, int id) {
-        ShadowAlertDialog.reset();
-        screen.findViewById(id).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Logs the manager in and presses Logout on the launch screen's header; returns the logout screen's intent. */
     private Intent logInThenPressLogout() throws Exception {
         LoginActivity login = LoginTest.openLoginScreen("POS");
         LoginTest.logIn(login, "manager", "manager1");
-        assertEquals("com.talrero.handheldapp.CardActivity", LoginTest.started(login));
+        assertEquals("com.talrero.handheldapp.CardActivity", nextScreen(login));
         assertEquals("manager", prefs.getSharedPreferenceValue(0));
 
         launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        headerButton(launch, R.id.iconFoundationLogOut);
+        pressHeaderButton(launch, R.id.iconFoundationLogOut, DialogInterface.BUTTON_POSITIVE);
         Intent logout = shadowOf(launch).getNextStartedActivity();
         assertEquals(LogOutActivity.class.getName(), logout.getComponent().getClassName());
         return logout;
     }
 
     private static String status(LogOutActivity screen) {
-        return ((TextView) screen.findViewById(R.id.logoutStatusLine1)).getText().toString();
+        return text(screen, R.id.logoutStatusLine1);
     }
 
     private static boolean done(LogOutActivity screen) {
@@ -92,7 +62,7 @@ public class LogoutTest {
             assertTrue(server.getState().tokens.isEmpty());
         }
 
-        headerButton(screen, R.id.iconFoundationHome);
+        pressHeaderButton(screen, R.id.iconFoundationHome, DialogInterface.BUTTON_POSITIVE);
         assertEquals(LaunchActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 

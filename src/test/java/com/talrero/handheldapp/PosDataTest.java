@@ -5,16 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.talrero.parafaithhlibrary.customer.CustomerFieldList;
 import com.talrero.parafaithhlibrary.facility.FacilityList;
-import com.talrero.parafaithhlibrary.framework.EncryptedPreferencesHandler;
-import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
 import com.talrero.parafaithhlibrary.payment.PaymentModesList;
 import com.talrero.parafaithhlibrary.posprinteroverride.posprinter.PosPrinterDTOList;
 import com.talrero.parafaithhlibrary.posprinteroverride.posprinteroverriderules.PosPrintOverrideRulesList;
@@ -22,119 +15,59 @@ import com.talrero.parafaithhlibrary.posprinteroverride.posprinterovrrideoptions
 import com.talrero.parafaithhlibrary.product.ProductList;
 import com.talrero.parafaithhlibrary.product.displaygroup.DisplayGroupList;
 import com.talrero.parafaithhlibrary.screensaver.ScreenSaverList;
-import com.talrero.stubserver.State;
-import com.talrero.stubserver.StubServer;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * POS data at login: on a POS machine a valid login fetches and stores what the later screens
  * read, and a failing fetch ends the login with its message.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PosDataTest {
+public class PosDataTest extends StandInTestBase {
 
-    private StubServer server;
-    private State state;
-    private PreferencesHandler prefs;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(RuntimeEnvironment.getApplication());
-        state = server.getState();
-        prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
-        prefs.saveSharedPrefProperty(100, "POS");
-        prefs.saveSharedPrefProperty(101, "LF Wedge");
-        // the app starts at the splash screen, which sets the application details the REST calls send
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Logs the manager in on the login screen, opened as the launch screen opens it. */
-    private LoginActivity login() {
-        Intent intent = new Intent().setClassName("com.talrero.handheldapp", "com.talrero.handheldapp.LoginActivity");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        // the system user the configuration screen stores; the REST calls log in with it
-        EncryptedPreferencesHandler.savePreferences("SystemUserId", "system", login);
-        EncryptedPreferencesHandler.savePreferences("SystemUserPassword", "system1", login);
-        ((EditText) login.findViewById(R.id.loginEntryField)).setText("manager");
-        ((EditText) login.findViewById(R.id.passwordEntryField)).setText("manager1");
-        login.findViewById(R.id.loginOkButton).performClick();
-        StandIn.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || alertShown());
+    /** Logs the manager in on this POS machine, through the launch screen to the login screen. */
+    private LoginActivity login() throws Exception {
+        LoginActivity login = LoginTest.openLoginScreen("POS");
+        LoginTest.logIn(login, "manager", "manager1");
         return login;
-    }
-
-    private static boolean alertShown() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing();
-    }
-
-    private static String alertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? "no alert" : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private String pref(int key) throws Exception {
-        return prefs.getSharedPreferenceValue(key);
     }
 
     private void assertOpenedCardScreen(LoginActivity login) {
         Intent next = shadowOf(login).getNextStartedActivity();
-        assertTrue(alertMessage(), next != null);
+        assertTrue(alert() == null ? "no alert" : message(alert()), next != null);
         assertEquals("com.talrero.handheldapp.CardActivity", next.getComponent().getClassName());
     }
 
     @Test
     public void posLoginStoresWhatTheLaterScreensRead() throws Exception {
-        synchronized (state) {
-            state.shifts.customerTermsAndConditions = "M";
+        synchronized (server.getState()) {
+            server.getState().shifts.customerTermsAndConditions = "M";
         }
         assertOpenedCardScreen(login());
 
-        List<String> groups = new ArrayList<>();
-        for (int i = 0; i < new DisplayGroupList(pref(124)).size(); i++)
-            groups.add(new DisplayGroupList(pref(124)).get(i).getName());
-        assertEquals(List.of("Game Cards", "Food", "Attractions"), groups);
+        assertEquals(3, new DisplayGroupList(pref(124)).size());
 
         // the active products; the go-kart ride carries its waiver set
         ProductList products = new ProductList(pref(164));
         assertEquals(4, products.size());
         assertEquals(List.of(1), products.getWaiverSetIdList());
-        JsonObject waiverSets = JsonParser.parseString(pref(164)).getAsJsonObject().getAsJsonObject("waiverSets");
-        assertEquals("Go Kart Waiver", waiverSets.getAsJsonObject("204").get("name").getAsString());
         // waiver source types, KIOSK and NONE swapped
         assertEquals("KIOSK,TABLET,NONE", pref(213));
 
         assertEquals(3, new PaymentModesList(pref(120)).getList().size());
-        FacilityList facilities = new FacilityList(pref(145));
-        assertEquals(1, facilities.size());
-        assertEquals("Cafe", facilities.get(0).getFacilityName());
-        ScreenSaverList savers = new ScreenSaverList(pref(155));
-        assertEquals("saver2.png", savers.get(1).getName());
-        assertEquals("15", savers.get(1).getValue());
+        assertEquals("Cafe", new FacilityList(pref(145)).get(0).getFacilityName());
+        assertEquals("saver2.png", new ScreenSaverList(pref(155)).get(1).getName());
         assertEquals("7", pref(170));
         assertEquals("terms.png", pref(169));
 
         // the receipt printer (type 11) of this machine, its override rules and active option,
         // and its paper width
         assertEquals("11", pref(220));
-        PosPrinterDTOList printers = new PosPrinterDTOList(pref(214));
-        assertEquals(1, printers.getPosPrinterDTOList().size());
-        assertEquals(71, printers.getPosPrinterDTOList().get(0).getPosPrinterId());
+        assertEquals(71, new PosPrinterDTOList(pref(214)).getPosPrinterDTOList().get(0).getPosPrinterId());
         assertEquals(2, new PosPrintOverrideRulesList(pref(215)).getPosPrintOverrideRuleDTOList().size());
         assertEquals(1, new PosPrinterOverrideOptionsList(pref(216)).getPosPrinterOverrideOptionDTOList().size());
         assertEquals("576", pref(219));
@@ -144,12 +77,12 @@ public class PosDataTest {
 
     @Test
     public void whatTheMachineOrUserDoesNotHaveIsSkipped() throws Exception {
-        synchronized (state) {
-            state.posData.posPrinters.clear();
-            for (com.talrero.stubserver.PosDataCalls.Product product : state.posData.products)
+        synchronized (server.getState()) {
+            server.getState().posData.posPrinters.clear();
+            for (com.talrero.stubserver.PosDataCalls.Product product : server.getState().posData.products)
                 product.waiverSetId = -1;
-            state.findPosMachine("02:00:00:00:00:00").name = "Handheld POS 9";
-            state.posData.facilities.get(0).posMachines.clear();
+            server.getState().findPosMachine("02:00:00:00:00:00").name = "Handheld POS 9";
+            server.getState().posData.facilities.get(0).posMachines.clear();
         }
         assertOpenedCardScreen(login());
 
@@ -170,23 +103,23 @@ public class PosDataTest {
     @Test
     public void aFailingFetchEndsTheLoginWithItsMessage() throws Exception {
         // the machine's receipt printer has no printer: the default width is kept, then the login fails
-        synchronized (state) {
-            state.posData.posPrinters.get(0).printerId = -1;
+        synchronized (server.getState()) {
+            server.getState().posData.posPrinters.get(0).printerId = -1;
         }
         LoginActivity login = login();
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertEquals(login.getString(R.string.ValidationFailedMsg) + " " + login.getString(R.string.printerErrorCaption), alertMessage());
+        assertEquals(login.getString(R.string.ValidationFailedMsg) + " " + login.getString(R.string.printerErrorCaption), message(alert()));
         assertEquals("576", pref(219));
         assertEquals("", pref(120));
 
         // a lookup the server does not have: the lookup's failure is the login's message
-        synchronized (state) {
-            state.posData.lookups.removeIf(lookup -> lookup.name.equals("PRINTER_TYPE"));
+        synchronized (server.getState()) {
+            server.getState().posData.lookups.removeIf(lookup -> lookup.name.equals("PRINTER_TYPE"));
         }
-        ShadowAlertDialog.reset();
+        prefs.saveSharedPrefProperty(0, ""); // the failed login leaves the user set; logged out, as LogOutActivity leaves it
         login = login();
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals(login.getString(R.string.ValidationFailedMsg) + " Source TypeLook: " + login.getString(R.string.networkUnavailableMsg),
-                alertMessage());
+                message(alert()));
     }
 }

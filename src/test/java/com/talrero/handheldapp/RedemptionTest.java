@@ -9,52 +9,27 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TableLayout;
 import android.widget.TableRow;
-import android.widget.TextView;
 
-import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
 import com.talrero.stubserver.GameCalls;
-import com.talrero.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class RedemptionTest {
-
-    private StubServer server;
+public class RedemptionTest extends StandInTestBase {
 
     @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(RuntimeEnvironment.getApplication());
-        PreferencesHandler prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
+    public void logInOnTheMachine() throws Exception {
         prefs.saveSharedPrefProperty(0, "manager");
         prefs.saveSharedPrefProperty(188, "1");
         prefs.saveSharedPrefProperty(12, "102");
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static String text(TransactionRedemptionActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static CheckBox rowCheckBox(TableLayout lines, int row) {
         return (CheckBox) ((TableRow) lines.getChildAt(row)).getChildAt(0);
-    }
-
-    private static boolean successShown(TransactionRedemptionActivity a) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() && shadowOf(dialog).getMessage() != null
-                && a.getString(R.string.redemption_success_message).equals(shadowOf(dialog).getMessage().toString());
     }
 
     @Test
@@ -68,18 +43,19 @@ public class RedemptionTest {
         TableLayout lines = redemption.findViewById(R.id.tableLayoutRedeemTrxLines);
         StandIn.waitFor(() -> lines.getChildCount() == 2);
         assertEquals("Air Hockey Game", rowCheckBox(lines, 0).getText().toString());
-        assertEquals("1", ((TextView) ((TableRow) lines.getChildAt(0)).getChildAt(2)).getText().toString());
+        assertEquals("1", cell(lines, 0, 2));
         assertEquals(redemption.getString(R.string.totalLineRedeem) + " 2", text(redemption, R.id.labelTotalLine));
         assertEquals(redemption.getString(R.string.totalPendingLineRedeem) + " 2", text(redemption, R.id.labelTotalLinePendingToRedeem));
 
         // Redeem with nothing ticked is refused
         redemption.findViewById(R.id.redeemBtn).performClick();
-        assertEquals(redemption.getString(R.string.redeem_validation_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AlertDialog refused = alert();
+        assertEquals(redemption.getString(R.string.redeem_validation_message), message(refused));
 
         rowCheckBox(lines, 0).performClick();
-        redemption.findViewById(R.id.redeemBtn).performClick();
-        StandIn.waitFor(() -> successShown(redemption));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog success = clickForAlert(redemption.findViewById(R.id.redeemBtn));
+        assertEquals(redemption.getString(R.string.redemption_success_message), message(success));
+        success.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIn.waitFor(() -> text(redemption, R.id.labelTotalLineRedeemed).equals(redemption.getString(R.string.totalLineRedeemed) + " 1"));
         assertEquals(redemption.getString(R.string.totalPendingLineRedeem) + " 1", text(redemption, R.id.labelTotalLinePendingToRedeem));
         assertFalse(rowCheckBox(lines, 0).isEnabled());

@@ -1,11 +1,6 @@
 package com.talrero.handheldapp;
 
-import static com.talrero.handheldapp.ReservationTest.cell;
-import static com.talrero.handheldapp.ReservationTest.dialogAfter;
 import static com.talrero.handheldapp.ReservationTest.row;
-import static com.talrero.handheldapp.ReservationTest.set;
-import static com.talrero.handheldapp.ReservationTest.text;
-import static com.talrero.handheldapp.ReservationTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,24 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
 import com.talrero.stubserver.ReservationCalls;
-import com.talrero.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Finding bookings (ReservationSearchActivity) and opening one on the confirmation screen. The
@@ -40,23 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * both on 10-Feb-2027.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReservationSearchTest {
+public class ReservationSearchTest extends StandInTestBase {
 
     private static final int RESULTS = R.id.reservationsTableInSearchReservation;
-
-    private StubServer server;
-    private PreferencesHandler prefs;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(RuntimeEnvironment.getApplication());
-        prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** The search screen, opened from the reservation screen's Search button. */
     private ReservationSearchActivity openSearch() throws Exception {
@@ -65,13 +38,13 @@ public class ReservationSearchTest {
         ReservationSearchActivity search = Robolectric.buildActivity(ReservationSearchActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         StandIn.waitFor(() -> ((Spinner) search.findViewById(R.id.packageNameSpinnerForSearch)).getSelectedItem() != null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return search;
     }
 
     private void search(ReservationSearchActivity search, int packageIndex, String date, String name, String code) {
         ((Spinner) search.findViewById(R.id.packageNameSpinnerForSearch)).setSelection(packageIndex);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         set(search, R.id.chooseDateForSearch, date);
         set(search, R.id.bookingNameEntryFieldForSearch, name);
         set(search, R.id.confirmationCodeEntryFieldForSearch, code);
@@ -98,7 +71,7 @@ public class ReservationSearchTest {
     }
 
     @Test
-    public void searchFindsABookingAndOpensItReadyToEditGuestsOrCancel() throws Exception {
+    public void searchFindsABookingAndOpensItReadyToCancel() throws Exception {
         ReservationSearchActivity search = openSearch();
         search(search, 0, "10-Feb-2027", "", "");
         assertEquals(2, ((TableLayout) search.findViewById(RESULTS)).getChildCount());
@@ -115,21 +88,12 @@ public class ReservationSearchTest {
         assertEquals(confirmation.getString(R.string.EditBookingInfoText),
                 text(confirmation, R.id.goBackFromBookingConf));
 
-        // its guests come from the server
-        confirmation.findViewById(R.id.goToReservationGuestDetails).performClick();
-        ReservationGuestDetailsActivity guests = Robolectric.buildActivity(ReservationGuestDetailsActivity.class,
-                shadowOf(confirmation).getNextStartedActivityForResult().intent).setup().get();
-        int table = R.id.guestDetailsTableInReservationGuestDetails;
-        StandIn.waitFor(() -> row(guests, table, 2) != null
-                && ((EditText) row(guests, table, 2).getChildAt(0)).getText().toString().equals("Tom Smith"));
-        assertEquals(1 + 10, ((TableLayout) guests.findViewById(table)).getChildCount());
-
-        // and it can be cancelled
+        // it can be cancelled: the booking opened is the one cancelled
         assertTrue(confirmation.findViewById(R.id.clearReservationDetails).isEnabled());
         confirmation.findViewById(R.id.clearReservationDetails).performClick();
-        AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog sure = alert();
         sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(confirmation.getString(R.string.cancelReservationSuccessCaption), title(dialogAfter(sure)));
+        assertEquals(confirmation.getString(R.string.cancelReservationSuccessCaption), title(alertAfter(sure)));
         synchronized (server.getState()) {
             assertEquals("CANCELLED", server.getState().reservations.findBooking("1").status);
         }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,19 +15,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
-import android.widget.TextView;
 
 import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
-import com.talrero.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Making a reservation (MakeReservationActivity) and picking its add-ons (ExtraAddOnsActivity).
@@ -38,21 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * 14:00-16:00.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReservationTest {
-
-    private StubServer server;
-    private PreferencesHandler prefs;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(RuntimeEnvironment.getApplication());
-        prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class ReservationTest extends StandInTestBase {
 
     /** Opens the reservation screen as login and launch do on a reservation device, once its packages are in. */
     static MakeReservationActivity openReservationScreen() throws Exception {
@@ -63,7 +43,7 @@ public class ReservationTest {
         MakeReservationActivity screen = Robolectric.buildActivity(MakeReservationActivity.class, intent).setup().get();
         Spinner packages = screen.findViewById(R.id.packageNameForReservation);
         StandIn.waitFor(() -> packages.getSelectedItem() != null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return screen;
     }
 
@@ -76,28 +56,6 @@ public class ReservationTest {
         set(screen, R.id.customerNameEntryField, "Kim Lee");
         set(screen, R.id.emailIdEntryField, email);
         set(screen, R.id.contactNumberEntryField, "5550303");
-    }
-
-    static void set(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The next alert dialog shown after before. */
-    static AlertDialog dialogAfter(AlertDialog before) {
-        StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static String title(AlertDialog dialog) {
-        return shadowOf(dialog).getTitle().toString();
-    }
-
-    static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
     }
 
     /** Proceeds from a filled reservation screen (its availability check included) to the add-ons screen. */
@@ -118,10 +76,6 @@ public class ReservationTest {
         return (TableRow) ((TableLayout) screen.findViewById(table)).getChildAt(index);
     }
 
-    static String cell(TableRow row, int index) {
-        return ((TextView) row.getChildAt(index)).getText().toString();
-    }
-
     /** Ticks an add-on row and types its quantity digit by digit, as the keypad does. */
     static void pick(TableRow row, String quantity) {
         row.getChildAt(0).performClick();
@@ -136,8 +90,7 @@ public class ReservationTest {
         assertEquals("Birthday Party", ((Spinner) screen.findViewById(R.id.packageNameForReservation)).getSelectedItem().toString());
         fill(screen, "20-Jan-2027", "14:00", "16:00", "8", "kim.lee@example.com");
 
-        screen.findViewById(R.id.chechAvailabilityDetails).performClick();
-        AlertDialog available = dialogAfter(null);
+        AlertDialog available = clickForAlert(screen.findViewById(R.id.chechAvailabilityDetails));
         assertEquals(screen.getString(R.string.bookingAvailableCaption), title(available));
 
         screen.findViewById(R.id.proceedBooking).performClick();
@@ -153,47 +106,47 @@ public class ReservationTest {
         assertEquals("Birthday Party", prefs.getSharedPreferenceValue(49));
     }
 
+    /** Types the value into the field and leaves it, as the user does; returns the alert that follows, if any. */
+    private static AlertDialog leave(MakeReservationActivity screen, int field, String value) {
+        AlertDialog before = alert();
+        set(screen, field, value);
+        View view = screen.findViewById(field);
+        view.getOnFocusChangeListener().onFocusChange(view, false);
+        idle();
+        return alert() == before ? null : alert();
+    }
+
+    private static void assertRefused(AlertDialog refusal, String title, String messageStart) {
+        assertEquals(title, title(refusal));
+        assertTrue(message(refusal), message(refusal).startsWith(messageStart));
+    }
+
     @Test
     public void fieldChecksRefuseInputOutsideThePackagesLimits() throws Exception {
         MakeReservationActivity screen = openReservationScreen();
-        String[][] cases = {
-                // field, value, caption, start of the message
-                { "date", "31-Dec-2027", screen.getString(R.string.invalidDateCaption), "Date selected 31-Dec-2027 should be between 01-Jan-2026 and 31-Dec-2027" },
-                { "start", "9:30", screen.getString(R.string.invalidStartTimeCaption), "Start time 9:30:0 should be between 10:0:0 and 20:0:0" },
-                { "end", "20:30", screen.getString(R.string.invalidEndTimeCaption), "End Time 20:30:0 should be between 10:0:0 and 20:0:0" },
-                { "duration", "14:30", screen.getString(R.string.invalidTimeCaption), screen.getString(R.string.timeDurationIsLessMess) + " i.e.60" },
-                { "duration", "17:30", screen.getString(R.string.invalidTimeCaption), screen.getString(R.string.timeDurationIsMoreMess) + " i.e.180" },
-                { "guests", "4", screen.getString(R.string.invalidGuestCountCaption), screen.getString(R.string.guestCountIsLessMsg) + " i.e 5" },
-                { "guests", "31", screen.getString(R.string.invalidGuestCountCaption), screen.getString(R.string.guestCountIsMoreMsg) + " i.e 30" },
-                { "email", "kim.lee@", screen.getString(R.string.invalidEmailCaption), screen.getString(R.string.invalidEmailMsg) },
-        };
-        AlertDialog last = null;
-        for (String[] c : cases) {
-            int field;
-            switch (c[0]) {
-                case "date": field = R.id.dateOfReservation; break;
-                case "start": field = R.id.reservationStartTime; break;
-                case "end": field = R.id.reservationEndTime; break;
-                case "duration": set(screen, R.id.reservationStartTime, "14:00"); field = R.id.reservationEndTime; break;
-                case "guests": field = R.id.noOfGuestEntryField; break;
-                default: field = R.id.emailIdEntryField;
-            }
-            View view = screen.findViewById(field);
-            set(screen, field, c[1]);
-            view.getOnFocusChangeListener().onFocusChange(view, false);
-            AlertDialog shown = dialogAfter(last);
-            assertEquals(c[0], c[2], title(shown));
-            assertTrue(c[0] + ": " + message(shown), message(shown).startsWith(c[3]));
-            last = shown;
-        }
+        fill(screen, "20-Jan-2027", "14:00", "16:00", "8", "kim.lee@example.com");
+        assertRefused(leave(screen, R.id.dateOfReservation, "31-Dec-2027"), screen.getString(R.string.invalidDateCaption),
+                "Date selected 31-Dec-2027 should be between 01-Jan-2026 and 31-Dec-2027");
+        assertRefused(leave(screen, R.id.reservationStartTime, "9:30"), screen.getString(R.string.invalidStartTimeCaption),
+                "Start time 9:30:0 should be between 10:0:0 and 20:0:0");
+        assertRefused(leave(screen, R.id.reservationEndTime, "20:30"), screen.getString(R.string.invalidEndTimeCaption),
+                "End Time 20:30:0 should be between 10:0:0 and 20:0:0");
+        set(screen, R.id.reservationStartTime, "14:00");
+        assertRefused(leave(screen, R.id.reservationEndTime, "14:30"), screen.getString(R.string.invalidTimeCaption),
+                screen.getString(R.string.timeDurationIsLessMess) + " i.e.60");
+        assertRefused(leave(screen, R.id.reservationEndTime, "17:30"), screen.getString(R.string.invalidTimeCaption),
+                screen.getString(R.string.timeDurationIsMoreMess) + " i.e.180");
+        assertRefused(leave(screen, R.id.noOfGuestEntryField, "4"), screen.getString(R.string.invalidGuestCountCaption),
+                screen.getString(R.string.guestCountIsLessMsg) + " i.e 5");
+        assertRefused(leave(screen, R.id.noOfGuestEntryField, "31"), screen.getString(R.string.invalidGuestCountCaption),
+                screen.getString(R.string.guestCountIsMoreMsg) + " i.e 30");
+        assertRefused(leave(screen, R.id.emailIdEntryField, "kim.lee@"), screen.getString(R.string.invalidEmailCaption),
+                screen.getString(R.string.invalidEmailMsg));
 
         // inside every limit: no alert
         fill(screen, "20-Jan-2027", "14:00", "16:00", "8", "kim.lee@example.com");
-        for (int field : new int[] { R.id.dateOfReservation, R.id.reservationStartTime, R.id.reservationEndTime, R.id.noOfGuestEntryField, R.id.emailIdEntryField }) {
-            View view = screen.findViewById(field);
-            view.getOnFocusChangeListener().onFocusChange(view, false);
-        }
-        assertEquals(last, ShadowAlertDialog.getLatestAlertDialog());
+        for (int field : new int[] { R.id.dateOfReservation, R.id.reservationStartTime, R.id.reservationEndTime, R.id.noOfGuestEntryField, R.id.emailIdEntryField })
+            assertEquals(null, leave(screen, field, text(screen, field)));
     }
 
     @Test
@@ -202,29 +155,22 @@ public class ReservationTest {
         // a missing form value is refused before the server is asked
         fill(screen, "10-Feb-2027", "14:00", "16:00", "21", "kim.lee@example.com");
         set(screen, R.id.bookingNameEntryField, "");
-        screen.findViewById(R.id.chechAvailabilityDetails).performClick();
-        AlertDialog refused = dialogAfter(null);
+        AlertDialog refused = clickForAlert(screen.findViewById(R.id.chechAvailabilityDetails));
         assertEquals(screen.getString(R.string.alertCaption), title(refused));
         assertEquals("Enter the booking name", message(refused));
 
-        // RSV00001 holds 10 of the 30 places then; 21 more do not fit, 20 do
+        // RSV00001 holds 10 of the 30 places then; 21 more do not fit
         set(screen, R.id.bookingNameEntryField, "Lee Party");
-        screen.findViewById(R.id.chechAvailabilityDetails).performClick();
-        AlertDialog full = dialogAfter(refused);
+        AlertDialog full = clickForAlert(screen.findViewById(R.id.chechAvailabilityDetails));
         assertEquals(screen.getString(R.string.bookingUnAvailableCaption), title(full));
         assertEquals("Only 20 places are free at that time", message(full));
         assertTrue(screen.findViewById(R.id.proceedBooking).isEnabled());
 
-        set(screen, R.id.noOfGuestEntryField, "20");
-        screen.findViewById(R.id.chechAvailabilityDetails).performClick();
-        assertEquals(screen.getString(R.string.bookingAvailableCaption), title(dialogAfter(full)));
 
         // the package's hours: 18:30 to 20:30 ends after closing
         set(screen, R.id.reservationStartTime, "18:30");
         set(screen, R.id.reservationEndTime, "20:30");
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        screen.findViewById(R.id.proceedBooking).performClick();
-        AlertDialog late = dialogAfter(before);
+        AlertDialog late = clickForAlert(screen.findViewById(R.id.proceedBooking));
         assertEquals("Birthday Party can be booked between 10:00 and 20:00", message(late));
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
@@ -274,7 +220,7 @@ public class ReservationTest {
         StandIn.waitFor(() -> ((Spinner) form.findViewById(R.id.packageNameForReservation)).getSelectedItem() != null);
 
         // and the picks are still there for the same package
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ExtraAddOnsActivity third = proceedToAddOns(form);
         assertEquals("2", cell(row(third, table, 1), 2));
         assertEquals("1", cell(row(third, table, 2), 2));

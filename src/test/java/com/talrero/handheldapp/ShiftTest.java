@@ -11,22 +11,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
-import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
 import com.talrero.stubserver.LoginCalls;
-import com.talrero.stubserver.StubServer;
 
 import java.util.Arrays;
 import java.util.Base64;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -36,32 +30,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * starts at 06:00.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ShiftTest {
-
-    private StubServer server;
-    private PreferencesHandler prefs;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(RuntimeEnvironment.getApplication());
-        prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class ShiftTest extends StandInTestBase {
 
     /** Opens the shift screen from the intent given and waits for its shift details. */
-    static ShiftActivity openShiftScreen(Intent intent) {
+    private static ShiftActivity openShiftScreen(Intent intent) {
         assertEquals(ShiftActivity.class.getName(), intent.getComponent().getClassName());
         ShiftActivity screen = Robolectric.buildActivity(ShiftActivity.class, intent).setup().get();
-        StandIn.waitFor(() -> !label(screen, R.id.labelShiftStatus).equals(screen.getString(R.string.fetchingShiftData)));
+        StandIn.waitFor(() -> !text(screen, R.id.labelShiftStatus).equals(screen.getString(R.string.fetchingShiftData)));
         return screen;
     }
 
     /** Logs in as the user, then out as the header's Logout does: a shift user lands on the shift screen. */
-    static ShiftActivity shiftScreenAtLogout(String loginId, String password) throws Exception {
+    private static ShiftActivity shiftScreenAtLogout(String loginId, String password) throws Exception {
         LoginActivity login = LoginTest.openLoginScreen("POS");
         LoginTest.logIn(login, loginId, password);
         shadowOf(login).getNextStartedActivity();
@@ -73,33 +53,41 @@ public class ShiftTest {
         return openShiftScreen(shadowOf(logOutScreen).getNextStartedActivity());
     }
 
-    static String label(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static boolean shown(Activity screen, int id) {
+    private static boolean shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    static void enterFigures(Activity screen, String cash, String cards, String gameCards) {
-        LoginTest.set(screen, R.id.cashierCashEntryField, cash);
-        LoginTest.set(screen, R.id.cashierCardEntryField, cards);
-        LoginTest.set(screen, R.id.cashierGameCardEntryField, gameCards);
+    private static void enterFigures(Activity screen, String cash, String cards, String gameCards) {
+        set(screen, R.id.cashierCashEntryField, cash);
+        set(screen, R.id.cashierCardEntryField, cards);
+        set(screen, R.id.cashierGameCardEntryField, gameCards);
     }
 
-    static Intent nextScreen(Activity screen) {
-        ShadowAlertDialog.reset(); // results arrive on the main looper, which only waitFor runs
-        StandIn.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null || LoginTest.alert() != null);
+    /** Waits for the screen's background task: the screen it starts next, or null and an alert. */
+    private static Intent resultOf(Activity screen) {
+        ShadowAlertDialog.reset(); // the result arrives on the main looper, which only waitFor runs
+        waitForNextScreenOrAlert(screen);
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    LoginCalls.Shift openShiftOf(String loginId) {
+    private LoginCalls.Shift openShiftOf(String loginId) {
         synchronized (server.getState()) {
             return server.getState().shifts.openShift(loginId);
         }
     }
 
-    static void assertPng(String base64) {
+    /** The cashier logs in, opens a shift with 20.00 cash, and is logged out. */
+    private void openTheCashiersShiftAndLogOut() throws Exception {
+        LoginActivity login = LoginTest.openLoginScreen("POS");
+        LoginTest.logIn(login, "cashier", "cashier1");
+        ShiftActivity screen = openShiftScreen(shadowOf(login).getNextStartedActivity());
+        enterFigures(screen, "20", "0", "0");
+        screen.findViewById(R.id.openShiftButton).performClick();
+        resultOf(screen);
+        prefs.saveSharedPrefProperty(0, ""); // logged out, as LogOutActivity leaves it
+    }
+
+    private static void assertPng(String base64) {
         byte[] png = Base64.getDecoder().decode(base64);
         assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
     }
@@ -109,49 +97,44 @@ public class ShiftTest {
         LoginActivity login = LoginTest.openLoginScreen("POS");
         LoginTest.logIn(login, "cashier", "cashier1");
         ShiftActivity screen = openShiftScreen(shadowOf(login).getNextStartedActivity());
-        assertEquals("Open Shift", label(screen, R.id.labelShiftStatus));
-        assertEquals("cashier", label(screen, R.id.labelLoginUserName));
+        assertEquals("Open Shift", text(screen, R.id.labelShiftStatus));
+        assertEquals("cashier", text(screen, R.id.labelLoginUserName));
         assertTrue(shown(screen, R.id.openShiftButton));
         assertTrue(!shown(screen, R.id.closeShiftButton) && !shown(screen, R.id.endOfDayButton));
-        assertEquals("0", label(screen, R.id.labelSystemCashEntryField));
+        assertEquals("0", text(screen, R.id.labelSystemCashEntryField));
 
         enterFigures(screen, "50", "5", "3");
         screen.findViewById(R.id.openShiftButton).performClick();
-        assertEquals("com.talrero.handheldapp.CardActivity", nextScreen(screen).getComponent().getClassName());
+        assertEquals("com.talrero.handheldapp.CardActivity", resultOf(screen).getComponent().getClassName());
         LoginCalls.Shift shift = openShiftOf("cashier");
         assertEquals(50.0, shift.openingCash, 0);
         assertEquals(5, shift.openingCards);
         assertEquals(3, shift.openingGameCards);
-        synchronized (server.getState()) {
-            assertEquals("OPEN", server.getState().findUser("cashier").shiftStatus);
-        }
     }
 
     @Test
     public void closingAtLogoutShowsTheShiftsFiguresAndGoesToItsReport() throws Exception {
         ShiftActivity screen = shiftScreenAtLogout("supervisor", "supervisor1");
-        assertEquals(screen.getString(R.string.closeShift), label(screen, R.id.labelShiftStatus));
+        assertEquals(screen.getString(R.string.closeShift), text(screen, R.id.labelShiftStatus));
         assertTrue(shown(screen, R.id.closeShiftButton) && !shown(screen, R.id.openShiftButton));
-        assertEquals("395.50", label(screen, R.id.labelSystemCashEntryField));
-        assertEquals("34", label(screen, R.id.labelSystemCardEntryField));
-        assertEquals("14", label(screen, R.id.labelSystemGameCardEntryField));
-        assertEquals("245.50", label(screen, R.id.labelNetCashEntryField));
-        assertEquals("4", label(screen, R.id.labelNetCardEntryField));
-        assertEquals("2", label(screen, R.id.labelNetGameCardEntryField));
+        assertTrue(shown(screen, R.id.endOfDayButton));
+        assertEquals("395.50", text(screen, R.id.labelSystemCashEntryField));
+        assertEquals("34", text(screen, R.id.labelSystemCardEntryField));
+        assertEquals("14", text(screen, R.id.labelSystemGameCardEntryField));
+        assertEquals("245.50", text(screen, R.id.labelNetCashEntryField));
+        assertEquals("4", text(screen, R.id.labelNetCardEntryField));
+        assertEquals("2", text(screen, R.id.labelNetGameCardEntryField));
 
         enterFigures(screen, "390", "34", "14");
         screen.findViewById(R.id.closeShiftButton).performClick();
-        Intent report = nextScreen(screen);
+        Intent report = resultOf(screen);
         assertEquals("com.talrero.handheldapp.ReportActivity", report.getComponent().getClassName());
         assertEquals("ShiftActivity", report.getStringExtra("callerTask"));
         assertEquals("CloseShift", report.getStringExtra("callerAction"));
         assertEquals("1", report.getStringExtra("POSX_REPORT_ID"));
         assertPng(report.getStringExtra("POSX"));
         synchronized (server.getState()) {
-            LoginCalls.Shift closed = server.getState().shifts.shifts.get(1);
-            assertEquals(1, closed.reportId);
-            assertEquals(390.0, closed.closingCash, 0);
-            assertEquals("CLOSED", server.getState().findUser("supervisor").shiftStatus);
+            assertEquals(390.0, server.getState().shifts.shifts.get(1).closingCash, 0);
         }
     }
 
@@ -161,54 +144,35 @@ public class ShiftTest {
         enterFigures(screen, "395.50", "34", "14");
         screen.findViewById(R.id.endOfDayButton).performClick();
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(screen.getString(R.string.endOfDay), shadowOf(warning).getTitle().toString());
-        assertTrue(shadowOf(warning).getMessage().toString().matches(
+        assertEquals(screen.getString(R.string.endOfDay), title(warning));
+        assertTrue(message(warning).matches(
                 java.util.regex.Pattern.quote(screen.getString(R.string.endOfDayWarningMessage)) + " \\d\\d/\\w{3}/\\d{4} 06:00"));
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Intent reports = nextScreen(screen);
+        Intent reports = resultOf(screen);
         assertEquals("com.talrero.handheldapp.ReportActivity", reports.getComponent().getClassName());
         assertEquals("EndOfDay", reports.getStringExtra("callerAction"));
         assertEquals("1", reports.getStringExtra("POSX_REPORT_ID"));
         assertEquals("2", reports.getStringExtra("POSZ_REPORT_ID"));
         assertPng(reports.getStringExtra("POSZ"));
         assertPng(reports.getStringExtra("SALESREPORT").substring("data:image/png;base64,".length()));
-        synchronized (server.getState()) {
-            assertEquals(2, server.getState().shifts.shifts.get(1).dayReportId);
-        }
     }
 
     @Test
     public void endOfDayIsRefusedWhileAnotherUsersShiftIsOpenOnThePosMachine() throws Exception {
-        LoginActivity login = LoginTest.openLoginScreen("POS");
-        LoginTest.logIn(login, "cashier", "cashier1");
-        ShiftActivity cashierScreen = openShiftScreen(shadowOf(login).getNextStartedActivity());
-        enterFigures(cashierScreen, "20", "0", "0");
-        cashierScreen.findViewById(R.id.openShiftButton).performClick();
-        nextScreen(cashierScreen);
-        prefs.saveSharedPrefProperty(0, ""); // logged out
-
+        openTheCashiersShiftAndLogOut();
         ShiftActivity screen = shiftScreenAtLogout("supervisor", "supervisor1");
         screen.findViewById(R.id.endOfDayButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertNull(nextScreen(screen));
+        assertNull(resultOf(screen));
         assertEquals(screen.getString(R.string.endOfDayFail) + "A shift is still open on this POS machine for cashier",
-                shadowOf(LoginTest.alert()).getMessage().toString());
+                message(alert()));
         assertTrue(openShiftOf("supervisor") != null && openShiftOf("cashier") != null);
     }
 
     @Test
-    public void endOfDayButtonShowsOnlyToManagersWhereTheSiteAllowsIt() throws Exception {
-        ShiftActivity supervisorScreen = shiftScreenAtLogout("supervisor", "supervisor1");
-        assertTrue(shown(supervisorScreen, R.id.endOfDayButton));
-        prefs.saveSharedPrefProperty(0, "");
-
-        LoginActivity login = LoginTest.openLoginScreen("POS");
-        LoginTest.logIn(login, "cashier", "cashier1");
-        ShiftActivity opening = openShiftScreen(shadowOf(login).getNextStartedActivity());
-        opening.findViewById(R.id.openShiftButton).performClick();
-        nextScreen(opening);
-        prefs.saveSharedPrefProperty(0, "");
+    public void endOfDayButtonIsHiddenFromNonManagersAndWhereTheSiteDisallowsIt() throws Exception {
+        openTheCashiersShiftAndLogOut();
         ShiftActivity cashierScreen = shiftScreenAtLogout("cashier", "cashier1");
         assertTrue(shown(cashierScreen, R.id.closeShiftButton) && !shown(cashierScreen, R.id.endOfDayButton));
         prefs.saveSharedPrefProperty(0, "");

@@ -7,39 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
-import com.talrero.stubserver.StubServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private StubServer server;
-    private PreferencesHandler prefs;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(RuntimeEnvironment.getApplication());
-        prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
+public class StartTest extends StandInTestBase {
 
     @Test
     public void splashShowsPlaceholderThenTouchOpensLaunchScreen() throws Exception {
@@ -66,7 +41,7 @@ public class StartTest {
         prefs.saveSharedPrefProperty(93, "Y"); // download again; cleared once the image has loaded
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         ImageView image = splash.findViewById(R.id.clientImageView);
-        StandIn.waitFor(() -> image.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        StandIn.waitFor(() -> image.getDrawable() != null && image.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
         StandIn.waitFor(() -> {
             try {
                 return prefs.getSharedPreferenceValue(93).equals("N");

@@ -6,42 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TableLayout;
-import android.widget.TableRow;
-import android.widget.TextView;
 
-import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
 import com.talrero.parafaithhlibrary.transaction.Transaction;
-import com.talrero.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class TransactionLookupTest {
-
-    private StubServer server;
+public class TransactionLookupTest extends StandInTestBase {
 
     @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(RuntimeEnvironment.getApplication());
-        PreferencesHandler prefs = new PreferencesHandler(RuntimeEnvironment.getApplication());
+    public void logInOnTheSite() throws Exception {
         prefs.saveSharedPrefProperty(0, "manager");
         prefs.saveSharedPrefProperty(188, "1");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** The lookup as the landing page's Redemption button opens it (null caller: no extras). */
@@ -54,13 +37,9 @@ public class TransactionLookupTest {
         return Robolectric.buildActivity(TransactionLookupActivity.class, intent).setup().get();
     }
 
-    static String cell(TableLayout table, int row, int column) {
-        return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString();
-    }
-
     /** Searches by reference id and waits for the one result row. */
     static TableLayout search(TransactionLookupActivity lookup, String referenceId) {
-        ((EditText) lookup.findViewById(R.id.transactionRefIdEntryField)).setText(referenceId);
+        set(lookup, R.id.transactionRefIdEntryField, referenceId);
         lookup.findViewById(R.id.getTransactionButton).performClick();
         TableLayout table = lookup.findViewById(R.id.transactionViewTableLyt);
         StandIn.waitFor(() -> table.getChildCount() == 1);
@@ -72,7 +51,7 @@ public class TransactionLookupTest {
         TransactionLookupActivity lookup = openLookup("Landing");
 
         lookup.findViewById(R.id.getTransactionButton).performClick();
-        assertEquals(lookup.getString(R.string.enterSearchCriteria), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(lookup.getString(R.string.enterSearchCriteria), message(alert()));
 
         TableLayout table = search(lookup, "1001");
         assertEquals("1001", cell(table, 0, 0));
@@ -82,7 +61,7 @@ public class TransactionLookupTest {
 
         // the customer search dialog fills in the customer id of the row picked
         lookup.findViewById(R.id.searchCustomerButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog dialog = lookup.searchCustomerDialog;
         ((EditText) dialog.findViewById(R.id.nameEntryField)).setText("jones");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -90,9 +69,9 @@ public class TransactionLookupTest {
         StandIn.waitFor(() -> customers.getChildCount() == 2); // header and Mary Jones
         assertEquals("Mary", cell(customers, 1, 3));
         customers.getChildAt(1).performClick();
-        assertEquals("2", ((EditText) lookup.findViewById(R.id.customerIdEntryField)).getText().toString());
+        assertEquals("2", text(lookup, R.id.customerIdEntryField));
 
-        ((EditText) lookup.findViewById(R.id.transactionRefIdEntryField)).setText("");
+        set(lookup, R.id.transactionRefIdEntryField, "");
         lookup.findViewById(R.id.getTransactionButton).performClick();
         StandIn.waitFor(() -> table.getChildCount() == 1 && cell(table, 0, 0).equals("1002"));
 
@@ -108,8 +87,8 @@ public class TransactionLookupTest {
     public void aDateRangeTakesInTheWholeOfItsLastDay() {
         TransactionLookupActivity lookup = openLookup("Landing");
         // as the date pickers fill them in
-        ((EditText) lookup.findViewById(R.id.fromDateEntryField)).setText("01-03-2024");
-        ((EditText) lookup.findViewById(R.id.toDateEntryField)).setText("01-03-2024");
+        set(lookup, R.id.fromDateEntryField, "01-03-2024");
+        set(lookup, R.id.toDateEntryField, "01-03-2024");
         lookup.findViewById(R.id.getTransactionButton).performClick();
         TableLayout table = lookup.findViewById(R.id.transactionViewTableLyt);
         StandIn.waitFor(() -> lookup.findViewById(R.id.allTransactionRelLayout).getVisibility() == View.VISIBLE);

@@ -36,7 +36,7 @@ public class SerialPort {
 		}
 	}
 
-	static File hostFile(File device) {
+	private static File hostFile(File device) {
 		String folder = System.getProperty("stub.devices");
 		return folder == null ? device : new File(folder, device.getName());
 	}

@@ -36,13 +36,6 @@ public class ZebraTC70BarcodeReader extends BarcodeReader implements EMDKManager
 	}
 
 	@Override
-	public void onClosed() {
-		scanner = null;
-		emdkManager = null;
-		barcodeReadStatus = false;
-	}
-
-	@Override
 	public void startBarcodeReader() throws BarcodeReaderException {
 		if (scanner == null)
 			throw new BarcodeReaderException("The Zebra scanner is not open");

@@ -26,7 +26,7 @@ public abstract class CardReader {
 	private Thread searchThread;
 
 	/** How long the search thread waits between two polls of the device, in ms. */
-	protected static final int POLL_INTERVAL = 100;
+	private static final int POLL_INTERVAL = 100;
 
 	public void setCardNumberRetrievedMethod(Method method, Activity target) {
 		cardNumberRetrievedMethod = method;

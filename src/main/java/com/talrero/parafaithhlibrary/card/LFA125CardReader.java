@@ -4,56 +4,29 @@ import android.app.Activity;
 
 import com.talrero.parafaithhlibrary.R;
 
-import android_serialport_api.SerialPort;
-
-import java.io.File;
-import java.io.InputStream;
-
 /**
  * LF A125 (125 kHz) reader module on the device's serial port. Each card comes as a frame: STX
  * (0x02), 10 hex characters (a version byte and the 4-byte card id), 2 hex characters of
  * checksum (the XOR of the 5 data bytes), ETX (0x03). The card number is the card id, 8 hex
  * characters.
  */
-public class LFA125CardReader extends CardReader {
-	private static int CARDNUMBER_LENGTH = 8;
-	private static final String DEVICE = "/dev/ttyS3";
-	private static final int BAUD_RATE = 9600;
+public class LFA125CardReader extends SerialPortCardReader {
 	private static final int STX = 0x02;
 	private static final int ETX = 0x03;
 
 	private Activity activity;
-	private SerialPort serialPort;
-	private InputStream input;
 	private StringBuilder frame = new StringBuilder();
 	private boolean inFrame;
 
 	public LFA125CardReader(Activity activity) {
+		super("/dev/ttyS3");
 		this.activity = activity;
 	}
 
 	@Override
-	public int getCardNumberLength() {
-		return CARDNUMBER_LENGTH;
-	}
-
-	@Override
-	protected boolean readsByItself() {
-		return true;
-	}
-
-	@Override
 	protected void openDevice() throws Exception {
-		serialPort = new SerialPort(new File(DEVICE), BAUD_RATE, 0);
-		input = serialPort.getInputStream();
+		super.openDevice();
 		inFrame = false;
-	}
-
-	@Override
-	protected void closeDevice() {
-		if (serialPort != null)
-			serialPort.close();
-		serialPort = null;
 	}
 
 	/** The card id of the next whole, valid frame; null until one has arrived. */

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
  */
 public class PreferencesHandler
 {
-    public static final String PREFS_NAME = "HandheldPreferences";
+    private static final String PREFS_NAME = "HandheldPreferences";
 
     private SharedPreferences sharedPreferences;
 

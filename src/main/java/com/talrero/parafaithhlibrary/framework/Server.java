@@ -10,10 +10,10 @@ import android.content.Context;
 public class Server {
 
     /** Connect and read timeout in ms when the caller gives none. */
-    public static final int DEFAULT_TIMEOUT = 20000;
+    private static final int DEFAULT_TIMEOUT = 20000;
 
     /** Path of the web service on the server. */
-    public static final String SERVICE_PATH = "Service.asmx";
+    private static final String SERVICE_PATH = "Service.asmx";
 
     private static final String WSDL_TARGET_NAMESPACE = "http://vendor.example/";
 

@@ -90,7 +90,7 @@ public class Utilities
     }
 
     /** Date format of the server database, used for every date sent to or read from the server. */
-    public static final String DB_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
+    private static final String DB_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
     /**
      * The date in the server database format, e.g. "2024-01-15T10:30:00".

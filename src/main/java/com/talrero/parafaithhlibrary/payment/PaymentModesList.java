@@ -17,10 +17,10 @@ import org.ksoap2.serialization.SoapObject;
 public class PaymentModesList extends LinkedHashMap<String, ArrayList<PaymentModeDTO>> {
 	private static final long serialVersionUID = 1L;
 
-	public static final String CASH = "Cash";
-	public static final String CREDIT_CARD = "Credit Card";
-	public static final String DEBIT_CARD = "Debit Card";
-	public static final String OTHER = "Other";
+	private static final String CASH = "Cash";
+	private static final String CREDIT_CARD = "Credit Card";
+	private static final String DEBIT_CARD = "Debit Card";
+	private static final String OTHER = "Other";
 
 	/**
 	 * Reads a list stored by getGsonString; "" gives an empty list.

@@ -120,10 +120,6 @@ public class Reservation {
 		this.packageId = packageId;
 	}
 
-	public String getPackageName() {
-		return packageName;
-	}
-
 	public void setPackageName(String packageName) {
 		this.packageName = packageName;
 	}

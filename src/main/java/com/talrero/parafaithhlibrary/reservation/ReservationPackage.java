@@ -98,16 +98,8 @@ public class ReservationPackage {
 		this.packageName = packageName;
 	}
 
-	public String getPackageDescription() {
-		return packageDescription;
-	}
-
 	public void setPackageDescription(String packageDescription) {
 		this.packageDescription = packageDescription;
-	}
-
-	public String getPackageDuration() {
-		return packageDuration;
 	}
 
 	public void setPackageDuration(String packageDuration) {
@@ -122,16 +114,8 @@ public class ReservationPackage {
 		this.packageMinQuantity = packageMinQuantity;
 	}
 
-	public String getPackagePrice() {
-		return packagePrice;
-	}
-
 	public void setPackagePrice(String packagePrice) {
 		this.packagePrice = packagePrice;
-	}
-
-	public String getPackagePriceType() {
-		return packagePriceType;
 	}
 
 	public void setPackagePriceType(String packagePriceType) {

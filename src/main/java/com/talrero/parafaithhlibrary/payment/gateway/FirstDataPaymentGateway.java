@@ -23,8 +23,6 @@ import java.util.TimeZone;
  * a GMF message as its payload.
  */
 public class FirstDataPaymentGateway {
-    private Context context;
-    private Handler statusUpdater;
     private String app;
     private String tppid;
     private String tid;
@@ -44,8 +42,6 @@ public class FirstDataPaymentGateway {
     public FirstDataPaymentGateway(Context context, Handler statusUpdater, String app, String tppid, String tid,
                                    String merchantId, String groupId, String did, int timeout, int serviceID,
                                    String currencyCode, String tokenType, String mcc, String transactionURL) {
-        this.context = context;
-        this.statusUpdater = statusUpdater;
         this.app = app;
         this.tppid = tppid;
         this.tid = tid;

@@ -31,11 +31,11 @@ import org.xml.sax.SAXException;
  */
 public class SoapSerializationEnvelope {
 
-    public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
-    public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
-    public static final String XSD = "http://www.w3.org/2001/XMLSchema";
+    private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
+    private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
+    private static final String XSD = "http://www.w3.org/2001/XMLSchema";
 
-    public Object bodyOut;
+    private Object bodyOut;
     public Object bodyIn;
 
     /** Class of a complex parameter -> {namespace, type name}. */
@@ -127,7 +127,7 @@ public class SoapSerializationEnvelope {
         if (!"Envelope".equals(envelope.getLocalName()) || !ENV.equals(envelope.getNamespaceURI()) || content == null)
             throw new IOException("The reply is not a SOAP 1.1 envelope with a body");
         if ("Fault".equals(content.getLocalName()) && ENV.equals(content.getNamespaceURI())) {
-            SoapFault fault = new SoapFault(childText(content, "faultcode"), childText(content, "faultstring"));
+            SoapFault fault = new SoapFault(childText(content, "faultstring"));
             bodyIn = fault;
             throw fault;
         }
@@ -150,7 +150,7 @@ public class SoapSerializationEnvelope {
                 text.append(child.getNodeValue());
         }
         if (object.getPropertyCount() == 0 && text.length() > 0 && !body)
-            return new SoapPrimitive(element.getNamespaceURI(), element.getLocalName(), text.toString());
+            return new SoapPrimitive(text.toString());
         return object;
     }
 

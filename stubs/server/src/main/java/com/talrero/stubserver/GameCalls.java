@@ -10,13 +10,6 @@
  */
 package com.talrero.stubserver;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -28,11 +21,9 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
-import com.google.gson.Gson;
 
-public class GameCalls implements SoapService.Calls {
+public class GameCalls extends AreaCalls {
 
     /** The game-machine data. */
     public static class Data {
@@ -114,7 +105,6 @@ public class GameCalls implements SoapService.Calls {
         public String date;
         public double netAmount;
         public int customerId;
-        public int siteId;
         public List<TrxLine> lines = new ArrayList<>();
     }
 
@@ -161,20 +151,9 @@ public class GameCalls implements SoapService.Calls {
     private final Data data;
 
     public GameCalls(State state) {
-        Path file = Paths.get(System.getProperty("stub.data", "stubs/server/data.json")).toAbsolutePath().getParent()
-                .resolve("game.json");
-        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-            data = new Gson().fromJson(reader, Data.class);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        data = load("game.json", Data.class);
         this.state = state;
         state.game = data;
-    }
-
-    @Override
-    public SoapService.Reply call(String method, Map<String, String> p, String host) throws SoapService.Fault {
-        return call(method, p, null, host);
     }
 
     @Override
@@ -182,7 +161,7 @@ public class GameCalls implements SoapService.Calls {
         SoapService.Reply reply = new SoapService.Reply();
         switch (method) {
             case "GetCardDetails": {
-                user(p);
+                SoapService.user(state, p);
                 Card card = card(p);
                 reply.xml = result(method, el("CardNumber", card.cardNumber) + el("VipCard", card.vip ? "Y" : "N")
                         + el("Credits", money(card.credits)) + el("Bonus", money(card.bonus))
@@ -267,7 +246,7 @@ public class GameCalls implements SoapService.Calls {
                 break;
             }
             case "GetCustomers": {
-                user(p);
+                SoapService.user(state, p);
                 String name = SoapService.param(p, "customerName").trim().toLowerCase(Locale.ROOT);
                 String phone = SoapService.param(p, "phoneNumber").trim();
                 String email = SoapService.param(p, "emailId").trim();
@@ -369,13 +348,6 @@ public class GameCalls implements SoapService.Calls {
         return SoapService.rows("SUCCESS", String.valueOf(data.gamePlays.size()));
     }
 
-    private State.User user(Map<String, String> p) throws SoapService.Fault {
-        State.User user = state.findUser(SoapService.param(p, "loginId"));
-        if (user == null)
-            throw new SoapService.Fault("Invalid login id " + SoapService.param(p, "loginId"));
-        return user;
-    }
-
     private Card card(Map<String, String> p) throws SoapService.Fault {
         Card card = data.findCard(SoapService.param(p, "cardNumber"));
         if (card == null)
@@ -393,31 +365,5 @@ public class GameCalls implements SoapService.Calls {
         } catch (DateTimeParseException e) {
             throw new SoapService.Fault("Invalid date " + text);
         }
-    }
-
-    private static String result(String method, String content) {
-        return "<" + method + "Result>" + content + "</" + method + "Result>";
-    }
-
-    private static String money(double amount) {
-        return String.format(Locale.ROOT, "%.2f", amount);
-    }
-
-    private static String el(String name, Object value) {
-        String text = value == null ? "" : value.toString();
-        return text.isEmpty() ? "<" + name + "/>" : "<" + name + ">" + SoapService.escape(text) + "</" + name + ">";
-    }
-
-    private static Element child(Element parent, String name) {
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
-            if (node.getNodeType() == Node.ELEMENT_NODE && name.equals(node.getLocalName()))
-                return (Element) node;
-        return null;
-    }
-
-    private static String text(Element parent, String name) {
-        Element element = child(parent, name);
-        return element == null || "true".equals(element.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "nil"))
-                ? "" : element.getTextContent();
     }
 }

@@ -16,12 +16,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -33,9 +27,10 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import com.google.gson.Gson;
+import org.w3c.dom.Element;
 
-public class LoginCalls implements SoapService.Calls {
+
+public class LoginCalls extends AreaCalls {
 
     /** The site's login settings and the shifts. */
     public static class Data {
@@ -90,37 +85,31 @@ public class LoginCalls implements SoapService.Calls {
     private final Data data;
 
     public LoginCalls(State state) {
-        Path file = Paths.get(System.getProperty("stub.data", "stubs/server/data.json")).toAbsolutePath().getParent()
-                .resolve("shifts.json");
-        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-            data = new Gson().fromJson(reader, Data.class);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        data = load("shifts.json", Data.class);
         this.state = state;
         state.shifts = data;
     }
 
     @Override
-    public SoapService.Reply call(String method, Map<String, String> p, String host) throws SoapService.Fault {
+    public SoapService.Reply call(String method, Map<String, String> p, Element request, String host) throws SoapService.Fault {
         SoapService.Reply reply = new SoapService.Reply();
         switch (method) {
             case "UserLogin":
                 reply.rows = login(p);
                 break;
             case "GetShiftDetails": {
-                Shift shift = data.openShift(user(p).loginId);
+                Shift shift = data.openShift(SoapService.user(state, p).loginId);
                 if (shift == null)
-                    throw new SoapService.Fault("No open shift for " + user(p).loginId);
-                reply.rows = SoapService.rows("ShiftAmount", amount(shift.openingCash + shift.netCash),
+                    throw new SoapService.Fault("No open shift for " + SoapService.user(state, p).loginId);
+                reply.rows = SoapService.rows("ShiftAmount", money(shift.openingCash + shift.netCash),
                         "ShiftCards", String.valueOf(shift.openingCards + shift.netCards),
                         "ShiftGameCard", String.valueOf(shift.openingGameCards + shift.netGameCards),
-                        "NetShiftAmount", amount(shift.netCash), "NetShiftCards", String.valueOf(shift.netCards),
+                        "NetShiftAmount", money(shift.netCash), "NetShiftCards", String.valueOf(shift.netCards),
                         "NetShiftGameCard", String.valueOf(shift.netGameCards));
                 break;
             }
             case "OpenShift": {
-                State.User user = user(p);
+                State.User user = SoapService.user(state, p);
                 if (data.openShift(user.loginId) != null)
                     throw new SoapService.Fault("A shift is already open for " + user.loginId);
                 Shift shift = new Shift();
@@ -183,7 +172,7 @@ public class LoginCalls implements SoapService.Calls {
 
     /** SUCCESS and ERROR, then the POSX report and its id. */
     private List<String[]> closeShift(Map<String, String> p) throws SoapService.Fault {
-        State.User user = user(p);
+        State.User user = SoapService.user(state, p);
         Shift shift = data.openShift(user.loginId);
         if (shift == null)
             return SoapService.rows("SUCCESS", "", "ERROR", "No open shift for " + user.loginId);
@@ -203,7 +192,7 @@ public class LoginCalls implements SoapService.Calls {
      * data: link to the image). No shift of another user may still be open on the machine.
      */
     private List<String[]> endOfDay(Map<String, String> p) throws SoapService.Fault {
-        State.User user = user(p);
+        State.User user = SoapService.user(state, p);
         String macAddress = SoapService.param(p, "macAddress");
         Shift own = data.openShift(user.loginId);
         String error = "";
@@ -297,7 +286,7 @@ public class LoginCalls implements SoapService.Calls {
     }
 
     private static String line(String name, double cash, int cards, int gameCards) {
-        return String.format(Locale.ROOT, "%-10s %9s %6d %11d", name, amount(cash), cards, gameCards);
+        return String.format(Locale.ROOT, "%-10s %9s %6d %11d", name, money(cash), cards, gameCards);
     }
 
     private String posName(String macAddress) {
@@ -321,13 +310,6 @@ public class LoginCalls implements SoapService.Calls {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
-    private State.User user(Map<String, String> p) throws SoapService.Fault {
-        State.User user = state.findUser(SoapService.param(p, "loginId"));
-        if (user == null)
-            throw new SoapService.Fault("Invalid login id " + SoapService.param(p, "loginId"));
-        return user;
-    }
-
     /** An empty field counts as 0. */
     private static double cash(Map<String, String> p, String name) throws SoapService.Fault {
         String value = SoapService.param(p, name).trim();
@@ -345,9 +327,5 @@ public class LoginCalls implements SoapService.Calls {
         } catch (NumberFormatException e) {
             throw new SoapService.Fault("Invalid count " + value);
         }
-    }
-
-    private static String amount(double value) {
-        return String.format(Locale.ROOT, "%.2f", value);
     }
 }

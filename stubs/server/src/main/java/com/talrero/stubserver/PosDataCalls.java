@@ -8,13 +8,6 @@
  */
 package com.talrero.stubserver;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -22,9 +15,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.w3c.dom.Element;
+
 import com.google.gson.GsonBuilder;
 
-public class PosDataCalls implements SoapService.Calls {
+public class PosDataCalls extends AreaCalls {
 
     /** The POS data. */
     public static class Data {
@@ -169,30 +164,23 @@ public class PosDataCalls implements SoapService.Calls {
     private final Data data;
 
     public PosDataCalls(State state) {
-        Path file = Paths.get(System.getProperty("stub.data", "stubs/server/data.json")).toAbsolutePath().getParent()
-                .resolve("posdata.json");
-        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-            data = new com.google.gson.Gson().fromJson(reader, Data.class);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        data = load("posdata.json", Data.class);
         this.state = state;
         state.posData = data;
     }
 
     @Override
-    public SoapService.Reply call(String method, Map<String, String> p, String host) throws SoapService.Fault {
+    public SoapService.Reply call(String method, Map<String, String> p, Element request, String host) throws SoapService.Fault {
         switch (method) {
             case "GetDisplayGroups": {
                 posMachine(p);
-                if (state.findUser(SoapService.param(p, "loginId")) == null)
-                    throw new SoapService.Fault("Invalid login id " + SoapService.param(p, "loginId"));
+                SoapService.user(state, p);
                 List<DisplayGroup> groups = new ArrayList<>(data.displayGroups);
                 groups.sort(Comparator.comparingInt(g -> g.sortOrder));
                 StringBuilder xml = new StringBuilder();
                 for (DisplayGroup group : groups)
                     xml.append(item("DisplayGroup", "Id", group.id, "Name", group.name, "SortOrder", group.sortOrder));
-                return result(method, xml);
+                return reply(method, xml);
             }
             case "GetProductList": {
                 posMachine(p);
@@ -205,7 +193,7 @@ public class PosDataCalls implements SoapService.Calls {
                             && (categoryId == -1 || product.categoryId == categoryId))
                         xml.append(item("Product", "ProductId", product.id, "ProductName", product.name, "Price", product.price,
                                 "DisplayGroupId", product.displayGroupId, "WaiverSetId", product.waiverSetId));
-                return result(method, xml);
+                return reply(method, xml);
             }
             case "GetPaymentModes": {
                 StringBuilder xml = new StringBuilder();
@@ -213,7 +201,7 @@ public class PosDataCalls implements SoapService.Calls {
                     xml.append(item("PaymentMode", "PaymentModeId", mode.id, "PaymentMode", mode.name, "IsCash", mode.isCash,
                             "IsCreditCard", mode.isCreditCard, "IsDebitCard", mode.isDebitCard, "PaymentGatewayId", mode.gatewayId,
                             "PaymentGateway", mode.gateway, "ManagerApprovalRequired", mode.managerApproval));
-                return result(method, xml);
+                return reply(method, xml);
             }
             case "GetFacilities": {
                 State.PosMachine machine = posMachine(p);
@@ -222,7 +210,7 @@ public class PosDataCalls implements SoapService.Calls {
                     for (String mac : facility.posMachines)
                         if (mac.equalsIgnoreCase(machine.macAddress))
                             xml.append(item("Facility", "FacilityId", facility.id, "FacilityName", facility.name));
-                return result(method, xml);
+                return reply(method, xml);
             }
             case "GetScreenSavers": {
                 String posName = SoapService.param(p, "posName");
@@ -230,7 +218,7 @@ public class PosDataCalls implements SoapService.Calls {
                 for (ScreenSaver saver : data.screenSavers)
                     if (saver.posName.equalsIgnoreCase(posName))
                         xml.append(item("ScreenSaver", "FileName", saver.fileName, "DisplaySeconds", saver.displaySeconds));
-                return result(method, xml);
+                return reply(method, xml);
             }
             case "GetCustomerTermsAndConditions": {
                 String siteId = SoapService.param(p, "siteId");
@@ -243,7 +231,7 @@ public class PosDataCalls implements SoapService.Calls {
                         xml.append(item(null, "RichContentId", terms.richContentId, "ImageName", terms.imageName));
                         break;
                     }
-                return result(method, xml);
+                return reply(method, xml);
             }
             default:
                 return null;
@@ -258,9 +246,9 @@ public class PosDataCalls implements SoapService.Calls {
         return machine;
     }
 
-    private static SoapService.Reply result(String method, CharSequence content) {
+    private static SoapService.Reply reply(String method, CharSequence content) {
         SoapService.Reply reply = new SoapService.Reply();
-        reply.xml = "<" + method + "Result>" + content + "</" + method + "Result>";
+        reply.xml = result(method, content);
         return reply;
     }
 

@@ -6,13 +6,6 @@
  */
 package com.talrero.stubserver;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -25,9 +18,8 @@ import java.util.Map;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import com.google.gson.Gson;
 
-public class ReservationCalls implements SoapService.Calls {
+public class ReservationCalls extends AreaCalls {
 
     /** The reservation data. */
     public static class Data {
@@ -130,9 +122,7 @@ public class ReservationCalls implements SoapService.Calls {
     }
 
     public static class Email {
-        public int bookingId;
         public String to;
-        public String subject;
     }
 
     private static final DateTimeFormatter SHOWN = DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm:ss");
@@ -140,19 +130,8 @@ public class ReservationCalls implements SoapService.Calls {
     private final Data data;
 
     public ReservationCalls(State state) {
-        Path file = Paths.get(System.getProperty("stub.data", "stubs/server/data.json")).toAbsolutePath().getParent()
-                .resolve("reservations.json");
-        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-            data = new Gson().fromJson(reader, Data.class);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        data = load("reservations.json", Data.class);
         state.reservations = data;
-    }
-
-    @Override
-    public SoapService.Reply call(String method, Map<String, String> p, String host) throws SoapService.Fault {
-        return call(method, p, null, host);
     }
 
     @Override
@@ -242,9 +221,7 @@ public class ReservationCalls implements SoapService.Calls {
                 boolean sent = !booking.email.isEmpty();
                 if (sent) {
                     Email email = new Email();
-                    email.bookingId = booking.id;
                     email.to = booking.email;
-                    email.subject = "Booking " + booking.code + " on " + booking.start().format(SHOWN) + " (" + booking.status + ")";
                     data.sentEmails.add(email);
                 }
                 reply.xml = keyValue(method, sent ? "SUCCESS" : "FAILED",
@@ -254,7 +231,7 @@ public class ReservationCalls implements SoapService.Calls {
             case "GetReservationDetails": {
                 Booking booking = booking(SoapService.param(p, "bookingID"));
                 Package pack = data.findPackage(String.valueOf(booking.packageId));
-                reply.xml = "<" + method + "Result>" + el("BookingId", booking.id) + el("bookingName", booking.bookingName)
+                reply.xml = result(method, el("BookingId", booking.id) + el("bookingName", booking.bookingName)
                         + el("CustomerFieldList", booking.customerName) + el("timeFrom", booking.start().format(SHOWN))
                         + el("timeTo", booking.end().format(SHOWN)) + el("Quantity", booking.guests)
                         + el("contactNO", booking.phone) + el("Email", booking.email) + el("ReservationCode", booking.code)
@@ -262,7 +239,7 @@ public class ReservationCalls implements SoapService.Calls {
                         + el("Remarks", booking.remarks) + el("alternateContactNo", booking.altPhone)
                         + el("CustomerID", booking.customerId) + el("Status", booking.status)
                         + el("advancePaid", money(booking.advancePaid)) + el("trxnetAmount", money(booking.estimate))
-                        + el("advanceAmount", money(booking.advanceAmount)) + "</" + method + "Result>";
+                        + el("advanceAmount", money(booking.advanceAmount)));
                 return reply;
             }
             case "GetReservationDetailsCustomData": {
@@ -395,9 +372,9 @@ public class ReservationCalls implements SoapService.Calls {
             booking.advanceAmount = Math.round(booking.estimate * pack.advancePercent) / 100.0;
         }
         String method = "MakeReservationAndConfirmation";
-        return "<" + method + "Result><KeyValuePairOfStringString>" + el("Key", failure == null ? "SUCCESS" : "FAILED")
-                + el("Value", failure == null ? "Booking " + booking.code + " saved" : failure) + "</KeyValuePairOfStringString></"
-                + method + "Result>" + el("bookingid", failure == null ? String.valueOf(booking.id) : bookingId)
+        return result(method, "<KeyValuePairOfStringString>" + el("Key", failure == null ? "SUCCESS" : "FAILED")
+                + el("Value", failure == null ? "Booking " + booking.code + " saved" : failure) + "</KeyValuePairOfStringString>")
+                + el("bookingid", failure == null ? String.valueOf(booking.id) : bookingId)
                 + el("reservationcode", failure == null ? booking.code : SoapService.param(p, "reservationcode"))
                 + el("estamt", failure == null ? money(booking.estimate) : SoapService.param(p, "estamt"))
                 + el("advanceAmount", failure == null ? money(booking.advanceAmount) : "0");
@@ -448,28 +425,6 @@ public class ReservationCalls implements SoapService.Calls {
     }
 
     private static String keyValue(String method, String key, String value) {
-        return "<" + method + "Result>" + el("Key", key) + el("Value", value) + "</" + method + "Result>";
-    }
-
-    private static String money(double amount) {
-        return String.format(Locale.ROOT, "%.2f", amount);
-    }
-
-    private static String el(String name, Object value) {
-        String text = value == null ? "" : value.toString();
-        return text.isEmpty() ? "<" + name + "/>" : "<" + name + ">" + SoapService.escape(text) + "</" + name + ">";
-    }
-
-    private static Element child(Element parent, String name) {
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
-            if (node.getNodeType() == Node.ELEMENT_NODE && name.equals(node.getLocalName()))
-                return (Element) node;
-        return null;
-    }
-
-    private static String text(Element parent, String name) {
-        Element element = child(parent, name);
-        return element == null || "true".equals(element.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "nil"))
-                ? "" : element.getTextContent();
+        return result(method, el("Key", key) + el("Value", value));
     }
 }

@@ -40,12 +40,8 @@ public class SoapService {
 
     /** The methods of one area of the service; answers null for a method it doesn't have. */
     interface Calls {
-        Reply call(String method, Map<String, String> params, String host) throws Fault;
-
-        /** The same, for methods that read complex parameters from request, the method element. */
-        default Reply call(String method, Map<String, String> params, Element request, String host) throws Fault {
-            return call(method, params, host);
-        }
+        /** request is the method element, for methods that read complex parameters. */
+        Reply call(String method, Map<String, String> params, Element request, String host) throws Fault;
     }
 
     /** The other areas' methods, asked in turn for a method this class doesn't have. */
@@ -141,7 +137,7 @@ public class SoapService {
                 break;
             }
             case "GetShiftStatus":
-                reply.text = user(p).shiftStatus;
+                reply.text = user(state, p).shiftStatus;
                 break;
             case "ValidateUserCredentials": {
                 State.User user = state.findUser(param(p, "loginId"));
@@ -154,7 +150,7 @@ public class SoapService {
                 break;
             }
             case "PerformLogout": {
-                State.User user = user(p);
+                State.User user = user(state, p);
                 State.PosMachine machine = state.findPosMachine(param(p, "macAddress"));
                 boolean loggedOut = machine != null && user.loginId.equalsIgnoreCase(machine.loggedInLoginId);
                 if (loggedOut)
@@ -191,18 +187,19 @@ public class SoapService {
         return reply;
     }
 
-    private State.User user(Map<String, String> p) throws Fault {
-        State.User user = state.findUser(param(p, "loginId"));
-        if (user == null)
-            throw new Fault("Invalid login id " + param(p, "loginId"));
-        return user;
-    }
-
     static String param(Map<String, String> params, String name) throws Fault {
         String value = params.get(name);
         if (value == null)
             throw new Fault("Missing parameter " + name);
         return value;
+    }
+
+    /** The user of parameter loginId. */
+    static State.User user(State state, Map<String, String> p) throws Fault {
+        State.User user = state.findUser(param(p, "loginId"));
+        if (user == null)
+            throw new Fault("Invalid login id " + param(p, "loginId"));
+        return user;
     }
 
     static List<String[]> rows(String... namesAndValues) {

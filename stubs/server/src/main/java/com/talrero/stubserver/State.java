@@ -41,7 +41,6 @@ public class State {
 
     public static class Site {
         public int id;
-        public String name;
         /** File name under stubs/server/images, "" for none. */
         public String splashImage;
         /** When the splash image last changed, yyyy-MM-dd'T'HH:mm:ss. */

@@ -15,8 +15,6 @@ public class EMDKManager {
 
 	public interface EMDKListener {
 		void onOpened(EMDKManager emdkManager);
-
-		void onClosed();
 	}
 
 	private BarcodeManager barcodeManager = new BarcodeManager();
