@@ -62,12 +62,7 @@ public class User {
 	 */
 	public User(Context context, String loginId, String password, String cardNumber, Server server, boolean isGameMachine, String macAddress) throws Exception {
 		prefHandler = new PreferencesHandler(context);
-		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("loginId", loginId));
-		params.add(new BasicNameValuePair("password", password));
-		params.add(new BasicNameValuePair("cardNumber", cardNumber));
-		params.add(new BasicNameValuePair("isGameMachine", String.valueOf(isGameMachine)));
-		params.add(new BasicNameValuePair("macAddress", macAddress));
+		ArrayList<NameValuePair> params = credentialParams(loginId, password, cardNumber, isGameMachine, macAddress);
 		HashMap<String, String> userDetails = toDetails(ServerCallHandler.performServerWSCall(server, "UserLogin", "http://webservice.example/UserLogin", params));
 		this.loginId = userDetails.get("LoginId");
 		shiftRequired = "Y".equals(userDetails.get("ShiftRequired"));
@@ -209,6 +204,16 @@ public class User {
 		return reply;
 	}
 
+	private static ArrayList<NameValuePair> credentialParams(String loginId, String password, String cardNumber, boolean isGameMachine, String macAddress) {
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("loginId", loginId));
+		params.add(new BasicNameValuePair("password", password));
+		params.add(new BasicNameValuePair("cardNumber", cardNumber));
+		params.add(new BasicNameValuePair("isGameMachine", String.valueOf(isGameMachine)));
+		params.add(new BasicNameValuePair("macAddress", macAddress));
+		return params;
+	}
+
 	private ArrayList<NameValuePair> shiftParams(String macAddress) {
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("loginId", loginId));
@@ -239,18 +244,8 @@ public class User {
 	 * (the server's message) or a user who is not a manager ends in an exception.
 	 */
 	public boolean validateCredentials(Server server, String loginId, String password, String cardNumber, boolean isGameMachine, String macAddress) throws Exception {
-		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("loginId", loginId));
-		params.add(new BasicNameValuePair("password", password));
-		params.add(new BasicNameValuePair("cardNumber", cardNumber));
-		params.add(new BasicNameValuePair("isGameMachine", String.valueOf(isGameMachine)));
-		params.add(new BasicNameValuePair("macAddress", macAddress));
-		SoapObject response = ServerCallHandler.performServerWSCall(server, "ValidateUserCredentials", "http://webservice.example/ValidateUserCredentials", params);
-		HashMap<String, String> userDetails = new HashMap<String, String>();
-		for (int i = 0; i < response.getPropertyCount(); i++) {
-			SoapObject detail = (SoapObject) response.getProperty(i);
-			userDetails.put(detail.getPropertyAsString(0), detail.getPropertyAsString(1));
-		}
+		ArrayList<NameValuePair> params = credentialParams(loginId, password, cardNumber, isGameMachine, macAddress);
+		HashMap<String, String> userDetails = toDetails(ServerCallHandler.performServerWSCall(server, "ValidateUserCredentials", "http://webservice.example/ValidateUserCredentials", params));
 		if (!"Y".equals(userDetails.get("IsManager")))
 			throw new Exception(loginId + " is not a manager");
 		return true;
