@@ -371,7 +371,7 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 			
 			AddOnsDataSource dataSource = new AddOnsDataSource(BookingConfirmationActivity.this);
 			dataSource.open();
-			dataSource.getAddOns();
+			ArrayList<Product> addOns = dataSource.getAddOns();
 			dataSource.close();
 
 			
@@ -396,6 +396,10 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 			makeReservationAndConfirmationParams.add(new BasicNameValuePair("age", age));
 			makeReservationAndConfirmationParams.add(new BasicNameValuePair("gender", gender));		
 			makeReservationAndConfirmationParams.add(new BasicNameValuePair("address", address));
+			for (Product addOn : addOns) {
+				makeReservationAndConfirmationParams.add(new BasicNameValuePair("addonproductid", String.valueOf(addOn.getProductId())));
+				makeReservationAndConfirmationParams.add(new BasicNameValuePair("addonquantity", addOn.getQuantity()));
+			}
 			
 			try {
 				if(!Utilities.isNetworkAvailable(BookingConfirmationActivity.this)){
@@ -1185,7 +1189,7 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 
 		// Confirmed or cancelled reservations can no longer be changed or paid. Only email and new
 		// reservation stay enabled.
-		if ("CONFIRMED".equals(reservationInfo.getStatus()) || "CANCELLED".equals(reservationInfo.getStatus())){
+		if (reservationInfo.getStatus().equals("CONFIRMED") || reservationInfo.getStatus().equals("CANCELLED")){
 			 bookingConfScreenButtonStatus(false, false, false, true, true, false);                            
 			((Button) findViewById(R.id.payReservationAmount)).setEnabled(false);
 		}
@@ -1570,7 +1574,7 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 		}
 		// A BOOKED reservation has no payment data yet, so the three amounts stay null. Only later
 		// states read advancePaid, trxnetAmount (used as the estimate) and advanceAmount.
-		if("BOOKED".equals(reservation.getStatus())){
+		if(reservation.getStatus().toString().equals("BOOKED")){
 			reservation.setAdvancePaid(null);
 			reservation.setEstimatedAmount(null);
 			reservation.setMinAdvanceAmount(null);
@@ -1686,8 +1690,7 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 
 			}
 			sharedPreference.saveSharedPrefProperty(47, String.valueOf(spinnerIndexSelected));
-			if(selectedPackage != null)
-				sharedPreference.saveSharedPrefProperty(49, selectedPackage.getPackageName().toString());
+			sharedPreference.saveSharedPrefProperty(49, selectedPackage.getPackageName().toString());
 		} catch(SavePreferencesException e){			
 			
 		}	

@@ -811,6 +811,7 @@ public class LoginActivity extends FoundationActivity implements BarcodeReader.O
 				// The data below is fetched only for a valid login on a POS machine. For other
 				// usage types only the user is validated.
 				if (loggedInUser.isLoginValid() && devEnvironment.isPOSMachine()) {
+					loginId = loggedInUser.getLoginId(); // a card login names its user only now
 	                
 	                // Retrieve the display groups on every login
 	                onProgressUpdate(getResources().getString(R.string.fetchingDisplayGroups));

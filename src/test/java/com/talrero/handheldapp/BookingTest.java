@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Booking from the confirmation screen (BookingConfirmationActivity), its guests
  * (ReservationGuestDetailsActivity), payment, email and cancellation. New bookings get id 3 and
- * code RSV00003 from the stand-in; Birthday Party costs 15.00 a guest with a 20% advance.
+ * code RSV00003 from the stand-in; Birthday Party costs 15.00 a guest with a 20% advance, a pizza 12.50.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest extends StandInTestBase {
@@ -80,8 +80,8 @@ public class BookingTest extends StandInTestBase {
         assertEquals(confirmation.getString(R.string.bookingNumber) + "3\n" + confirmation.getString(R.string.reservationCode) + "RSV00003",
                 message(booked));
         assertEquals("RSV00003", text(confirmation, R.id.confirmationCodeInBookinConf));
-        assertEquals("120.00", text(confirmation, R.id.estimateAmount));
-        assertEquals("24.00", text(confirmation, R.id.MinAdvanceAmountValue));
+        assertEquals("145.00", text(confirmation, R.id.estimateAmount));
+        assertEquals("29.00", text(confirmation, R.id.MinAdvanceAmountValue));
         assertTrue(confirmation.findViewById(R.id.payReservationAmount).isEnabled());
         assertFalse(confirmation.findViewById(R.id.bookReservation).isEnabled());
 
@@ -89,6 +89,9 @@ public class BookingTest extends StandInTestBase {
         ReservationCalls.Booking booking = booking(3);
         assertEquals("2027-01-20T14:00:00 120 8 BOOKED Lee Party", booking.from + " " + booking.durationMinutes + " "
                 + booking.guests + " " + booking.status + " " + booking.bookingName);
+        // with its add-ons, which the estimate counts
+        assertEquals(1, booking.products.size());
+        assertEquals("Pizza 2", booking.products.get(0).name + " " + booking.products.get(0).quantity);
     }
 
     @Test
@@ -144,11 +147,11 @@ public class BookingTest extends StandInTestBase {
             assertEquals("kim.lee@example.com", server.getState().reservations.sentEmails.get(0).to);
         }
 
-        // the first payment must cover the advance of 24.00
+        // the first payment must cover the advance of 29.00
         set(confirmation, R.id.payEntryField, "20");
         confirmation.findViewById(R.id.payReservationAmount).performClick();
         AlertDialog tooLittle = alert();
-        assertEquals(confirmation.getString(R.string.minPaidAmtMsg) + "24.00", message(tooLittle));
+        assertEquals(confirmation.getString(R.string.minPaidAmtMsg) + "29.00", message(tooLittle));
         set(confirmation, R.id.payEntryField, "30");
         AlertDialog paid = clickForAlert(confirmation.findViewById(R.id.payReservationAmount));
         assertEquals(confirmation.getString(R.string.paymentSuccessfulCaption), title(paid));

@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Login by card: the card number reaches the login screen from an NFC tap, from the card reader
  * the device type selects, or from the barcode reader, and the card's user is logged in. The
- * device is set up for reservations, so the login goes straight on to the reservation screen.
+ * device is set up for reservations, so the login goes straight on to the reservation screen; on a
+ * POS device it fetches the POS data for the card's user and goes on to the card screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardLoginTest extends StandInTestBase {
@@ -173,6 +174,18 @@ public class CardLoginTest extends StandInTestBase {
         assertEquals(MANAGER_CARD, cardField(login));
 
         assertOkLogsTheManagerIn(login);
+    }
+
+    @Test
+    public void aPosUsersCardLogsInAsTheirPasswordDoes() throws Exception {
+        LoginActivity login = LoginTest.openLoginScreen("POS");
+        set(login, R.id.cardNumberEntryFieldInLogin, MANAGER_CARD);
+        clickOk(login);
+        assertEquals("com.talrero.handheldapp.CardActivity", nextScreen(login));
+        assertEquals("manager", loggedIn());
+        synchronized (server.getState()) {
+            assertEquals("manager", server.getState().findPosMachine("02:00:00:00:00:00").loggedInLoginId);
+        }
     }
 
     /** STX, data, checksum, ETX, as the LF A125 module sends a card. */

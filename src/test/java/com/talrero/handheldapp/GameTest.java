@@ -91,6 +91,7 @@ public class GameTest extends StandInTestBase {
             GameCalls.GamePlay play = server.getState().game.gamePlays.get(0);
             assertEquals(101, play.machineId);
             assertEquals(250, play.gamePrice);
+            assertEquals("manager", play.user);
         }
         assertEquals(0, playsToSend()); // saved and sent
 

@@ -53,7 +53,7 @@ public class PosDataTest extends StandInTestBase {
 
         // the active products; the go-kart ride carries its waiver set
         ProductList products = new ProductList(pref(164));
-        assertEquals(4, products.size());
+        assertEquals(15, products.size());
         assertEquals(List.of(1), products.getWaiverSetIdList());
         // waiver source types, KIOSK and NONE swapped
         assertEquals("KIOSK,TABLET,NONE", pref(213));
@@ -97,7 +97,7 @@ public class PosDataTest extends StandInTestBase {
         assertEquals("", pref(145));
         assertEquals("-1", pref(170));
         assertEquals("", pref(169));
-        assertEquals(4, new ProductList(pref(164)).size());
+        assertEquals(15, new ProductList(pref(164)).size());
     }
 
     @Test

@@ -52,17 +52,18 @@ public class RedemptionTest extends StandInTestBase {
         AlertDialog refused = alert();
         assertEquals(redemption.getString(R.string.redeem_validation_message), message(refused));
 
-        rowCheckBox(lines, 0).performClick();
+        // this device is machine 102, Basketball: ticking its line redeems that game
+        rowCheckBox(lines, 1).performClick();
         AlertDialog success = clickForAlert(redemption.findViewById(R.id.redeemBtn));
         assertEquals(redemption.getString(R.string.redemption_success_message), message(success));
         success.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIn.waitFor(() -> text(redemption, R.id.labelTotalLineRedeemed).equals(redemption.getString(R.string.totalLineRedeemed) + " 1"));
         assertEquals(redemption.getString(R.string.totalPendingLineRedeem) + " 1", text(redemption, R.id.labelTotalLinePendingToRedeem));
-        assertFalse(rowCheckBox(lines, 0).isEnabled());
+        assertFalse(rowCheckBox(lines, 1).isEnabled());
         synchronized (server.getState()) {
             GameCalls.Redemption redeemed = server.getState().game.redemptions.get(0);
             assertEquals(102, redeemed.machineId);
-            assertEquals(5001, redeemed.trxLineId);
+            assertEquals(5002, redeemed.trxLineId);
         }
 
         redemption.findViewById(R.id.redeemGoBack).performClick();

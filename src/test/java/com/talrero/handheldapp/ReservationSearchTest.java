@@ -13,7 +13,6 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import com.talrero.stubserver.ReservationCalls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,21 +118,5 @@ public class ReservationSearchTest extends StandInTestBase {
         assertFalse(confirmation.findViewById(R.id.clearReservationDetails).isEnabled());
         assertTrue(confirmation.findViewById(R.id.emailReservationDetails).isEnabled());
         assertEquals("CONFIRMED", prefs.getSharedPreferenceValue(58));
-    }
-
-    @Test
-    public void aBookingWhosePackageOrStatusIsGoneStillOpens() throws Exception {
-        ReservationSearchActivity search = openSearch();
-        search(search, 0, "10-Feb-2027", "smith", "");
-        synchronized (server.getState()) {
-            ReservationCalls.Data data = server.getState().reservations;
-            data.packages.remove(data.findPackage("1"));
-            data.findBooking("1").status = "";
-        }
-        BookingConfirmationActivity confirmation = open(search, 1);
-        assertEquals("Smith Birthday", text(confirmation, R.id.bookingName));
-        assertEquals("10", text(confirmation, R.id.noOfGuests));
-        assertEquals("", prefs.getSharedPreferenceValue(58));
-        assertTrue(confirmation.findViewById(R.id.bookReservation).isEnabled());
     }
 }

@@ -110,6 +110,8 @@ public class ShiftTest extends StandInTestBase {
         assertEquals(50.0, shift.openingCash, 0);
         assertEquals(5, shift.openingCards);
         assertEquals(3, shift.openingGameCards);
+        // the user read back from the settings has the shift open
+        assertEquals(com.talrero.parafaithhlibrary.user.User.SHIFT_OPEN, new com.talrero.parafaithhlibrary.user.User(screen).getShiftStatus());
     }
 
     @Test

@@ -36,7 +36,8 @@ public class FacilityList extends ArrayList<Facility> {
 		SoapObject result = (SoapObject) response.getProperty(0);
 		for (int i = 0; i < result.getPropertyCount(); i++) {
 			SoapObject facility = (SoapObject) result.getProperty(i);
-			add(new Facility(Integer.parseInt(facility.getPrimitivePropertyAsString("FacilityId")), facility.getPrimitivePropertyAsString("FacilityName")));
+			add(new Facility(Integer.parseInt(facility.getPrimitivePropertyAsString("FacilityId")), facility.getPrimitivePropertyAsString("FacilityName"),
+					Integer.parseInt(facility.getPrimitivePropertyAsString("MaxRowIndex")), Integer.parseInt(facility.getPrimitivePropertyAsString("MaxColumnIndex"))));
 		}
 	}
 

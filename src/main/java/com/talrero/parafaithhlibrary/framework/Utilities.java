@@ -57,6 +57,13 @@ public class Utilities
     }
 
     /**
+     * True when text is made of letters only (spaces between words allowed), e.g. "Mary Ann".
+     */
+    public static boolean checkAlphabets(String text) {
+        return text.matches("[\\p{L} ]+");
+    }
+
+    /**
      * Whole minutes from startTime to endTime, cut toward zero; negative when endTime is earlier.
      */
     public static long getTimeDiffInMinutes(Date startTime, Date endTime) {

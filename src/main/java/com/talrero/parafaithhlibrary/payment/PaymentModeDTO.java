@@ -13,6 +13,7 @@ public class PaymentModeDTO {
 	private int paymentGatewayId;
 	private boolean managerApprovalRequired;
 	private String paymentGateway;
+	private boolean creditCardEnabledWithQrCodeOption;
 
 	/**
 	 * @param paymentGatewayId the id of the gateway a credit card payment goes through, -1 for none
@@ -62,5 +63,14 @@ public class PaymentModeDTO {
 
 	public boolean isManagerApprovalRequired() {
 		return managerApprovalRequired;
+	}
+
+	/** Whether this mode's gateway is paid by scanning the customer's wallet code (ALIPAY, WECHAT). */
+	public boolean isCreditCardEnabledWithQrCodeOption() {
+		return creditCardEnabledWithQrCodeOption;
+	}
+
+	public void setCreditCardEnabledWithQrCodeOption(boolean creditCardEnabledWithQrCodeOption) {
+		this.creditCardEnabledWithQrCodeOption = creditCardEnabledWithQrCodeOption;
 	}
 }

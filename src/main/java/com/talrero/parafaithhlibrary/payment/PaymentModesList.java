@@ -39,14 +39,17 @@ public class PaymentModesList extends LinkedHashMap<String, ArrayList<PaymentMod
 		SoapObject result = (SoapObject) response.getProperty(0);
 		for (int i = 0; i < result.getPropertyCount(); i++) {
 			SoapObject mode = (SoapObject) result.getProperty(i);
-			add(new PaymentModeDTO(Integer.parseInt(mode.getPrimitivePropertyAsString("PaymentModeId")),
+			PaymentModeDTO paymentMode = new PaymentModeDTO(Integer.parseInt(mode.getPrimitivePropertyAsString("PaymentModeId")),
 					mode.getPrimitivePropertyAsString("PaymentMode"),
 					Boolean.parseBoolean(mode.getPrimitivePropertyAsString("IsCash")),
 					Boolean.parseBoolean(mode.getPrimitivePropertyAsString("IsCreditCard")),
 					Boolean.parseBoolean(mode.getPrimitivePropertyAsString("IsDebitCard")),
 					Integer.parseInt(mode.getPrimitivePropertyAsString("PaymentGatewayId")),
 					Boolean.parseBoolean(mode.getPrimitivePropertyAsString("ManagerApprovalRequired")),
-					mode.getPrimitivePropertyAsString("PaymentGateway")));
+					mode.getPrimitivePropertyAsString("PaymentGateway"));
+			paymentMode.setCreditCardEnabledWithQrCodeOption(
+					Boolean.parseBoolean(mode.getPrimitivePropertyAsString("CreditCardEnabledWithQrCodeOption")));
+			add(paymentMode);
 		}
 	}
 

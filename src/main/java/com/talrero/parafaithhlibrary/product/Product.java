@@ -1,15 +1,54 @@
 package com.talrero.parafaithhlibrary.product;
 
+import com.talrero.parafaithhlibrary.product.category.ProductCategory;
+import com.talrero.parafaithhlibrary.waiver.WaiverSetDTO;
+
+import java.io.Serializable;
+
 /**
- * A product the server sells, as the screens list and pick it: id, name and price, and for a
- * product picked as a reservation add-on, the quantity and line total entered for it.
+ * A product the server sells, as the screens list and pick it: id, name and price (text), and
+ * for a product picked as a reservation add-on, the quantity and line total entered for it. A
+ * product of the POS product list also carries its type (MANUAL, COMBO, NEW, CARDSALE,
+ * RECHARGE, VARIABLECARD ...), whether it is sold on a card, whether the card number is
+ * generated ("Y") rather than tapped, whether line and transaction remarks are mandatory
+ * ("Y"), whether buying it invokes customer registration, its display group, category, the
+ * colours of its button ("r,g,b" text, "" for the default), its image, barcode, tax, whether it
+ * shows on the POS ("Y") and the waiver set it needs (-1: none) with, once assigned, that set.
  */
-public class Product {
+public class Product implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 	private int productId;
 	private String productName;
 	private String productPrice;
 	private String quantity;
 	private String total;
+
+	private String productDescription = "";
+	private String productType = "";
+	private boolean cardProduct;
+	private String autoGenerateCardNumber = "N";
+	private String trxLineRemarksMandatory = "N";
+	private String trxHeaderRemarksMandatory = "N";
+	private boolean invokeCustomerRegistration;
+	private int displayGroupId = -1;
+	private String displayGroup = "";
+	private ProductCategory productCategory = new ProductCategory(-1, "");
+	private String buttonColor = "";
+	private String textColor = "";
+	private String productImageFileName = "";
+	private String barcode = "";
+	private double taxPercentage;
+	private String displayInPos = "Y";
+	private int waiverSetId = -1;
+	private WaiverSetDTO waiverSetDTO;
+
+	/** A group meal combo: its products are shared out over the group. */
+	public boolean isGroupMeal;
+	/** Ask for the group size when the combo is picked. */
+	public boolean quantityPrompt;
+	/** The price of the product's line may be changed on the POS. */
+	public boolean allowPriceOverride;
 
 	public Product() {
 	}
@@ -21,6 +60,23 @@ public class Product {
 		this.productId = Integer.parseInt(productId);
 		this.productName = productName;
 		this.productPrice = productPrice;
+	}
+
+	/**
+	 * A product as it is sold: id, name, description, type, price (text), whether it is a card
+	 * product, its display group and category.
+	 */
+	public Product(int productId, String productName, String productDescription, String productType, String productPrice, boolean cardProduct,
+			int displayGroupId, String displayGroup, ProductCategory productCategory) {
+		this.productId = productId;
+		this.productName = productName;
+		this.productDescription = productDescription;
+		this.productType = productType;
+		this.productPrice = productPrice;
+		this.cardProduct = cardProduct;
+		this.displayGroupId = displayGroupId;
+		this.displayGroup = displayGroup;
+		this.productCategory = productCategory;
 	}
 
 	public int getProductId() {
@@ -61,5 +117,141 @@ public class Product {
 
 	public void setTotal(String total) {
 		this.total = total;
+	}
+
+	public String getProductDescription() {
+		return productDescription;
+	}
+
+	public String getProductType() {
+		return productType;
+	}
+
+	public boolean isCardProduct() {
+		return cardProduct;
+	}
+
+	/** "Y" when the card number is generated on sale, "N" when a card is tapped. */
+	public String getAutoGenerateCardNumber() {
+		return autoGenerateCardNumber;
+	}
+
+	public void setAutoGenerateCardNumber(String autoGenerateCardNumber) {
+		this.autoGenerateCardNumber = autoGenerateCardNumber;
+	}
+
+	public boolean isAutoGenerateCardNumber() {
+		return "Y".equals(autoGenerateCardNumber);
+	}
+
+	public String getTrxLineRemarksMandatory() {
+		return trxLineRemarksMandatory;
+	}
+
+	public void setTrxLineRemarksMandatory(String trxLineRemarksMandatory) {
+		this.trxLineRemarksMandatory = trxLineRemarksMandatory;
+	}
+
+	public boolean isTrxLineRemarksMandatory() {
+		return "Y".equals(trxLineRemarksMandatory);
+	}
+
+	public String getTrxHeaderRemarksMandatory() {
+		return trxHeaderRemarksMandatory;
+	}
+
+	public void setTrxHeaderRemarksMandatory(String trxHeaderRemarksMandatory) {
+		this.trxHeaderRemarksMandatory = trxHeaderRemarksMandatory;
+	}
+
+	public boolean isTrxHeaderRemarksMandatory() {
+		return "Y".equals(trxHeaderRemarksMandatory);
+	}
+
+	public boolean isInvokeCustomerRegistration() {
+		return invokeCustomerRegistration;
+	}
+
+	public int getDisplayGroupId() {
+		return displayGroupId;
+	}
+
+	/** The display group's name. */
+	public String getDisplayGroup() {
+		return displayGroup;
+	}
+
+	public ProductCategory getProductCategory() {
+		return productCategory;
+	}
+
+	public int getCategoryId() {
+		return productCategory.getCategoryId();
+	}
+
+	public String getCategoryName() {
+		return productCategory.getCategoryName();
+	}
+
+	public String getButtonColor() {
+		return buttonColor;
+	}
+
+	public String getTextColor() {
+		return textColor;
+	}
+
+	public String getProductImageFileName() {
+		return productImageFileName;
+	}
+
+	public String getBarcode() {
+		return barcode;
+	}
+
+	public double getTaxPercentage() {
+		return taxPercentage;
+	}
+
+	/** "Y" when the product is shown on the POS, "N" for products sold only as a part (modifiers). */
+	public String getDisplayInPos() {
+		return displayInPos;
+	}
+
+	public int getWaiverSetId() {
+		return waiverSetId;
+	}
+
+	public WaiverSetDTO getWaiverSetDTO() {
+		return waiverSetDTO;
+	}
+
+	void setWaiverSetDTO(WaiverSetDTO waiverSetDTO) {
+		this.waiverSetDTO = waiverSetDTO;
+	}
+
+	/**
+	 * Sets what the POS product list tells beyond the sale details.
+	 */
+	void setListDetails(String autoGenerateCardNumber, String trxLineRemarksMandatory, String trxHeaderRemarksMandatory,
+			boolean invokeCustomerRegistration, String buttonColor, String textColor, String productImageFileName, String barcode,
+			double taxPercentage, String displayInPos, int waiverSetId) {
+		this.autoGenerateCardNumber = autoGenerateCardNumber;
+		this.trxLineRemarksMandatory = trxLineRemarksMandatory;
+		this.trxHeaderRemarksMandatory = trxHeaderRemarksMandatory;
+		this.invokeCustomerRegistration = invokeCustomerRegistration;
+		this.buttonColor = buttonColor;
+		this.textColor = textColor;
+		this.productImageFileName = productImageFileName;
+		this.barcode = barcode;
+		this.taxPercentage = taxPercentage;
+		this.displayInPos = displayInPos;
+		this.waiverSetId = waiverSetId;
+	}
+
+	/** The name: what lists and dialogs show for the product. */
+	@Override
+	public String toString() {
+		return productName;
 	}
 }

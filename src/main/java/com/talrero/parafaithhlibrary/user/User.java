@@ -16,7 +16,7 @@ import org.ksoap2.serialization.SoapObject;
 
 /**
  * The user logged in on this device, as kept in the preferences: 0 = login id, 8 = shift status
- * as the server reports it (OPEN or CLOSED), 9 = shift required ("Y").
+ * (the server's OPEN or CLOSED, or "Open" once ShiftActivity has opened one), 9 = shift required ("Y").
  */
 public class User {
 	public static final int SHIFT_CLOSED = 0;
@@ -252,6 +252,6 @@ public class User {
 	}
 
 	private static int toShiftStatus(String status) {
-		return status.compareTo(SHIFT_OPEN_STATUS) == 0 ? SHIFT_OPEN : SHIFT_CLOSED;
+		return status.equalsIgnoreCase(SHIFT_OPEN_STATUS) ? SHIFT_OPEN : SHIFT_CLOSED;
 	}
 }

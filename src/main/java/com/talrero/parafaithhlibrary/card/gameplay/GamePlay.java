@@ -68,6 +68,7 @@ public class GamePlay {
 		gpDataSoure.open();
 		this.gpDBSaveId = gpDataSoure.createGamePlay(this.machineId, this.cardNumber, this.gamePrice, this.playDate, this.credits, this.bonus, this.courtesy, this.creditPlus, this.gameUsed, this.discountPercent, this.remainingBalance, this.gamesBalance,user);
 		gpDataSoure.close();
+		this.user = user;
 	}
 	
 	/**

@@ -40,7 +40,8 @@ public class DisplayGroupList extends ArrayList<DisplayGroupDTO> {
 		for (int i = 0; i < result.getPropertyCount(); i++) {
 			SoapObject group = (SoapObject) result.getProperty(i);
 			add(new DisplayGroupDTO(Integer.parseInt(group.getPrimitivePropertyAsString("Id")), group.getPrimitivePropertyAsString("Name"),
-					Integer.parseInt(group.getPrimitivePropertyAsString("SortOrder"))));
+					Integer.parseInt(group.getPrimitivePropertyAsString("SortOrder")), group.getPrimitivePropertyAsString("ButtonColor"),
+					group.getPrimitivePropertyAsString("TextColor"), group.getPrimitivePropertyAsString("ImageFileName")));
 		}
 	}
 

@@ -53,6 +53,15 @@ abstract class AreaCalls implements SoapService.Calls {
         return null;
     }
 
+    /** The texts of parent's child elements called name, in order. */
+    static java.util.List<String> texts(Element parent, String name) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
+            if (node.getNodeType() == Node.ELEMENT_NODE && name.equals(node.getLocalName()))
+                texts.add(node.getTextContent());
+        return texts;
+    }
+
     static String text(Element parent, String name) {
         Element element = child(parent, name);
         return element == null || "true".equals(element.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "nil"))

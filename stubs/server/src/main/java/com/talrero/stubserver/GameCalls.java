@@ -67,10 +67,20 @@ public class GameCalls extends AreaCalls {
                 remaining += game.remaining;
             return remaining;
         }
+
+        int remainingGames(int gameId) {
+            int remaining = 0;
+            for (CardGame game : games)
+                if (game.gameId == gameId)
+                    remaining += game.remaining;
+            return remaining;
+        }
     }
 
     public static class CardGame {
         public int trxLineId;
+        /** The game it is played on: that of the machines with this gameId. */
+        public int gameId;
         public int gameLoaded;
         public int remaining;
         /** yyyy-MM-dd'T'HH:mm:ss */
@@ -196,11 +206,11 @@ public class GameCalls extends AreaCalls {
                     throw new SoapService.Fault("Machine " + SoapService.param(p, "machineId") + " not found");
                 Card card = card(p);
                 int quantity = Integer.parseInt(SoapService.param(p, "quantity"));
-                if (quantity <= 0 || card.remainingGames() < quantity)
-                    throw new SoapService.Fault("Card " + card.cardNumber + " has no " + quantity + " game(s) left to redeem");
-                // the games loaded first are redeemed first
+                if (quantity <= 0 || card.remainingGames(machine.gameId) < quantity)
+                    throw new SoapService.Fault("Card " + card.cardNumber + " has no " + quantity + " game(s) of " + machine.name + " left to redeem");
+                // the machine's games loaded first are redeemed first
                 for (CardGame game : card.games) {
-                    while (quantity > 0 && game.remaining > 0) {
+                    while (quantity > 0 && game.remaining > 0 && game.gameId == machine.gameId) {
                         game.remaining--;
                         quantity--;
                         Redemption redemption = new Redemption();

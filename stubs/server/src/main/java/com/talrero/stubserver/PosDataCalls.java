@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in POS server (see StubServer): the data a POS machine fetches at login.
- * SOAP methods: display groups, products, payment modes, facilities, screen savers and customer
- * terms; REST (see rest()): configuration lookups, printers, POS machines with their printers,
+ * SOAP methods: display groups, payment modes, facilities, screen savers and customer terms
+ * (products: ProductCalls); REST (see rest()): configuration lookups, printers, POS machines with their printers,
  * printer override rules and options, and waiver sets. Its data is seeded from
  * stubs/server/posdata.json, next to data.json, and kept in State.posData; the POS machines and
  * users are State's.
@@ -35,12 +35,20 @@ public class PosDataCalls extends AreaCalls {
         public List<OverrideOption> overrideOptions = new ArrayList<>();
         public List<OverrideRule> overrideRules = new ArrayList<>();
         public List<WaiverSet> waiverSets = new ArrayList<>();
+        /** product categories and modifier sets, see ProductCalls */
+        public List<ProductCalls.Category> categories = new ArrayList<>();
+        public List<ProductCalls.ModifierSet> modifierSets = new ArrayList<>();
     }
 
     public static class DisplayGroup {
         public int id;
         public String name;
         public int sortOrder;
+        /** "r,g,b", "" for the default */
+        public String buttonColor = "";
+        public String textColor = "";
+        /** under stubs/server/images, "" for none */
+        public String imageFileName = "";
     }
 
     public static class Product {
@@ -53,6 +61,31 @@ public class PosDataCalls extends AreaCalls {
         /** -1: none */
         public int waiverSetId = -1;
         public boolean active;
+        public String description = "";
+        /** MANUAL, COMBO, NEW, CARDSALE, RECHARGE, VARIABLECARD ... */
+        public String type = "MANUAL";
+        public boolean cardProduct;
+        public boolean autoGenerateCardNumber;
+        public boolean lineRemarksMandatory;
+        public boolean headerRemarksMandatory;
+        public boolean customerRegistration;
+        /** "r,g,b", "" for the default */
+        public String buttonColor = "";
+        public String textColor = "";
+        /** under stubs/server/images, "" for none */
+        public String imageFileName = "";
+        public String barcode = "";
+        public double taxPercentage;
+        /** false for products sold only as modifiers or combo parts */
+        public boolean displayInPos = true;
+        public boolean allowPriceOverride;
+        public boolean groupMeal;
+        public boolean quantityPrompt;
+        public List<Integer> modifierSetIds = new ArrayList<>();
+        public List<ProductCalls.ComboPart> comboProducts = new ArrayList<>();
+        public List<ProductCalls.ComboCategory> comboCategories = new ArrayList<>();
+        /** the product offered instead, -1: none */
+        public int upsellProductId = -1;
     }
 
     public static class PaymentMode {
@@ -65,11 +98,16 @@ public class PosDataCalls extends AreaCalls {
         public int gatewayId = -1;
         public String gateway = "";
         public boolean managerApproval;
+        /** a wallet gateway (ALIPAY, WECHAT) paid by scanning the customer's code */
+        public boolean qrCodeEnabled;
     }
 
     public static class Facility {
         public int id;
         public String name;
+        /** rows and columns of its table grid */
+        public int maxRows;
+        public int maxColumns;
         /** MAC addresses of the POS machines that serve it */
         public List<String> posMachines = new ArrayList<>();
     }
@@ -179,20 +217,8 @@ public class PosDataCalls extends AreaCalls {
                 groups.sort(Comparator.comparingInt(g -> g.sortOrder));
                 StringBuilder xml = new StringBuilder();
                 for (DisplayGroup group : groups)
-                    xml.append(item("DisplayGroup", "Id", group.id, "Name", group.name, "SortOrder", group.sortOrder));
-                return reply(method, xml);
-            }
-            case "GetProductList": {
-                posMachine(p);
-                boolean activeOnly = Boolean.parseBoolean(SoapService.param(p, "activeProductsOnly"));
-                int displayGroupId = Integer.parseInt(SoapService.param(p, "displayGroupId"));
-                int categoryId = Integer.parseInt(SoapService.param(p, "categoryId"));
-                StringBuilder xml = new StringBuilder();
-                for (Product product : data.products)
-                    if ((product.active || !activeOnly) && (displayGroupId == -1 || product.displayGroupId == displayGroupId)
-                            && (categoryId == -1 || product.categoryId == categoryId))
-                        xml.append(item("Product", "ProductId", product.id, "ProductName", product.name, "Price", product.price,
-                                "DisplayGroupId", product.displayGroupId, "WaiverSetId", product.waiverSetId));
+                    xml.append(item("DisplayGroup", "Id", group.id, "Name", group.name, "SortOrder", group.sortOrder, "ButtonColor",
+                            group.buttonColor, "TextColor", group.textColor, "ImageFileName", group.imageFileName));
                 return reply(method, xml);
             }
             case "GetPaymentModes": {
@@ -200,7 +226,8 @@ public class PosDataCalls extends AreaCalls {
                 for (PaymentMode mode : data.paymentModes)
                     xml.append(item("PaymentMode", "PaymentModeId", mode.id, "PaymentMode", mode.name, "IsCash", mode.isCash,
                             "IsCreditCard", mode.isCreditCard, "IsDebitCard", mode.isDebitCard, "PaymentGatewayId", mode.gatewayId,
-                            "PaymentGateway", mode.gateway, "ManagerApprovalRequired", mode.managerApproval));
+                            "PaymentGateway", mode.gateway, "ManagerApprovalRequired", mode.managerApproval,
+                            "CreditCardEnabledWithQrCodeOption", mode.qrCodeEnabled));
                 return reply(method, xml);
             }
             case "GetFacilities": {
@@ -209,7 +236,8 @@ public class PosDataCalls extends AreaCalls {
                 for (Facility facility : data.facilities)
                     for (String mac : facility.posMachines)
                         if (mac.equalsIgnoreCase(machine.macAddress))
-                            xml.append(item("Facility", "FacilityId", facility.id, "FacilityName", facility.name));
+                            xml.append(item("Facility", "FacilityId", facility.id, "FacilityName", facility.name,
+                                    "MaxRowIndex", facility.maxRows, "MaxColumnIndex", facility.maxColumns));
                 return reply(method, xml);
             }
             case "GetScreenSavers": {

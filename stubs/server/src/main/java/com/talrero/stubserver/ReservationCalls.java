@@ -180,7 +180,7 @@ public class ReservationCalls extends AreaCalls {
                 return reply;
             }
             case "MakeReservationAndConfirmation":
-                reply.xml = book(p);
+                reply.xml = book(p, request);
                 return reply;
             case "ConfirmBookingWithPayment": {
                 Booking booking = booking(SoapService.param(p, "BookingId"));
@@ -325,9 +325,9 @@ public class ReservationCalls extends AreaCalls {
     /**
      * Creates the booking (bookingid -1) or changes it, if the package has room; answers the
      * result as Key/Value inside the method's result, followed by the booking's id, code, estimate
-     * and advance.
+     * and advance. The add-ons come as addonproductid / addonquantity pairs, in order.
      */
-    private String book(Map<String, String> p) throws SoapService.Fault {
+    private String book(Map<String, String> p, Element request) throws SoapService.Fault {
         String bookingId = SoapService.param(p, "bookingid");
         Booking booking = bookingId.equals("-1") ? null : booking(bookingId);
         Package pack = data.findPackage(SoapService.param(p, "packageid"));
@@ -366,6 +366,23 @@ public class ReservationCalls extends AreaCalls {
             booking.from = from.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
             booking.durationMinutes = minutes;
             booking.guests = guests;
+            booking.products.clear();
+            List<String> ids = texts(request, "addonproductid");
+            List<String> quantities = texts(request, "addonquantity");
+            for (int i = 0; i < ids.size(); i++) {
+                Product addOn = null;
+                for (Product offered : pack.addOns)
+                    if (String.valueOf(offered.productId).equals(ids.get(i)))
+                        addOn = offered;
+                if (addOn == null)
+                    throw new SoapService.Fault("Product " + ids.get(i) + " is not an add-on of package " + pack.id);
+                Product booked = new Product();
+                booked.productId = addOn.productId;
+                booked.name = addOn.name;
+                booked.price = addOn.price;
+                booked.quantity = (int) Double.parseDouble(quantities.get(i));
+                booking.products.add(booked);
+            }
             booking.estimate = pack.price * (pack.priceType.equals("PER_GUEST") ? guests : 1);
             for (Product product : booking.products)
                 booking.estimate += product.price * product.quantity;

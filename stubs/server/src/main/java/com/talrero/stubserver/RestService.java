@@ -80,6 +80,13 @@ public class RestService {
     }
 
     /** Decrypts the credentials; checks the system users or the users. */
+    private boolean loggedInOn(String machineName, State.User user) {
+        for (State.PosMachine machine : state.posMachines)
+            if (machine.name.equals(machineName) && machine.loggedInLoginId.equalsIgnoreCase(user.loginId))
+                return true;
+        return false;
+    }
+
     private Object[] authenticate(String body, boolean systemUser) {
         JsonObject request = JsonParser.parseString(body).getAsJsonObject();
         if (!state.isKnownSite(string(request, "SiteId")))
@@ -96,12 +103,13 @@ public class RestService {
         long seconds;
         String loginId;
         String password;
+        String machineName;
         try {
             seconds = Long.parseLong(keyMaterial.substring(bar + 1).trim());
             byte[] aesKey = Base64.getMimeDecoder().decode(keyMaterial.substring(0, bar).trim());
             loginId = aesDecrypt(string(request, "EncryptedLoginId"), aesKey);
             password = aesDecrypt(string(request, "EncryptedPassword"), aesKey);
-            aesDecrypt(string(request, "EncryptedMachineName"), aesKey);
+            machineName = aesDecrypt(string(request, "EncryptedMachineName"), aesKey);
         } catch (GeneralSecurityException | RuntimeException e) {
             return reply(400, "Invalid key material or credentials");
         }
@@ -121,7 +129,8 @@ public class RestService {
             data.put("WebApiToken", token);
         } else {
             State.User user = state.findUser(loginId);
-            if (user == null || !user.password.equals(password))
+            // a user who logged in on the machine by card sends no password
+            if (user == null || !(user.password.equals(password) || password.isEmpty() && loggedInOn(machineName, user)))
                 return reply(400, "Invalid login id or password");
             data.put("UserId", user.id);
             data.put("LoginId", user.loginId);

@@ -56,8 +56,10 @@ public class SoapService {
         this.state = state;
         areas.add(new ReservationCalls(state));
         areas.add(new GameCalls(state));
+        areas.add(new ProductCalls(state));
         areas.add(new PosDataCalls(state));
         areas.add(new LoginCalls(state));
+        areas.add(new SurveyCalls(state));
     }
 
     /**

@@ -34,6 +34,9 @@ public class State {
     /** POS data fetched at login (stubs/server/posdata.json), set by PosDataCalls. */
     public transient PosDataCalls.Data posData;
 
+    /** Customer feedback surveys and their answers (stubs/server/surveys.json), set by SurveyCalls. */
+    public transient SurveyCalls.Data surveys;
+
     /** Web API tokens issued by the REST login calls: token -> login id. Not in the data file. */
     public transient Map<String, String> tokens = new LinkedHashMap<>();
     /** Keys issued by the FirstData stand-in: key id -> key. Not in the data file. */
