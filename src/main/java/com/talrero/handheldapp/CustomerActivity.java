@@ -3400,7 +3400,7 @@ public class CustomerActivity extends FoundationActivity {
                 ArrayList<NameValuePair> getCustomerParams = new ArrayList<NameValuePair>();
                 getCustomerParams.add(new BasicNameValuePair("customerId",customerId));
                 SoapObject response = ServerCallHandler.performServerWSCall(new Server(CustomerActivity.this), "GetCustomerDTO", "http://semnox.com/GetCustomerDTO", getCustomerParams);
-                customerDTO = new CustomerDTO(response);
+                customerDTO = new CustomerDTO((SoapObject) response.getProperty(0));
 
             }
             catch(Exception e) {
@@ -3521,7 +3521,7 @@ public class CustomerActivity extends FoundationActivity {
             mapping.put("CustomerParams", new CustomerParams());
             try {
                 if (Utilities.isNetworkAvailable(CustomerActivity.this)) {
-                    verifyCustomerCodeResponse = (SoapObject)ServerCallHandler.performGenericComplexParamsWSCall(new Server(CustomerActivity.this), "VerifyCustomerCode", "http://semnox.com/VerifyCustomerCode", parameters, mapping);
+                    verifyCustomerCodeResponse = (SoapObject)((SoapObject)ServerCallHandler.performGenericComplexParamsWSCall(new Server(CustomerActivity.this), "VerifyCustomerCode", "http://semnox.com/VerifyCustomerCode", parameters, mapping)).getProperty(0);
 
                 }
                 else
@@ -4273,8 +4273,8 @@ public class CustomerActivity extends FoundationActivity {
                 customerParams.put("customerParams",new CustomerParams(loginId,siteId,cardNumber));
                 LinkedHashMap<String, Object> mapping= new LinkedHashMap<>();
                 mapping.put("CustomerParams", new CustomerParams());
-                SoapObject customerSoapObject = (SoapObject)ServerCallHandler.performGenericComplexParamsWSCall(new Server(CustomerActivity.this), "GetCustomer",
-                        "http://vendor.example/GetCustomer",customerParams,mapping);
+                SoapObject customerSoapObject = (SoapObject)((SoapObject)ServerCallHandler.performGenericComplexParamsWSCall(new Server(CustomerActivity.this), "GetCustomer",
+                        "http://vendor.example/GetCustomer",customerParams,mapping)).getProperty(0);
                 // With no customer returned, a new blank customer is built for this login, stamped
                 // with the current date in the database date format.
                 if(customerSoapObject == null)

@@ -4883,7 +4883,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
                 // get the product name first
                 productLabel = productItem.getProductName().length() > productNameMaxLength ? productItem.getProductName().substring(0, productNameMaxLength) : productItem.getProductName();
                 // now add newline and price to the label
-                productLabel += "\n" + getFormattedProductPrice(productItem.getProductPrice(), true);
+                productLabel += "\n" + getFormattedProductPrice(Double.valueOf(productItem.getProductPrice()), true);
                 Spannable productLabelText = new SpannableString(productLabel);
                 // The larger span stops at the last newline, which is the one added before the
                 // price. The price line keeps its normal size even if the name itself contains a
@@ -4948,7 +4948,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
                 tvProductName.setTag(product);
                 setViewStyle(tvProductName, product.getButtonColor(), product.getTextColor());
                 TextView tileProductPrice = (TextView) listViewTileItem.findViewById(R.id.tileProductPrice);
-                tileProductPrice.setText(getFormattedProductPrice(product.getProductPrice(), true));
+                tileProductPrice.setText(getFormattedProductPrice(Double.valueOf(product.getProductPrice()), true));
                 return  listViewTileItem;
             }
         };
@@ -5004,7 +5004,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
                 tvProductDescription.setText(product.getProductDescription());
                 tvProductDescription.setOnClickListener(getProductDescriptionClickListener());
                 TextView tvProductPrice = (TextView)listView.findViewById(R.id.listItemProductPrice);
-                tvProductPrice.setText(getFormattedProductPrice(product.getProductPrice(), true));
+                tvProductPrice.setText(getFormattedProductPrice(Double.valueOf(product.getProductPrice()), true));
                 return listView;
             }
         };

@@ -744,6 +744,8 @@ public class WaiverMappingActivity extends FoundationActivity {
                     urlConnection.setRequestProperty(AuthenticateUserParams.contentType, AuthenticateUserParams.applicationJSON);
                     urlConnection.setRequestProperty(AuthenticateUserParams.authorizationKey, prefHandler.getSharedPreferenceValue(184));
                     urlConnection.setRequestMethod(AuthenticateUserParams.postMethodRequestProperty);
+                    // the JDK's connection, unlike Android's, needs this before connect() to send a body
+                    urlConnection.setDoOutput(true);
                     urlConnection.connect();
                     OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
                     out.write(String.valueOf(waiverSignatureJSONArray));

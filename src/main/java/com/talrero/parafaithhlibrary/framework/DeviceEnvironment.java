@@ -64,6 +64,8 @@ public class DeviceEnvironment
     private static final int AUTHORIZE_CHECKOUT = 111;
     private static final int SINGLE_TABLE_MODE = 112;
     private static final int REDEMPTION_MODE_TYPE = 113;
+    private static final int CUSTOMER_RECEIPT_PRINT = 114;
+    private static final int MERCHANT_RECEIPT_PRINT = 115;
 
     /** The hardware address Android reports when an app may not see the real one. */
     private static final String UNKNOWN_MAC_ADDRESS = "02:00:00:00:00:00";
@@ -260,6 +262,14 @@ public class DeviceEnvironment
         return cardReaderTypes.get(6).equals(cardReaderType);
     }
 
+    /**
+     * Whether the device keeps card data on the cards: it is set to write (function type Read
+     * Write) and its reader is the one that writes cards, the HF I2C reader/writer.
+     */
+    public boolean isCardReaderWriteCapable() {
+        return isWriteEnabled() && isCardReaderHFI2C();
+    }
+
     /*
      * Barcode reader
      */
@@ -369,6 +379,19 @@ public class DeviceEnvironment
 
     public boolean isPrinterAdyenValid() {
         return printerTypes.get(3).equals(printerType);
+    }
+
+    /**
+     * Whether the customer's copy of a card payment receipt is printed: one of PrintHandler's
+     * print statuses ("Y" print, "N" don't, "A" ask), "" when not set.
+     */
+    public String getCustomerReceiptPrintStatus() throws PreferencesHandler.SavePreferencesException {
+        return prefHandler.getSharedPreferenceValue(CUSTOMER_RECEIPT_PRINT);
+    }
+
+    /** Whether the merchant's copy of a card payment receipt is printed, as the customer's. */
+    public String getMerchantReceiptPrintStatus() throws PreferencesHandler.SavePreferencesException {
+        return prefHandler.getSharedPreferenceValue(MERCHANT_RECEIPT_PRINT);
     }
 
     /*

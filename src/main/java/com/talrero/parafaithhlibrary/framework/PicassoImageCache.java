@@ -15,7 +15,6 @@ import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
-import com.squareup.picasso.Target;
 
 /**
  * Loads server images into views through Picasso, which keeps them in its memory and disk

@@ -68,10 +68,33 @@ public class TalreroFormatter
     }
 
     /**
+     * A date the server sent (yyyy-MM-dd'T'HH:mm:ss) in the screens' usual form; "" (no date)
+     * stays "", other text that is not such a date throws.
+     */
+    public String formatDateTime(String date) throws ParseException {
+        return date.isEmpty() ? "" : formatDateTime(convertFromDBDateFormat(date));
+    }
+
+    /**
+     * The amount rounded to two decimals (half up), e.g. 2.345 is 2.35, so that what is left
+     * of a subtraction of amounts is exact.
+     */
+    public double round(double amount) {
+        return new java.math.BigDecimal(Double.toString(amount)).setScale(2, java.math.RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /**
      * Reads a date in the server database format (yyyy-MM-dd'T'HH:mm:ss).
      */
     public Date convertFromDBDateFormat(String date) throws ParseException {
         return Utilities.convertFromDBDateFormat(date);
+    }
+
+    /**
+     * The date in the server database format.
+     */
+    public String convertToDBDateFormat(Date date) {
+        return Utilities.convertToDBDateFormat(date);
     }
 
     /**

@@ -73,4 +73,15 @@ public class PaymentModeDTO {
 	public void setCreditCardEnabledWithQrCodeOption(boolean creditCardEnabledWithQrCodeOption) {
 		this.creditCardEnabledWithQrCodeOption = creditCardEnabledWithQrCodeOption;
 	}
+
+	/** 'Y' when a debit card of this mode is presented as a QR code to scan, 'N' otherwise. */
+	private char isQRCode = 'N';
+
+	public char getIsQRCode() {
+		return isQRCode;
+	}
+
+	public void setIsQRCode(char isQRCode) {
+		this.isQRCode = isQRCode;
+	}
 }

@@ -49,6 +49,8 @@ public class PaymentModesList extends LinkedHashMap<String, ArrayList<PaymentMod
 					mode.getPrimitivePropertyAsString("PaymentGateway"));
 			paymentMode.setCreditCardEnabledWithQrCodeOption(
 					Boolean.parseBoolean(mode.getPrimitivePropertyAsString("CreditCardEnabledWithQrCodeOption")));
+			String isQRCode = mode.getPrimitivePropertyAsString("IsQRCode");
+			paymentMode.setIsQRCode(isQRCode.isEmpty() ? 'N' : isQRCode.charAt(0));
 			add(paymentMode);
 		}
 	}

@@ -10,8 +10,7 @@ import java.io.Serializable;
  * for a product picked as a reservation add-on, the quantity and line total entered for it. A
  * product of the POS product list also carries its type (MANUAL, COMBO, NEW, CARDSALE,
  * RECHARGE, VARIABLECARD ...), whether it is sold on a card, whether the card number is
- * generated ("Y") rather than tapped, whether line and transaction remarks are mandatory
- * ("Y"), whether buying it invokes customer registration, its display group, category, the
+ * generated rather than tapped, whether line and transaction remarks are mandatory, whether buying it invokes customer registration, its display group, category, the
  * colours of its button ("r,g,b" text, "" for the default), its image, barcode, tax, whether it
  * shows on the POS ("Y") and the waiver set it needs (-1: none) with, once assigned, that set.
  */
@@ -27,9 +26,9 @@ public class Product implements Serializable {
 	private String productDescription = "";
 	private String productType = "";
 	private boolean cardProduct;
-	private String autoGenerateCardNumber = "N";
-	private String trxLineRemarksMandatory = "N";
-	private String trxHeaderRemarksMandatory = "N";
+	private boolean autoGenerateCardNumber;
+	private boolean trxLineRemarksMandatory;
+	private boolean trxHeaderRemarksMandatory;
 	private boolean invokeCustomerRegistration;
 	private int displayGroupId = -1;
 	private String displayGroup = "";
@@ -131,41 +130,41 @@ public class Product implements Serializable {
 		return cardProduct;
 	}
 
-	/** "Y" when the card number is generated on sale, "N" when a card is tapped. */
-	public String getAutoGenerateCardNumber() {
+	/** True when the card number is generated on sale, false when a card is tapped. */
+	public boolean getAutoGenerateCardNumber() {
 		return autoGenerateCardNumber;
 	}
 
-	public void setAutoGenerateCardNumber(String autoGenerateCardNumber) {
+	public void setAutoGenerateCardNumber(boolean autoGenerateCardNumber) {
 		this.autoGenerateCardNumber = autoGenerateCardNumber;
 	}
 
 	public boolean isAutoGenerateCardNumber() {
-		return "Y".equals(autoGenerateCardNumber);
+		return autoGenerateCardNumber;
 	}
 
-	public String getTrxLineRemarksMandatory() {
+	public boolean getTrxLineRemarksMandatory() {
 		return trxLineRemarksMandatory;
 	}
 
-	public void setTrxLineRemarksMandatory(String trxLineRemarksMandatory) {
+	public void setTrxLineRemarksMandatory(boolean trxLineRemarksMandatory) {
 		this.trxLineRemarksMandatory = trxLineRemarksMandatory;
 	}
 
 	public boolean isTrxLineRemarksMandatory() {
-		return "Y".equals(trxLineRemarksMandatory);
+		return trxLineRemarksMandatory;
 	}
 
-	public String getTrxHeaderRemarksMandatory() {
+	public boolean getTrxHeaderRemarksMandatory() {
 		return trxHeaderRemarksMandatory;
 	}
 
-	public void setTrxHeaderRemarksMandatory(String trxHeaderRemarksMandatory) {
+	public void setTrxHeaderRemarksMandatory(boolean trxHeaderRemarksMandatory) {
 		this.trxHeaderRemarksMandatory = trxHeaderRemarksMandatory;
 	}
 
 	public boolean isTrxHeaderRemarksMandatory() {
-		return "Y".equals(trxHeaderRemarksMandatory);
+		return trxHeaderRemarksMandatory;
 	}
 
 	public boolean isInvokeCustomerRegistration() {
@@ -218,6 +217,10 @@ public class Product implements Serializable {
 		return displayInPos;
 	}
 
+	protected void setDisplayInPos(String displayInPos) {
+		this.displayInPos = displayInPos;
+	}
+
 	public int getWaiverSetId() {
 		return waiverSetId;
 	}
@@ -226,14 +229,14 @@ public class Product implements Serializable {
 		return waiverSetDTO;
 	}
 
-	void setWaiverSetDTO(WaiverSetDTO waiverSetDTO) {
+	protected void setWaiverSetDTO(WaiverSetDTO waiverSetDTO) {
 		this.waiverSetDTO = waiverSetDTO;
 	}
 
 	/**
 	 * Sets what the POS product list tells beyond the sale details.
 	 */
-	void setListDetails(String autoGenerateCardNumber, String trxLineRemarksMandatory, String trxHeaderRemarksMandatory,
+	void setListDetails(boolean autoGenerateCardNumber, boolean trxLineRemarksMandatory, boolean trxHeaderRemarksMandatory,
 			boolean invokeCustomerRegistration, String buttonColor, String textColor, String productImageFileName, String barcode,
 			double taxPercentage, String displayInPos, int waiverSetId) {
 		this.autoGenerateCardNumber = autoGenerateCardNumber;

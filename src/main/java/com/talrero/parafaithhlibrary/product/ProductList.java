@@ -11,6 +11,8 @@ import com.talrero.parafaithhlibrary.product.category.ComboProductCategory;
 import com.talrero.parafaithhlibrary.product.category.ProductCategory;
 import com.talrero.parafaithhlibrary.product.modifier.PurchasableModifierSet;
 import com.talrero.parafaithhlibrary.waiver.WaiverSetDTO;
+import com.talrero.parafaithhlibrary.waiver.WaiverSetDetailsDTO;
+import com.talrero.parafaithhlibrary.waiver.WaiverSignatureDTO;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,8 +98,9 @@ public class ProductList extends ArrayList<Product> {
 					Boolean.parseBoolean(item.getPrimitivePropertyAsString("CardProduct")),
 					Integer.parseInt(item.getPrimitivePropertyAsString("DisplayGroupId")), item.getPrimitivePropertyAsString("DisplayGroup"), category,
 					null);
-		product.setListDetails(item.getPrimitivePropertyAsString("AutoGenerateCardNumber"), item.getPrimitivePropertyAsString("TrxLineRemarksMandatory"),
-				item.getPrimitivePropertyAsString("TrxHeaderRemarksMandatory"),
+		product.setListDetails(Boolean.parseBoolean(item.getPrimitivePropertyAsString("AutoGenerateCardNumber")),
+				Boolean.parseBoolean(item.getPrimitivePropertyAsString("TrxLineRemarksMandatory")),
+				Boolean.parseBoolean(item.getPrimitivePropertyAsString("TrxHeaderRemarksMandatory")),
 				Boolean.parseBoolean(item.getPrimitivePropertyAsString("InvokeCustomerRegistration")), item.getPrimitivePropertyAsString("ButtonColor"),
 				item.getPrimitivePropertyAsString("TextColor"), item.getPrimitivePropertyAsString("ImageFileName"),
 				item.getPrimitivePropertyAsString("Barcode"), Double.parseDouble(item.getPrimitivePropertyAsString("TaxPercentage")),
@@ -229,6 +232,22 @@ public class ProductList extends ArrayList<Product> {
 				if (waiverSetDTO.getWaiverSetId() == product.getWaiverSetId())
 					product.setWaiverSetDTO(waiverSetDTO);
 		}
+	}
+
+	/**
+	 * The waiver set of product productId that these signatures were signed for: the product's
+	 * set when a signature is for one of its waivers; null otherwise.
+	 */
+	public WaiverSetDTO getWaiverSetFromProduct(int productId, ArrayList<WaiverSignatureDTO> waiverSignatureDTOList) {
+		Product product = getProductById(productId);
+		WaiverSetDTO waiverSetDTO = product == null ? null : product.getWaiverSetDTO();
+		if (waiverSetDTO == null)
+			return null;
+		for (WaiverSignatureDTO signature : waiverSignatureDTOList)
+			for (WaiverSetDetailsDTO detail : waiverSetDTO.getWaiverSetDetailsDTOList())
+				if (detail.getWaiverSetDetailId() == signature.getWaiverSetDetailId())
+					return waiverSetDTO;
+		return null;
 	}
 
 	public String getGsonString() {

@@ -774,6 +774,16 @@ public class CCTransactionsPGWDTO implements Serializable , KvmSerializable {
         this.customerCopy = customerCopy;
     }
 
+    /** The merchant's receipt of the card transaction, "" when none was made. */
+    public String getMerchantCopy() {
+        return merchantCopy;
+    }
+
+    /** The customer's receipt of the card transaction, "" when none was made. */
+    public String getCustomerCopy() {
+        return customerCopy;
+    }
+
     /**
      * Returns the same field as getAuthorize; both names read the authorized amount.
      */

@@ -1,5 +1,6 @@
 package com.talrero.parafaithhlibrary.transaction;
 
+import com.talrero.parafaithhlibrary.product.Product;
 import com.talrero.parafaithhlibrary.product.category.ProductCategory;
 import com.talrero.parafaithhlibrary.waiver.WaiverSetDTO;
 import com.talrero.parafaithhlibrary.waiver.WaiverSignatureDTO;
@@ -13,39 +14,27 @@ import org.ksoap2.serialization.SoapObject;
 /**
  * One line of a transaction: the product sold, the card it was bought for, its quantity, price,
  * tax and total, its remarks and the discounts applied to it. A line not yet saved on the server
- * has db line id -1; its guid ties it to the server's copy of the line until then.
+ * has db line id -1; its guid ties it to the server's copy of the line until then. It is the
+ * Product sold (its id, name, type, display group, category, remarks and card settings).
  */
-public class TrxLine implements Serializable {
+public class TrxLine extends Product implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private int dbLineId = -1;
 	private String guid;
 	private int lineId = -1;
 	private int parentLineId = -1;
-	private int productId;
-	private String productName;
-	private String productDescription = "";
-	private String productType = "";
-	private boolean cardProduct;
 	private String productPurchasedCardNumber = "";
-	private int displayGroupId = -1;
-	private String displayGroup = "";
-	private ProductCategory productCategory;
 	private double productQuantity = 1;
 	private double purchasePrice;
 	private double purchaseTax;
 	private double purchasedTotalAmount;
 	private String remarks = "";
 	private TrxLine parentProduct;
-	private boolean trxLineRemarksMandatory;
-	private boolean trxHeaderRemarksMandatory;
 	/** Ids of the discounts applied to the line. */
 	private ArrayList<Integer> transactionDiscountsList = new ArrayList<Integer>();
-	private WaiverSetDTO waiverSetDTO;
 	private ArrayList<WaiverSignatureDTO> waiverSignatureDTOList;
 
-	public boolean allowPriceOverride;
-	public boolean isGroupMeal;
 	/** The transaction profile (tax rule) chosen for the line, "" for the default. */
 	public String taxRuleId = "";
 	/** Who verified the transaction profile chosen for the line, "" for nobody. */
@@ -60,16 +49,10 @@ public class TrxLine implements Serializable {
 				   String cardNumber, int displayGroupId, String displayGroup, ProductCategory productCategory,
 				   double quantity, double price, double tax, double total, String remarks, int parentLineId,
 				   TrxLine parentProduct, boolean allowPriceOverride) {
+		super(productId, productName, productDescription, productType, String.valueOf(price), cardProduct, displayGroupId, displayGroup,
+				productCategory);
 		this.guid = UUID.randomUUID().toString();
-		this.productId = productId;
-		this.productName = productName;
-		this.productDescription = productDescription;
-		this.productType = productType;
-		this.cardProduct = cardProduct;
 		this.productPurchasedCardNumber = (cardNumber == null) ? "" : cardNumber;
-		this.displayGroupId = displayGroupId;
-		this.displayGroup = displayGroup;
-		this.productCategory = productCategory;
 		this.productQuantity = quantity;
 		this.purchasePrice = price;
 		this.purchaseTax = tax;
@@ -86,8 +69,8 @@ public class TrxLine implements Serializable {
 	public TrxLine(SoapObject line) {
 		this.dbLineId = Integer.parseInt(line.getPropertyAsString("DbLineId"));
 		this.guid = line.getPropertyAsString("Guid");
-		this.productId = Integer.parseInt(line.getPropertyAsString("ProductId"));
-		this.productName = line.getPropertyAsString("ProductName");
+		setProductId(Integer.parseInt(line.getPropertyAsString("ProductId")));
+		setProductName(line.getPropertyAsString("ProductName"));
 		this.productPurchasedCardNumber = line.getPrimitivePropertyAsString("CardNumber");
 	}
 
@@ -115,8 +98,8 @@ public class TrxLine implements Serializable {
 		line.addProperty("DbLineId", String.valueOf(dbLineId));
 		line.addProperty("Guid", guid);
 		line.addProperty("ParentGuid", (parentProduct == null) ? "" : parentProduct.getGuid());
-		line.addProperty("ProductId", String.valueOf(productId));
-		line.addProperty("ProductName", productName);
+		line.addProperty("ProductId", String.valueOf(getProductId()));
+		line.addProperty("ProductName", getProductName());
 		line.addProperty("CardNumber", productPurchasedCardNumber);
 		line.addProperty("Quantity", String.valueOf(productQuantity));
 		line.addProperty("Price", String.valueOf(purchasePrice));
@@ -135,41 +118,18 @@ public class TrxLine implements Serializable {
 		return guid;
 	}
 
-	public int getProductId() {
-		return productId;
+	/** Gives the line a new guid, so that a copy of it is told apart from the line. */
+	public void resetGUID() {
+		this.guid = UUID.randomUUID().toString();
 	}
 
-	public String getProductName() {
-		return productName;
-	}
-
-	public String getProductDescription() {
-		return productDescription;
-	}
-
-	public String getProductType() {
-		return productType;
-	}
-
-	public boolean isCardProduct() {
-		return cardProduct;
+	void setGuid(String guid) {
+		this.guid = guid;
 	}
 
 	/** The card the product was bought for, "" when none. */
 	public String getProductPurchasedCardNumber() {
 		return productPurchasedCardNumber;
-	}
-
-	public int getDisplayGroupId() {
-		return displayGroupId;
-	}
-
-	public String getDisplayGroup() {
-		return displayGroup;
-	}
-
-	public ProductCategory getProductCategory() {
-		return productCategory;
 	}
 
 	/** The line's position in the cart, -1 when not set. */
@@ -248,22 +208,6 @@ public class TrxLine implements Serializable {
 		return remarks != null && remarks.length() > 0;
 	}
 
-	public boolean isTrxLineRemarksMandatory() {
-		return trxLineRemarksMandatory;
-	}
-
-	public void setTrxLineRemarksMandatory(boolean trxLineRemarksMandatory) {
-		this.trxLineRemarksMandatory = trxLineRemarksMandatory;
-	}
-
-	public boolean isTrxHeaderRemarksMandatory() {
-		return trxHeaderRemarksMandatory;
-	}
-
-	public void setTrxHeaderRemarksMandatory(boolean trxHeaderRemarksMandatory) {
-		this.trxHeaderRemarksMandatory = trxHeaderRemarksMandatory;
-	}
-
 	/** The ids of the discounts applied to the line. */
 	public ArrayList<Integer> getTransactionDiscountsList() {
 		return transactionDiscountsList;
@@ -281,12 +225,8 @@ public class TrxLine implements Serializable {
 		return characters.toString();
 	}
 
-	public WaiverSetDTO getWaiverSetDTO() {
-		return waiverSetDTO;
-	}
-
 	public void setWaiverSetDTOToProduct(WaiverSetDTO waiverSetDTO) {
-		this.waiverSetDTO = waiverSetDTO;
+		setWaiverSetDTO(waiverSetDTO);
 	}
 
 	/** The waivers customers signed for this line, null when none are known. */

@@ -78,6 +78,8 @@ public class User {
 		prefHandler.saveSharedPrefProperty(71, userDetails.get("DateTimeFormat"));
 		prefHandler.saveSharedPrefProperty(178, userDetails.get("EndOfDay"));
 		prefHandler.saveSharedPrefProperty(180, userDetails.get("BusinessDayStartHour"));
+		// 238: Y when the user logs in again after each transaction
+		prefHandler.saveSharedPrefProperty(238, userDetails.get("LoginForEachTransaction"));
 	}
 
 	public boolean isLoginValid() {
@@ -86,6 +88,13 @@ public class User {
 
 	public String getLoginId() {
 		return loginId;
+	}
+
+	/**
+	 * Whether the user must log in again after each transaction (the site's setting, key 238).
+	 */
+	public boolean loginRequiredForEachTrx() throws PreferencesHandler.SavePreferencesException {
+		return prefHandler.getSharedPreferenceValue(238).compareTo("Y") == 0;
 	}
 
 	public boolean isShiftRequired() {
@@ -102,6 +111,21 @@ public class User {
 
 	public String getPOSName() {
 		return posName;
+	}
+
+	/**
+	 * The reports this user may view on the POS machine, by report key: the shift report POSX,
+	 * and the end of day report POSZ when the user may end the day (preference 178 "Y").
+	 */
+	public ArrayList<String> getPOSEnabledReports() {
+		ArrayList<String> reports = new ArrayList<String>();
+		reports.add("POSX");
+		try {
+			if (prefHandler.getSharedPreferenceValue(178).compareTo("Y") == 0)
+				reports.add("POSZ");
+		} catch (PreferencesHandler.SavePreferencesException e) {
+		}
+		return reports;
 	}
 
 	/** M (mandatory), O (optional) or N (none), as the server reports it at login. */

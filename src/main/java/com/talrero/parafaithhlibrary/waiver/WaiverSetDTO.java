@@ -1,6 +1,9 @@
 package com.talrero.parafaithhlibrary.waiver;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * A waiver set: the waivers a product needs signed, and how they may be signed.
@@ -53,5 +56,17 @@ public class WaiverSetDTO {
 
     public ArrayList<WaiverSetDetailsDTO> getWaiverSetDetailsDTOList() {
         return waiverSetDetailsDTOList;
+    }
+
+    /**
+     * Whether a detail with this effective date (yyyy-MM-dd, "" for none) is in effect today: an
+     * empty date or one on or before today. Text that is not a date throws ParseException.
+     */
+    public boolean validateEffectiveDateOfWaiverSetDetails(String waiverSetDetailEffectiveDate) throws ParseException {
+        if (waiverSetDetailEffectiveDate.equals(""))
+            return true;
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        Date today = format.parse(format.format(new Date()));
+        return !format.parse(waiverSetDetailEffectiveDate).after(today);
     }
 }

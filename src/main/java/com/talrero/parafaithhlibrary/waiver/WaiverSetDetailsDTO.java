@@ -41,6 +41,10 @@ public class WaiverSetDetailsDTO {
         this.isChanged = isChanged;
     }
 
+    public int getWaiverSetDetailId() {
+        return waiverSetDetailId;
+    }
+
     public boolean getActiveFlag() {
         return activeFlag;
     }

@@ -1,9 +1,13 @@
 package com.talrero.parafaithhlibrary.card.loadvalue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.HashMap;
 
 /**
  * The bonus, ticket and loyalty point loads made on cards at this handheld, kept in a local
@@ -41,6 +45,50 @@ public class LoadBonusDataSource {
 
 	public void close() {
 		dbHelper.close();
+	}
+
+	/**
+	 * Stores a new, not yet transmitted load and returns its row id (-1 if the insert failed).
+	 */
+	public long createLoadBonus(String cardNumber, String loadType, String loadValue, String loadTime, String updatedBy) {
+		ContentValues values = new ContentValues();
+		values.put(COLUMN_CARD_NUMBER, cardNumber);
+		values.put(COLUMN_LOAD_TYPE, loadType);
+		values.put(COLUMN_LOAD_VALUE, loadValue);
+		values.put(COLUMN_LOAD_TIME, loadTime);
+		values.put(COLUMN_UPDATED_BY, updatedBy);
+		values.put(COLUMN_TRANSMITTED, NOT_TRANSMITTED);
+		return database.insert(TABLE_LOAD_BONUS, null, values);
+	}
+
+	/**
+	 * The first load still to be sent whose id is above lbIdLast (pass -1 to start), as column
+	 * name to text value; an empty map when there is none.
+	 */
+	public HashMap<String, String> getLoadBonusToBeTransmitted(long lbIdLast) {
+		HashMap<String, String> loadBonus = new HashMap<String, String>();
+		Cursor cursor = database.query(TABLE_LOAD_BONUS, null,
+				COLUMN_TRANSMITTED + " = ? AND " + COLUMN_ID + " > ?",
+				new String[] { NOT_TRANSMITTED, String.valueOf(lbIdLast) },
+				null, null, COLUMN_ID, "1");
+		try {
+			if (cursor.moveToFirst()) {
+				for (int i = 0; i < cursor.getColumnCount(); i++)
+					loadBonus.put(cursor.getColumnName(i), cursor.getString(i));
+			}
+		} finally {
+			cursor.close();
+		}
+		return loadBonus;
+	}
+
+	/**
+	 * Marks the load as sent; returns the number of rows updated (0 or 1).
+	 */
+	public int SetLBTransmitted(long loadBonusId) {
+		ContentValues values = new ContentValues();
+		values.put(COLUMN_TRANSMITTED, TRANSMITTED);
+		return database.update(TABLE_LOAD_BONUS, values, COLUMN_ID + " = ?", new String[] { String.valueOf(loadBonusId) });
 	}
 
 	/**

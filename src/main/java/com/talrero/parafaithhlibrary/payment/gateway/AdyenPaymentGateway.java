@@ -622,6 +622,7 @@ public class AdyenPaymentGateway extends PaymentGateway {
                 urlConnsection.setRequestProperty("Content-Type", "application/json");
                 urlConnsection.setRequestMethod("POST");//Getdata will be passed to url as POST data
                 urlConnsection.setConnectTimeout(adyenTransactionTimeout);
+                urlConnsection.setDoOutput(true);
                 urlConnsection.connect();
                 AdyenCreditCardReaderParams adyenCreditCardReaderParams = new AdyenCreditCardReaderParams();
                 OutputStreamWriter out = new OutputStreamWriter(urlConnsection.getOutputStream());

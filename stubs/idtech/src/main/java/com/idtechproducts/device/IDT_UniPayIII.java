@@ -24,10 +24,12 @@ public class IDT_UniPayIII {
 	/** Waits for a swipe; returns 0 (success). */
 	public int msr_startMSRSwipe() {
 		msr_cancelMSRSwipe();
+		// what the file holds when the swipe is asked for was swiped before
+		final long skip = feed().length();
 		final Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				awaitSwipe();
+				awaitSwipe(skip);
 			}
 		});
 		swipeThread = thread;
@@ -48,9 +50,12 @@ public class IDT_UniPayIII {
 		msr_cancelMSRSwipe();
 	}
 
-	private void awaitSwipe() {
-		File feed = new File(System.getProperty("stub.devices", "."), "unipay");
-		long skip = feed.length();
+	private static File feed() {
+		return new File(System.getProperty("stub.devices", "."), "unipay");
+	}
+
+	private void awaitSwipe(long skip) {
+		File feed = feed();
 		try {
 			while (swipeThread == Thread.currentThread()) {
 				if (feed.length() > skip) {

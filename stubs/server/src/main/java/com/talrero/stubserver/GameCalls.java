@@ -60,6 +60,22 @@ public class GameCalls extends AreaCalls {
         public double creditPlus;
         /** Games loaded on the card by transaction lines. */
         public List<CardGame> games = new ArrayList<>();
+        /** The card's other details, read and changed by CardCalls. */
+        public int id;
+        /** New Card, Normal, MIP ...; Refunded once its deposit went back. */
+        public String status = "Normal";
+        /** -1 for none. */
+        public int customerId = -1;
+        public boolean techCard;
+        public boolean fingerPrint;
+        public double deposit, creditsPlayed, tickets, loyaltyPoints;
+        public String membership = "";
+        /** yyyy-MM-dd'T'HH:mm:ss */
+        public String issueDate = "";
+        /** Credit plus time in minutes. */
+        public int timeMinutes;
+        /** Refunded cards are no longer valid. */
+        public boolean refunded;
 
         int remainingGames() {
             int remaining = 0;
@@ -176,7 +192,7 @@ public class GameCalls extends AreaCalls {
                 reply.xml = result(method, el("CardNumber", card.cardNumber) + el("VipCard", card.vip ? "Y" : "N")
                         + el("Credits", money(card.credits)) + el("Bonus", money(card.bonus))
                         + el("Courtesy", money(card.courtesy)) + el("CreditPlus", money(card.creditPlus))
-                        + el("Games", card.remainingGames()));
+                        + el("Games", card.remainingGames()) + CardCalls.details(data, card));
                 break;
             }
             case "SaveMifareGameDetails":
@@ -273,7 +289,8 @@ public class GameCalls extends AreaCalls {
                             .append(el("BIRTH_DATE", c.birthDate)).append(el("ANNIVERSARY", c.anniversary))
                             .append(el("VERIFIED", c.verified)).append(el("EXTERNALSYSTEMREF", c.externalSystemRef))
                             .append(el("CHANNEL", c.channel)).append(el("CUSTOMER_LAST_UPDATED_BY", c.lastUpdatedBy))
-                            .append(el("CUSTOMER_LAST_UPDATED_DATE", c.lastUpdatedDate)).append("</CustomerDTO>");
+                            .append(el("CUSTOMER_LAST_UPDATED_DATE", c.lastUpdatedDate)).append(CustomerCalls.details(state, c))
+                            .append("</CustomerDTO>");
                 }
                 reply.xml = result(method, xml.toString());
                 break;

@@ -42,9 +42,13 @@ public class LoginCalls extends AreaCalls {
         public int businessDayStartHour;
         /** Customer terms and conditions: M (mandatory), O (optional) or N (none). */
         public String customerTermsAndConditions;
+        /** Whether the user logs in again after each transaction. */
+        public boolean loginForEachTransaction;
         public int nextShiftId;
         public int nextReportId;
         public List<Shift> shifts = new ArrayList<>();
+        /** Reports printed again on a receipt printer (GenerateAndPrintShiftReports). Not in the data file. */
+        public transient List<String> printedReports = new ArrayList<>();
 
         /** The user's open shift, or null. */
         public Shift openShift(String loginId) {
@@ -131,6 +135,12 @@ public class LoginCalls extends AreaCalls {
             case "EndOfDay":
                 reply.rows = endOfDay(p);
                 break;
+            case "GetPOSPrintedReportsList":
+                reply.xml = printedReports(p);
+                break;
+            case "GenerateAndPrintShiftReports":
+                reply.rows = printedReport(p);
+                break;
             default:
                 return null;
         }
@@ -167,7 +177,8 @@ public class LoginCalls extends AreaCalls {
                 "SiteId", String.valueOf(state.site.id), "POSMachineId", machine == null ? "" : String.valueOf(machine.id),
                 "POSName", machine == null ? "" : machine.name, "CustomerTermsAndConditions", data.customerTermsAndConditions,
                 "DateTimeFormat", data.dateTimeFormat, "EndOfDay", data.endOfDay ? "Y" : "N",
-                "BusinessDayStartHour", String.valueOf(data.businessDayStartHour));
+                "BusinessDayStartHour", String.valueOf(data.businessDayStartHour),
+                "LoginForEachTransaction", data.loginForEachTransaction ? "Y" : "N");
     }
 
     /** SUCCESS and ERROR, then the POSX report and its id. */
@@ -235,6 +246,102 @@ public class LoginCalls extends AreaCalls {
         shift.closed = LocalDateTime.now().format(STAMP);
         shift.reportId = data.nextReportId++;
         user.shiftStatus = "CLOSED";
+    }
+
+    /**
+     * The POS machine's reports of type reportKey (POSX: closed shifts, POSZ: ends of day) made on
+     * givenDate (dd-MM-yyyy; "" for every day), one POSMachineReportLogDTO each, oldest first.
+     */
+    private String printedReports(Map<String, String> p) throws SoapService.Fault {
+        SoapService.user(state, p);
+        String macAddress = SoapService.param(p, "macAddressPassed");
+        String reportKey = SoapService.param(p, "reportKey");
+        String givenDate = SoapService.param(p, "givenDate").trim();
+        String day = "";
+        if (!givenDate.isEmpty()) {
+            try {
+                day = java.time.LocalDate.parse(givenDate, DateTimeFormatter.ofPattern("dd-MM-yyyy")).toString();
+            } catch (java.time.format.DateTimeParseException e) {
+                throw new SoapService.Fault("Invalid date " + givenDate);
+            }
+        }
+        if (!reportKey.equals("POSX") && !reportKey.equals("POSZ"))
+            throw new SoapService.Fault("Unknown report " + reportKey);
+        StringBuilder xml = new StringBuilder();
+        for (Shift shift : data.shifts) {
+            if (!shift.macAddress.equalsIgnoreCase(macAddress) || shift.closed.isEmpty() || !shift.closed.startsWith(day))
+                continue;
+            if (reportKey.equals("POSX")) {
+                xml.append(reportLog(shift.reportId, macAddress, shift.opened, shift.closed));
+            } else if (shift.dayReportId != 0 && dayShifts(shift.dayReportId).get(0) == shift) {
+                List<Shift> shifts = dayShifts(shift.dayReportId);
+                xml.append(reportLog(shift.dayReportId, macAddress, shift.opened, shifts.get(shifts.size() - 1).closed));
+            }
+        }
+        return xml.toString();
+    }
+
+    private String reportLog(int reportId, String macAddress, String start, String end) {
+        return "<POSMachineReportLogDTO>" + el("Id", reportId) + el("POSMachineName", posName(macAddress)) + el("ReportId", reportId)
+                + el("StartTime", start) + el("EndTime", end) + "</POSMachineReportLogDTO>";
+    }
+
+    /** The shifts the end of day dayReportId took. */
+    private List<Shift> dayShifts(int dayReportId) {
+        List<Shift> shifts = new ArrayList<>();
+        for (Shift shift : data.shifts)
+            if (shift.dayReportId == dayReportId)
+                shifts.add(shift);
+        return shifts;
+    }
+
+    /**
+     * Report reportName (POSX or POSZ) posMachineReportLogId again: the report itself, or, with
+     * printExistingReport True, printed on the POS machine's receipt printer (NAME_PRINTED True).
+     */
+    private List<String[]> printedReport(Map<String, String> p) throws SoapService.Fault {
+        SoapService.user(state, p);
+        String reportName = SoapService.param(p, "reportName");
+        String logId = SoapService.param(p, "posMachineReportLogId");
+        List<String> lines = null;
+        for (Shift shift : data.shifts) {
+            if (reportName.equals("POSX") && String.valueOf(shift.reportId).equals(logId) && !shift.closed.isEmpty())
+                lines = shiftReport(shift);
+            else if (reportName.equals("POSZ") && shift.dayReportId != 0 && String.valueOf(shift.dayReportId).equals(logId))
+                lines = dayReport(dayShifts(shift.dayReportId), shift.dayReportId);
+        }
+        if (lines == null)
+            return SoapService.rows("ERROR", "Report " + reportName + " " + logId + " not found");
+        if (Boolean.parseBoolean(SoapService.param(p, "printExistingReport"))) {
+            State.PosMachine machine = state.findPosMachine(SoapService.param(p, "macAddressPassed"));
+            String printer = machine == null ? null : receiptPrinter(machine.name);
+            if (printer == null)
+                return SoapService.rows("ERROR", "No receipt printer for this POS machine");
+            data.printedReports.add(reportName + " " + logId + " on " + printer);
+            return SoapService.rows(reportName + "_PRINTED", "True");
+        }
+        try {
+            return SoapService.rows(reportName, png(lines), reportName + "_REPORT_ID", logId);
+        } catch (IOException e) {
+            return SoapService.rows("ERROR", "Unable to make the report: " + e.getMessage());
+        }
+    }
+
+    /** The name of the POS machine's active receipt printer (PRINTER_TYPE ReceiptPrinter), or null. */
+    private String receiptPrinter(String posName) {
+        if (state.posData == null)
+            return null;
+        for (PosDataCalls.PosPrinter posPrinter : state.posData.posPrinters) {
+            if (!posPrinter.active || !posPrinter.posMachineName.equalsIgnoreCase(posName))
+                continue;
+            for (PosDataCalls.Lookup lookup : state.posData.lookups)
+                for (PosDataCalls.LookupValue value : lookup.values)
+                    if (lookup.name.equals("PRINTER_TYPE") && value.id == posPrinter.printerTypeId && value.value.equals("ReceiptPrinter"))
+                        for (PosDataCalls.Printer printer : state.posData.printers)
+                            if (printer.id == posPrinter.printerId)
+                                return printer.name;
+        }
+        return null;
     }
 
     private List<String> shiftReport(Shift shift) {

@@ -100,6 +100,8 @@ public class PosDataCalls extends AreaCalls {
         public boolean managerApproval;
         /** a wallet gateway (ALIPAY, WECHAT) paid by scanning the customer's code */
         public boolean qrCodeEnabled;
+        /** a debit card mode whose cards are shown as QR codes to scan */
+        public boolean qrCode;
     }
 
     public static class Facility {
@@ -227,7 +229,7 @@ public class PosDataCalls extends AreaCalls {
                     xml.append(item("PaymentMode", "PaymentModeId", mode.id, "PaymentMode", mode.name, "IsCash", mode.isCash,
                             "IsCreditCard", mode.isCreditCard, "IsDebitCard", mode.isDebitCard, "PaymentGatewayId", mode.gatewayId,
                             "PaymentGateway", mode.gateway, "ManagerApprovalRequired", mode.managerApproval,
-                            "CreditCardEnabledWithQrCodeOption", mode.qrCodeEnabled));
+                            "CreditCardEnabledWithQrCodeOption", mode.qrCodeEnabled, "IsQRCode", mode.qrCode ? "Y" : "N"));
                 return reply(method, xml);
             }
             case "GetFacilities": {

@@ -43,7 +43,7 @@ public class RestService {
         keyPair = generator.generateKeyPair();
     }
 
-    /** Returns {HTTP status, JSON}. path is after "/api/", query without "?". */
+    /** Returns {HTTP status, JSON} or {HTTP status, JSON, reply headers}. path is after "/api/", query without "?". */
     public Object[] handle(String httpMethod, String path, String query, String authorization, String body) {
         Map<String, String> q = parseQuery(query);
         try {
@@ -72,6 +72,21 @@ public class RestService {
                 Object[] posData = PosDataCalls.rest(state, httpMethod, path, q, authorization);
                 if (posData != null)
                     return posData;
+                Object[] payments = PaymentCalls.rest(state, httpMethod, path, q, authorization);
+                if (payments != null)
+                    return payments;
+                Object[] cards = CardCalls.rest(state, httpMethod, path, q, authorization);
+                if (cards != null)
+                    return cards;
+                Object[] surveys = SurveyCalls.rest(state, httpMethod, path, q, authorization, body);
+                if (surveys != null)
+                    return surveys;
+                Object[] attractions = FnbCalls.rest(state, httpMethod, path, q, authorization, body);
+                if (attractions != null)
+                    return attractions;
+                Object[] transactions = TransactionCalls.rest(state, httpMethod, path, q, authorization, body);
+                if (transactions != null)
+                    return transactions;
             }
             return reply(404, "No API " + httpMethod + " " + path);
         } catch (Exception e) {

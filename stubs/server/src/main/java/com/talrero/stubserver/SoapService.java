@@ -55,11 +55,15 @@ public class SoapService {
     public SoapService(State state) {
         this.state = state;
         areas.add(new ReservationCalls(state));
+        areas.add(new CardCalls(state));
         areas.add(new GameCalls(state));
         areas.add(new ProductCalls(state));
         areas.add(new PosDataCalls(state));
+        areas.add(new FnbCalls(state));
         areas.add(new LoginCalls(state));
+        areas.add(new CustomerCalls(state));
         areas.add(new SurveyCalls(state));
+        areas.add(new TransactionCalls(state));
     }
 
     /**

@@ -28,14 +28,32 @@ public class State {
     /** Cards, customers, transactions and schedules (stubs/server/game.json), set by GameCalls. */
     public transient GameCalls.Data game;
 
+    /** The cards' purchases, earlier game plays, loads and refunds (stubs/server/cards.json), set by CardCalls. */
+    public transient CardCalls.Data cards;
+
     /** The site's login settings and the shifts (stubs/server/shifts.json), set by LoginCalls. */
     public transient LoginCalls.Data shifts;
+
+    /** The tables of the facilities (stubs/server/fnb.json), set by FnbCalls. */
+    public transient FnbCalls.Data fnb;
+
+    /** Attraction schedules, their days' records and bookings (stubs/server/attractions.json), set by FnbCalls. */
+    public transient FnbCalls.Attractions attractions;
 
     /** POS data fetched at login (stubs/server/posdata.json), set by PosDataCalls. */
     public transient PosDataCalls.Data posData;
 
+    /** Customer field setup, lists and profiles (stubs/server/customers.json), set by CustomerCalls. */
+    public transient CustomerCalls.Data customers;
+
     /** Customer feedback surveys and their answers (stubs/server/surveys.json), set by SurveyCalls. */
     public transient SurveyCalls.Data surveys;
+
+    /** The card payment processors' cards and authorizations (stubs/server/payments.json), set by PaymentProcessors. */
+    public transient PaymentProcessors.Data payments;
+
+    /** Discounts, transaction profiles and the transactions saved (stubs/server/transaction.json), set by TransactionCalls. */
+    public transient TransactionCalls.Data transactions;
 
     /** Web API tokens issued by the REST login calls: token -> login id. Not in the data file. */
     public transient Map<String, String> tokens = new LinkedHashMap<>();

@@ -179,7 +179,7 @@ public class CardConnectPaymentGateway extends PaymentGateway {
     }
 
     private String generateBasicAuth(){
-        String encodedCredentials = Base64.encodeToString((mCardConnectUserName + ":" + mCardConnectPassword).getBytes(), Base64.DEFAULT);
+        String encodedCredentials = Base64.encodeToString((mCardConnectUserName + ":" + mCardConnectPassword).getBytes(), Base64.NO_WRAP);
         return "Basic " + encodedCredentials;
     }
 
@@ -266,6 +266,7 @@ public class CardConnectPaymentGateway extends PaymentGateway {
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.setRequestProperty("Authorization", generateBasicAuth());
                 urlConnection.setRequestMethod("PUT");
+                urlConnection.setDoOutput(true);
                 urlConnection.connect();
 
                 OutputStreamWriter out = new OutputStreamWriter(
@@ -363,6 +364,7 @@ public class CardConnectPaymentGateway extends PaymentGateway {
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.setRequestProperty("Authorization", generateBasicAuth());
                 urlConnection.setRequestMethod("PUT");
+                urlConnection.setDoOutput(true);
                 urlConnection.connect();
 
                 OutputStreamWriter out = new OutputStreamWriter(

@@ -1,0 +1,366 @@
+package com.talrero.handheldapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.talrero.parafaithhlibrary.payment.PaymentCardDetails;
+import com.talrero.parafaithhlibrary.payment.PaymentDetails;
+import com.talrero.parafaithhlibrary.payment.PaymentModeDTO;
+import com.talrero.parafaithhlibrary.payment.PaymentParams;
+import com.talrero.parafaithhlibrary.payment.cardreader.AdyenCreditCardReader;
+import com.talrero.parafaithhlibrary.payment.cardreader.CardConnectIngenicoISMP4CreditCardReader;
+import com.talrero.parafaithhlibrary.payment.cardreader.CreditCardAuthorization.AuthCreditCardReaderFactory;
+import com.talrero.parafaithhlibrary.payment.cardreader.CreditCardReader;
+import com.talrero.parafaithhlibrary.payment.cardreader.CreditCardReaderFactory;
+import com.talrero.parafaithhlibrary.payment.cardreader.ElementCreditCardReader;
+import com.talrero.parafaithhlibrary.payment.cardreader.IDTECHVPCreditCardReader;
+import com.talrero.parafaithhlibrary.payment.cardreader.MercuryCreditCardReader;
+import com.talrero.parafaithhlibrary.payment.cardreader.UniPayIIICreditCardReader;
+import com.talrero.parafaithhlibrary.payment.gateway.AdyenPaymentGateway;
+import com.talrero.parafaithhlibrary.payment.gateway.ElementPaymentGateway;
+import com.talrero.parafaithhlibrary.payment.gateway.IngenicoISMP4PaymentGateway;
+import com.talrero.parafaithhlibrary.payment.gateway.MercuryPaymentGateway;
+import com.talrero.parafaithhlibrary.payment.gateway.PaymentGateway;
+import com.talrero.parafaithhlibrary.payment.gateway.UniPayIIIPaymentGateway;
+import com.talrero.parafaithhlibrary.payment.gateway.cardconnect.CardConnectPaymentGateway;
+import com.talrero.stubserver.PaymentProcessors;
+import com.talrero.stubserver.State;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Card payments: a credit card reader reads the card from its device and hands the screen the
+ * card's details; the payment gateway charges them at its processor (the stand-in server's), which
+ * approves or declines from the card and the amount, and tells the screen the outcome.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentGatewayTest extends StandInTestBase {
+
+    private static final String VISA_SWIPE = "%B4111********1111^DOE/JOHN^3012101?|A7C1E94B2D0F8836|FFFF9876543210E00001";
+    private static final String MASTERCARD_SWIPE = "%B5454********5454^ROE/JANE^3012101?|B3D25F07A1C4E962|FFFF9876543210E00002";
+    private static final String TERMINAL = "C032UQ03960163";
+
+    private File devices;
+    private Activity activity;
+    private final List<Message> messages = new ArrayList<>();
+    private Handler screen;
+
+    @Before
+    public void setUp() throws Exception {
+        devices = Files.createTempDirectory("devices").toFile();
+        System.setProperty("stub.devices", devices.getPath());
+        System.setProperty("stub.elementExpress", "https://127.0.0.1:" + pref(33) + "/elementexpress/");
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        screen = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                Message copy = new Message();
+                copy.what = msg.what;
+                copy.obj = msg.obj;
+                messages.add(copy);
+            }
+        };
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("stub.devices");
+        System.clearProperty("stub.elementExpress");
+        for (File device : devices.listFiles())
+            device.delete();
+        devices.delete();
+    }
+
+    private void appendTo(String device, String line) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(devices, device), true)) {
+            out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The first message with code what, waiting for it. */
+    private Message awaitMessage(int what) {
+        StandIn.waitFor(() -> messages.stream().anyMatch(m -> m.what == what));
+        Message found = messages.stream().filter(m -> m.what == what).findFirst().get();
+        // what came after it is still to be looked at
+        messages.subList(0, messages.indexOf(found) + 1).clear();
+        return found;
+    }
+
+    /** The alert the gateway shows after its "requesting" alert. */
+    private Bundle awaitDecision() {
+        String requesting = activity.getString(com.talrero.parafaithhlibrary.R.string.requestingGatewayMsg);
+        StandIn.waitFor(() -> messages.stream().anyMatch(m -> m.what == PaymentGateway.PAYMENT_TRANSACTION_SUCCESSFUL
+                || m.what == PaymentGateway.PAYMENT_VOID_SUCCESSFUL
+                || (m.what == PaymentGateway.SHOW_ALERT && !requesting.equals(((Bundle) m.obj).getString("message")))));
+        Message found = messages.stream().filter(m -> m.what == PaymentGateway.PAYMENT_TRANSACTION_SUCCESSFUL
+                || m.what == PaymentGateway.PAYMENT_VOID_SUCCESSFUL
+                || (m.what == PaymentGateway.SHOW_ALERT && !requesting.equals(((Bundle) m.obj).getString("message")))).findFirst().get();
+        messages.clear();
+        Bundle bundle = (Bundle) found.obj;
+        bundle.putInt("what", found.what);
+        return bundle;
+    }
+
+    private static void assertOutcome(int what, Bundle outcome) {
+        assertEquals(outcome.getString("title") + ": " + outcome.getString("message"), what, outcome.getInt("what"));
+    }
+
+    private PaymentCardDetails awaitCard() {
+        return (PaymentCardDetails) ((Bundle) awaitMessage(CreditCardReader.UPDATE_CARD_DETAILS).obj).getSerializable("PaymentCardDetails");
+    }
+
+    private double used(String card) {
+        State state = server.getState();
+        synchronized (state) {
+            for (PaymentProcessors.Card c : state.payments.cards)
+                if (c.number.equals(card))
+                    return c.used;
+        }
+        throw new AssertionError("no card " + card);
+    }
+
+    @Test
+    public void theReaderFactoryBuildsTheReaderOfTheConfiguredType() throws Exception {
+        PaymentModeDTO mode = new PaymentModeDTO(2, "Credit Card", false, true, false, 1, false, "Mercury");
+        prefs.saveSharedPrefProperty(104, "Mercury");
+        appendTo("ttyUSB0", "");
+        CreditCardReader reader = new CreditCardReaderFactory(activity, screen, 10, mode).getReaderInstance();
+        assertTrue(reader instanceof MercuryCreditCardReader);
+        reader.stopReader();
+        prefs.saveSharedPrefProperty(104, "UniPay III");
+        reader = new CreditCardReaderFactory(activity, screen, 10, mode).getReaderInstance();
+        assertTrue(reader instanceof UniPayIIICreditCardReader);
+        reader.stopReader();
+    }
+
+    @Test
+    public void mercuryChargesTheSwipedCardWithinItsLimit() throws Exception {
+        appendTo("ttyUSB0", "");
+        MercuryCreditCardReader reader = new MercuryCreditCardReader(activity, screen);
+        appendTo("ttyUSB0", VISA_SWIPE);
+        PaymentCardDetails card = awaitCard();
+        reader.stopReader();
+        assertEquals("4111********1111", card.getCreditCardNumber());
+        assertEquals("1230", card.getCreditCardExpDate());
+        assertEquals("JOHN DOE", card.getCreditCardHolderName());
+
+        MercuryPaymentGateway gateway = new MercuryPaymentGateway(activity, screen);
+        gateway.doTransaction(new PaymentParams(card, "POS17001", "12.50", "POS17", new Date()), "", false);
+        Bundle approved = awaitDecision();
+        assertOutcome(PaymentGateway.PAYMENT_TRANSACTION_SUCCESSFUL, approved);
+        PaymentDetails details = (PaymentDetails) approved.getSerializable("PaymentDetails");
+        assertEquals("Approved", details.getTransactionStatus());
+        assertEquals(12.5, used("4111111111111111"), 0.001);
+
+        // 600 is more than what is left of the card's 500
+        gateway.doTransaction(new PaymentParams(card, "POS17002", "600", "POS17", new Date()), "", false);
+        Bundle declined = awaitDecision();
+        assertOutcome(PaymentGateway.SHOW_ALERT, declined);
+        assertEquals("Payment Failed", declined.getString("title"));
+        assertEquals("Insufficient funds", declined.getString("message"));
+        assertEquals(12.5, used("4111111111111111"), 0.001);
+    }
+
+    @Test
+    public void elementApprovesWhatIsLeftOfTheLimit() throws Exception {
+        appendTo("ttyUSB0", "");
+        ElementCreditCardReader reader = new ElementCreditCardReader(activity, screen);
+        appendTo("ttyUSB0", MASTERCARD_SWIPE);
+        PaymentCardDetails card = awaitCard();
+        reader.stopReader();
+        ElementPaymentGateway gateway = new ElementPaymentGateway(activity, screen, "1013963", "ELEMENTTOKEN01", "3928907",
+                "1234", "0001", "https://certtransaction.elementexpress.com/");
+        gateway.doTransaction(new PaymentParams(card, "INV2001", "50.00", "cashier", "1.0", new Date()), "", false);
+        Bundle partial = awaitDecision();
+        assertOutcome(PaymentGateway.PAYMENT_TRANSACTION_SUCCESSFUL, partial);
+        PaymentDetails details = (PaymentDetails) partial.getSerializable("PaymentDetails");
+        assertEquals("40.00", details.getAuthAmount());
+        assertEquals("MASTERCARD", details.getCardType());
+        assertEquals(40.0, used("5454545454545454"), 0.001);
+
+        gateway.doTransaction(new PaymentParams(card, "INV2002", "5.00", "cashier", "1.0", new Date()), "", false);
+        Bundle declined = awaitDecision();
+        assertOutcome(PaymentGateway.SHOW_ALERT, declined);
+        assertTrue(declined.getString("message").contains("Insufficient funds"));
+    }
+
+    @Test
+    public void uniPayCardsGoThroughElement() throws Exception {
+        UniPayIIICreditCardReader reader = new UniPayIIICreditCardReader(activity, screen);
+        appendTo("unipay", ";4111111111111111=30121010000000000000?");
+        PaymentCardDetails card = awaitCard();
+        reader.stopReader();
+        assertEquals("1230", card.getCreditCardExpDate());
+        UniPayIIIPaymentGateway gateway = new UniPayIIIPaymentGateway(activity, screen, "1013963", "ELEMENTTOKEN01", "3928907",
+                "1234", "0001", "https://certtransaction.elementexpress.com/");
+        gateway.doTransaction(new PaymentParams(card, "INV3001", "20", "cashier", "1.0", new Date()), "", false);
+        Bundle approved = awaitDecision();
+        assertOutcome(PaymentGateway.PAYMENT_TRANSACTION_SUCCESSFUL, approved);
+        assertEquals(20.0, used("4111111111111111"), 0.001);
+    }
+
+    @Test
+    public void cardConnectChargesAndVoidsTheTokenOfTheReadCard() throws Exception {
+        String base = "https://127.0.0.1:" + pref(33) + "/";
+        appendTo("00:11:22:33:44:55", "");
+        IDTECHVPCreditCardReader reader = new IDTECHVPCreditCardReader(activity, screen, "00:11:22:33:44:55", base);
+        appendTo("00:11:22:33:44:55", ";4111111111111111=30121010000000000000?");
+        PaymentCardDetails card = awaitCard();
+        reader.stopReader();
+        assertTrue(card.getToken().startsWith("9"));
+        assertTrue(card.getToken().endsWith("1111"));
+
+        PaymentModeDTO mode = new PaymentModeDTO(2, "Credit Card", false, true, false, 4, false, "CardConnect");
+        CardConnectPaymentGateway gateway = new CardConnectPaymentGateway(activity, screen, "496160873888", "testing", "testing123", base);
+        Date now = new Date();
+        String local = CardConnectPaymentGateway.getLocalDateTime(now);
+        PaymentParams sale = new PaymentParams(mode, "77", card, "30.00", "1", now, local,
+                CardConnectPaymentGateway.getTransmissionDateTime(local), "POS17", "cashier");
+        gateway.doTransaction(sale, "", false);
+        Bundle approved = awaitDecision();
+        assertOutcome(PaymentGateway.PAYMENT_TRANSACTION_SUCCESSFUL, approved);
+        PaymentDetails details = (PaymentDetails) approved.getSerializable("PaymentDetails");
+        assertEquals("VISA", details.getCardType());
+        assertEquals(30.0, used("4111111111111111"), 0.001);
+
+        PaymentParams voidParams = new PaymentParams(mode, "78", card, "30.00", "1", now, local,
+                CardConnectPaymentGateway.getTransmissionDateTime(local), "POS17", "cashier");
+        voidParams.setOriginalRefNumber(details.getReferenceNumber());
+        voidParams.setOriginalAuthAmount("30.00");
+        voidParams.setAuthCardType("VISA");
+        voidParams.setVoid(true);
+        gateway.doVoid(voidParams, "VOID");
+        Bundle voided = awaitDecision();
+        assertOutcome(PaymentGateway.PAYMENT_VOID_SUCCESSFUL, voided);
+        assertEquals(0.0, used("4111111111111111"), 0.001);
+    }
+
+    @Test
+    public void theIngenicoTerminalReadsTheCardAndTheTipThenTheSaleIsCapturedAndSettled() throws Exception {
+        String base = "https://127.0.0.1:" + pref(33) + "/";
+        appendTo(TERMINAL, "4111111111111111|1230|JOHN DOE|2.00");
+        PaymentModeDTO mode = new PaymentModeDTO(2, "Credit Card", false, true, false, 4, false, "CardConnect");
+        CardConnectIngenicoISMP4CreditCardReader reader = new CardConnectIngenicoISMP4CreditCardReader(activity, screen,
+                "BOLTKEY01", TERMINAL, "496160873888", base + "bolt/", 25.0, mode, "Y");
+        PaymentCardDetails card = awaitCard();
+        assertEquals("XXXXXXXXXXXX1111", card.getCreditCardNumber());
+        assertEquals(2.0, card.getTip(), 0.001);
+        assertEquals(27.0, card.getTotalAmount(), 0.001);
+        reader.stopReader();
+
+        IngenicoISMP4PaymentGateway gateway = new IngenicoISMP4PaymentGateway(activity, screen, "496160873888", "testing",
+                "testing123", base, "USD");
+        Date now = new Date();
+        String local = IngenicoISMP4PaymentGateway.getLocalDateTime(now);
+        gateway.doTransaction(new PaymentParams(mode, IngenicoISMP4PaymentGateway.getInvoiceNumber(), card,
+                String.valueOf(card.getTotalAmount()), "1", now, local, IngenicoISMP4PaymentGateway.getTransmissionDateTime(local),
+                "POS17", "cashier"), "Authorization", false);
+        Bundle approved = awaitDecision();
+        assertOutcome(PaymentGateway.PAYMENT_TRANSACTION_SUCCESSFUL, approved);
+        PaymentDetails details = (PaymentDetails) approved.getSerializable("PaymentDetails");
+        assertEquals("AUTHORIZATION", details.getTransactionType());
+
+        JSONObject inquiry = gateway.doInquire(details.getReferenceNumber());
+        assertEquals("Authorized", inquiry.getString("setlstat"));
+        inquiry.put("tipAmount", "3.00");
+        JSONObject capture = gateway.doCapture(inquiry);
+        assertEquals("A", capture.getString("respstat"));
+        assertEquals("30.00", capture.getString("amount"));
+        assertEquals(30.0, used("4111111111111111"), 0.001);
+        assertEquals("Queued for Capture", gateway.doInquire(details.getReferenceNumber()).getString("setlstat"));
+        assertFalse(gateway.doInquire("1").getString("respstat").equals("A"));
+        assertNotNull(gateway);
+    }
+
+    @Test
+    public void anAuthorizationReadsTheCardOnTheTerminalThenAsksForTheAuthorization() throws Exception {
+        prefs.saveSharedPrefProperty(104, "Ingenico ISMP4 Terminal");
+        prefs.saveSharedPrefProperty(206, "BOLTKEY01");
+        prefs.saveSharedPrefProperty(207, TERMINAL);
+        prefs.saveSharedPrefProperty(201, "496160873888");
+        prefs.saveSharedPrefProperty(209, "https://127.0.0.1:" + pref(33) + "/bolt/");
+        prefs.saveSharedPrefProperty(223, "N");
+        appendTo(TERMINAL, "5454545454545454|1230|JANE ROE");
+        PaymentModeDTO mode = new PaymentModeDTO(2, "Credit Card", false, true, false, 4, false, "CardConnect");
+        CreditCardReader reader = new AuthCreditCardReaderFactory(activity, screen, 15.0, mode).getAuthReaderInstance(false, "Authorization");
+        PaymentCardDetails card = awaitCard();
+        assertEquals("XXXXXXXXXXXX5454", card.getCreditCardNumber());
+        assertEquals("JANE ROE", card.getCreditCardHolderName());
+        assertEquals(15.0, card.getTotalAmount(), 0.001);
+        assertEquals("Authorization", awaitMessage(CreditCardReader.CALL_AUTH).obj);
+        reader.stopReader();
+    }
+
+    private static PaymentParams adyenParams(PaymentModeDTO mode, String amount, String transactionType, String typeOfAuth) {
+        Date now = new Date();
+        PaymentParams params = new PaymentParams(mode, "-1", amount, now, AdyenPaymentGateway.getLocalDateTime(now), null, null, 0.0);
+        params.setGuid(UUID.randomUUID().toString());
+        params.setMerchantId("POS17");
+        params.setTransactionId("T" + System.nanoTime());
+        params.setCcRequestId("101");
+        params.setTransactionType(transactionType);
+        params.setTypeOfAuth(typeOfAuth);
+        return params;
+    }
+
+    @Test
+    public void theAdyenTerminalChargesThePresentedCardAndReversesIt() throws Exception {
+        String base = "https://127.0.0.1:" + pref(33) + "/adyen/";
+        String terminal = "V400m-324688179";
+        AdyenCreditCardReader reader = new AdyenCreditCardReader(activity, screen);
+        awaitMessage(CreditCardReader.INITIATE_ADYEN_PAYMENT);
+        reader.stopReader();
+
+        PaymentModeDTO mode = new PaymentModeDTO(2, "Credit Card", false, true, false, 5, false, "AdyenPayment");
+        AdyenPaymentGateway gateway = new AdyenPaymentGateway(activity, screen, terminal, base + "sync", base + "checkout",
+                "ADYENKEY01", "TalreroStore", "USD", "TalreroStore", new HashMap<String, String>(), 30000, false, false, false,
+                false, "1", base + "adjustAuthorisation", "v71", "100");
+        appendTo(terminal, "4111111111111111|1230|JOHN DOE");
+        gateway.doTransaction(adyenParams(mode, "42.00", "SALE", "PerformSale"), "PerformSale", false);
+        Bundle approved = awaitDecision();
+        assertOutcome(PaymentGateway.PAYMENT_TRANSACTION_SUCCESSFUL, approved);
+        PaymentDetails details = (PaymentDetails) approved.getSerializable("PaymentDetails");
+        assertEquals("XXXXXXXXXXXX1111", details.getAccountNo());
+        assertEquals(42.0, details.getAmount(), 0.001);
+        assertEquals(42.0, used("4111111111111111"), 0.001);
+
+        PaymentParams reversal = adyenParams(mode, "42.00", "SALE", "PerformSale");
+        reversal.setTransactionId(details.getRecordNo());
+        reversal.setCardType(details.getCardType());
+        gateway.doVoid(reversal, "VOID");
+        Bundle reversed = awaitDecision();
+        assertOutcome(PaymentGateway.PAYMENT_VOID_SUCCESSFUL, reversed);
+        assertEquals(0.0, used("4111111111111111"), 0.001);
+
+        // the expired card is refused
+        appendTo(terminal, "4000000000000069|0120|OLD CARD");
+        gateway.doTransaction(adyenParams(mode, "10.00", "SALE", "PerformSale"), "PerformSale", false);
+        Bundle declined = awaitDecision();
+        assertOutcome(PaymentGateway.SHOW_ALERT, declined);
+        assertTrue(declined.getString("message").contains("Expired card"));
+    }
+}
