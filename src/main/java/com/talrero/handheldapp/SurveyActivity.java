@@ -614,7 +614,7 @@ public class SurveyActivity extends FoundationActivity
 
                 // customer is assigned here in the background and read in handleCustomerDetails
                 // only when the status is "OK".
-                customer = new CustomerDTO(response);
+                customer = new CustomerDTO((SoapObject) response.getProperty(0));
             }
             catch (Exception e)
             {
