@@ -61,6 +61,18 @@ public abstract class StandInTestBase {
     }
 
     /** The splash screen, touched, opens the launch screen: the app's start. */
+    /**
+     * A POS device (key 100 "POS") whose user logs in with the login screen and lands on the card
+     * screen, as the program goes; returns the card screen's controller.
+     */
+    static org.robolectric.android.controller.ActivityController<CardActivity> openCardScreen(String loginId, String password) throws Exception {
+        LoginActivity login = LoginTest.openLoginScreen("POS");
+        LoginTest.logIn(login, loginId, password);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(CardActivity.class.getName(), next.getComponent().getClassName());
+        return org.robolectric.Robolectric.buildActivity(CardActivity.class, next).setup();
+    }
+
     static LaunchActivity openLaunchFromSplash() {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         splash.findViewById(R.id.clientImageView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
