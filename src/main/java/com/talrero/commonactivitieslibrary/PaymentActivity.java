@@ -1416,6 +1416,7 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
                         PaymentParams voidTrxParams = new PaymentParams(paymentCardDetails, invoiceNumber, String.valueOf(trxPayment.getAmount()), FirstDataPaymentGateway.getSTAN(), transactionDate, currentDate, FirstDataPaymentGateway.getTransmissionDateTime(currentDate));
 
                         voidTrxParams.setVoid(true);
+                        voidTrxParams.setPaymentMode(selectedPaymentMode);
                         voidTrxParams.setAuthPaymentType(ccTransactionPGW.getCardType());
                         voidTrxParams.setOriginalRefNumber(ccTransactionPGW.getInvoiceNo());
                         voidTrxParams.setOriginalTrxAmount(ccTransactionPGW.getPurchase());
@@ -2931,12 +2932,14 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
     {
         try
         {
-            // Only the exact, case-sensitive "OK" counts as success. Any other result is rethrown
-            // so that the failure dialog below shows the server text.
+            // Only the exact, case-sensitive "OK" counts as success. Any other result voids an
+            // unsaved gateway card payment and is rethrown so that the failure dialog below shows
+            // the server text.
             if(result.compareTo("OK") == 0)
             {
                 refreshPaymentInfo();
                 refreshPaymentDetails();
+            }
             	if(result.compareTo("OK") != 0)
             	{
             		TrxPayment lastPayment = transaction.getLastAppliedPayment();
@@ -2944,6 +2947,7 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
             		{
             			removeSavedPayment(lastPayment);
             		}
+            		throw new Exception(result);
             	}
             	else
             	{
@@ -2972,11 +2976,6 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
 			        typeOfAuth = "";
                     clearRegisterdCustomerNameFromSharedPreference();
                }
-            }
-            else
-            {
-                throw new Exception(result);
-            }
         }
         catch(Exception e)
         {
@@ -2988,8 +2987,8 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
                 {
                     TrxPayment lastPayment = transaction.getLastAppliedPayment();
                     // Only a payment that was never saved is taken off the transaction; saved
-                    // payments stay.
-                    if(lastPayment != null && ! lastPayment.isPaymentSaved())
+                    // payments stay, and a gateway card payment is being voided already.
+                    if(lastPayment != null && ! lastPayment.isPaymentSaved() && !(lastPayment.getSelectedPaymentMode().isCreditCard() && lastPayment.getSelectedPaymentMode().isGatewayConfigured()))
                     {
                         removeAppliedPaymentFromTransaction(lastPayment);
                     }
@@ -3311,6 +3310,7 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
                     // Marks the request as a reversal of the original payment, for the payment's
                     // own amount.
                     transactionParams.setVoid(true);
+                    transactionParams.setPaymentMode(selectedPaymentMode);
                     transactionParams.setAuthPaymentType(authPaymentType);
                     transactionParams.setOriginalRefNumber(originalRefNumber);
                     transactionParams.setOriginalTrxAmount(originalTrxAmount);
@@ -5546,8 +5546,8 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
                             }
                             PaymentActivity.this.closeCurrentAlertOnScreen();
                             CCTransactionsPGWDTO ccTransactionPGW = new CCTransactionsPGWDTO();
-                            // Gateway names are matched case-sensitively. "Mercury" and any
-                            // unlisted name leave ccTransactionPGW as the empty DTO built above.
+                            // Gateway names are matched case-sensitively. Any unlisted name
+                            // leaves ccTransactionPGW as the empty DTO built above.
                             if (PaymentActivity.this.getPaymentMode().getPaymentGateway().compareTo("Mercury") != 0) {
                                 if (PaymentActivity.this.getPaymentMode().getPaymentGateway().compareTo("CardConnect") == 0) {
                                     merchantIdForReceipt = PaymentActivity.this.prefHandler.getSharedPreferenceValue(201);
@@ -5583,6 +5583,8 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
                                     acqRespData = acqRespData + "|" + cardPaymentDetails.getAuthNetworkID() + "|" + talreroFormatter.convertToDBDateFormat(trxTransmissionDate) + "|" + cardPaymentDetails.getCardExpDate();
                                     ccTransactionPGW = new CCTransactionsPGWDTO(cardPaymentDetails.getPaymentType(), cardPaymentDetails.getInvoiceNumber(), cardPaymentDetails.getTrxAmount(), cardPaymentDetails.getAuthAmount(), cardPaymentDetails.getToken(), cardPaymentDetails.getCardType(), cardPaymentDetails.getResponseCode(), trxLocalDate, cardPaymentDetails.getSTAN(), cardPaymentDetails.getAuthID(), cardPaymentDetails.getTransactionStatus(), cardPaymentDetails.getCaptureStatus(), cardPaymentDetails.getTransactionType(), acqRespData, cardPaymentDetails.getReferenceNumber());
                                 }
+                            } else {
+                                ccTransactionPGW = new CCTransactionsPGWDTO(cardPaymentDetails.getInvoiceNumber(),cardPaymentDetails.getRecordNo(),cardPaymentDetails.getTextResponse(),cardPaymentDetails.getAccountNo(),cardPaymentDetails.getCardType(),cardPaymentDetails.getReferenceNumber(),cardPaymentDetails.getTransactionType(),cardPaymentDetails.getTrxAmount(),cardPaymentDetails.getAuthCode(),cardPaymentDetails.getProcessData(),cardPaymentDetails.getCaptureStatus(),cardPaymentDetails.getAcqrefData(),cardPaymentDetails.getTipAmount(),cardPaymentDetails.getAuthorise(),cardPaymentDetails.getAmount(),talreroFormatter.convertFromDBDateFormat(cardPaymentDetails.getTrxLocalDateTime()),cardPaymentDetails.getResponseOrigin(),cardPaymentDetails.getParentResponseId(),cardPaymentDetails.getDSIXReturnCode());
                             }
                             String invoiceNumber = cardPaymentDetails.getInvoiceNumber();
                             String referenceNumber = cardPaymentDetails.getReferenceNumber();

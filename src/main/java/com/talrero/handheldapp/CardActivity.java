@@ -641,11 +641,11 @@ public class CardActivity extends FoundationActivity implements OnBarcodeReadLis
         public void handleCardNumber(String cardNumber)
         {
                 //Card number fetched, so turn off the card reading thread
-                if (cardNumber.length() == cardReader.getCardNumberLength())
+                if ((cardReader == null) || (cardNumber.length() == cardReader.getCardNumberLength()))
                 {
-                        // Reached only when the number length equals
-                        // cardReader.getCardNumberLength(). Typed, tapped and scanned card numbers
-                        // all take the same check.
+                        // Reached when the number length equals cardReader.getCardNumberLength(),
+                        // or with no reader started, where a typed number has no length to match.
+                        // Typed, tapped and scanned card numbers all take the same check.
                         try {
 
                                 //Play sound after successful card read
@@ -2518,11 +2518,10 @@ public class CardActivity extends FoundationActivity implements OnBarcodeReadLis
          * displayDialogContent at the end of the chain.
          */
         public void handleLastTimePlay(View view) {
-                // Precondition: card is a ReadOnlyCard. Any other Card type makes this cast throw
-                // ClassCastException, which neither catch below handles.
-                ReadOnlyCard readOnlyCard = (ReadOnlyCard) card;
-
                 try {
+                        // The server keeps credit plus for a ReadOnlyCard only; a card of a
+                        // write-capable device ends in the ClassCastException caught below.
+                        ReadOnlyCard readOnlyCard = (ReadOnlyCard) card;
                         boolean isRestIpAddressSet;
                         // Preference 191 counts as set only when it is not the empty string.
                         if (prefHandler.getSharedPreferenceValue(191).compareTo("") == 0) {
@@ -2585,6 +2584,8 @@ public class CardActivity extends FoundationActivity implements OnBarcodeReadLis
                 } catch (UnknownHostException e) {
                         TalreroAlertDialog alertDialog = new TalreroAlertDialog(this, "Configuration Error", "" + e);
                         alertDialog.show();
+                } catch (ClassCastException e) {
+                        new TalreroAlertDialog(this, "Data Not Found", "Last Time Play information is not available.").show();
                 } catch (SavePreferencesException e) {
                         e.printStackTrace();
                 }

@@ -88,7 +88,7 @@ public class FacilityActivity extends FoundationActivity {
         talreroAlertDialog.setPositiveButton(getResources().getString(R.string.Exit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                handleFoundationHome(new View(FacilityActivity.this));
+                handleFoundationHome(findViewById(R.id.iconFoundationHome));
             }
         });
         talreroAlertDialog.show();

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talrero.parafaithhlibrary.card.Card;
 import com.talrero.parafaithhlibrary.card.CardReader;
@@ -105,11 +106,11 @@ public class LinkCardsActivity extends FoundationActivity implements View.OnClic
 			
 			try{
 				Class[] cardNumberParameterTypes = {String.class};
-				Method cardNumberHandler = CardActivity.class.getMethod("handleCardNumber", cardNumberParameterTypes);
+				Method cardNumberHandler = LinkCardsActivity.class.getMethod("handleCardNumber", cardNumberParameterTypes);
 				cardReader.setCardNumberRetrievedMethod(cardNumberHandler, this);
 				
 				Class[] cardSearchParameterTypes = {String.class};
-				Method cardSearchHandler = CardActivity.class.getMethod("handleCardSearchProgress", cardSearchParameterTypes);
+				Method cardSearchHandler = LinkCardsActivity.class.getMethod("handleCardSearchProgress", cardSearchParameterTypes);
 				cardReader.setCardNumberReadProgressMethod(cardSearchHandler, this);
 				
 				cardReader.startCardSearch();				
@@ -397,6 +398,10 @@ public class LinkCardsActivity extends FoundationActivity implements View.OnClic
 		}
 	} 
 	
+	public void handleCardSearchProgress(String cardProgress) {
+		Toast.makeText(this, cardProgress, Toast.LENGTH_SHORT).show();
+	}
+	
 	@SuppressLint("NewApi")
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void setupIntent() {
@@ -492,6 +497,7 @@ public class LinkCardsActivity extends FoundationActivity implements View.OnClic
 				// LinkedHashMap keeps the parameters in insertion order.
 				LinkedHashMap<String, Object> linkParentChildParams = new LinkedHashMap<String, Object>(); 				
 				linkParentChildParams.put("parentCardID", parentCardId);
+				linkParentChildParams.put("ChildCardId", childCardNumbers);
 				linkChildToParentResponse = (SoapObject) ServerCallHandler.performGenericComplexParamsWSCall(server, "linkParentToChild", "http://cardservice.example/linkParentToChild", linkParentChildParams, null);				
 			}catch(Exception e){
 				asynkTaskAlertDBox = new TalreroAlertDialog(LinkCardsActivity.this, getResources().getString(R.string.exceptionDuringServerCall),  getResources().getString(R.string.exceptionTitle) + e.getMessage());

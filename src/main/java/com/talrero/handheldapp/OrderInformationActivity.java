@@ -860,9 +860,9 @@ public class OrderInformationActivity extends FoundationActivity implements Barc
                 if(Utilities.isNetworkAvailable(OrderInformationActivity.this))
                 {
                     // card is assigned on the background thread and read on the UI thread in
-                    // onPostExecute. It is assigned only when the reader is not write-capable.
-                    if(devEnvironment.isCardReaderWriteCapable() == false)
-                        card = new ReadOnlyCard(new Server(OrderInformationActivity.this), loginId, cardNumber);
+                    // onPostExecute. It is read from the server whatever the reader: the order
+                    // needs only its id, number and customer.
+                    card = new ReadOnlyCard(new Server(OrderInformationActivity.this), loginId, cardNumber);
                 }
                 else
                     throw new Exception(getResources().getString(R.string.networkUnavailableMsg));

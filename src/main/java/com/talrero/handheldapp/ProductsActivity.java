@@ -4150,12 +4150,11 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
 	private void checkForUpsell(Card card) {
 		try {
 
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 			FetchUpSellProductTask fetchUpSellProduct = new FetchUpSellProductTask();
-			// Task arguments are, in order: selected product, card, device MAC id, an empty
-			// string, login id (preference 0) and today's date as yyyy-MM-dd, for example
-			// 2000-01-31.
-			fetchUpSellProduct.execute(productList.get(selectedProductBtnId), card, devEnvironment.getMacId(),"", preferencesHandler.getSharedPreferenceValue(0), formatter.format(new Date()));
+			// Task arguments are, in order: selected product, card, device MAC id, the card's
+			// number (empty without a card), login id (preference 0) and the time now.
+			fetchUpSellProduct.execute(productList.get(selectedProductBtnId), card, devEnvironment.getMacId(), card == null ? "" : card.getCardNumber(), preferencesHandler.getSharedPreferenceValue(0), formatter.format(new Date()));
 		} catch (SavePreferencesException e) {
 			// If the login id cannot be read, the selection is cleared and the upsell lookup is
 			// not started.

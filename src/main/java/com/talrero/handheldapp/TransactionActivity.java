@@ -1281,14 +1281,13 @@ public class TransactionActivity extends FoundationActivity implements BarcodeRe
     private void handlePaymentButtonAction(String loginId, String macAddress) {
         try {
             // selectedPaymentButton must be set before this runs. Exact tender pays in cash. An
-            // order-type group with no printer override rule saves as an order using "EXACT
-            // TENDER". Everything else opens the payment screen. Any exception is shown in an
-            // alert.
+            // order-type group with no printer override rule saves as an order, then pays. Everything
+            // else opens the payment screen. Any exception is shown in an alert.
             if (selectedPaymentButton.getId() == R.id.exactTenderButton) {
                 handleExactTenderPayment(loginId, macAddress);
             } else if (transaction.getOrderTypeGroupId() > -1
                     && trxPosPrinterOverrideRulesDTO == null) {
-                performSaveOrderAndGetTransactionCall("EXACT TENDER");
+                performSaveOrderAndGetTransactionCall("PAYMENT");
             } else {
                 callPaymentActivity();
             }
@@ -2711,7 +2710,7 @@ public class TransactionActivity extends FoundationActivity implements BarcodeRe
                 // size in the grid.
                 discountButton.setLines(4);
                 discountButton.setEllipsize(TextUtils.TruncateAt.END);
-                DiscountsDTO discount = discountList.get(position);
+                DiscountsDTO discount = getItem(position);
                 discountButton.setTag(discount);
                 discountButton.setText(discount.getDiscountName());
                 // Auto-apply discounts are shown but disabled, so they cannot be picked by hand.
@@ -3099,7 +3098,7 @@ public class TransactionActivity extends FoundationActivity implements BarcodeRe
                 Button trxProfileButton = new Button(TransactionActivity.this);
                 trxProfileButton.setLines(4);
                 trxProfileButton.setEllipsize(TextUtils.TruncateAt.END);
-                TransactionProfileDTO trxProfile = transactionProfileList.get(position);
+                TransactionProfileDTO trxProfile = getItem(position);
                 trxProfileButton.setTag(trxProfile);
                 trxProfileButton.setText(trxProfile.getProfileName());
                 trxProfileButton.setOnClickListener(trxProfileButtonClickListener);
@@ -3312,10 +3311,10 @@ public class TransactionActivity extends FoundationActivity implements BarcodeRe
         startActivityForResult(intent, 4);
     }
     public void performSaveOrderAndGetTransactionCall(String selectedTrxMethod) throws Exception {
-        // A negative transaction id with an order type group below -1 goes to waivers or payment
+        // A negative transaction id without an order type group goes to waivers or payment
         // without a server save. Every other case saves the order first. A non-numeric id throws
         // NumberFormatException out of this method.
-        if (Integer.parseInt(transaction.getTrxId()) < 0 && transaction.getOrderTypeGroupId() < -1) {
+        if (Integer.parseInt(transaction.getTrxId()) < 0 && transaction.getOrderTypeGroupId() <= -1) {
             if (transaction.validateWaiverSetToNavigateToWaiverMappingScreen()) {
                 moveToWaiverMappingScreen(selectedTrxMethod);
             } else {

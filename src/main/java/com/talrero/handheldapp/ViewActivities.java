@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talrero.parafaithhlibrary.card.CardReader;
 import com.talrero.parafaithhlibrary.card.HFI2CCardReaderWriter;
@@ -105,13 +106,13 @@ public class ViewActivities extends FoundationActivity implements View.OnClickLi
 				// The handlers are found by name with one String parameter, so renaming them
 				// breaks the lookup. A failed lookup is swallowed and skips startCardSearch
 				// without any message.
-				Method cardNumberHandler = CardActivity.class.getMethod(
+				Method cardNumberHandler = ViewActivities.class.getMethod(
 						"handleCardNumber", cardNumberParameterTypes);
 				cardReader.setCardNumberRetrievedMethod(cardNumberHandler, this);
 
 				Class[] cardSearchParameterTypes = new Class[1];
 				cardSearchParameterTypes[0] = String.class;
-				Method cardSearchHandler = CardActivity.class.getMethod(
+				Method cardSearchHandler = ViewActivities.class.getMethod(
 						"handleCardSearchProgress", cardSearchParameterTypes);
 				cardReader.setCardNumberReadProgressMethod(cardSearchHandler,
 						this);
@@ -225,6 +226,10 @@ public class ViewActivities extends FoundationActivity implements View.OnClickLi
 				cardReaderValidationDBox.show();
 			}
 		}
+	}
+
+	public void handleCardSearchProgress(String cardProgress) {
+		Toast.makeText(this, cardProgress, Toast.LENGTH_SHORT).show();
 	}
 
 	@SuppressLint("NewApi")

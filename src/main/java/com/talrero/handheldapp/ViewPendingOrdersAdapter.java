@@ -85,7 +85,7 @@ public class ViewPendingOrdersAdapter extends BaseAdapter implements Filterable 
             viewHolder.orderViewRow.setTag(orderHeader);
             // A table number of "-1" is shown as blank.
             viewHolder.tableNameTextField.setText(orderHeader.getTableNumber().compareTo("-1") == 0? "" : orderHeader.getTableNumber());
-            viewHolder.waiterTextField.setText(orderHeader.getCustomerName()); // Fix this
+            viewHolder.waiterTextField.setText(orderHeader.getWaiterName());
             viewHolder.trxIdTextField.setText(String.valueOf(orderHeader.getTrxId()));
             viewHolder.posMachineTextField.setText(orderHeader.getPosMachine());
             viewHolder.dateTextField.setText(talreroFormatter.formatDateTime(orderHeader.getOrderDate()));

@@ -245,7 +245,8 @@ public class WaiverMappingActivity extends FoundationActivity {
                 TrxLineWithModifier waiverProd = waiverEnabledProducts.get(waiverProdIterator);
                 for (int customerIterator = 0; customerIterator < customersToBeAutoPopulated.size(); customerIterator++) {
                     CustomerDTO customerDTO = customersToBeAutoPopulated.get(customerIterator);
-                    if (waiverProd.getWaiverSignatureDTOList().get(0).getCustomerId() == customerDTO.getId())
+                    if (waiverProd.getWaiverSignatureDTOList() != null && !waiverProd.getWaiverSignatureDTOList().isEmpty()
+                            && waiverProd.getWaiverSignatureDTOList().get(0).getCustomerId() == customerDTO.getId())
                         autoPopulateCustomers.add(customerDTO);
                 }
             }
@@ -763,7 +764,15 @@ public class WaiverMappingActivity extends FoundationActivity {
                         if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                             if (!EncryptedPreferencesHandler.getPreferences("SystemUserId", WaiverMappingActivity.this).isEmpty() && !EncryptedPreferencesHandler.getPreferences("SystemUserPassword", WaiverMappingActivity.this).isEmpty()) {
                                 generateToken();
-                                urlConnection.connect();
+                                // a new request carries the renewed token and the body again
+                                urlConnection = (HttpsURLConnection) url.openConnection();
+                                urlConnection.setRequestProperty(AuthenticateUserParams.contentType, AuthenticateUserParams.applicationJSON);
+                                urlConnection.setRequestProperty(AuthenticateUserParams.authorizationKey, prefHandler.getSharedPreferenceValue(184));
+                                urlConnection.setRequestMethod(AuthenticateUserParams.postMethodRequestProperty);
+                                urlConnection.setDoOutput(true);
+                                out = new OutputStreamWriter(urlConnection.getOutputStream());
+                                out.write(String.valueOf(waiverSignatureJSONArray));
+                                out.close();
                                 if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                                     String response = getResponseFromInputStream(urlConnection);
                                     JSONObject customerMappingResponseJSONObject = new JSONObject(response);
@@ -1101,7 +1110,8 @@ public class WaiverMappingActivity extends FoundationActivity {
                 if (Utilities.isNetworkAvailable(WaiverMappingActivity.this)) {
 
                     Server server = new Server(WaiverMappingActivity.this, 60000, 0);
-                    transaction.createOrder(server, transactionParams);
+                    // the order was created when the screen opened (or before): add to it
+                    transaction.addToOrder(server, transactionParams);
 
                 } else {
                     statusMessage = getResources().getString(R.string.networkUnavailableMsg);

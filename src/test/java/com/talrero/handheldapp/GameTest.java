@@ -158,7 +158,9 @@ public class GameTest extends StandInTestBase {
         // a VIP card pays the VIP price (2.00), which its 2.00 credits cover
         assertEquals(screen.getString(R.string.gamePlayedMessage, "5E6F7A8B", "2.00", "2.00", "0.00", "0.00", "0.00"), play(game, "5E6F7A8B"));
 
-        assertEquals(screen.getString(R.string.gameRefusedMessage, "DEADBEEF", "Card DEADBEEF not found"), play(game, "DEADBEEF"));
+        // a number the server doesn't know is a new card, with nothing on it
+        assertEquals(screen.getString(R.string.gameRefusedMessage, "DEADBEEF",
+                screen.getString(R.string.gameInsufficientBalanceMsg, "2.50", "0.00")), play(game, "DEADBEEF"));
         synchronized (server.getState()) {
             assertEquals(2, server.getState().game.gamePlays.size());
         }

@@ -1,8 +1,6 @@
 package com.talrero.handheldapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,17 +14,13 @@ import com.talrero.parafaithhlibrary.payment.PaymentDetails;
 import com.talrero.parafaithhlibrary.payment.PaymentModeDTO;
 import com.talrero.parafaithhlibrary.payment.PaymentParams;
 import com.talrero.parafaithhlibrary.payment.cardreader.AdyenCreditCardReader;
-import com.talrero.parafaithhlibrary.payment.cardreader.CardConnectIngenicoISMP4CreditCardReader;
-import com.talrero.parafaithhlibrary.payment.cardreader.CreditCardAuthorization.AuthCreditCardReaderFactory;
 import com.talrero.parafaithhlibrary.payment.cardreader.CreditCardReader;
-import com.talrero.parafaithhlibrary.payment.cardreader.CreditCardReaderFactory;
 import com.talrero.parafaithhlibrary.payment.cardreader.ElementCreditCardReader;
 import com.talrero.parafaithhlibrary.payment.cardreader.IDTECHVPCreditCardReader;
 import com.talrero.parafaithhlibrary.payment.cardreader.MercuryCreditCardReader;
 import com.talrero.parafaithhlibrary.payment.cardreader.UniPayIIICreditCardReader;
 import com.talrero.parafaithhlibrary.payment.gateway.AdyenPaymentGateway;
 import com.talrero.parafaithhlibrary.payment.gateway.ElementPaymentGateway;
-import com.talrero.parafaithhlibrary.payment.gateway.IngenicoISMP4PaymentGateway;
 import com.talrero.parafaithhlibrary.payment.gateway.MercuryPaymentGateway;
 import com.talrero.parafaithhlibrary.payment.gateway.PaymentGateway;
 import com.talrero.parafaithhlibrary.payment.gateway.UniPayIIIPaymentGateway;
@@ -44,7 +38,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,16 +46,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Card payments: a credit card reader reads the card from its device and hands the screen the
- * card's details; the payment gateway charges them at its processor (the stand-in server's), which
- * approves or declines from the card and the amount, and tells the screen the outcome.
+ * Card payment rules no payment screen test reaches (CardPaymentTest takes the card payments through
+ * the screen): Mercury's decline above the card's limit, Element's partial approval, UniPay III
+ * cards through Element, and the gateways' voids and reversals. A credit card reader reads the
+ * card from its device; the payment gateway charges it at its processor (the stand-in server's),
+ * which approves or declines from the card and the amount.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentGatewayTest extends StandInTestBase {
 
     private static final String VISA_SWIPE = "%B4111********1111^DOE/JOHN^3012101?|A7C1E94B2D0F8836|FFFF9876543210E00001";
     private static final String MASTERCARD_SWIPE = "%B5454********5454^ROE/JANE^3012101?|B3D25F07A1C4E962|FFFF9876543210E00002";
-    private static final String TERMINAL = "C032UQ03960163";
 
     private File devices;
     private Activity activity;
@@ -141,20 +135,6 @@ public class PaymentGatewayTest extends StandInTestBase {
                     return c.used;
         }
         throw new AssertionError("no card " + card);
-    }
-
-    @Test
-    public void theReaderFactoryBuildsTheReaderOfTheConfiguredType() throws Exception {
-        PaymentModeDTO mode = new PaymentModeDTO(2, "Credit Card", false, true, false, 1, false, "Mercury");
-        prefs.saveSharedPrefProperty(104, "Mercury");
-        appendTo("ttyUSB0", "");
-        CreditCardReader reader = new CreditCardReaderFactory(activity, screen, 10, mode).getReaderInstance();
-        assertTrue(reader instanceof MercuryCreditCardReader);
-        reader.stopReader();
-        prefs.saveSharedPrefProperty(104, "UniPay III");
-        reader = new CreditCardReaderFactory(activity, screen, 10, mode).getReaderInstance();
-        assertTrue(reader instanceof UniPayIIICreditCardReader);
-        reader.stopReader();
     }
 
     @Test
@@ -257,62 +237,6 @@ public class PaymentGatewayTest extends StandInTestBase {
         Bundle voided = awaitDecision();
         assertOutcome(PaymentGateway.PAYMENT_VOID_SUCCESSFUL, voided);
         assertEquals(0.0, used("4111111111111111"), 0.001);
-    }
-
-    @Test
-    public void theIngenicoTerminalReadsTheCardAndTheTipThenTheSaleIsCapturedAndSettled() throws Exception {
-        String base = "https://127.0.0.1:" + pref(33) + "/";
-        appendTo(TERMINAL, "4111111111111111|1230|JOHN DOE|2.00");
-        PaymentModeDTO mode = new PaymentModeDTO(2, "Credit Card", false, true, false, 4, false, "CardConnect");
-        CardConnectIngenicoISMP4CreditCardReader reader = new CardConnectIngenicoISMP4CreditCardReader(activity, screen,
-                "BOLTKEY01", TERMINAL, "496160873888", base + "bolt/", 25.0, mode, "Y");
-        PaymentCardDetails card = awaitCard();
-        assertEquals("XXXXXXXXXXXX1111", card.getCreditCardNumber());
-        assertEquals(2.0, card.getTip(), 0.001);
-        assertEquals(27.0, card.getTotalAmount(), 0.001);
-        reader.stopReader();
-
-        IngenicoISMP4PaymentGateway gateway = new IngenicoISMP4PaymentGateway(activity, screen, "496160873888", "testing",
-                "testing123", base, "USD");
-        Date now = new Date();
-        String local = IngenicoISMP4PaymentGateway.getLocalDateTime(now);
-        gateway.doTransaction(new PaymentParams(mode, IngenicoISMP4PaymentGateway.getInvoiceNumber(), card,
-                String.valueOf(card.getTotalAmount()), "1", now, local, IngenicoISMP4PaymentGateway.getTransmissionDateTime(local),
-                "POS17", "cashier"), "Authorization", false);
-        Bundle approved = awaitDecision();
-        assertOutcome(PaymentGateway.PAYMENT_TRANSACTION_SUCCESSFUL, approved);
-        PaymentDetails details = (PaymentDetails) approved.getSerializable("PaymentDetails");
-        assertEquals("AUTHORIZATION", details.getTransactionType());
-
-        JSONObject inquiry = gateway.doInquire(details.getReferenceNumber());
-        assertEquals("Authorized", inquiry.getString("setlstat"));
-        inquiry.put("tipAmount", "3.00");
-        JSONObject capture = gateway.doCapture(inquiry);
-        assertEquals("A", capture.getString("respstat"));
-        assertEquals("30.00", capture.getString("amount"));
-        assertEquals(30.0, used("4111111111111111"), 0.001);
-        assertEquals("Queued for Capture", gateway.doInquire(details.getReferenceNumber()).getString("setlstat"));
-        assertFalse(gateway.doInquire("1").getString("respstat").equals("A"));
-        assertNotNull(gateway);
-    }
-
-    @Test
-    public void anAuthorizationReadsTheCardOnTheTerminalThenAsksForTheAuthorization() throws Exception {
-        prefs.saveSharedPrefProperty(104, "Ingenico ISMP4 Terminal");
-        prefs.saveSharedPrefProperty(206, "BOLTKEY01");
-        prefs.saveSharedPrefProperty(207, TERMINAL);
-        prefs.saveSharedPrefProperty(201, "496160873888");
-        prefs.saveSharedPrefProperty(209, "https://127.0.0.1:" + pref(33) + "/bolt/");
-        prefs.saveSharedPrefProperty(223, "N");
-        appendTo(TERMINAL, "5454545454545454|1230|JANE ROE");
-        PaymentModeDTO mode = new PaymentModeDTO(2, "Credit Card", false, true, false, 4, false, "CardConnect");
-        CreditCardReader reader = new AuthCreditCardReaderFactory(activity, screen, 15.0, mode).getAuthReaderInstance(false, "Authorization");
-        PaymentCardDetails card = awaitCard();
-        assertEquals("XXXXXXXXXXXX5454", card.getCreditCardNumber());
-        assertEquals("JANE ROE", card.getCreditCardHolderName());
-        assertEquals(15.0, card.getTotalAmount(), 0.001);
-        assertEquals("Authorization", awaitMessage(CreditCardReader.CALL_AUTH).obj);
-        reader.stopReader();
     }
 
     private static PaymentParams adyenParams(PaymentModeDTO mode, String amount, String transactionType, String typeOfAuth) {

@@ -53,12 +53,12 @@ public class PosDataTest extends StandInTestBase {
 
         // the active products; the go-kart ride carries its waiver set
         ProductList products = new ProductList(pref(164));
-        assertEquals(15, products.size());
+        assertEquals(16, products.size());
         assertEquals(List.of(1), products.getWaiverSetIdList());
         // waiver source types, KIOSK and NONE swapped
         assertEquals("KIOSK,TABLET,NONE", pref(213));
 
-        assertEquals(3, new PaymentModesList(pref(120)).getList().size());
+        assertEquals(11, new PaymentModesList(pref(120)).getList().size());
         assertEquals("Cafe", new FacilityList(pref(145)).get(0).getFacilityName());
         assertEquals("saver2.png", new ScreenSaverList(pref(155)).get(1).getName());
         assertEquals("7", pref(170));
@@ -97,7 +97,7 @@ public class PosDataTest extends StandInTestBase {
         assertEquals("", pref(145));
         assertEquals("-1", pref(170));
         assertEquals("", pref(169));
-        assertEquals(15, new ProductList(pref(164)).size());
+        assertEquals(16, new ProductList(pref(164)).size());
     }
 
     @Test

@@ -15,7 +15,8 @@ import java.util.function.BooleanSupplier;
  * Starts the stand-in server (stubs/server) on loopback, SOAP on port 80 (so that addresses
  * without a port reach it, as the server scan makes them; system property stub.soapPort names
  * another) and REST on a free port, and points
- * the app's server settings at it: key 2 (SOAP), keys 191 and 33 (REST).
+ * the app's server settings at it: key 2 (SOAP), keys 191 and 33 (REST). System property
+ * stub.restPort puts REST on a given port (443 with SOAP on 80: the screen saver's images).
  */
 public final class StandIn {
 
@@ -24,7 +25,7 @@ public final class StandIn {
     public static StubServer start(Context context) throws Exception {
         FakeAndroidKeyStore.install();
         StubServer server = new StubServer();
-        int[] ports = server.start(Integer.getInteger("stub.soapPort", 80), 0);
+        int[] ports = server.start(Integer.getInteger("stub.soapPort", 80), Integer.getInteger("stub.restPort", 0));
         PreferencesHandler prefs = new PreferencesHandler(context);
         prefs.saveSharedPrefProperty(2, StubServer.LOOPBACK + (ports[0] == 80 ? "" : ":" + ports[0]));
         prefs.saveSharedPrefProperty(191, StubServer.LOOPBACK);

@@ -2,7 +2,6 @@ package com.talrero.handheldapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -28,9 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Customer feedback surveys as the survey screen runs them (the screen itself is not joined yet):
- * the mappings and questions fetched for a customer or a transaction, walked through with the
- * SurveyHandler, and the answers sent as the screen sends them; and a customer's cards.
+ * The survey rules no screen test reaches (the screens' surveys are in CustomerTest and
+ * TransactionSurveyTest): a customer's next visit goes on from the last question answered, and a
+ * customer who answered all gets none; and the card a payment is taken from.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyTest extends StandInTestBase {
@@ -128,54 +127,6 @@ public class SurveyTest extends StandInTestBase {
         CustomerSurveyList surveys = new CustomerSurveyList();
         surveys.fetchNextSurveyQuestion(soap(), mappings.get(0), 2, "CUSTOMER", MAC, "Visit Count");
         assertEquals(0, surveys.size());
-    }
-
-    @Test
-    public void aTransactionSurveyKeepsAnUnansweredQuestionWithoutData() throws Exception {
-        CustomerMappingList mappings = new CustomerMappingList();
-        mappings.fetchSurveyMapping(soap(), -1, "TRX_HEADER", MAC, "Transaction");
-        CustomerSurveyList surveys = new CustomerSurveyList();
-        surveys.fetchNextSurveyQuestion(soap(), null, -1, "TRX_HEADER", MAC, "Transaction");
-        SurveyHandler handler = new SurveyHandler(mappings, surveys);
-        handler.populateNextSurvey();
-        assertEquals(5, handler.getNextSurveyQuestion().getQuestionResponse().getResponseValuesCount());
-        CustomerFeedbackQuestionsDTO thanks = handler.getNextSurveyQuestion();
-        assertEquals(-1, thanks.getCustFbResponseId());
-        assertNull(thanks.getQuestionResponse());
-
-        // the transaction screen stamps the transaction's id before sending
-        CustomerFeedbackSurveyMappingDTO mapping = handler.getSurveyMappingDTO("TRX_HEADER", -1, new Date(), "manager");
-        mapping.setObjectId(1001);
-        int answers;
-        synchronized (server.getState()) {
-            answers = server.getState().surveys.answers.size();
-        }
-        send(mapping, null);
-        synchronized (server.getState()) {
-            SurveyCalls.Data data = server.getState().surveys;
-            assertEquals(answers, data.answers.size());
-            SurveyCalls.Mapping stored = data.mappings.get(data.mappings.size() - 1);
-            assertEquals("TRX_HEADER", stored.objectName);
-            assertEquals(1001, stored.objectId);
-            assertEquals(5, stored.lastDetailId);
-        }
-    }
-
-    @Test
-    public void anAnswerOfAnotherQuestionIsRefused() throws Exception {
-        CustomerMappingList mappings = new CustomerMappingList();
-        CustomerSurveyList surveys = new CustomerSurveyList();
-        surveys.fetchNextSurveyQuestion(soap(), null, 1, "CUSTOMER", MAC, "Visit Count");
-        SurveyHandler handler = new SurveyHandler(mappings, surveys);
-        handler.populateNextSurvey();
-        handler.getNextSurveyQuestion();
-        CustomerFeedbackSurveyMappingDTO mapping = handler.getSurveyMappingDTO("CUSTOMER", 1, new Date(), "manager");
-        try {
-            send(mapping, handler.getSurveyDataDTO(-1, 5, "", new Date(), "manager")); // "Yes" answers question 3
-            fail();
-        } catch (ServerCallHandler.InvalidWebServiceCallException e) {
-            assertEquals("Response value 5 is not an answer to survey detail 1", e.getMessage());
-        }
     }
 
     @Test

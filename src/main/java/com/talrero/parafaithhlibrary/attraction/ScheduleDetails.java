@@ -348,11 +348,18 @@ public class ScheduleDetails implements Serializable {
         }
     }
 
-    /** What goes to the server: the new bookings, and the old ones given up, marked expired. */
+    /**
+     * What goes to the server: the new bookings, and the old ones given up, marked expired. An old
+     * booking is known by its id, as the lists are separate copies once read back from JSON.
+     */
     public void generateFinalBookingList() {
         newAttractionBookings.clear();
         for (AttractionBookingDTO original : originalBookings) {
-            if (!attractionBooking.contains(original)) {
+            boolean kept = false;
+            for (AttractionBookingDTO booking : attractionBooking)
+                if (booking.getBookingId() == original.getBookingId())
+                    kept = true;
+            if (!kept) {
                 original.setExpired(true);
                 newAttractionBookings.add(original);
             }
@@ -418,23 +425,28 @@ public class ScheduleDetails implements Serializable {
     }
 
     /**
-     * Gives each new booking a line of the transaction with its product: a line on the booking's
-     * card when one is free, else the next free line; then makes the list for the server.
+     * Gives each new booking a line of the transaction with its product, a line holding as many
+     * units as its quantity: a line on the booking's card with units left when there is one, else
+     * the next line with units left; then makes the list for the server.
      */
     public void assignTrxIntoATB() {
         for (ProductATBTrxDTO product : productATBTrxDTOs) {
-            ArrayList<TransactionLinesDTO> freeLines = transactionLines(product.getProduct().getProductId());
+            ArrayList<TransactionLinesDTO> lines = transactionLines(product.getProduct().getProductId());
+            HashMap<TransactionLinesDTO, Integer> unitsLeft = new HashMap<TransactionLinesDTO, Integer>();
+            for (TransactionLinesDTO line : lines)
+                unitsLeft.put(line, (int) Math.round(line.getQuantity()));
             for (AttractionBookingDTO booking : product.getAtbList()) {
                 TransactionLinesDTO line = null;
-                for (TransactionLinesDTO freeLine : freeLines)
-                    if (line == null && booking.getCardNumber().equals(freeLine.getCardNumber()))
+                for (TransactionLinesDTO freeLine : lines)
+                    if (line == null && unitsLeft.get(freeLine) >= booking.getBookedUnits() && booking.getCardNumber().equals(freeLine.getCardNumber()))
                         line = freeLine;
-                if (line == null && !freeLines.isEmpty())
-                    line = freeLines.get(0);
+                for (TransactionLinesDTO freeLine : lines)
+                    if (line == null && unitsLeft.get(freeLine) >= booking.getBookedUnits())
+                        line = freeLine;
                 booking.setTrxId(selectedTrxId);
                 if (line != null) {
                     booking.setLineId(line.getLineId());
-                    freeLines.remove(line);
+                    unitsLeft.put(line, unitsLeft.get(line) - booking.getBookedUnits());
                 }
             }
         }

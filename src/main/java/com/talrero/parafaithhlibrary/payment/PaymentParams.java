@@ -143,7 +143,8 @@ public class PaymentParams
 
     /**
      * Reversal variant. It does not chain to the base constructor, so card details stay null.
-     * currentDate is kept as the local date-time, and reversalAmount can only be set here.
+     * currentDate is kept as the local date-time, and reversalAmount can only be set here (other
+     * voids reverse their own amount).
      */
     public PaymentParams(PaymentModeDTO selectedPaymentMode, String invoiceNumber, String paymentAmount, String reversalAmount,
     		Date trxDate, String currentDate, String machineId, String loginId)
@@ -473,13 +474,18 @@ public class PaymentParams
 	}
 
     /**
-     * Set only by the constructors that take a PaymentModeDTO. It is null for instances built from
-     * card details alone.
+     * Set by the constructors that take a PaymentModeDTO, or by setPaymentMode; null for instances
+     * built from card details alone.
      */
     PaymentModeDTO selectedPaymentMode;
     public PaymentModeDTO getPaymentMode()
     {
         return selectedPaymentMode;
+    }
+
+    public void setPaymentMode(PaymentModeDTO selectedPaymentMode)
+    {
+        this.selectedPaymentMode = selectedPaymentMode;
     }
 
     public int getRegisteredCustomerId() {
@@ -584,8 +590,9 @@ public class PaymentParams
 		return ccRequestId;
 	}
 
+	/** The amount a void reverses: the reversal constructor's, else the payment's own amount. */
 	public String getReversalAmount() {
-		return reversalAmount;
+		return reversalAmount != null ? reversalAmount : trxAmount;
 	}
 
     public void setLastTrxResponseOrigin(String lastTrxResponseOrigin)

@@ -81,10 +81,14 @@ public class TrxPayment implements Serializable {
         payment.addProperty("TenderedAmount", String.valueOf(tenderedAmount));
         payment.addProperty("TipAmount", tipAmount);
         payment.addProperty("CreditCardNumber", creditCardNumber);
+        payment.addProperty("PaymentCardNumber", paymentCardNumber);
         payment.addProperty("Reference", reference);
         payment.addProperty("Memo", memo);
         payment.addProperty("PaymentDate", paymentDate);
         payment.addProperty("CCResponseId", String.valueOf(getcCResponseId()));
+        // a gateway's answer the server hasn't recorded yet goes with the payment
+        if (ccTransactionsPGWDTO != null && ccTransactionsPGWDTO.getResponseID() == -1)
+            payment.addProperty("CCTransactionsPGW", ccTransactionsPGWDTO);
         return payment;
     }
 
@@ -93,6 +97,9 @@ public class TrxPayment implements Serializable {
      */
     public void updateFromServer(SoapObject payment) {
         this.paymentId = Integer.parseInt(payment.getPropertyAsString("PaymentId"));
+        // the server's record of the gateway's answer it kept with the payment
+        if (ccTransactionsPGWDTO != null)
+            ccTransactionsPGWDTO.setResponseID(Integer.parseInt(payment.getPropertyAsString("CCResponseId")));
         this.paymentSaved = true;
     }
 

@@ -57,8 +57,8 @@ public class User {
 	 * Logs the user in on the server: by card number when one is given, else by login id and
 	 * password, on the POS machine with the given MAC address (a game machine logs in without
 	 * one). The server's refusal ends in an exception. Keeps in the preferences: 0, 6 = manager
-	 * ("Y"/"N"), 9, 68 = POS name, 72 = POS machine id, 158 = site id, 71 = date and time format,
-	 * 178 = end of day allowed ("Y"/"N"), 180 = hour the business day starts.
+	 * ("Y"/"N"), 9, 68 = POS name, 72 = POS machine id, 158 = site id, 70 = date format, 71 = date
+	 * and time format, 178 = end of day allowed ("Y"/"N"), 180 = hour the business day starts.
 	 */
 	public User(Context context, String loginId, String password, String cardNumber, Server server, boolean isGameMachine, String macAddress) throws Exception {
 		prefHandler = new PreferencesHandler(context);
@@ -71,10 +71,14 @@ public class User {
 		customerTermsAndConditionsFlag = userDetails.get("CustomerTermsAndConditions");
 		prefHandler.saveSharedPrefProperty(0, this.loginId);
 		prefHandler.saveSharedPrefProperty(6, userDetails.get("IsManager"));
+		prefHandler.saveSharedPrefProperty(7, userDetails.get("RefundAllowed"));
+		// 163: the user's id, the approver of discounts a manager must approve
+		prefHandler.saveSharedPrefProperty(163, userDetails.get("UserId"));
 		prefHandler.saveSharedPrefProperty(9, shiftRequired ? "Y" : "N");
 		prefHandler.saveSharedPrefProperty(68, posName);
 		prefHandler.saveSharedPrefProperty(72, userDetails.get("POSMachineId"));
 		prefHandler.saveSharedPrefProperty(158, siteId);
+		prefHandler.saveSharedPrefProperty(70, userDetails.get("DateFormat"));
 		prefHandler.saveSharedPrefProperty(71, userDetails.get("DateTimeFormat"));
 		prefHandler.saveSharedPrefProperty(178, userDetails.get("EndOfDay"));
 		prefHandler.saveSharedPrefProperty(180, userDetails.get("BusinessDayStartHour"));

@@ -152,11 +152,12 @@ public class AccountSummary {
                        creditPlusTime = dataObj.getDouble("CreditPlusTime");
                        formattedCreditPlusTime = dataObj.getString("FormattedCreditPlusTime");
 
-                       // Example: "12.6 Mins" becomes "12.6", rounds to 13 and is stored as "13.
-                       // Mins". A non-numeric value makes parseDouble throw.
+                       // Example: "12.6 Mins" becomes "12.6", rounds to 13 and is stored as "13",
+                       // the number the card screen shows with " Mins". A non-numeric value makes
+                       // parseDouble throw.
                        formattedCreditPlusTime = formattedCreditPlusTime.replace(" Mins", "").trim();
                         int roundedValue = (int) Math.round(Double.parseDouble(formattedCreditPlusTime));
-                        formattedCreditPlusTime  = roundedValue + ". Mins";
+                        formattedCreditPlusTime  = String.valueOf(roundedValue);
                     }
                     // Nothing is put when the array is empty, so the listener gets an empty
                     // object.

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.talrero.parafaithhlibrary.payment.PaymentCardDetails;
+import com.talrero.parafaithhlibrary.payment.PaymentModeDTO;
 
 /**
  * Base for device-specific readers. Subclasses report to the UI only by posting Messages to
@@ -62,6 +63,15 @@ public abstract class CreditCardReader {
         }
     }
 
+    /** The amount and the payment mode the card is read for, as the reader factory was given them. */
+    private double paymentAmount;
+    private PaymentModeDTO paymentModeDTO;
+
+    public void setPayment(double paymentAmount, PaymentModeDTO paymentModeDTO) {
+        this.paymentAmount = paymentAmount;
+        this.paymentModeDTO = paymentModeDTO;
+    }
+
     protected Bundle getAlertBundle(String alertTitle, String alertMessage) {
         Bundle bundle = new Bundle();
         bundle.putString("title", alertTitle);
@@ -75,6 +85,12 @@ public abstract class CreditCardReader {
      * "PaymentCardDetails".
      */
     protected void sendReadCardDetails(PaymentCardDetails paymentCardDetails) {
+        // A reader that doesn't know the payment hands on the card for the one it was made for.
+        if (paymentCardDetails != null && paymentCardDetails.getPaymentModeDTO() == null && paymentModeDTO != null) {
+            paymentCardDetails.setAmount(paymentAmount);
+            paymentCardDetails.setTotalAmount(paymentAmount);
+            paymentCardDetails.setPaymentModeDTO(paymentModeDTO);
+        }
         android.os.Bundle bd = new android.os.Bundle();
         bd.putSerializable("PaymentCardDetails", paymentCardDetails);
         sendMessage(UPDATE_CARD_DETAILS, bd);

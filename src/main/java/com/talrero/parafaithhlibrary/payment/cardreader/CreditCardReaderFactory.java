@@ -68,7 +68,7 @@ public class CreditCardReaderFactory {
                     if (ISMP4DeviceName == null || ISMP4DeviceName.compareTo("") == 0) {
                         throw new Exception("ISMP4 credit card reader not configured. Please check setup.");
                     } else {
-                        creditCardReader = new ISMP4CreditCardReader(context, handler, "iSMP4-21067170");
+                        creditCardReader = new ISMP4CreditCardReader(context, handler, ISMP4DeviceName);
                     }
                 } else if (devEnvironment.iscCardReaderTypeIDTECH_VP3300()) {
                     String IDTechDeviceName = preferencesHandler.getSharedPreferenceValue(200);
@@ -152,6 +152,7 @@ public class CreditCardReaderFactory {
                 throw new Exception(context.getResources().getString(R.string.creditCardReaderNotSetMessage));
             }
 
+            creditCardReader.setPayment(paymentAmount, paymentModeDTO);
             return creditCardReader;
         } catch (Exception e) {
             throw new CreditCardReaderFactoryException("" + e.getMessage());

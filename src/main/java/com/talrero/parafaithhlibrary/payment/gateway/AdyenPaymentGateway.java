@@ -478,7 +478,7 @@ public class AdyenPaymentGateway extends PaymentGateway {
 
     @Override
     public JSONObject doSettlement(TrxPayment currentCCTrxPayment, TrxPayment preAuthTrxPayment, double tipAmount, List<TrxPayment> authorizationTrxPayments) throws Exception {
-        boolean isSettlement = true;
+        isSettlement = true;
         HttpsURLConnection httpsUrlConnsection;
         JSONObject res = null;
         Date transactionDate = new Date();

@@ -58,6 +58,8 @@ public abstract class CreditCardPaymentGatewayUI {
         LinearLayout form = new LinearLayout(activity);
         form.setId(userInterfacesId.get("debitCardPaymentForm"));
         form.setOrientation(LinearLayout.VERTICAL);
+        // the payment screen reads the selected mode from its form's tag
+        form.setTag(paymentModeDTO);
         TextView amount = (TextView) activity.findViewById(userInterfacesId.get("paymentAmountField"));
         TextView prompt = new TextView(activity);
         prompt.setText(paymentModeDTO.getPaymentMode() + " " + amount.getText() + ": " + getScanPrompt());

@@ -291,7 +291,9 @@ public class IngenicoISMP4PaymentGateway extends PaymentGateway {
         private PaymentDetails getPaymentDetails(CardConnectPaymentResponse response) {
             PaymentCardDetails card = paymentParams.getPaymentCardDetails();
             String cardType = isVoid ? paymentParams.getAuthCardType() : response.getBinInfo().getProduct();
-            String transactionType = isVoid ? "VOID" : ("PerformSale".equalsIgnoreCase(typeOfAuth) ? "SALE" : "AUTHORIZATION");
+            // a pre-authorization is the card's token request, which the screen applies as nothing paid
+            String transactionType = isVoid ? "VOID" : ("PerformSale".equalsIgnoreCase(typeOfAuth) ? "SALE"
+                    : "PreAuthorization".equalsIgnoreCase(typeOfAuth) ? "TATokenRequest" : "AUTHORIZATION");
             String authAmount = isVoid && response.getAmount().compareTo("0.00") == 0 ? paymentParams.getOriginalAuthAmount() : response.getAmount();
             String cardSource = card != null && card.isManualEntry() ? "0" : "1";
             String tip = card == null ? "0" : String.valueOf(card.getTip());

@@ -188,7 +188,14 @@ public class GameCalls extends AreaCalls {
         switch (method) {
             case "GetCardDetails": {
                 SoapService.user(state, p);
-                Card card = card(p);
+                Card card = data.findCard(SoapService.param(p, "cardNumber"));
+                if (card == null) {
+                    // a number the server doesn't know is a new card: id -1, nothing on it
+                    card = new Card();
+                    card.cardNumber = SoapService.param(p, "cardNumber");
+                    card.id = -1;
+                    card.status = "New Card";
+                }
                 reply.xml = result(method, el("CardNumber", card.cardNumber) + el("VipCard", card.vip ? "Y" : "N")
                         + el("Credits", money(card.credits)) + el("Bonus", money(card.bonus))
                         + el("Courtesy", money(card.courtesy)) + el("CreditPlus", money(card.creditPlus))

@@ -34,6 +34,8 @@ public class LoginCalls extends AreaCalls {
 
     /** The site's login settings and the shifts. */
     public static class Data {
+        /** The date pattern the devices show, and send dates in. */
+        public String dateFormat;
         /** The date and time pattern the devices show. */
         public String dateTimeFormat;
         /** Whether managers may run end of day on the devices. */
@@ -44,6 +46,8 @@ public class LoginCalls extends AreaCalls {
         public String customerTermsAndConditions;
         /** Whether the user logs in again after each transaction. */
         public boolean loginForEachTransaction;
+        /** Whether the POS may refund cards. */
+        public boolean refundAllowed;
         public int nextShiftId;
         public int nextReportId;
         public List<Shift> shifts = new ArrayList<>();
@@ -176,9 +180,10 @@ public class LoginCalls extends AreaCalls {
                 "IsManager", user.manager ? "Y" : "N", "Role", user.role, "ShiftRequired", user.shiftRequired ? "Y" : "N",
                 "SiteId", String.valueOf(state.site.id), "POSMachineId", machine == null ? "" : String.valueOf(machine.id),
                 "POSName", machine == null ? "" : machine.name, "CustomerTermsAndConditions", data.customerTermsAndConditions,
-                "DateTimeFormat", data.dateTimeFormat, "EndOfDay", data.endOfDay ? "Y" : "N",
+                "DateFormat", data.dateFormat, "DateTimeFormat", data.dateTimeFormat, "EndOfDay", data.endOfDay ? "Y" : "N",
                 "BusinessDayStartHour", String.valueOf(data.businessDayStartHour),
-                "LoginForEachTransaction", data.loginForEachTransaction ? "Y" : "N");
+                "LoginForEachTransaction", data.loginForEachTransaction ? "Y" : "N",
+                "RefundAllowed", data.refundAllowed ? "Y" : "N");
     }
 
     /** SUCCESS and ERROR, then the POSX report and its id. */
@@ -250,7 +255,7 @@ public class LoginCalls extends AreaCalls {
 
     /**
      * The POS machine's reports of type reportKey (POSX: closed shifts, POSZ: ends of day) made on
-     * givenDate (dd-MM-yyyy; "" for every day), one POSMachineReportLogDTO each, oldest first.
+     * givenDate (in the site's date format; "" for every day), one POSMachineReportLogDTO each, oldest first.
      */
     private String printedReports(Map<String, String> p) throws SoapService.Fault {
         SoapService.user(state, p);
@@ -260,7 +265,7 @@ public class LoginCalls extends AreaCalls {
         String day = "";
         if (!givenDate.isEmpty()) {
             try {
-                day = java.time.LocalDate.parse(givenDate, DateTimeFormatter.ofPattern("dd-MM-yyyy")).toString();
+                day = java.time.LocalDate.parse(givenDate, DateTimeFormatter.ofPattern(data.dateFormat)).toString();
             } catch (java.time.format.DateTimeParseException e) {
                 throw new SoapService.Fault("Invalid date " + givenDate);
             }

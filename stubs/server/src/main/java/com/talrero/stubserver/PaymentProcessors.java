@@ -52,6 +52,8 @@ public class PaymentProcessors {
         public ElementMerchant element;
         public CardConnect cardConnect;
         public List<Terminal> terminals = new ArrayList<>();
+        /** The customers' Alipay and WeChat Pay wallets, by the payment code their apps show. */
+        public List<Wallet> wallets = new ArrayList<>();
         public Adyen adyen;
         /** Authorizations by reference, as the processors made them. Not in the data file. */
         public transient Map<String, Authorization> authorizations = new LinkedHashMap<>();
@@ -59,6 +61,10 @@ public class PaymentProcessors {
         public transient Map<String, String> tokens = new LinkedHashMap<>();
         /** How many cards each terminal's file has given. Not in the data file. */
         public transient Map<String, Integer> cardsRead = new LinkedHashMap<>();
+        /** The card requests the POS machines recorded (UpdateCCRequestPGW). Not in the data file. */
+        public transient List<CardPaymentCalls.Request> requests = new ArrayList<>();
+        /** The card transactions the POS machines recorded (UpdateCCTransactionsPGW). Not in the data file. */
+        public transient List<Map<String, String>> transactions = new ArrayList<>();
     }
 
     public static class Card {
@@ -70,6 +76,35 @@ public class PaymentProcessors {
         public double limit;
         /** What approvals not voided have used of the limit. */
         public transient double used;
+    }
+
+    public static class Wallet {
+        /** ALIPAY or WECHAT */
+        public String gateway;
+        public String code;
+        public double balance;
+    }
+
+    /**
+     * Charges a wallet payment (a payment mode whose gateway is ALIPAY or WECHAT) as the POS server
+     * does when the transaction is saved: the scanned payment code must be a wallet of that
+     * gateway with amount left, else the payment is declined. Other modes are left alone.
+     */
+    static void chargeWallet(State state, int paymentModeId, String code, double amount) throws SoapService.Fault {
+        String gateway = null;
+        for (PosDataCalls.PaymentMode mode : state.posData.paymentModes)
+            if (mode.id == paymentModeId)
+                gateway = mode.gateway;
+        if (!"ALIPAY".equals(gateway) && !"WECHAT".equals(gateway))
+            return;
+        for (Wallet wallet : state.payments.wallets)
+            if (wallet.gateway.equals(gateway) && wallet.code.equals(code.trim())) {
+                if (amount <= 0 || amount > wallet.balance + 0.005)
+                    throw new SoapService.Fault("Payment declined: Insufficient balance");
+                wallet.balance -= amount;
+                return;
+            }
+        throw new SoapService.Fault("Payment declined: Invalid payment code");
     }
 
     public static class EncryptedSwipe {
@@ -293,11 +328,15 @@ public class PaymentProcessors {
                         .append(AreaCalls.el("TranCode", "Sale")).append(AreaCalls.el("AuthCode", authorization.authCode))
                         .append(AreaCalls.el("InvoiceNo", text(transaction, "InvoiceNo"))).append(AreaCalls.el("RefNo", authorization.reference))
                         .append("<Amount>").append(AreaCalls.el("Purchase", amount(amount))).append(AreaCalls.el("Authorize", amount(amount)))
-                        .append("</Amount>").append(AreaCalls.el("RecordNo", authorization.reference)).append("</TranResponse>");
+                        .append("</Amount>").append(AreaCalls.el("ExpDate", card.expiry)).append(AreaCalls.el("CaptureStatus", "Captured"))
+                        .append(AreaCalls.el("AcqRefData", "aEb" + authorization.reference + "c" + authorization.authCode))
+                        .append(AreaCalls.el("ProcessData", "|00|" + authorization.reference))
+                        .append(AreaCalls.el("TransPostTime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date())))
+                        .append(AreaCalls.el("RecordNo", authorization.reference)).append("</TranResponse>");
             }
         }
         String rstream = "<RStream><CmdResponse>" + AreaCalls.el("ResponseOrigin", "Processor") + AreaCalls.el("CmdStatus", status)
-                + AreaCalls.el("TextResponse", text) + "</CmdResponse>" + tranResponse + "</RStream>";
+                + AreaCalls.el("DSIXReturnCode", "Error".equals(status) ? "100201" : "000000") + AreaCalls.el("TextResponse", text) + "</CmdResponse>" + tranResponse + "</RStream>";
         String reply = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
                 + "<CreditTransactionResponse xmlns=\"http://www.mercurypay.com/\">" + AreaCalls.el("CreditTransactionResult", rstream)
                 + "</CreditTransactionResponse></soap:Body></soap:Envelope>";

@@ -8,6 +8,8 @@
  */
 package com.talrero.stubserver;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +62,12 @@ public class ProductCalls extends AreaCalls {
         State.PosMachine machine = state.findPosMachine(SoapService.param(p, "macAddress"));
         if (machine == null || !machine.active)
             throw new SoapService.Fault("POS machine " + SoapService.param(p, "macAddress") + " is not registered");
+        String transactionTime = SoapService.param(p, "transactionTime");
+        try {
+            LocalDateTime.parse(transactionTime);
+        } catch (DateTimeParseException e) {
+            throw new SoapService.Fault("transactionTime " + transactionTime + " is not a date and time");
+        }
         PosDataCalls.Data data = state.posData;
         boolean activeOnly = Boolean.parseBoolean(SoapService.param(p, "activeProductsOnly"));
         int displayGroupId = Integer.parseInt(SoapService.param(p, "displayGroupId"));

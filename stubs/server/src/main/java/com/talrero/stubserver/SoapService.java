@@ -64,6 +64,7 @@ public class SoapService {
         areas.add(new CustomerCalls(state));
         areas.add(new SurveyCalls(state));
         areas.add(new TransactionCalls(state));
+        areas.add(new CardPaymentCalls(state));
     }
 
     /**

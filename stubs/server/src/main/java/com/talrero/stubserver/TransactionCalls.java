@@ -2,7 +2,8 @@
  * Part of the stand-in POS server (see StubServer): the transactions a POS screen builds. SOAP
  * methods: GetTransactionDetails (prices a cart without saving it), SaveTransaction, CreateOrder,
  * AddToOrder, ApplyDiscount, ChangeTransactionStatus, UpdateTipAmount, UpdatePreAuthPayment,
- * GetOpenOrders, GetDiscounts, GetCouponDiscount and GetTransactionProfiles; REST (see rest()):
+ * GetOpenOrders, GetDiscounts, GetCouponDiscount, GetTransactionProfiles and PrintTrxReceipt (the
+ * receipt drawn as an image); REST (see rest()):
  * GET Transaction/Transactions, GET Transaction/OrderHeaders and POST
  * Transaction/TrxPOSPrinterOverrideRules. Its data (discounts, coupons, transaction profiles,
  * order type groups and the transactions saved) is seeded from stubs/server/transaction.json,
@@ -150,6 +151,8 @@ public class TransactionCalls extends AreaCalls {
         public double amount;
         public double tipAmount;
         public String cardNumber = "";
+        /** the game card a debit card mode's payment is made with */
+        public String paymentCardNumber = "";
         public String reference = "";
         public String date = "";
         public int ccResponseId = -1;
@@ -199,13 +202,25 @@ public class TransactionCalls extends AreaCalls {
                 Trx trx = fromRequest(request, p);
                 if (method.equals("AddToOrder") && (data.find(String.valueOf(trx.id)) == null || trx.order == null))
                     throw new SoapService.Fault("Transaction " + trx.id + " has no order to add to");
-                if (!method.equals("SaveTransaction") && trx.order == null)
-                    throw new SoapService.Fault("The order has no order details");
+                if (method.equals("CreateOrder") && trx.order == null) {
+                    // an order saved without a tent or table number: the waiter's, on this machine
+                    trx.order = new Order();
+                    trx.order.id = -1;
+                    trx.order.waiterName = trx.loginId;
+                    trx.order.date = trx.date;
+                    trx.order.posMachine = trx.posMachine;
+                    trx.order.cardNumber = trx.cardNumber;
+                }
                 double[] amounts = price(trx);
                 save(trx, amounts, method.equals("SaveTransaction"));
                 String kot = Boolean.parseBoolean(SoapService.param(p, "printKOT")) || !method.equals("SaveTransaction")
                         ? printKot(trx, SoapService.param(p, "posMachine")) : "";
                 reply.xml = result(method, dto(trx, amounts, kot));
+                return reply;
+            }
+            case "PrintTrxReceipt": {
+                Trx trx = saved(SoapService.param(p, "trxId"));
+                reply.rows = SoapService.rows("RECEIPT_TEMPLATE", receipt(trx, Integer.parseInt(SoapService.param(p, "width"))));
                 return reply;
             }
             case "ChangeTransactionStatus": {
@@ -238,7 +253,9 @@ public class TransactionCalls extends AreaCalls {
                         trx.payments.add(sent);
                 }
                 double[] amounts = price(trx);
-                trx.status = paid(trx) >= amounts[5] - 0.005 ? "CLOSED" : trx.status;
+                // a tip is recorded on the open sale, which the screen's save then closes
+                if (method.equals("UpdatePreAuthPayment"))
+                    trx.status = paid(trx) >= amounts[5] - 0.005 ? "CLOSED" : trx.status;
                 reply.xml = result(method, dto(trx, amounts, ""));
                 return reply;
             }
@@ -380,9 +397,12 @@ public class TransactionCalls extends AreaCalls {
         String tip = text(element, "TipAmount");
         payment.tipAmount = tip.isEmpty() ? 0 : Double.parseDouble(tip);
         payment.cardNumber = text(element, "CreditCardNumber");
+        payment.paymentCardNumber = text(element, "PaymentCardNumber");
         payment.reference = text(element, "Reference");
         payment.date = text(element, "PaymentDate");
         payment.ccResponseId = Integer.parseInt(text(element, "CCResponseId"));
+        if (payment.ccResponseId == -1 && child(element, "CCTransactionsPGW") != null)
+            payment.ccResponseId = CardPaymentCalls.record(state, child(element, "CCTransactionsPGW"));
         return payment;
     }
 
@@ -487,6 +507,36 @@ public class TransactionCalls extends AreaCalls {
         return new double[] { round(preTax), round(discountTotal), round(tax), total, round(net - total), net };
     }
 
+    /** The transaction's receipt drawn as a PNG of the printer's width, Base64: its lines, totals and payments. */
+    private String receipt(Trx trx, int width) {
+        double[] amounts = price(trx);
+        List<String> text = new ArrayList<>();
+        text.add("Transaction " + trx.id + "  " + trx.date);
+        if (trx.order != null && !trx.order.tableNumber.isEmpty())
+            text.add("Tent/Table " + trx.order.tableNumber);
+        for (Line line : trx.lines)
+            text.add(String.format("%s x%.0f  %.2f", line.productName, line.quantity, line.amount));
+        text.add(String.format("Total  %.2f", amounts[3]));
+        for (Payment payment : trx.payments)
+            text.add(String.format("%s  %.2f", payment.paymentMode, payment.amount));
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Math.max(width, 100), 20 * text.size() + 10,
+                java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
+        java.awt.Graphics2D graphics = image.createGraphics();
+        graphics.setColor(java.awt.Color.WHITE);
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        graphics.setColor(java.awt.Color.BLACK);
+        for (int i = 0; i < text.size(); i++)
+            graphics.drawString(text.get(i), 5, 20 * (i + 1));
+        graphics.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+    }
+
     private static double round(double amount) {
         return Math.round(amount * 100) / 100.0;
     }
@@ -530,14 +580,19 @@ public class TransactionCalls extends AreaCalls {
         Trx saved = data.find(String.valueOf(trx.id));
         if (saved != null && saved.status.equals("CLOSED"))
             throw new SoapService.Fault("Transaction " + trx.id + " is closed");
+        for (Payment payment : trx.payments)
+            if (payment.id == -1)
+                PaymentProcessors.chargeWallet(state, payment.paymentModeId, payment.cardNumber, payment.amount);
         if (trx.id == -1)
             trx.id = data.nextTrxId++;
         for (Line line : trx.lines)
             if (line.id == -1)
                 line.id = data.nextLineId++;
         for (Payment payment : trx.payments)
-            if (payment.id == -1)
+            if (payment.id == -1) {
                 payment.id = data.nextPaymentId++;
+                debit(payment);
+            }
         for (Applied applied : trx.discounts)
             for (Coupon coupon : data.coupons)
                 if (coupon.number.equalsIgnoreCase(applied.couponNumber))
@@ -576,6 +631,24 @@ public class TransactionCalls extends AreaCalls {
                 listed.lines.add(listedLine);
             }
         }
+    }
+
+    /**
+     * A new payment with a debit card mode takes its amount off the game card it names: credits
+     * first, then credit plus (a reversal puts it back on the credits).
+     */
+    private void debit(Payment payment) throws SoapService.Fault {
+        if (state.posData == null || state.game == null || payment.paymentCardNumber == null || payment.paymentCardNumber.isEmpty())
+            return;
+        for (PosDataCalls.PaymentMode mode : state.posData.paymentModes)
+            if (mode.id == payment.paymentModeId && mode.isDebitCard) {
+                GameCalls.Card card = state.game.findCard(payment.paymentCardNumber);
+                if (card == null || card.credits + card.creditPlus < payment.amount - 0.005)
+                    throw new SoapService.Fault("Card " + payment.paymentCardNumber + " cannot pay " + money(payment.amount));
+                double fromCredits = payment.amount < 0 ? payment.amount : Math.min(card.credits, payment.amount);
+                card.credits = round(card.credits - fromCredits);
+                card.creditPlus = round(card.creditPlus - (payment.amount - fromCredits));
+            }
     }
 
     // ---- replies ----
@@ -618,7 +691,7 @@ public class TransactionCalls extends AreaCalls {
         }
         xml.append("</DiscountsSummary><TrxPayments>");
         for (Payment payment : trx.payments)
-            xml.append("<TrxPayment>").append(el("PaymentId", payment.id)).append("</TrxPayment>");
+            xml.append("<TrxPayment>").append(el("PaymentId", payment.id)).append(el("CCResponseId", payment.ccResponseId)).append("</TrxPayment>");
         xml.append("</TrxPayments>").append(el("OrderId", trx.order == null ? -1 : trx.order.id));
         return xml.toString();
     }
@@ -644,8 +717,8 @@ public class TransactionCalls extends AreaCalls {
     // ---- REST ----
 
     /**
-     * GET Transaction/Transactions?transactionId= (the transaction with its lines and the waivers
-     * signed for them), GET Transaction/OrderHeaders?orderStatus=&pageNumber=&pageSize= (the
+     * GET Transaction/Transactions?transactionId= (the transaction with its lines, the waivers
+     * signed for them and the attraction booking made with each), GET Transaction/OrderHeaders?orderStatus=&pageNumber=&pageSize= (the
      * orders of the transactions in that status, a page), POST
      * Transaction/TrxPOSPrinterOverrideRules (records the rules; data "" when done). null for
      * other paths.
@@ -673,8 +746,9 @@ public class TransactionCalls extends AreaCalls {
                         if (waiver.trxId == trx.id && waiver.lineId == line.id)
                             waivers.add(map("CustomerSignedWaiverId", waiver.customerSignedWaiverId, "WaiverSetDetailId",
                                     waiver.waiverSetDetailId, "ProductId", waiver.productId, "CustomerId", waiver.customerId));
-                lines.add(map("LineId", line.id, "ProductId", line.productId, "ProductName", line.productName, "Price", line.price,
-                        "Quantity", line.quantity, "Amount", round(line.amount - line.discount + line.tax), "CardNumber", line.cardNumber,
+                lines.add(map("TransactionId", trx.id, "LineId", line.id, "ProductId", line.productId, "ProductName", line.productName,
+                        "Price", line.price, "Quantity", line.quantity, "Amount", round(line.amount - line.discount + line.tax),
+                        "CardNumber", line.cardNumber, "AttractionBookingDTO", FnbCalls.bookingOfLine(state, trx.id, line.id),
                         "WaiverSignedDTOList", waivers));
             }
             List<Object> rows = new ArrayList<>();

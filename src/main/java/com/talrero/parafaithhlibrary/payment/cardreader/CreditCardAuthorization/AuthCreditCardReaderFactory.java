@@ -94,7 +94,7 @@ public class AuthCreditCardReaderFactory {
                 if (deviceLocator == null  || deviceLocator.compareTo("") == 0) {
                     throw new Exception("ISMP4 credit card reader not configured. Please check setup.");
                 }
-                creditCardReader = new ISMP4CreditCardReader(context, handler, "iSMP4-21067170");
+                creditCardReader = new ISMP4CreditCardReader(context, handler, deviceLocator);
             } else if (devEnvironment.iscCardReaderTypeIDTECH_VP3300()) {
                 IDTechDeviceName = preferencesHandler.getSharedPreferenceValue(200);
                 IDtechDeviceMacAddress = preferencesHandler.getSharedPreferenceValue(199);
@@ -174,6 +174,7 @@ public class AuthCreditCardReaderFactory {
                 throw new CreditCardReaderFactory.CreditCardReaderFactoryException(context.getResources().getString(R.string.CreditCardReaderInstantiateMsg));
             }
 
+            creditCardReader.setPayment(paymentAmount, paymentModeDTO);
             return creditCardReader;
         } catch (Exception e) {
             // Every failure in this method, including the factory exceptions thrown above, is
