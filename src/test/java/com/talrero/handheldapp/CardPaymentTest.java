@@ -145,7 +145,11 @@ public class CardPaymentTest extends StandInTestBase {
         appendTo(TERMINAL, card);
         pickMode(screen, "CardConnect Card");
         StandIn.waitFor(() -> text(screen, R.id.creditCardNumberLabelValue).length() > 0);
-        return clickForAlert(screen.findViewById(R.id.applyPaymentButton));
+        clickForAlert(screen.findViewById(R.id.applyPaymentButton));
+        // past the "contacting the gateway" alert, to the gateway's answer
+        StandIn.waitFor(() -> alert() != null
+                && !message(alert()).equals(screen.getString(com.talrero.parafaithhlibrary.R.string.requestingGatewayMsg)));
+        return alert();
     }
 
     /**
