@@ -7426,8 +7426,8 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
                     SelectModifiersTask selectModifiersTask = new SelectModifiersTask();
                     // Modifier selection for each child runs one at a time; this task sleeps until
                     // setSelectedProducts clears the flag.
-                    selectModifiersTask.executeOnExecutor(THREAD_POOL_EXECUTOR, productModifierList.get(ppIterator).getPurchasableQuantity(), productModifierList.get(ppIterator), this, "");
                     this.waitForProductProcessing = true;
+                    selectModifiersTask.executeOnExecutor(THREAD_POOL_EXECUTOR, productModifierList.get(ppIterator).getPurchasableQuantity(), productModifierList.get(ppIterator), this, "");
 
                     while (this.waitForProductProcessing) {
                         try {
@@ -7471,8 +7471,8 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
                         for (int pcpIterator = 0; purchasedCategoryProducts != null && pcpIterator < purchasedCategoryProducts.size(); pcpIterator++) {
                             purchasedCategoryProduct = purchasedCategoryProducts.get(pcpIterator);
                             SelectModifiersTask selectModifiersTask = new SelectModifiersTask();
-                            selectModifiersTask.executeOnExecutor(THREAD_POOL_EXECUTOR, purchasedCategoryProduct.getQuantity(), purchasedCategoryProduct, this, "");
                             this.waitForProductProcessing = true;
+                            selectModifiersTask.executeOnExecutor(THREAD_POOL_EXECUTOR, purchasedCategoryProduct.getQuantity(), purchasedCategoryProduct, this, "");
                             while (this.waitForProductProcessing) {
                                 try {
                                     Thread.sleep(100);
@@ -7545,8 +7545,8 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
             this.trxHeaderRemarks = params.length > 4 ? (String) params[4] : "";
 
             SelectModifiersTask selectModifiersTask = new SelectModifiersTask();
-            selectModifiersTask.executeOnExecutor(THREAD_POOL_EXECUTOR, params[0], params[1], this, trxLineRemarks);
             this.waitForProductProcessing = true;
+            selectModifiersTask.executeOnExecutor(THREAD_POOL_EXECUTOR, params[0], params[1], this, trxLineRemarks);
 
             while (this.waitForProductProcessing) {
                 try {

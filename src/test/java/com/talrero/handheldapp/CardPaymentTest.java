@@ -145,8 +145,12 @@ public class CardPaymentTest extends StandInTestBase {
         appendTo(TERMINAL, card);
         pickMode(screen, "CardConnect Card");
         StandIn.waitFor(() -> text(screen, R.id.creditCardNumberLabelValue).length() > 0);
+        return applyForTheGatewaysAnswer(screen);
+    }
+
+    /** Apply; returns the gateway's answer, the alert after the "contacting the gateway" one. */
+    private static AlertDialog applyForTheGatewaysAnswer(PaymentActivity screen) {
         clickForAlert(screen.findViewById(R.id.applyPaymentButton));
-        // past the "contacting the gateway" alert, to the gateway's answer
         StandIn.waitFor(() -> alert() != null
                 && !message(alert()).equals(screen.getString(com.talrero.parafaithhlibrary.R.string.requestingGatewayMsg)));
         return alert();
@@ -180,7 +184,7 @@ public class CardPaymentTest extends StandInTestBase {
         pickMode(screen, mode);
         appendTo("ttyUSB0", swipe);
         StandIn.waitFor(() -> text(screen, R.id.creditCardNumberLabelValue).length() > 0);
-        return clickForAlert(screen.findViewById(R.id.applyPaymentButton));
+        return applyForTheGatewaysAnswer(screen);
     }
 
     @Test

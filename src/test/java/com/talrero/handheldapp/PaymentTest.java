@@ -329,8 +329,12 @@ public class PaymentTest extends StandInTestBase {
             send(devices, "ttyUSB0", VISA_SWIPE);
             StandIn.waitFor(() -> text(pay, R.id.creditCardNumberLabelValue).length() > 0);
             pay.findViewById(R.id.applyPaymentButton).performClick();
-            StandIn.waitFor(() -> used("4111111111111111") > 0);
-            StandIn.waitFor(() -> used("4111111111111111") == 0);
+            StandIn.waitFor(() -> {
+                synchronized (server.getState()) {
+                    return server.getState().payments.authorizations.values().stream().anyMatch(a -> a.card.equals("4111111111111111") && a.voided);
+                }
+            });
+            assertEquals(0.0, used("4111111111111111"), 0.001);
             assertEquals(1, saved().size());
         } finally {
             System.clearProperty("stub.devices");

@@ -24,9 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Waiver-signed customers as the waiver mapping screen finds and maps them (the screen itself is
- * not joined yet): the customer search, the check of a customer's signed waivers against a waiver
- * line, a transaction's latest signers, and the mapping of their signatures to its lines.
+ * Waiver-signed customers as the waiver mapping screen finds them (WaiverMappingTest takes the
+ * screen's job): the customer search by name, ids and waiver code, and the check of a customer's
+ * signed waivers against a waiver line, which an expired waiver fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WaiverTest extends StandInTestBase {
