@@ -101,6 +101,34 @@ public class CustomerTest extends StandInTestBase {
         }
     }
 
+    @Test
+    public void tickingTheTermsShowsTheirImageToReadBeforeAgreeingAndCloseUnticksThem() throws Exception {
+        synchronized (server.getState()) {
+            server.getState().shifts.customerTermsAndConditions = "O"; // the site asks for them
+        }
+        CardActivity card = openCardScreen("manager", "manager1").get();
+        shadowOf(card).clearNextStartedActivities(); // the machine's tables screen, opened too
+        card.findViewById(R.id.customerDetailsButton).performClick();
+        CustomerActivity customer = Robolectric.buildActivity(CustomerActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        TransactionTest.settle();
+        // the flags of the personal tab in order: opt-in promotions, terms and conditions, verified
+        java.util.List<android.widget.CheckBox> flags = new java.util.ArrayList<>();
+        TableLayout personal = customer.findViewById(R.id.personalInfoTable);
+        for (int row = 0; row < personal.getChildCount(); row++)
+            if (((ViewGroup) personal.getChildAt(row)).getChildAt(1) instanceof android.widget.CheckBox)
+                flags.add((android.widget.CheckBox) ((ViewGroup) personal.getChildAt(row)).getChildAt(1));
+        android.widget.CheckBox terms = flags.get(1);
+
+        ShadowAlertDialog.reset();
+        terms.setChecked(true);
+        AlertDialog shown = alert();
+        assertEquals(customer.getString(R.string.termsAndConditionsText), title(shown));
+        org.junit.Assert.assertFalse(shown.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()); // read to the end first
+        shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        org.junit.Assert.assertFalse(terms.isChecked());
+    }
+
     private static String saved(int key) {
         return RuntimeEnvironment.getApplication().getSharedPreferences("HandheldPreferences", 0).getString(String.valueOf(key), "");
     }

@@ -244,6 +244,13 @@ public class ProductsTest extends StandInTestBase {
         shadowOf(screen).receiveResult(registration.intent, shadowOf(customer).getResultCode(), shadowOf(customer).getResultIntent());
         idle();
         assertEquals("Anna Berg", text(screen, R.id.cutsomerNameTextView));
+        // the name opens the registered customer again, by id
+        screen.findViewById(R.id.cutsomerNameTextView).performClick();
+        ShadowActivity.IntentForResult byId = startedForResult(screen, CustomerActivity.class);
+        assertEquals(anna.id, byId.intent.getIntExtra("registerdCustomerId", -1));
+        CustomerActivity again = Robolectric.buildActivity(CustomerActivity.class, byId.intent).setup().get();
+        TableLayout shown = again.findViewById(R.id.personalInfoTable);
+        StandIn.waitFor(() -> shown.getChildCount() > 3 && "Berg".equals(((EditText) ((TableRow) shown.getChildAt(3)).getChildAt(1)).getText().toString()));
 
         // with surveys on (key 127), a card of another customer brings that customer's survey
         prefs.saveSharedPrefProperty(127, "Y");
