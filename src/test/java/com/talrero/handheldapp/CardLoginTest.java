@@ -9,12 +9,8 @@ import android.content.Intent;
 
 import com.talrero.stubserver.State;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +32,6 @@ public class CardLoginTest extends StandInTestBase {
 
     private static final String MANAGER_CARD = "0A1B2C3D";
 
-    private File devices;
-
     @Before
     public void giveTheManagerACard() throws Exception {
         prefs.saveSharedPrefProperty(100, "Reservation");
@@ -46,16 +40,7 @@ public class CardLoginTest extends StandInTestBase {
             state.findUser("manager").cardNumber = MANAGER_CARD;
         }
         // the serial card readers' devices, as the serial port stand-in finds them
-        devices = Files.createTempDirectory("devices").toFile();
-        System.setProperty("stub.devices", devices.getPath());
-    }
-
-    @After
-    public void removeTheDevices() {
-        System.clearProperty("stub.devices");
-        for (File device : devices.listFiles())
-            device.delete();
-        devices.delete();
+        useDevices();
     }
 
     private ActivityController<LoginActivity> openLogin() {
@@ -65,12 +50,6 @@ public class CardLoginTest extends StandInTestBase {
 
     private static String cardField(LoginActivity login) {
         return text(login, R.id.cardNumberEntryFieldInLogin);
-    }
-
-    private void appendTo(String device, byte[] bytes) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(new File(devices, device), true)) {
-            out.write(bytes);
-        }
     }
 
     private String loggedIn() throws Exception {

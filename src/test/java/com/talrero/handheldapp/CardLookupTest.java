@@ -11,11 +11,8 @@ import com.talrero.stubserver.PosDataCalls;
 import com.talrero.stubserver.State;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,21 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class CardLookupTest extends StandInTestBase {
 
-    private File devices;
-
     @Before
     public void setUpTheDevices() throws Exception {
         // the serial card readers' devices, as the serial port stand-in finds them
-        devices = Files.createTempDirectory("devices").toFile();
-        System.setProperty("stub.devices", devices.getPath());
-    }
-
-    @After
-    public void removeTheDevices() {
-        System.clearProperty("stub.devices");
-        for (File device : devices.listFiles())
-            device.delete();
-        devices.delete();
+        useDevices();
     }
 
     /**
@@ -134,9 +120,7 @@ public class CardLookupTest extends StandInTestBase {
         reader.createNewFile();
         CardActivity screen = cardScreen(server.getState(), "LF ESW", "").get();
 
-        try (FileOutputStream out = new FileOutputStream(reader, true)) {
-            out.write("1A2B3C4D\r\n".getBytes(StandardCharsets.US_ASCII));
-        }
+        appendTo("ttyS1", "1A2B3C4D\r\n".getBytes(StandardCharsets.US_ASCII));
         waitForCard(screen, "Normal");
         assertEquals("1A2B3C4D", text(screen, R.id.cardNumberEntryField));
         assertEquals("John Smith", text(screen, R.id.labelCardCustomerNameValue));

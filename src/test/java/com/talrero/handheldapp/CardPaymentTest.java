@@ -20,12 +20,10 @@ import com.talrero.stubserver.State;
 import com.talrero.stubserver.TransactionCalls;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,26 +42,10 @@ public class CardPaymentTest extends StandInTestBase {
 
     private static final String PRINTER = "AA:BB:CC:DD:EE:FF";
     private static final String VISA_SWIPE = "%B4111********1111^DOE/JOHN^3012101?|A7C1E94B2D0F8836|FFFF9876543210E00001";
-    private File devices;
 
     @Before
     public void setUp() throws Exception {
-        devices = Files.createTempDirectory("devices").toFile();
-        System.setProperty("stub.devices", devices.getPath());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("stub.devices");
-        for (File device : devices.listFiles())
-            device.delete();
-        devices.delete();
-    }
-
-    private void appendTo(String device, String line) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(new File(devices, device), true)) {
-            out.write((line.isEmpty() ? "" : line + "\n").getBytes(StandardCharsets.UTF_8));
-        }
+        useDevices();
     }
 
     /**
@@ -106,16 +88,6 @@ public class CardPaymentTest extends StandInTestBase {
         AlertDialog amount = clickForAlert(found.get(0));
         amount.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private double used(String card) {
-        State state = server.getState();
-        synchronized (state) {
-            for (PaymentProcessors.Card c : state.payments.cards)
-                if (c.number.equals(card))
-                    return c.used;
-        }
-        throw new AssertionError("no card " + card);
     }
 
     private String printed() throws Exception {

@@ -10,7 +10,6 @@ import com.talrero.stubserver.CardCalls;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -56,9 +55,7 @@ public class LastTimePlayTest extends StandInTestBase {
 
     @Test
     public void aCardOfAWriteCapableDeviceHasNoLastTimePlay() throws Exception {
-        File devices = Files.createTempDirectory("devices").toFile();
-        System.setProperty("stub.devices", devices.getPath());
-        try (FileOutputStream chip = new FileOutputStream(new File(devices, "i2c-1"), true)) {
+        try (FileOutputStream chip = new FileOutputStream(new File(useDevices(), "i2c-1"), true)) {
             CardActivity screen = CardNavigationTest.cardScreen("101", "HF I2C", "102", "Read Write", "15", "7").get();
             // the HF I2C chip: card 1A2B3C4D in the field, then its memory (customer code 7,
             // credits 12.00, bonus 1.00) when the screen reads it
@@ -73,8 +70,6 @@ public class LastTimePlayTest extends StandInTestBase {
             AlertDialog answer = clickForAlert(screen.findViewById(R.id.lastTimePlay));
             assertEquals("Data Not Found", title(answer));
             assertEquals("Last Time Play information is not available.", message(answer));
-        } finally {
-            System.clearProperty("stub.devices");
         }
     }
 }

@@ -10,11 +10,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,22 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LinkCardsTest extends StandInTestBase {
 
-    private File devices;
-
     @Before
     public void setUpTheReader() throws Exception {
         // the LF ESW reader's serial device, as the serial port stand-in finds it
-        devices = Files.createTempDirectory("devices").toFile();
-        System.setProperty("stub.devices", devices.getPath());
-        new File(devices, "ttyS1").createNewFile();
-    }
-
-    @After
-    public void removeTheReader() {
-        System.clearProperty("stub.devices");
-        for (File device : devices.listFiles())
-            device.delete();
-        devices.delete();
+        new File(useDevices(), "ttyS1").createNewFile();
     }
 
     /** The manager's card screen showing the card typed with Go. */
@@ -78,9 +63,7 @@ public class LinkCardsTest extends StandInTestBase {
     }
 
     private void cardRead(String cardNumber) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(new File(devices, "ttyS1"), true)) {
-            out.write((cardNumber + "\r\n").getBytes(StandardCharsets.US_ASCII));
-        }
+        appendTo("ttyS1", (cardNumber + "\r\n").getBytes(StandardCharsets.US_ASCII));
     }
 
     @Test

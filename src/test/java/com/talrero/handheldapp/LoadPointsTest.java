@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,21 +30,10 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class LoadPointsTest extends StandInTestBase {
 
-    private File devices;
-
     @Before
     public void setUpTheDevices() throws Exception {
         // the I2C reader/writer's device, as the I2C stand-in finds it
-        devices = Files.createTempDirectory("devices").toFile();
-        System.setProperty("stub.devices", devices.getPath());
-    }
-
-    @After
-    public void removeTheDevices() {
-        System.clearProperty("stub.devices");
-        for (File device : devices.listFiles())
-            device.delete();
-        devices.delete();
+        useDevices();
     }
 
     private GameCalls.Card card(String cardNumber) {

@@ -25,13 +25,7 @@ import com.talrero.parafaithhlibrary.payment.gateway.MercuryPaymentGateway;
 import com.talrero.parafaithhlibrary.payment.gateway.PaymentGateway;
 import com.talrero.parafaithhlibrary.payment.gateway.UniPayIIIPaymentGateway;
 import com.talrero.parafaithhlibrary.payment.gateway.cardconnect.CardConnectPaymentGateway;
-import com.talrero.stubserver.PaymentProcessors;
-import com.talrero.stubserver.State;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -58,15 +52,13 @@ public class PaymentGatewayTest extends StandInTestBase {
     private static final String VISA_SWIPE = "%B4111********1111^DOE/JOHN^3012101?|A7C1E94B2D0F8836|FFFF9876543210E00001";
     private static final String MASTERCARD_SWIPE = "%B5454********5454^ROE/JANE^3012101?|B3D25F07A1C4E962|FFFF9876543210E00002";
 
-    private File devices;
     private Activity activity;
     private final List<Message> messages = new ArrayList<>();
     private Handler screen;
 
     @Before
     public void setUp() throws Exception {
-        devices = Files.createTempDirectory("devices").toFile();
-        System.setProperty("stub.devices", devices.getPath());
+        useDevices();
         System.setProperty("stub.elementExpress", "https://127.0.0.1:" + pref(33) + "/elementexpress/");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         screen = new Handler(Looper.getMainLooper()) {
@@ -82,17 +74,7 @@ public class PaymentGatewayTest extends StandInTestBase {
 
     @After
     public void tearDown() {
-        System.clearProperty("stub.devices");
         System.clearProperty("stub.elementExpress");
-        for (File device : devices.listFiles())
-            device.delete();
-        devices.delete();
-    }
-
-    private void appendTo(String device, String line) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(new File(devices, device), true)) {
-            out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-        }
     }
 
     /** The first message with code what, waiting for it. */
@@ -125,16 +107,6 @@ public class PaymentGatewayTest extends StandInTestBase {
 
     private PaymentCardDetails awaitCard() {
         return (PaymentCardDetails) ((Bundle) awaitMessage(CreditCardReader.UPDATE_CARD_DETAILS).obj).getSerializable("PaymentCardDetails");
-    }
-
-    private double used(String card) {
-        State state = server.getState();
-        synchronized (state) {
-            for (PaymentProcessors.Card c : state.payments.cards)
-                if (c.number.equals(card))
-                    return c.used;
-        }
-        throw new AssertionError("no card " + card);
     }
 
     @Test

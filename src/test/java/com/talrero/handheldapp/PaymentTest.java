@@ -275,13 +275,6 @@ public class PaymentTest extends StandInTestBase {
         }
     }
 
-    /** Appends a line to what the device (a file in the stub.devices folder) sends. */
-    private static void send(java.io.File devices, String device, String line) throws Exception {
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(devices, device), true)) {
-            out.write((line.isEmpty() ? "" : line + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        }
-    }
-
     /** Presses the X of the payment's row and answers Yes. */
     private static void remove(PaymentActivity pay, int row) {
         TableLayout payments = pay.findViewById(R.id.appliedPaymentsTable);
@@ -308,37 +301,32 @@ public class PaymentTest extends StandInTestBase {
 
     @Test
     public void aCardPaymentTheServerDoesNotSaveIsVoided() throws Exception {
-        java.io.File devices = java.nio.file.Files.createTempDirectory("devices").toFile();
-        System.setProperty("stub.devices", devices.getPath());
-        try {
-            send(devices, "ttyUSB0", "");
-            PaymentActivity pay = openPayment("LF Wedge").get();
-            configure(FIRST_DATA);
-            // a voucher saves the sale; then another device closes it on the server
-            payVoucher(pay, "1.00");
-            synchronized (server.getState()) {
-                server.getState().transactions.transactions.get(server.getState().transactions.transactions.size() - 1).status = "CLOSED";
-            }
-
-            // the card is charged, the server refuses the save, and the charge is voided
-            mode(pay, "Credit Card");
-            AlertDialog amount = alert();
-            fields(amount).get(0).setText("2.00");
-            amount.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-            send(devices, "ttyUSB0", VISA_SWIPE);
-            StandIn.waitFor(() -> text(pay, R.id.creditCardNumberLabelValue).length() > 0);
-            pay.findViewById(R.id.applyPaymentButton).performClick();
-            StandIn.waitFor(() -> {
-                synchronized (server.getState()) {
-                    return server.getState().payments.authorizations.values().stream().anyMatch(a -> a.card.equals("4111111111111111") && a.voided);
-                }
-            });
-            assertEquals(0.0, used("4111111111111111"), 0.001);
-            assertEquals(1, saved().size());
-        } finally {
-            System.clearProperty("stub.devices");
+        useDevices();
+        appendTo("ttyUSB0", "");
+        PaymentActivity pay = openPayment("LF Wedge").get();
+        configure(FIRST_DATA);
+        // a voucher saves the sale; then another device closes it on the server
+        payVoucher(pay, "1.00");
+        synchronized (server.getState()) {
+            server.getState().transactions.transactions.get(server.getState().transactions.transactions.size() - 1).status = "CLOSED";
         }
+
+        // the card is charged, the server refuses the save, and the charge is voided
+        mode(pay, "Credit Card");
+        AlertDialog amount = alert();
+        fields(amount).get(0).setText("2.00");
+        amount.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        appendTo("ttyUSB0", VISA_SWIPE);
+        StandIn.waitFor(() -> text(pay, R.id.creditCardNumberLabelValue).length() > 0);
+        pay.findViewById(R.id.applyPaymentButton).performClick();
+        StandIn.waitFor(() -> {
+            synchronized (server.getState()) {
+                return server.getState().payments.authorizations.values().stream().anyMatch(a -> a.card.equals("4111111111111111") && a.voided);
+            }
+        });
+        assertEquals(0.0, used("4111111111111111"), 0.001);
+        assertEquals(1, saved().size());
     }
 
     /**
@@ -347,30 +335,25 @@ public class PaymentTest extends StandInTestBase {
      * (the Adyen terminal pays at once), and asks to remove the payment; returns the payment screen.
      */
     private PaymentActivity payAndRemove(String mode, String device, String read, String[][] settings) throws Exception {
-        java.io.File devices = java.nio.file.Files.createTempDirectory("devices").toFile();
-        System.setProperty("stub.devices", devices.getPath());
-        try {
-            send(devices, device, read);
-            PaymentActivity pay = openPayment("LF Wedge").get();
-            configure(settings);
-            mode(pay, mode);
-            AlertDialog amount = alert();
-            fields(amount).get(0).setText("2.00");
-            amount.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-            if (read.isEmpty())
-                send(devices, device, VISA_SWIPE);
-            if (!mode.startsWith("Adyen")) {
-                StandIn.waitFor(() -> text(pay, R.id.creditCardNumberLabelValue).length() > 0);
-                pay.findViewById(R.id.applyPaymentButton).performClick();
-            }
-            StandIn.waitFor(() -> text(pay, R.id.balanceTextField).endsWith("2.00"));
-            assertEquals(2.0, used("4111111111111111"), 0.001);
-            remove(pay, 0);
-            return pay;
-        } finally {
-            System.clearProperty("stub.devices");
+        useDevices();
+        appendTo(device, read);
+        PaymentActivity pay = openPayment("LF Wedge").get();
+        configure(settings);
+        mode(pay, mode);
+        AlertDialog amount = alert();
+        fields(amount).get(0).setText("2.00");
+        amount.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        if (read.isEmpty())
+            appendTo(device, VISA_SWIPE);
+        if (!mode.startsWith("Adyen")) {
+            StandIn.waitFor(() -> text(pay, R.id.creditCardNumberLabelValue).length() > 0);
+            pay.findViewById(R.id.applyPaymentButton).performClick();
         }
+        StandIn.waitFor(() -> text(pay, R.id.balanceTextField).endsWith("2.00"));
+        assertEquals(2.0, used("4111111111111111"), 0.001);
+        remove(pay, 0);
+        return pay;
     }
 
     /** The void reverses the card's charge, and the server keeps the payment with its reversal. */
@@ -414,14 +397,5 @@ public class PaymentTest extends StandInTestBase {
         } finally {
             System.clearProperty("stub.elementExpress");
         }
-    }
-
-    private double used(String card) {
-        synchronized (server.getState()) {
-            for (com.talrero.stubserver.PaymentProcessors.Card c : server.getState().payments.cards)
-                if (c.number.equals(card))
-                    return c.used;
-        }
-        throw new AssertionError("no card " + card);
     }
 }

@@ -95,39 +95,34 @@ public class ReportTest extends StandInTestBase {
         prefs.saveSharedPrefProperty(219, "200");
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bluetooth).setBondedDevices(Collections.singleton(bluetooth.getRemoteDevice("AA:BB:CC:00:11:22")));
-        File devices = Files.createTempDirectory("devices").toFile();
-        System.setProperty("stub.devices", devices.getPath());
-        try {
-            // the supervisor logs in and out; the logout opens the shift screen, where the day ends
-            LoginActivity login = LoginTest.openLoginScreen("POS");
-            LoginTest.logIn(login, "supervisor", "supervisor1");
-            shadowOf(login).getNextStartedActivity();
-            Intent logout = new Intent().setClassName("com.talrero.handheldapp", "com.talrero.handheldapp.LogOutActivity")
-                    .putExtra("callerTask", "FoundationActivity");
-            LogOutActivity logOutScreen = Robolectric.buildActivity(LogOutActivity.class, logout).setup().get();
-            ShiftActivity shift = Robolectric.buildActivity(ShiftActivity.class, shadowOf(logOutScreen).getNextStartedActivity()).setup().get();
-            StandIn.waitFor(() -> !text(shift, R.id.labelShiftStatus).equals(shift.getString(R.string.fetchingShiftData)));
-            set(shift, R.id.cashierCashEntryField, "395.50");
-            set(shift, R.id.cashierCardEntryField, "34");
-            set(shift, R.id.cashierGameCardEntryField, "14");
-            android.app.AlertDialog warning = clickForAlert(shift.findViewById(R.id.endOfDayButton));
-            assertEquals(shift.getString(R.string.endOfDay), title(warning));
-            warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            StandIn.waitFor(() -> shadowOf(shift).peekNextStartedActivity() != null);
+        useDevices();
+        // the supervisor logs in and out; the logout opens the shift screen, where the day ends
+        LoginActivity login = LoginTest.openLoginScreen("POS");
+        LoginTest.logIn(login, "supervisor", "supervisor1");
+        shadowOf(login).getNextStartedActivity();
+        Intent logout = new Intent().setClassName("com.talrero.handheldapp", "com.talrero.handheldapp.LogOutActivity")
+                .putExtra("callerTask", "FoundationActivity");
+        LogOutActivity logOutScreen = Robolectric.buildActivity(LogOutActivity.class, logout).setup().get();
+        ShiftActivity shift = Robolectric.buildActivity(ShiftActivity.class, shadowOf(logOutScreen).getNextStartedActivity()).setup().get();
+        StandIn.waitFor(() -> !text(shift, R.id.labelShiftStatus).equals(shift.getString(R.string.fetchingShiftData)));
+        set(shift, R.id.cashierCashEntryField, "395.50");
+        set(shift, R.id.cashierCardEntryField, "34");
+        set(shift, R.id.cashierGameCardEntryField, "14");
+        android.app.AlertDialog warning = clickForAlert(shift.findViewById(R.id.endOfDayButton));
+        assertEquals(shift.getString(R.string.endOfDay), title(warning));
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor(() -> shadowOf(shift).peekNextStartedActivity() != null);
 
-            ReportActivity screen = Robolectric.buildActivity(ReportActivity.class, shadowOf(shift).getNextStartedActivity()).setup().get();
-            assertTrue(screen.findViewById(R.id.print_action).isEnabled());
-            String posz = shownReport(screen);
-            assertTrue(alert() == null ? screen.getIntent().toString() : message(alert()), posz.startsWith("<html>") && posz.contains("data:image/png;base64,iVBOR"));
-            screen.findViewById(R.id.posxreport).performClick();
-            assertTrue(!shownReport(screen).equals(posz) && shownReport(screen).contains("data:image/png;base64,iVBOR"));
+        ReportActivity screen = Robolectric.buildActivity(ReportActivity.class, shadowOf(shift).getNextStartedActivity()).setup().get();
+        assertTrue(screen.findViewById(R.id.print_action).isEnabled());
+        String posz = shownReport(screen);
+        assertTrue(alert() == null ? screen.getIntent().toString() : message(alert()), posz.startsWith("<html>") && posz.contains("data:image/png;base64,iVBOR"));
+        screen.findViewById(R.id.posxreport).performClick();
+        assertTrue(!shownReport(screen).equals(posz) && shownReport(screen).contains("data:image/png;base64,iVBOR"));
 
-            screen.findViewById(R.id.print_action).performClick();
-            File printed = new File(devices, "printer-AABBCC001122");
-            StandIn.waitFor(() -> printed.length() > 0 && screen.findViewById(R.id.print_action).isEnabled());
-            assertTrue(new String(Files.readAllBytes(printed.toPath())).startsWith("^XA^PW"));
-        } finally {
-            System.clearProperty("stub.devices");
-        }
+        screen.findViewById(R.id.print_action).performClick();
+        File printed = new File(devices, "printer-AABBCC001122");
+        StandIn.waitFor(() -> printed.length() > 0 && screen.findViewById(R.id.print_action).isEnabled());
+        assertTrue(new String(Files.readAllBytes(printed.toPath())).startsWith("^XA^PW"));
     }
 }

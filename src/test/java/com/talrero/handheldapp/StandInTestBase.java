@@ -20,8 +20,13 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
+import com.talrero.stubserver.PaymentProcessors;
 import com.talrero.stubserver.StubServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -42,6 +47,8 @@ public abstract class StandInTestBase {
     protected StubServer server;
     protected PreferencesHandler prefs;
     private Thread.UncaughtExceptionHandler crashHandler;
+    /** The folder where the serial, I2C and printer stand-ins find their devices, once useDevices made it. */
+    protected File devices;
 
     @Before
     public void startServer() throws Exception {
@@ -54,13 +61,47 @@ public abstract class StandInTestBase {
     public void stopServer() {
         server.stop();
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        if (devices != null) {
+            System.clearProperty("stub.devices");
+            for (File device : devices.listFiles())
+                device.delete();
+            devices.delete();
+        }
+    }
+
+    /** Makes the devices folder and points the device stand-ins (the stub.devices property) at it. */
+    protected File useDevices() throws Exception {
+        devices = Files.createTempDirectory("devices").toFile();
+        System.setProperty("stub.devices", devices.getPath());
+        return devices;
+    }
+
+    /** Appends bytes to what the device (a file in the devices folder) sends. */
+    protected void appendTo(String device, byte[] bytes) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(devices, device), true)) {
+            out.write(bytes);
+        }
+    }
+
+    /** Appends a line to what the device sends; an empty one only makes the device. */
+    protected void appendTo(String device, String line) throws Exception {
+        appendTo(device, (line.isEmpty() ? "" : line + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** What the payment processors' stand-in has charged to the card and not given back. */
+    double used(String card) {
+        synchronized (server.getState()) {
+            for (PaymentProcessors.Card c : server.getState().payments.cards)
+                if (c.number.equals(card))
+                    return c.used;
+        }
+        throw new AssertionError("no card " + card);
     }
 
     String pref(int key) throws Exception {
         return prefs.getSharedPreferenceValue(key);
     }
 
-    /** The splash screen, touched, opens the launch screen: the app's start. */
     /**
      * A POS device (key 100 "POS") whose user logs in with the login screen and lands on the card
      * screen, as the program goes; returns the card screen's controller.
