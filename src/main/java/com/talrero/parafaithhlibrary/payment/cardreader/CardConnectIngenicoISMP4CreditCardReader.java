@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.talrero.parafaithhlibrary.R;
+import com.talrero.parafaithhlibrary.framework.Utilities;
 import com.talrero.parafaithhlibrary.payment.PaymentCardDetails;
 import com.talrero.parafaithhlibrary.payment.PaymentModeDTO;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -196,7 +196,7 @@ public class CardConnectIngenicoISMP4CreditCardReader extends CreditCardReader {
             out.close();
             int status = connection.getResponseCode();
             InputStream in = status == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
-            String text = in == null ? "" : readAll(in);
+            String text = in == null ? "" : Utilities.readAll(in);
             JSONObject body = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
             if (status != HttpURLConnection.HTTP_OK)
                 throw new Exception(body.optString("errorMessage", "The terminal service answered " + status));
@@ -208,17 +208,6 @@ public class CardConnectIngenicoISMP4CreditCardReader extends CreditCardReader {
             return reply;
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static String readAll(InputStream in) throws Exception {
-        try (InputStream input = in) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = input.read(buffer)) != -1)
-                bytes.write(buffer, 0, read);
-            return bytes.toString("UTF-8");
         }
     }
 }

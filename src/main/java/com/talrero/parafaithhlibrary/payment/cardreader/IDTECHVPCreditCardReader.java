@@ -3,10 +3,9 @@ package com.talrero.parafaithhlibrary.payment.cardreader;
 import android.content.Context;
 import android.os.Handler;
 
+import com.talrero.parafaithhlibrary.framework.Utilities;
 import com.talrero.parafaithhlibrary.payment.PaymentCardDetails;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,23 +55,12 @@ public class IDTECHVPCreditCardReader extends SerialCreditCardReader {
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK)
                 throw new Exception("CardSecure answered " + status);
-            JSONObject reply = new JSONObject(readAll(connection.getInputStream()));
+            JSONObject reply = new JSONObject(Utilities.readAll(connection.getInputStream()));
             if (reply.optInt("errorcode", -1) != 0)
                 throw new Exception(reply.optString("message", "CardSecure refused the card"));
             return reply.getString("token");
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static String readAll(InputStream in) throws Exception {
-        try (InputStream input = in) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = input.read(buffer)) != -1)
-                bytes.write(buffer, 0, read);
-            return bytes.toString("UTF-8");
         }
     }
 }

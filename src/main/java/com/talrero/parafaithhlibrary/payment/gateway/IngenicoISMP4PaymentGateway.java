@@ -19,8 +19,6 @@ import com.talrero.parafaithhlibrary.payment.gateway.cardconnect.CardConnectPaym
 import com.talrero.parafaithhlibrary.payment.gateway.cardconnect.CardConnectPaymentResponse;
 import com.talrero.parafaithhlibrary.transaction.Transaction;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -227,20 +225,9 @@ public class IngenicoISMP4PaymentGateway extends PaymentGateway {
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK)
                 throw new Exception("" + connection.getResponseMessage());
-            return new JSONObject(readAll(connection.getInputStream()));
+            return new JSONObject(Utilities.readAll(connection.getInputStream()));
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static String readAll(InputStream in) throws Exception {
-        try (InputStream input = in) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = input.read(buffer)) != -1)
-                bytes.write(buffer, 0, read);
-            return bytes.toString("UTF-8");
         }
     }
 
