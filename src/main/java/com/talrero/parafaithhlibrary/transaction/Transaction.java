@@ -295,7 +295,8 @@ public class Transaction implements Serializable {
 
 	/**
 	 * Prepares the request form of trxLines (modifiers and combo products follow their line, naming
-	 * it as their parent), for the next server call.
+	 * it as their parent; a modifier's parent product, such as its size, goes before it in its place
+	 * and is its parent), for the next server call.
 	 */
 	public void convertTrxLineToSoapObject(Server server, ArrayList<TrxLine> trxLines) {
 		soapLines.clear();
@@ -305,7 +306,9 @@ public class Transaction implements Serializable {
 
 	private void addSoapLines(TrxLine line, TrxLine parent) {
 		SoapObject soapLine = line.toSoapObject(NAMESPACE);
-		if (parent != null)
+		if (line.hasParentProduct())
+			addSoapLines(line.getParentProduct(), parent);
+		else if (parent != null)
 			soapLine.setProperty(2, parent.getGuid());
 		soapLines.add(soapLine);
 		for (TrxLine child : children(line))
@@ -340,6 +343,8 @@ public class Transaction implements Serializable {
 	}
 
 	private static void addAll(TrxLine line, ArrayList<TrxLine> all) {
+		if (line.hasParentProduct())
+			all.add(line.getParentProduct());
 		all.add(line);
 		for (TrxLine child : children(line))
 			addAll(child, all);
