@@ -175,6 +175,10 @@ public class ProductsTest extends StandInTestBase {
         screen.findViewById(R.id.deleteCheckedItem).performClick();
         waitRows(screen, 16);
         assertEquals("Cola | 1 | 2.00", rows(screen).get(2));
+
+        // the stand-in charges what the rows show: the slice's size, the combos at their own prices
+        TransactionActivity trx = TransactionTest.openTransaction(screen);
+        assertEquals("$56.00", cell(trx.findViewById(R.id.tableLayoutTrxDetails), 0, 4));
     }
 
     @Test

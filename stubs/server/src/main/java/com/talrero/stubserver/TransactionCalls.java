@@ -458,8 +458,9 @@ public class TransactionCalls extends AreaCalls {
 
     /**
      * Prices the lines: each line's amount (unit price x quantity; a product's own price unless it
-     * allows price override, is a modifier or combo part, or its price is entered), the discounts
-     * and the tax on what is left (the line's or transaction's profile, else the product's).
+     * allows price override, is a modifier or combo part, or its price is entered; none for a combo's
+     * part, which its combo's price pays for), the discounts and the tax on what is left (the line's
+     * or transaction's profile, else the product's).
      * Returns {pre-tax, discount, tax, total, round off, net}.
      */
     private double[] price(Trx trx) {
@@ -468,7 +469,7 @@ public class TransactionCalls extends AreaCalls {
             if (line.id == -1 && product != null && !product.allowPriceOverride && line.parentGuid.isEmpty()
                     && !product.type.equals("VARIABLECARD"))
                 line.price = product.price;
-            line.amount = round(line.price * line.quantity);
+            line.amount = inCombo(trx, line) ? 0 : round(line.price * line.quantity);
             line.discount = 0;
             line.discountIds = new ArrayList<>();
         }
@@ -505,6 +506,14 @@ public class TransactionCalls extends AreaCalls {
         double total = round(preTax - discountTotal + tax);
         double net = Math.round(total * 20) / 20.0;
         return new double[] { round(preTax), round(discountTotal), round(tax), total, round(net - total), net };
+    }
+
+    /** Whether the line is a part of a combo line of the transaction. */
+    private boolean inCombo(Trx trx, Line line) {
+        for (Line parent : trx.lines)
+            if (parent.guid.equals(line.parentGuid) && product(parent.productId) != null && product(parent.productId).type.equals("COMBO"))
+                return true;
+        return false;
     }
 
     /** The transaction's receipt drawn as a PNG of the printer's width, Base64: its lines, totals and payments. */
