@@ -1076,6 +1076,7 @@ public class TransactionActivity extends FoundationActivity implements BarcodeRe
                                 public void onClick(DialogInterface dialog, int which) {
                                     // This re-shows whichever remarks prompt was built last, since
                                     // the field is overwritten on every call.
+                                    selectedRowLine = selectedProduct;
                                     remarksEntryPromptObject.show();
                                 }
                             });
@@ -1130,6 +1131,7 @@ public class TransactionActivity extends FoundationActivity implements BarcodeRe
                     remarksEntryErrorAlertDBox.setPositiveButton(getResources().getString(R.string.OK),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
+                                    selectedRowLine = selectedProduct;
                                     priceOverridePromptObject.show();
                                 }
                             });

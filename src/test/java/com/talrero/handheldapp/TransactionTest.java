@@ -174,6 +174,10 @@ public class TransactionTest extends StandInTestBase {
         assertEquals("$7.00", cell(trx.findViewById(R.id.tableLayoutTrxDetails), 3, 4));
 
         lineOption(trx, "Beer", R.string.changePrice);
+        // an empty price is refused; the prompt shown again takes the price
+        enter("");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         enter("4.00");
         lineOption(trx, "Cola", R.string.remark);
         enter("no ice");
@@ -189,7 +193,7 @@ public class TransactionTest extends StandInTestBase {
         trx.findViewById(R.id.showDiscountsButton).performClick();
         pick("Manager Special");
         enter("birthday");
-        enter("0.50");
+        enter("0.54");
         // a coupon, scanned into the coupon prompt
         trx.findViewById(R.id.redeemCouponButton).performClick();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.barcode.sendBroadcast").putExtra("BARCODE", "CPN1001"));
@@ -203,11 +207,14 @@ public class TransactionTest extends StandInTestBase {
         viewWithText(trx, R.string.trxProfileButton).performClick();
         pick("Reduced Tax");
         assertEquals("0.03", cell(row(trx, "Cola"), 3));
+        // the coupon's 20% of 5.26, shared by the lines
+        assertEquals("$1.05", cell(trx.findViewById(R.id.tableLayoutTrxDetails), 5, 4));
 
         trx.findViewById(R.id.saveOrderButton).performClick();
         settle();
         assertEquals(trx.getString(R.string.orderCreatedSucessMessage), title(alert()));
         TransactionCalls.Trx order = latest(server);
+        assertEquals("Transaction saved successfully " + order.id + ".", message(alert()));
         assertEquals("OPEN", order.status);
         assertEquals("manager", order.order.waiterName);
         assertEquals("no ice", order.lines.get(0).remarks);
@@ -215,11 +222,30 @@ public class TransactionTest extends StandInTestBase {
         assertEquals("1", order.lines.get(1).taxRuleId);
         assertEquals("2", order.taxRuleId);
         assertEquals(order.lines.get(0).guid, order.discounts.get(0).lineGuid);
-        assertEquals("0.50 birthday 1", order.discounts.get(1).variableAmount + " " + order.discounts.get(1).remarks + " " + order.discounts.get(1).approvedBy);
+        assertEquals("0.54 birthday 1", order.discounts.get(1).variableAmount + " " + order.discounts.get(1).remarks + " " + order.discounts.get(1).approvedBy);
         assertEquals("CPN1001", order.discounts.get(2).couponNumber);
         synchronized (server.getState()) {
             assertTrue(server.getState().transactions.coupons.get(0).used);
         }
+
+        // reopened from the orders, the order keeps its discounts and profile
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        CardActivity card = Robolectric.buildActivity(CardActivity.class, shadowOf(trx).getNextStartedActivity()).setup().get();
+        FnBTabActivity tabs = Robolectric.buildActivity(FnBTabActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        ViewOrderActivity orders = Robolectric.buildActivity(ViewOrderActivity.class, TablesTest.tabContent(tabs, "OrderView")).setup().get();
+        android.widget.ListView list = orders.findViewById(R.id.ordersViewTableLyt);
+        StandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 || alert() != null);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.orderViewRow).performClick();
+        ProductsActivity cart = TablesTest.openProducts(shadowOf(orders).getNextStartedActivity());
+        android.widget.TableLayout lines = cart.findViewById(R.id.orderTableLayout);
+        StandIn.waitFor(() -> lines.getChildCount() > 2 || alert() != null);
+        TransactionActivity reopened = openTransaction(cart);
+        settle();
+        assertEquals("$4.24", cell(reopened.findViewById(R.id.tableLayoutTrxDetails), 1, 4));
+        reopened.findViewById(R.id.exactTenderButton).performClick();
+        pick("PRINT_RECEIPT");
+        assertEquals(4.25, latest(server).payments.get(0).amount, 0.001);
     }
 
     @Test

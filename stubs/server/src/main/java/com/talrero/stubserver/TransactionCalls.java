@@ -307,7 +307,7 @@ public class TransactionCalls extends AreaCalls {
 
     // ---- reading the request ----
 
-    /** The transaction of the request's transaction element, with the saved copy's lines. */
+    /** The transaction of the request's transaction element, with the saved copy's lines, discounts and profile. */
     private Trx fromRequest(Element request, Map<String, String> p) throws SoapService.Fault {
         Element dto = child(request, "transaction");
         if (dto == null)
@@ -325,7 +325,7 @@ public class TransactionCalls extends AreaCalls {
         trx.customerId = customerId > -1 ? customerId : Integer.parseInt(text(dto, "CustomerId"));
         trx.cardNumber = text(dto, "CardNumber");
         trx.remarks = text(dto, "Remarks");
-        trx.taxRuleId = text(dto, "TaxRuleId");
+        trx.taxRuleId = text(dto, "TaxRuleId").isEmpty() && saved != null ? saved.taxRuleId : text(dto, "TaxRuleId");
         if (saved != null)
             for (Line line : saved.lines)
                 trx.lines.add(line);
@@ -364,6 +364,13 @@ public class TransactionCalls extends AreaCalls {
         Element newDiscount = child(request, "discount");
         if (newDiscount != null && trx.discounts.isEmpty())
             throw new SoapService.Fault("Missing discount");
+        for (int i = 0; saved != null && i < saved.discounts.size(); i++) {
+            boolean sent = false;
+            for (Applied applied : trx.discounts)
+                sent |= applied.discountId == saved.discounts.get(i).discountId && applied.lineGuid.equals(saved.discounts.get(i).lineGuid);
+            if (!sent)
+                trx.discounts.add(i, saved.discounts.get(i));
+        }
         for (Element element : elements(child(dto, "TrxPayments")))
             trx.payments.add(payment(element));
         Element order = child(dto, "OrderHeader");
@@ -486,7 +493,9 @@ public class TransactionCalls extends AreaCalls {
                     ? Math.min(Double.parseDouble(applied.variableAmount), base) : base * discount.percentage / 100;
             applied.amount = 0;
             for (Line line : targets) {
-                double share = base == 0 ? 0 : round(wanted * (line.amount - line.discount) / base);
+                // the last line takes what the rounded shares leave, so they add up to the discount
+                double share = line == targets.get(targets.size() - 1) ? round(round(wanted) - applied.amount)
+                        : base == 0 ? 0 : round(wanted * (line.amount - line.discount) / base);
                 line.discount += share;
                 line.discountIds.add(discount.id);
                 applied.amount += share;
