@@ -4616,6 +4616,7 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
                             }
                             t1.setAmount(String.valueOf(amount));
                             t1.setCreditCardNumber(currTrxPayment.getCcTransactionsPGWDTO().getAcctNo());
+                            t1.setCcTransactionsPGWDTO(currTrxPayment.getCcTransactionsPGWDTO());
                             CcRequestResponse = createCCRequestPGW(currTrxPayment);
                             trxForDialog = t1;
                             publishProgress("showDialog", "");
@@ -4635,7 +4636,7 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
                                 updateTipAmount(authorisedTrxPaymentsList.get(authorisedTrxPaymentsList.size() - 1),
                                         tipAmount, CcRequestResponse.getPropertyAsString("RequestID"), amount);
                             } else {
-                                settlementResponse = creditCardGateway.doSettlement(currTrxPayment, getLatestPreAuthTrxPayment(),
+                                settlementResponse = creditCardGateway.doSettlement(t1, getLatestPreAuthTrxPayment(),
                                         tipAmount, getAuthorizationTrxPayments());
                                 if (!settlementResponse.getString("response").equalsIgnoreCase("Authorised")) {
                                     String response = settlementResponse.getString("response");

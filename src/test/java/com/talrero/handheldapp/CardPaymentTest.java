@@ -226,7 +226,7 @@ public class CardPaymentTest extends StandInTestBase {
         prefs.saveSharedPrefProperty(207, ADYEN_TERMINAL);
         prefs.saveSharedPrefProperty(209, base + "sync");
         prefs.saveSharedPrefProperty(232, "5");
-        prefs.saveSharedPrefProperty(233, "100");
+        prefs.saveSharedPrefProperty(233, "2");
         prefs.saveSharedPrefProperty(208, "USD");
         prefs.saveSharedPrefProperty(121, "$");
         prefs.saveSharedPrefProperty(234, "Y");
@@ -250,9 +250,12 @@ public class CardPaymentTest extends StandInTestBase {
         assertEquals("XXXXXXXXXXXX1111", recorded.get("AcctNo"));
     }
 
-    /** Picks the wallet mode and scans the customer's payment code with the PDA's scanner. */
+    private PaymentActivity walletScreen;
+
+    /** After a voucher of 1.50, picks the wallet mode and scans the customer's payment code with the PDA's scanner. */
     private AlertDialog payByWalletCode(String mode, String code) throws Exception {
-        PaymentActivity screen = openPaymentScreen("Mercury", () -> prefs.saveSharedPrefProperty(103, "PDA Broadcast"));
+        PaymentActivity screen = walletScreen = openPaymentScreen("Mercury", () -> prefs.saveSharedPrefProperty(103, "PDA Broadcast"));
+        PaymentTest.payVoucher(screen, "1.50");
         pickMode(screen, mode);
         AlertDialog before = alert();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.barcode.sendBroadcast").putExtra("BARCODE", code));
@@ -274,22 +277,28 @@ public class CardPaymentTest extends StandInTestBase {
     public void alipayPaysWithTheScannedPaymentCode() throws Exception {
         AlertDialog done = payByWalletCode("Alipay", "281234567890123456");
         assertEquals(message(done), "Transaction complete", title(done));
-        assertEquals(92.65, walletBalance("281234567890123456"), 0.001);
+        assertEquals(94.15, walletBalance("281234567890123456"), 0.001);
         State state = server.getState();
         synchronized (state) {
             TransactionCalls.Trx trx = state.transactions.transactions.get(state.transactions.transactions.size() - 1);
-            assertEquals(15, trx.payments.get(0).paymentModeId);
-            assertEquals(7.35, trx.payments.get(0).amount, 0.001);
+            assertEquals(1.5, trx.payments.get(0).amount, 0.001);
+            assertEquals(15, trx.payments.get(1).paymentModeId);
+            assertEquals(5.85, trx.payments.get(1).amount, 0.001);
         }
     }
 
     @Test
     public void weChatPayDeclinesAWalletWithoutEnoughLeft() throws Exception {
-        int saved = server.getState().transactions.transactions.size();
         AlertDialog declined = payByWalletCode("WeChat Pay", "134567890123456789");
         assertTrue(message(declined).contains("Payment declined: Insufficient balance"));
         assertEquals(5.0, walletBalance("134567890123456789"), 0.001);
-        assertEquals(saved, server.getState().transactions.transactions.size());
+        // the first voucher stays: another pays the 5.85 left and closes the sale
+        declined.dismiss();
+        PaymentTest.payVoucher(walletScreen, "5.85");
+        synchronized (server.getState()) {
+            TransactionCalls.Trx trx = server.getState().transactions.transactions.get(server.getState().transactions.transactions.size() - 1);
+            assertEquals("CLOSED 1.5 5.85", trx.status + " " + trx.payments.get(0).amount + " " + trx.payments.get(1).amount);
+        }
     }
 
     /** Clicks the button of the "Transaction Types" dialog that shows the text. */
@@ -387,8 +396,9 @@ public class CardPaymentTest extends StandInTestBase {
                 throw new AssertionError(e);
             }
         });
-        // the settlement is sent as a capture of the authorization
+        // the settlement is sent as a capture of the authorization; the processor holds it with the tip
         assertTrue(recorded(), recorded().endsWith("Authorization 7.35, CAPTURE 0, "));
+        assertEquals(8.85, used("4111111111111111"), 0.001);
         State state = server.getState();
         synchronized (state) {
             TransactionCalls.Trx trx = state.transactions.transactions.get(state.transactions.transactions.size() - 1);

@@ -234,7 +234,7 @@ public class PaymentGatewayTest extends StandInTestBase {
         PaymentModeDTO mode = new PaymentModeDTO(2, "Credit Card", false, true, false, 5, false, "AdyenPayment");
         AdyenPaymentGateway gateway = new AdyenPaymentGateway(activity, screen, terminal, base + "sync", base + "checkout",
                 "ADYENKEY01", "TalreroStore", "USD", "TalreroStore", new HashMap<String, String>(), 30000, false, false, false,
-                false, "1", base + "adjustAuthorisation", "v71", "100");
+                false, "1", base + "adjustAuthorisation", "v71", "2");
         appendTo(terminal, "4111111111111111|1230|JOHN DOE");
         gateway.doTransaction(adyenParams(mode, "42.00", "SALE", "PerformSale"), "PerformSale", false);
         Bundle approved = awaitDecision();

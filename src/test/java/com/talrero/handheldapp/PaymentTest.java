@@ -166,7 +166,7 @@ public class PaymentTest extends StandInTestBase {
     }
 
     /** Pays the amount with a voucher, whose reference is VCH-42. */
-    private static void payVoucher(PaymentActivity pay, String paid) {
+    static void payVoucher(PaymentActivity pay, String paid) {
         mode(pay, "Voucher");
         AlertDialog amount = alert();
         fields(amount).get(0).setText(paid);
@@ -288,6 +288,10 @@ public class PaymentTest extends StandInTestBase {
         // 2.00 by a swiped Visa through FirstData, voided within its window
         PaymentActivity pay = payAndRemove("Credit Card", "ttyUSB0", "", FIRST_DATA);
         assertVoided(pay);
+        synchronized (server.getState()) {
+            List<java.util.Map<String, String>> recorded = server.getState().payments.transactions;
+            assertEquals("Sale VOID", recorded.get(0).get("TranCode") + " " + recorded.get(recorded.size() - 1).get("TranCode"));
+        }
 
         // a voucher of 1.00, saved, then removed: the server keeps it with its reversal
         payVoucher(pay, "1.00");
@@ -377,7 +381,7 @@ public class PaymentTest extends StandInTestBase {
     public void anAdyenPaymentIsRefundedOnItsTerminal() throws Exception {
         assertVoided(payAndRemove("Adyen Card", "V400m-324688179", "4111111111111111|1230|JOHN DOE", new String[][] {
                 { "104", "Adyen CC Terminal" }, { "230", "TalreroStore" }, { "231", "{rest}adyen/checkout" }, { "206", "ADYENKEY01" },
-                { "207", "V400m-324688179" }, { "209", "{rest}adyen/sync" }, { "232", "5" }, { "233", "100" }, { "208", "USD" },
+                { "207", "V400m-324688179" }, { "209", "{rest}adyen/sync" }, { "232", "5" }, { "233", "2" }, { "208", "USD" },
                 { "121", "$" }, { "234", "Y" }, { "235", "N" }, { "237", "N" }, { "223", "N" },
                 { "236", "{\"STORE_NAME\":\"TalreroStore\",\"MERCHANT_OS\":\"Android\",\"SERVICE_INTEGRATOR_NAME\":\"Talrero\","
                         + "\"MERCHANT_APPLICATION_NAME\":\"Handheld POS\",\"POS_SUPPLIER_NAME\":\"Talrero\","

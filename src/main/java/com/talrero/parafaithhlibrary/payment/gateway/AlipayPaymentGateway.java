@@ -75,8 +75,8 @@ public class AlipayPaymentGateway extends PaymentGateway {
         // With null params, nothing is recorded and the task never starts.
         if (params != null) {
                transaction = getTransaction();
-               ArrayList<TrxPayment> trxPaymentList = new ArrayList<>();
-               // Replaces the transaction's payment list with this single payment.
+               ArrayList<TrxPayment> trxPaymentList = transaction.getTrxPayments();
+               // Adds this payment to the transaction's payments.
                trxPaymentList.add(new TrxPayment(params.getPaymentMode(), params.getPaymentCardDetails().getCreditCardNumber(), params.getTrxAmount(),
                        params.getTransactionid(), params.getRequestDate(), params.getMachineId()));
                transaction.setTrxPayments(trxPaymentList);

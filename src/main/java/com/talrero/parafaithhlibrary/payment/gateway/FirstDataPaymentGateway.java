@@ -198,7 +198,7 @@ public class FirstDataPaymentGateway extends PaymentGateway {
     @Override
     public void doVoid(PaymentParams paymentParams, String typeOfAuth) {
         showRequesting();
-        new FirstDataPaymentTask(paymentParams, "Sale", reversalRequest(paymentParams, "Sale", "Void"),
+        new FirstDataPaymentTask(paymentParams, "VOID", reversalRequest(paymentParams, "Sale", "Void"),
                 PAYMENT_VOID_SUCCESSFUL, false).execute();
     }
 

@@ -111,8 +111,8 @@ public class WeChatPaymentGateway extends PaymentGateway {
         // card details must be non-null, or this throws.
         if (cardPaymentParams != null) {
             transaction = getTransaction();
-            ArrayList<TrxPayment> trxPaymentArrayList = new ArrayList<>();
-            // The transaction receives a list holding only this payment.
+            ArrayList<TrxPayment> trxPaymentArrayList = transaction.getTrxPayments();
+            // The payment joins the transaction's other payments.
             trxPaymentArrayList.add(new TrxPayment(cardPaymentParams.getPaymentMode(), cardPaymentParams.getPaymentCardDetails().getCreditCardNumber(), cardPaymentParams.getTrxAmount(), cardPaymentParams.getTransactionid(), cardPaymentParams.getRequestDate(), cardPaymentParams.getMachineId()));
             transaction.setTrxPayments(trxPaymentArrayList);
             // The timestamp uses the device's default time zone and carries no offset.
