@@ -26,6 +26,12 @@ public class WaiverMappingTest extends StandInTestBase {
 
     @Test
     public void paymentOfAWaiverProductMapsItsSignerThenGoesOnToPay() throws Exception {
+        SurveyCalls.SignedWaiver resigned = new SurveyCalls.SignedWaiver(); // Mary re-signs her expired WV1002
+        resigned.id = 3; resigned.customerId = 2; resigned.waiverSetDetailId = 1; resigned.waiverCode = "WV1003";
+        resigned.signedDate = "2024-04-01T10:00:00"; resigned.expiryDate = "2099-04-01T10:00:00"; resigned.active = true;
+        synchronized (server.getState()) {
+            server.getState().surveys.signedWaivers.add(resigned);
+        }
         ProductsActivity products = TransactionTest.openProducts();
         TransactionTest.addProduct(products, "Attractions", "Go Kart Ride");
         TransactionTest.enter("Driver 1"); // its line remark is mandatory
@@ -43,9 +49,9 @@ public class WaiverMappingTest extends StandInTestBase {
         TransactionCalls.Trx order = TransactionTest.latest(server);
         assertEquals("Go Kart Ride Driver 1", order.lines.get(0).productName + " " + order.lines.get(0).remarks);
 
-        // the latest signer picked, then mapped to the ride's group; OK posts the mapping
+        // the latest signer (Mary) picked, then mapped to the ride's group; OK posts her valid signature only
         ViewGroup signers = mapping.findViewById(R.id.searchCustomerResult);
-        assertEquals("John Smith", ((TextView) signers.getChildAt(0).findViewById(R.id.labelCustomerName)).getText().toString());
+        assertEquals("Mary Jones", ((TextView) signers.getChildAt(0).findViewById(R.id.labelCustomerName)).getText().toString());
         signers.getChildAt(0).findViewById(R.id.searchCustomersLinearLayout).performClick();
         ViewGroup groups = mapping.findViewById(R.id.waiverAssignedProductsRecyclerView);
         groups.getChildAt(0).findViewById(R.id.waiverProductsCard).performClick();
@@ -54,7 +60,7 @@ public class WaiverMappingTest extends StandInTestBase {
         assertEquals(mapping.getString(R.string.customerMappedCaption), title(alert()));
         synchronized (server.getState()) {
             SurveyCalls.LineWaiver mapped = server.getState().surveys.lineWaivers.get(0);
-            assertEquals(order.id + " " + order.lines.get(0).id, mapped.trxId + " " + mapped.lineId);
+            assertEquals(order.id + " " + order.lines.get(0).id + " 3", mapped.trxId + " " + mapped.lineId + " " + mapped.customerSignedWaiverId);
         }
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

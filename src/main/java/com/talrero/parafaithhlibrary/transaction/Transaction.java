@@ -25,7 +25,9 @@ import com.talrero.parafaithhlibrary.waiver.WaiverSetDetailsDTO;
 import com.talrero.parafaithhlibrary.waiver.WaiverSignatureDTO;
 
 import java.io.Serializable;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -437,18 +439,20 @@ public class Transaction implements Serializable {
 	}
 
 	/**
-	 * For each line that needs waivers, the signatures mapped to it that sign a detail of its
-	 * waiver set, each marked with the line's saved id and product.
+	 * For each line that needs waivers, the valid (active, unexpired) signatures mapped to it that
+	 * sign a detail of its waiver set, each marked with the line's saved id and product.
 	 */
 	public ArrayList<ArrayList<WaiverSignatureDTO>> getCustomerSignedWaiverListFromTrxLines() {
 		ArrayList<ArrayList<WaiverSignatureDTO>> lineSignatures = new ArrayList<ArrayList<WaiverSignatureDTO>>();
+		String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
 		for (TrxLine line : allLines()) {
 			if (line.getWaiverSetDTO() == null || line.getWaiverSignatureDTOList() == null)
 				continue;
 			ArrayList<WaiverSignatureDTO> signatures = new ArrayList<WaiverSignatureDTO>();
 			for (WaiverSignatureDTO signature : line.getWaiverSignatureDTOList())
 				for (WaiverSetDetailsDTO detail : line.getWaiverSetDTO().getWaiverSetDetailsDTOList())
-					if (detail.getWaiverSetDetailId() == signature.getWaiverSetDetailId())
+					if (detail.getWaiverSetDetailId() == signature.getWaiverSetDetailId() && signature.getIsActive()
+							&& (signature.getExpiryDate().isEmpty() || signature.getExpiryDate().compareTo(now) > 0))
 						signatures.add(new WaiverSignatureDTO(signature, line.getDbLineId(), line.getProductId()));
 			lineSignatures.add(signatures);
 		}
