@@ -50,6 +50,15 @@ public class OrdersTest extends StandInTestBase {
         assertEquals(count, list.getAdapter().getCount());
     }
 
+    /** Searches the listed orders for trxId: the shown row, redrawn in place, is that order's. */
+    private static void searchShows(Activity screen, int groupId, ListView list, String trxId) {
+        set(screen, R.id.trxIdSearchField, trxId);
+        buttonIn(screen, groupId, R.string.search).performClick();
+        waitForRows(list, 1);
+        idle();
+        assertEquals(trxId, ((TextView) list.getChildAt(0).findViewById(R.id.trxIdTextField)).getText().toString());
+    }
+
     @Test
     public void theOpenOrdersAreListedSearchedAndRefreshedAndARowOpensItsTransaction() throws Exception {
         CardActivity card = openCardScreen("supervisor", "supervisor1").get();
@@ -67,6 +76,7 @@ public class OrdersTest extends StandInTestBase {
         waitForRows(list, 0);
         buttonIn(orders, R.id.searchLayoutViewOrder, R.string.cancel).performClick();
         waitForRows(list, 1);
+        searchShows(orders, R.id.searchLayoutViewOrder, list, "1002");
 
         clickRow(list, 0);
         Intent next = shadowOf(orders).getNextStartedActivity();
@@ -96,6 +106,8 @@ public class OrdersTest extends StandInTestBase {
         assertEquals("T2", cellOf(list, 0, R.id.tableNameTextField));
         assertEquals("supervisor", cellOf(list, 0, R.id.waiterTextField));
         assertEquals("1002", cellOf(list, 0, R.id.trxIdTextField));
+        viewWithText(pending, R.string.search).performClick(); // opens the search panel
+        searchShows(pending, R.id.searchLayoutViewPendingOrder, list, "1002");
 
         clickRow(list, 0);
         waitForNextScreenOrAlert(pending);
