@@ -1,6 +1,7 @@
 package com.talrero.handheldapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,11 +132,13 @@ public class RescheduleBookingTest extends StandInTestBase {
         return views;
     }
 
-    /** The slot of this schedule in the slot grid. */
+    /** The slot of this schedule in the slot grid, shown on screen to be tapped. */
     static View slot(Activity screen, int scheduleId) {
         for (View view : items(screen.findViewById(R.id.scheduleSlotRecyclerView)))
-            if (((AttractionScheduleView) view.getTag()).ScheduleDetailsDTO.getScheduleId() == scheduleId)
+            if (((AttractionScheduleView) view.getTag()).ScheduleDetailsDTO.getScheduleId() == scheduleId) {
+                assertTrue(view.getGlobalVisibleRect(new Rect()));
                 return view;
+            }
         throw new AssertionError("no slot " + scheduleId);
     }
 
@@ -250,6 +254,7 @@ public class RescheduleBookingTest extends StandInTestBase {
         AttractionSlotsActivity slots = reschedule(bookings, 0, true);
         assertEquals(2, ((RecyclerView) slots.findViewById(R.id.summaryViewRecycler)).getAdapter().getItemCount());
         move(slots, 0, 2, "2");
+        slot(slots, 2); // still on screen beside the slot's details and the three bookings
         viewWithText(slots, R.string.fnbDone).performClick();
         AssignCardActivity cards = next(slots, AssignCardActivity.class);
 
