@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.talrero.stubserver.GameCalls;
+import com.talrero.stubserver.TransactionCalls;
 
 import java.time.LocalDate;
 
@@ -16,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The card screen's today's sales, what the POS machine's site took today
+ * The card screen's today's sales, what the POS machine's transactions were paid today
  * (GetWeeklyCollectionPOS), and the deactivation of a card's fingerprint (DeactivateFingerprint).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +26,20 @@ public class CardSalesAndFingerprintTest extends StandInTestBase {
     @Test
     public void todaysSalesAreShownAndACardsFingerprintIsDeactivated() throws Exception {
         synchronized (server.getState()) {
-            GameCalls.Transaction trx = new GameCalls.Transaction();
-            trx.id = 1100;
-            trx.date = LocalDate.now() + "T09:00:00";
-            trx.netAmount = 25.75;
-            server.getState().game.transactions.add(trx);
+            GameCalls.Transaction unpaid = new GameCalls.Transaction(); // listed, not paid
+            unpaid.id = 1100;
+            unpaid.date = LocalDate.now() + "T09:00:00";
+            unpaid.netAmount = 40;
+            server.getState().game.transactions.add(unpaid);
+            for (String machine : new String[] { "02:00:00:00:00:00", "02:00:00:00:00:02" }) { // this machine's and another's
+                TransactionCalls.Trx trx = new TransactionCalls.Trx();
+                trx.posMachine = machine;
+                TransactionCalls.Payment payment = new TransactionCalls.Payment();
+                payment.amount = 25.75;
+                payment.date = LocalDate.now() + "T09:30:00";
+                trx.payments.add(payment);
+                server.getState().transactions.transactions.add(trx);
+            }
         }
         CardActivity screen = CardLookupTest.cardScreen(server.getState(), "LF Wedge", "").get();
 

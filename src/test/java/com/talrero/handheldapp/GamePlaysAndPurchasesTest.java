@@ -11,7 +11,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The game plays and purchases of the card shown on the card screen (card 1A2B3C4D: plays and
- * purchases of cards.json), each on its screen, which goes back to the card screen.
+ * purchases of cards.json, then the line of closed transaction 1003), each on its screen, which
+ * goes back to the card screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GamePlaysAndPurchasesTest extends StandInTestBase {
@@ -35,12 +36,13 @@ public class GamePlaysAndPurchasesTest extends StandInTestBase {
         card.resume();
         PurchaseActivity purchases = LinkCardsTest.open(card, viewWithText(card.get(), R.string.purchasesButtonText), PurchaseActivity.class);
         TableLayout purchaseGrid = purchases.findViewById(R.id.tableLayoutPurchaseGrid);
-        StandIn.waitFor(() -> purchaseGrid.getChildCount() == 4);
+        StandIn.waitFor(() -> purchaseGrid.getChildCount() == 5);
         assertEquals("Credits 10", cell(purchaseGrid, 3, 1));
         assertEquals("10.00", cell(purchaseGrid, 3, 2));
         assertEquals("10.00", cell(purchaseGrid, 3, 3));
         assertEquals("2.00", cell(purchaseGrid, 3, 4));
         assertEquals("1.00", cell(purchaseGrid, 3, 5));
+        assertEquals("Laser Tag Session 20.00", cell(purchaseGrid, 4, 1) + " " + cell(purchaseGrid, 4, 2));
         purchases.handlePurchaseGoBack(null);
         assertEquals(CardActivity.class.getName(), nextScreen(purchases));
     }

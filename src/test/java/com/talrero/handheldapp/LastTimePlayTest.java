@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 
 import com.talrero.stubserver.CardCalls;
+import com.talrero.stubserver.GameCalls;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Last Time Play on the card screen: the card's credit plus time (REST: the credit plus summary,
  * the business day, the site's time). Card 1A2B3C4D is given 30 minutes of time, its first play
- * on it 10 minutes ago, in a business day that started about 12 hours ago. A card a write-capable
- * device reads from the card itself has none.
+ * on it 10 minutes ago on a game machine (another 5 minutes ago), in a business day that started
+ * about 12 hours ago. A card a write-capable device reads from the card itself has none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LastTimePlayTest extends StandInTestBase {
@@ -34,10 +35,14 @@ public class LastTimePlayTest extends StandInTestBase {
             server.getState().game.findCard("1A2B3C4D").timeMinutes = 30;
             CardCalls.PlayedGame play = new CardCalls.PlayedGame();
             play.cardNumber = "1A2B3C4D";
-            play.date = started.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
+            play.date = started.plusMinutes(5).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
             play.gameName = "Laser Tag";
             play.minutes = 30;
             server.getState().cards.gamePlays.add(play);
+            GameCalls.GamePlay machinePlay = new GameCalls.GamePlay();
+            machinePlay.cardNumber = "1A2B3C4D";
+            machinePlay.playTime = started.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
+            server.getState().game.gamePlays.add(machinePlay);
         }
         CardActivity screen = LinkCardsTest.cardShown("1A2B3C4D").get();
         // the card's time left, from its account summary

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.talrero.stubserver.LoginCalls;
+import com.talrero.stubserver.TransactionCalls;
 
 import java.util.Arrays;
 import java.util.Base64;
@@ -116,16 +117,29 @@ public class ShiftTest extends StandInTestBase {
 
     @Test
     public void closingAtLogoutShowsTheShiftsFiguresAndGoesToItsReport() throws Exception {
+        synchronized (server.getState()) { // a sale in the shift: 20.00 cash, a card and a game card payment
+            TransactionCalls.Trx sale = new TransactionCalls.Trx();
+            sale.loginId = "supervisor";
+            sale.posMachine = "02:00:00:00:00:00";
+            for (int mode = 1; mode <= 3; mode++) {
+                TransactionCalls.Payment payment = new TransactionCalls.Payment();
+                payment.paymentModeId = mode; // Cash, Credit Card, Game Card
+                payment.amount = 20;
+                payment.date = java.time.LocalDateTime.now().withNano(0).format(java.time.format.DateTimeFormatter.ISO_LOCAL_DATE_TIME);
+                sale.payments.add(payment);
+            }
+            server.getState().transactions.transactions.add(sale);
+        }
         ShiftActivity screen = shiftScreenAtLogout("supervisor", "supervisor1");
         assertEquals(screen.getString(R.string.closeShift), text(screen, R.id.labelShiftStatus));
         assertTrue(shown(screen, R.id.closeShiftButton) && !shown(screen, R.id.openShiftButton));
         assertTrue(shown(screen, R.id.endOfDayButton));
-        assertEquals("395.50", text(screen, R.id.labelSystemCashEntryField));
-        assertEquals("34", text(screen, R.id.labelSystemCardEntryField));
-        assertEquals("14", text(screen, R.id.labelSystemGameCardEntryField));
-        assertEquals("245.50", text(screen, R.id.labelNetCashEntryField));
-        assertEquals("4", text(screen, R.id.labelNetCardEntryField));
-        assertEquals("2", text(screen, R.id.labelNetGameCardEntryField));
+        assertEquals("415.50", text(screen, R.id.labelSystemCashEntryField));
+        assertEquals("35", text(screen, R.id.labelSystemCardEntryField));
+        assertEquals("15", text(screen, R.id.labelSystemGameCardEntryField));
+        assertEquals("265.50", text(screen, R.id.labelNetCashEntryField));
+        assertEquals("5", text(screen, R.id.labelNetCardEntryField));
+        assertEquals("3", text(screen, R.id.labelNetGameCardEntryField));
 
         enterFigures(screen, "390", "34", "14");
         screen.findViewById(R.id.closeShiftButton).performClick();

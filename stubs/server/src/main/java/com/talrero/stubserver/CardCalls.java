@@ -6,8 +6,9 @@
  * Its GetCardDetails is the card service's (namespace http://cardservice.example/); the web
  * service's is GameCalls'.
  * The cards themselves are GameCalls' (in State.game, seeded from game.json); what only these
- * methods use (the cards' purchases and earlier game plays, the refund setting) is seeded from
- * stubs/server/cards.json, next to data.json, and kept in State.cards.
+ * methods use (the cards' earlier purchases and game plays, the refund setting) is seeded from
+ * stubs/server/cards.json, next to data.json, and kept in State.cards; later purchases and today's
+ * collection are read from the transactions (State.transactions).
  *
  * Amounts are plain decimals.
  */
@@ -30,6 +31,7 @@ public class CardCalls extends AreaCalls {
     public static class Data {
         /** Whether less than a card's whole refund may be given. */
         public boolean partialRefundAllowed;
+        /** Earlier purchases; those of the closed transactions (State.transactions) are listed after them. */
         public List<Purchase> purchases = new ArrayList<>();
         /** Game plays made before the stand-in started; those it saves are State.game.gamePlays. */
         public List<PlayedGame> gamePlays = new ArrayList<>();
@@ -246,11 +248,13 @@ public class CardCalls extends AreaCalls {
                 StringBuilder xml = new StringBuilder();
                 for (Purchase purchase : data.purchases)
                     if (purchase.cardNumber.equalsIgnoreCase(cardNumber))
-                        xml.append("<CardPurchaseDTO>").append(el("PurchaseId", purchase.id)).append(el("PurchaseDate", purchase.date))
-                                .append(el("ProductName", purchase.productName)).append(el("Amount", money(purchase.amount)))
-                                .append(el("Credits", money(purchase.credits))).append(el("Bonus", money(purchase.bonus)))
-                                .append(el("Courtesy", money(purchase.courtesy))).append(el("Tickets", money(purchase.tickets)))
-                                .append("</CardPurchaseDTO>");
+                        xml.append(purchase(purchase.id, purchase.date, purchase.productName, purchase.amount, purchase.credits,
+                                purchase.bonus, purchase.courtesy, purchase.tickets));
+                // the card's lines of the closed transactions (what they load is not known here)
+                for (TransactionCalls.Trx trx : state.transactions.transactions)
+                    for (TransactionCalls.Line line : trx.lines)
+                        if (trx.status.equals("CLOSED") && line.cardNumber.equalsIgnoreCase(cardNumber))
+                            xml.append(purchase(line.id, trx.date, line.productName, line.price * line.quantity, 0, 0, 0, 0));
                 if (xml.length() == 0)
                     xml.append("<CardPurchaseDTO>").append(el("PurchaseId", -1))
                             .append(el("ProductName", "No purchases for card " + cardNumber)).append("</CardPurchaseDTO>");
@@ -337,16 +341,18 @@ public class CardCalls extends AreaCalls {
                 if (!state.isKnownSite(SoapService.param(p, "siteId")))
                     throw new SoapService.Fault("Site " + SoapService.param(p, "siteId") + " not found");
                 String posName = SoapService.param(p, "posMachine");
-                boolean known = false;
+                State.PosMachine known = null;
                 for (State.PosMachine machine : state.posMachines)
-                    known |= machine.name.equalsIgnoreCase(posName);
-                if (!known)
+                    if (machine.name.equalsIgnoreCase(posName))
+                        known = machine;
+                if (known == null)
                     throw new SoapService.Fault("POS machine " + posName + " not found");
-                // what the site's transactions took today
+                // what the machine's transactions were paid today
                 double today = 0;
-                for (GameCalls.Transaction trx : state.game.transactions)
-                    if (trx.date.startsWith(LocalDate.now().toString()))
-                        today += trx.netAmount;
+                for (TransactionCalls.Trx trx : state.transactions.transactions)
+                    for (TransactionCalls.Payment payment : trx.payments)
+                        if (trx.posMachine.equalsIgnoreCase(known.macAddress) && payment.date.startsWith(LocalDate.now().toString()))
+                            today += payment.amount;
                 reply.xml = result(method, el("POSMachine", posName) + el("CollectionToday", money(today)));
                 break;
             }
@@ -412,6 +418,13 @@ public class CardCalls extends AreaCalls {
         load.macAddress = macAddress;
         load.time = time;
         data.loads.add(load);
+    }
+
+    private static String purchase(int id, String date, String productName, double amount, double credits, double bonus,
+            double courtesy, double tickets) {
+        return "<CardPurchaseDTO>" + el("PurchaseId", id) + el("PurchaseDate", date) + el("ProductName", productName)
+                + el("Amount", money(amount)) + el("Credits", money(credits)) + el("Bonus", money(bonus))
+                + el("Courtesy", money(courtesy)) + el("Tickets", money(tickets)) + "</CardPurchaseDTO>";
     }
 
     private static String gamePlay(int id, String date, String gameName, double credits, double bonus, double courtesy, double tickets,

@@ -29,6 +29,8 @@ import javax.imageio.ImageIO;
 
 import org.w3c.dom.Element;
 
+import com.google.gson.Gson;
+
 
 public class LoginCalls extends AreaCalls {
 
@@ -73,7 +75,10 @@ public class LoginCalls extends AreaCalls {
         public double openingCash;
         public int openingCards;
         public int openingGameCards;
-        /** What the shift took in: cash, cards and game cards sold. */
+        /**
+         * What the shift took in before the stand-in started: cash, card and game card payments
+         * (what it takes since is added by takenIn).
+         */
         public double netCash;
         public int netCards;
         public int netGameCards;
@@ -109,6 +114,7 @@ public class LoginCalls extends AreaCalls {
                 Shift shift = data.openShift(SoapService.user(state, p).loginId);
                 if (shift == null)
                     throw new SoapService.Fault("No open shift for " + SoapService.user(state, p).loginId);
+                shift = takenIn(shift);
                 reply.rows = SoapService.rows("ShiftAmount", money(shift.openingCash + shift.netCash),
                         "ShiftCards", String.valueOf(shift.openingCards + shift.netCards),
                         "ShiftGameCard", String.valueOf(shift.openingGameCards + shift.netGameCards),
@@ -350,6 +356,7 @@ public class LoginCalls extends AreaCalls {
     }
 
     private List<String> shiftReport(Shift shift) {
+        shift = takenIn(shift);
         List<String> lines = new ArrayList<>();
         lines.add("POSX shift report " + shift.reportId);
         lines.add("User " + shift.loginId + ", POS " + posName(shift.macAddress));
@@ -373,6 +380,7 @@ public class LoginCalls extends AreaCalls {
         int cards = 0;
         int gameCards = 0;
         for (Shift shift : day) {
+            shift = takenIn(shift);
             lines.add(line("Shift " + shift.id, shift.netCash, shift.netCards, shift.netGameCards) + "  " + shift.loginId);
             cash += shift.netCash;
             cards += shift.netCards;
@@ -385,6 +393,7 @@ public class LoginCalls extends AreaCalls {
     private List<String> salesReport(List<Shift> day) {
         Map<String, double[]> byUser = new LinkedHashMap<>();
         for (Shift shift : day) {
+            shift = takenIn(shift);
             double[] sums = byUser.computeIfAbsent(shift.loginId, k -> new double[3]);
             sums[0] += shift.netCash;
             sums[1] += shift.netCards;
@@ -395,6 +404,26 @@ public class LoginCalls extends AreaCalls {
         for (Map.Entry<String, double[]> sums : byUser.entrySet())
             lines.add(line(sums.getKey(), sums.getValue()[0], (int) sums.getValue()[1], (int) sums.getValue()[2]));
         return lines;
+    }
+
+    /**
+     * A copy of the shift with what it took in: its figures from shifts.json, and the payments of
+     * its user's transactions on its POS machine while it was open (cash; one card or game card
+     * for each card or game card payment).
+     */
+    private Shift takenIn(Shift shift) {
+        Shift taken = new Gson().fromJson(new Gson().toJson(shift), Shift.class);
+        for (TransactionCalls.Trx trx : state.transactions.transactions)
+            for (TransactionCalls.Payment payment : trx.payments)
+                for (PosDataCalls.PaymentMode mode : state.posData.paymentModes)
+                    if (mode.id == payment.paymentModeId && trx.loginId.equalsIgnoreCase(shift.loginId)
+                            && trx.posMachine.equalsIgnoreCase(shift.macAddress) && payment.date.compareTo(shift.opened) >= 0
+                            && (shift.closed.isEmpty() || payment.date.compareTo(shift.closed) <= 0)) {
+                        taken.netCash += mode.isCash ? payment.amount : 0;
+                        taken.netCards += mode.isCreditCard ? 1 : 0;
+                        taken.netGameCards += mode.isDebitCard ? 1 : 0;
+                    }
+        return taken;
     }
 
     private static String line(String name, double cash, int cards, int gameCards) {

@@ -1,9 +1,9 @@
 /*
  * Part of the stand-in POS server (see StubServer): the REST paths the payment screen's library
  * calls (see rest()): a card's credit plus summaries, the business day and the site's time, and
- * the execution context that moves a web API token to a site and POS machine. The cards are
- * GameCalls' (State.game), their earlier game plays CardCalls' (State.cards), the business day's
- * start hour LoginCalls' (State.shifts).
+ * the execution context that moves a web API token to a site and POS machine. The cards and the
+ * game plays the machines save are GameCalls' (State.game), earlier game plays CardCalls'
+ * (State.cards), the business day's start hour LoginCalls' (State.shifts).
  */
 package com.talrero.stubserver;
 
@@ -109,7 +109,8 @@ public class PaymentCalls {
 
     /**
      * When the card's first game play on credit plus time within [from, to] started, null when
-     * there was none (or no window was given).
+     * there was none (or no window was given). A game machine's play (it does not say what paid
+     * it) counts as one on the card's time.
      */
     private static String playStartTime(State state, GameCalls.Card card, String from, String to) {
         if (state.cards == null || from == null || to == null)
@@ -119,6 +120,10 @@ public class PaymentCalls {
             if (play.cardNumber.equalsIgnoreCase(card.cardNumber) && play.minutes > 0 && play.date.compareTo(from) >= 0
                     && play.date.compareTo(to) <= 0 && (first == null || play.date.compareTo(first) < 0))
                 first = play.date;
+        for (GameCalls.GamePlay play : state.game.gamePlays)
+            if (play.cardNumber.equalsIgnoreCase(card.cardNumber) && play.playTime.compareTo(from) >= 0
+                    && play.playTime.compareTo(to) <= 0 && (first == null || play.playTime.compareTo(first) < 0))
+                first = play.playTime;
         return first;
     }
 

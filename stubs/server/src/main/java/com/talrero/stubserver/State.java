@@ -28,7 +28,7 @@ public class State {
     /** Cards, customers, transactions and schedules (stubs/server/game.json), set by GameCalls. */
     public transient GameCalls.Data game;
 
-    /** The cards' purchases, earlier game plays, loads and refunds (stubs/server/cards.json), set by CardCalls. */
+    /** The cards' earlier purchases and game plays, loads and refunds (stubs/server/cards.json), set by CardCalls. */
     public transient CardCalls.Data cards;
 
     /** The site's login settings and the shifts (stubs/server/shifts.json), set by LoginCalls. */
