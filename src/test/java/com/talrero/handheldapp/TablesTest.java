@@ -193,7 +193,7 @@ public class TablesTest extends StandInTestBase {
             assertEquals("Mary Jones", text(info, R.id.customerNameEntryField));
 
             Transaction order = (Transaction) pressOk(info).getSerializableExtra("Transaction");
-            assertEquals("5E6F7A8B", order.getOrderHeader().getCardNumber());
+            assertEquals("5E6F7A8B", order.getOrderHeader().toSoapObject("").getPropertyAsString("CardNumber"));
             assertEquals("Mary Jones", order.getOrderHeader().getCustomerName());
         } finally {
             System.clearProperty("stub.devices");

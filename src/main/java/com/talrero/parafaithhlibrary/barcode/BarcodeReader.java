@@ -35,9 +35,6 @@ public abstract class BarcodeReader {
 	public static class BarcodeReaderException extends Exception {
 		private static final long serialVersionUID = 1L;
 
-		public BarcodeReaderException() {
-		}
-
 		public BarcodeReaderException(String excepMessage) {
 			super(excepMessage);
 		}

@@ -184,10 +184,6 @@ public abstract class CardReader {
 
 		private static final long serialVersionUID = 1L;
 
-		public InvalidCardReaderRequestException() {
-			super();
-		}
-
 		public InvalidCardReaderRequestException(String excepMessage) {
 			super(excepMessage);
 		}

@@ -27,10 +27,6 @@ public class DiscountList {
         return discounts.size();
     }
 
-    public DiscountsDTO get(int index) {
-        return discounts.get(index);
-    }
-
     /** The discounts to show as buttons: those marked for display at the POS. */
     public ArrayList<DiscountsDTO> getDiscountsToDisplay() {
         ArrayList<DiscountsDTO> toDisplay = new ArrayList<DiscountsDTO>();

@@ -18,7 +18,6 @@ public class DiscountsDTO {
 
     private int discountId;
     private String discountName;
-    private double discountPercentage;
     private boolean autoApply;
     private boolean couponMandatory;
     private boolean remarksMandatory;
@@ -49,7 +48,6 @@ public class DiscountsDTO {
     private void read(SoapObject discount) {
         this.discountId = Integer.parseInt(discount.getPropertyAsString("DiscountId"));
         this.discountName = discount.getPrimitivePropertyAsString("DiscountName");
-        this.discountPercentage = Double.parseDouble(discount.getPropertyAsString("DiscountPercentage"));
         this.autoApply = Boolean.parseBoolean(discount.getPropertyAsString("AutomaticApply"));
         this.couponMandatory = Boolean.parseBoolean(discount.getPropertyAsString("CouponMandatory"));
         this.remarksMandatory = Boolean.parseBoolean(discount.getPropertyAsString("RemarksMandatory"));
@@ -65,10 +63,6 @@ public class DiscountsDTO {
 
     public String getDiscountName() {
         return discountName;
-    }
-
-    public double getDiscountPercentage() {
-        return discountPercentage;
     }
 
     /** Applied by the server by itself; not chosen by hand. */
@@ -100,10 +94,5 @@ public class DiscountsDTO {
     /** The transaction profile the discount brings, -1 for none. */
     public int getTransactionProfileId() {
         return transactionProfileId;
-    }
-
-    @Override
-    public String toString() {
-        return discountName;
     }
 }

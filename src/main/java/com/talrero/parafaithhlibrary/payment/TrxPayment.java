@@ -165,10 +165,6 @@ public class TrxPayment implements Serializable {
         this.memo = memo;
     }
 
-    public String getPosMachine() {
-        return posMachine;
-    }
-
     public CCTransactionsPGWDTO getCcTransactionsPGWDTO() {
         return ccTransactionsPGWDTO;
     }

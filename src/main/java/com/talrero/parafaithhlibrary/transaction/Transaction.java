@@ -769,10 +769,6 @@ public class Transaction implements Serializable {
 		this.remarks = remarks;
 	}
 
-	public String getCardNumber() {
-		return cardNumber;
-	}
-
 	public int getCustomerId() {
 		return customerId;
 	}

@@ -94,22 +94,6 @@ public class TransactionParams {
         return params;
     }
 
-    public String getMacId() {
-        return macId;
-    }
-
-    public String getLoginId() {
-        return loginId;
-    }
-
-    public String getCardNumber() {
-        return cardNumber;
-    }
-
-    public int getCustomerId() {
-        return customerId;
-    }
-
     public void setCustomerId(int customerId) {
         this.customerId = customerId;
     }

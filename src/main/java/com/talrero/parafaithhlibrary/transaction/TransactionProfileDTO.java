@@ -10,7 +10,6 @@ public class TransactionProfileDTO {
 
     private int transactionProfileID;
     private String profileName;
-    private double taxPercentage;
     private boolean verificationRequired;
 
     /**
@@ -19,7 +18,6 @@ public class TransactionProfileDTO {
     public TransactionProfileDTO(SoapObject profile) {
         this.transactionProfileID = Integer.parseInt(profile.getPropertyAsString("TransactionProfileId"));
         this.profileName = profile.getPrimitivePropertyAsString("ProfileName");
-        this.taxPercentage = Double.parseDouble(profile.getPropertyAsString("TaxPercentage"));
         this.verificationRequired = Boolean.parseBoolean(profile.getPropertyAsString("VerificationRequired"));
     }
 
@@ -31,17 +29,8 @@ public class TransactionProfileDTO {
         return profileName;
     }
 
-    public double getTaxPercentage() {
-        return taxPercentage;
-    }
-
     /** The user's id and name must be entered when the profile is chosen. */
     public boolean isVerificationRequired() {
         return verificationRequired;
-    }
-
-    @Override
-    public String toString() {
-        return profileName;
     }
 }

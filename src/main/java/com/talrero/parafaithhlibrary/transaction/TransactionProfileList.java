@@ -37,10 +37,6 @@ public class TransactionProfileList {
         return transactionProfiles.size();
     }
 
-    public TransactionProfileDTO get(int index) {
-        return transactionProfiles.get(index);
-    }
-
     public ArrayList<TransactionProfileDTO> getTransactionsProfiles() {
         return transactionProfiles;
     }

@@ -10,7 +10,6 @@ public class TrxComboCategory implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
     private int categoryId;
-    private String categoryName;
     private int purchasableQuantity;
     private int selectedQuantity;
     private ArrayList<TrxLineWithModifier> comboCategorySelections;
@@ -18,7 +17,6 @@ public class TrxComboCategory implements Serializable, Cloneable {
     public TrxComboCategory(int categoryId, String categoryName, int purchasableQuantity, int selectedQuantity,
                             ArrayList<TrxLineWithModifier> comboCategorySelections) {
         this.categoryId = categoryId;
-        this.categoryName = categoryName;
         this.purchasableQuantity = purchasableQuantity;
         this.selectedQuantity = selectedQuantity;
         this.comboCategorySelections = comboCategorySelections;
@@ -26,10 +24,6 @@ public class TrxComboCategory implements Serializable, Cloneable {
 
     public int getCategoryId() {
         return categoryId;
-    }
-
-    public String getCategoryName() {
-        return categoryName;
     }
 
     /** How many products of the category the combo includes. */

@@ -54,10 +54,6 @@ public class TrxLineWithModifier extends TrxLine implements Cloneable {
         return modifierSetList;
     }
 
-    public void setModifierSetList(ArrayList<TrxModifierSet> modifierSetList) {
-        this.modifierSetList = modifierSetList;
-    }
-
     public int getModifierSetCount() {
         return modifierSetList == null ? 0 : modifierSetList.size();
     }

@@ -10,43 +10,15 @@ import java.util.ArrayList;
 public class TrxModifierSet implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String modifierSetName;
-    private String modifierSetId;
     private String showInPos;
     private int minSelectableModsCount;
-    private int maxSelectableModsCount;
-    private int freeModsCount;
     private ArrayList<TrxLineWithModifier> selectedModifiers;
 
     public TrxModifierSet(String modifierSetName, String modifierSetId, String showInPos, int minSelectableModsCount,
                           int maxSelectableModsCount, int freeModsCount, ArrayList<TrxLineWithModifier> selectedModifiers) {
-        this.modifierSetName = modifierSetName;
-        this.modifierSetId = modifierSetId;
         this.showInPos = showInPos;
         this.minSelectableModsCount = minSelectableModsCount;
-        this.maxSelectableModsCount = maxSelectableModsCount;
-        this.freeModsCount = freeModsCount;
         this.selectedModifiers = selectedModifiers;
-    }
-
-    public String getModifierSetName() {
-        return modifierSetName;
-    }
-
-    public String getModifierSetId() {
-        return modifierSetId;
-    }
-
-    public int getMinSelectableModsCount() {
-        return minSelectableModsCount;
-    }
-
-    public int getMaxSelectableModsCount() {
-        return maxSelectableModsCount;
-    }
-
-    public int getFreeModsCount() {
-        return freeModsCount;
     }
 
     public ArrayList<TrxLineWithModifier> getSelectedModifiers() {

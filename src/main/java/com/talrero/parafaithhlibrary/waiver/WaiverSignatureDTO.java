@@ -69,10 +69,6 @@ public class WaiverSignatureDTO implements Serializable {
         return customerId;
     }
 
-    public int getLineId() {
-        return lineId;
-    }
-
     public String getExpiryDate() {
         return expiryDate;
     }

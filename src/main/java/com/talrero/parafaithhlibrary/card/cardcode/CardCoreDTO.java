@@ -16,7 +16,6 @@ public class CardCoreDTO implements Serializable {
 	private int cardId;
 	private String cardNumber;
 	private String cardStatus;
-	private int customerId;
 	private boolean techCard;
 	private double credits;
 	private double creditPlus;
@@ -26,7 +25,6 @@ public class CardCoreDTO implements Serializable {
 		cardId = Integer.parseInt(card.getPrimitivePropertyAsString("CardId"));
 		cardNumber = card.getPrimitivePropertyAsString("CardNumber");
 		cardStatus = card.getPrimitivePropertyAsString("CardStatus");
-		customerId = Integer.parseInt(card.getPrimitivePropertyAsString("CustomerId"));
 		techCard = card.getPrimitivePropertyAsString("TechCard").equals("Y");
 		credits = Double.parseDouble(card.getPrimitivePropertyAsString("Credits"));
 		creditPlus = Double.parseDouble(card.getPrimitivePropertyAsString("CreditPlus"));
@@ -38,10 +36,6 @@ public class CardCoreDTO implements Serializable {
 
 	public String getCard_number() {
 		return cardNumber;
-	}
-
-	public int getCustomerId() {
-		return customerId;
 	}
 
 	public boolean isTechCard() {

@@ -14,7 +14,6 @@ public class CustomerFeedbackQuestionsDTO implements Serializable {
 
 	private int custFbSurveyId;
 	private int custFbSurveyDetailId;
-	private int custFbQuestionId;
 	private String question;
 	private boolean responseMandatory;
 	private int custFbResponseId;
@@ -24,7 +23,6 @@ public class CustomerFeedbackQuestionsDTO implements Serializable {
 	public CustomerFeedbackQuestionsDTO(SoapObject question) {
 		custFbSurveyId = Integer.parseInt(question.getPrimitivePropertyAsString("CustFbSurveyId"));
 		custFbSurveyDetailId = Integer.parseInt(question.getPrimitivePropertyAsString("CustFbSurveyDetailId"));
-		custFbQuestionId = Integer.parseInt(question.getPrimitivePropertyAsString("CustFbQuestionId"));
 		this.question = question.getPrimitivePropertyAsString("Question");
 		responseMandatory = Boolean.parseBoolean(question.getPrimitivePropertyAsString("IsResponseMandatory"));
 		custFbResponseId = Integer.parseInt(question.getPrimitivePropertyAsString("CustFbResponseId"));
@@ -38,10 +36,6 @@ public class CustomerFeedbackQuestionsDTO implements Serializable {
 
 	public int getCustFbSurveyDetailId() {
 		return custFbSurveyDetailId;
-	}
-
-	public int getCustFbQuestionId() {
-		return custFbQuestionId;
 	}
 
 	public String getQuestion() {

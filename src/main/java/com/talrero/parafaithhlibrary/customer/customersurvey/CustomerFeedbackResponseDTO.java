@@ -12,21 +12,15 @@ import org.ksoap2.serialization.SoapObject;
 public class CustomerFeedbackResponseDTO implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private int custFbResponseId;
 	private String responseType;
 	private ArrayList<CustomerFeedbackResponseValuesDTO> responseValues = new ArrayList<CustomerFeedbackResponseValuesDTO>();
 
 	/** Reads one CustomerFeedbackResponseDTO element of the server's reply. */
 	public CustomerFeedbackResponseDTO(SoapObject response) {
-		custFbResponseId = Integer.parseInt(response.getPrimitivePropertyAsString("CustFbResponseId"));
 		responseType = response.getPrimitivePropertyAsString("ResponseType");
 		SoapObject values = (SoapObject) response.getProperty("ResponseValues");
 		for (int i = 0; i < values.getPropertyCount(); i++)
 			responseValues.add(new CustomerFeedbackResponseValuesDTO((SoapObject) values.getProperty(i)));
-	}
-
-	public int getCustFbResponseId() {
-		return custFbResponseId;
 	}
 
 	public String getResponseType() {

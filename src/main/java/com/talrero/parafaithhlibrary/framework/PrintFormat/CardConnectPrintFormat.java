@@ -19,16 +19,6 @@ public class CardConnectPrintFormat extends PrintFormat {
                 ccTransactionsPGWDTO, cardHolderName, isMerchant, merchantId);
     }
 
-    @Override
-    public String getCreditCardReceiptForAuthorization(String siteName, String siteAddress, String date, String time,
-            String hostName, String terminal, String transactionAmount, String tipAmount, String grandTotal,
-            String cCardAccountNo, String invoiceNumber, String transactionStatus, String approvalNumber,
-            CCTransactionsPGWDTO ccTransactionsPGWDTO, String cardHolderName, boolean isMerchant, String merchantId) {
-        return getReceipt("Authorization", siteName, siteAddress, date, time, terminal, transactionAmount, tipAmount,
-                grandTotal, cCardAccountNo, invoiceNumber, transactionStatus, approvalNumber, ccTransactionsPGWDTO,
-                cardHolderName, isMerchant, merchantId);
-    }
-
     private String getReceipt(String transactionType, String siteName, String siteAddress, String date, String time,
             String terminal, String transactionAmount, String tipAmount, String grandTotal, String cCardAccountNo,
             String invoiceNumber, String transactionStatus, String approvalNumber, CCTransactionsPGWDTO ccTransactionsPGWDTO,

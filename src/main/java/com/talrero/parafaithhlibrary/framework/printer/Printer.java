@@ -23,9 +23,5 @@ public abstract class Printer {
 	 */
 	public static class PrintException extends Exception {
 		private static final long serialVersionUID = 1L;
-
-		public PrintException(String excepMessage) {
-			super(excepMessage);
-		}
 	}
 }

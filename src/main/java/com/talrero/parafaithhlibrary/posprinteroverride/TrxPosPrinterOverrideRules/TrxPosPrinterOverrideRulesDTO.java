@@ -43,20 +43,4 @@ public class TrxPosPrinterOverrideRulesDTO {
         rules.put(rule);
         return rules;
     }
-
-    public int getTransactionId() {
-        return transactionId;
-    }
-
-    public int getPosPrinterId() {
-        return posPrinterId;
-    }
-
-    public int getPosPrinterOverrideRuleId() {
-        return posPrinterOverrideRuleId;
-    }
-
-    public String getOptionItemCode() {
-        return optionItemCode;
-    }
 }

@@ -25,10 +25,6 @@ public class DisplayGroupDTO {
 		return id;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	/** The group's name, as its button shows it. */
 	public String getDisplayGroup() {
 		return name;

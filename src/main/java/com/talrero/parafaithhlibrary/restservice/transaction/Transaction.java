@@ -15,8 +15,6 @@ public class Transaction implements Serializable {
     private int transactionId = -1;
     @SerializedName("CustomerId")
     private int customerId = -1;
-    @SerializedName("Status")
-    private String status;
     @SerializedName("TransactionLinesDTOList")
     private ArrayList<TransactionLinesDTO> transactionLinesDTOList = new ArrayList<TransactionLinesDTO>();
 
@@ -26,10 +24,6 @@ public class Transaction implements Serializable {
 
     public int getCustomerId() {
         return customerId;
-    }
-
-    public String getStatus() {
-        return status;
     }
 
     public ArrayList<TransactionLinesDTO> getTransactionLinesDTOList() {

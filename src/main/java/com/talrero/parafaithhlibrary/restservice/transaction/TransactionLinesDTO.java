@@ -21,12 +21,8 @@ public class TransactionLinesDTO implements Serializable {
     private int productId = -1;
     @SerializedName("ProductName")
     private String productName;
-    @SerializedName("Price")
-    private double price;
     @SerializedName("Quantity")
     private double quantity;
-    @SerializedName("Amount")
-    private double amount;
     @SerializedName("CardNumber")
     private String cardNumber;
     @SerializedName("AttractionBookingDTO")
@@ -55,16 +51,8 @@ public class TransactionLinesDTO implements Serializable {
         return productName;
     }
 
-    public double getPrice() {
-        return price;
-    }
-
     public double getQuantity() {
         return quantity;
-    }
-
-    public double getAmount() {
-        return amount;
     }
 
     public String getCardNumber() {

@@ -169,25 +169,12 @@ public class OrderHeader implements Serializable {
         return posMachine;
     }
 
-    public String getCardNumber() {
-        return cardNumber;
-    }
-
     public void setCardNumber(String cardNumber) {
         this.cardNumber = cardNumber;
     }
 
-    public int getCardId() {
-        return cardId;
-    }
-
     public void setCardId(int cardId) {
         this.cardId = cardId;
-    }
-
-    /** What the list screens show of the table ("Occupied" once opened); not sent to the server. */
-    public String getTableStatus() {
-        return tableStatus;
     }
 
     public void setTableStatus(String tableStatus) {
