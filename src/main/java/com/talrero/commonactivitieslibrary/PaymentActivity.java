@@ -5547,8 +5547,8 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
                             }
                             PaymentActivity.this.closeCurrentAlertOnScreen();
                             CCTransactionsPGWDTO ccTransactionPGW = new CCTransactionsPGWDTO();
-                            // Gateway names are matched case-sensitively. Any unlisted name
-                            // leaves ccTransactionPGW as the empty DTO built above.
+                            // Gateway names are matched case-sensitively. "Mercury" and any
+                            // unlisted name leave ccTransactionPGW as the empty DTO built above.
                             if (PaymentActivity.this.getPaymentMode().getPaymentGateway().compareTo("Mercury") != 0) {
                                 if (PaymentActivity.this.getPaymentMode().getPaymentGateway().compareTo("CardConnect") == 0) {
                                     merchantIdForReceipt = PaymentActivity.this.prefHandler.getSharedPreferenceValue(201);
@@ -5584,8 +5584,6 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
                                     acqRespData = acqRespData + "|" + cardPaymentDetails.getAuthNetworkID() + "|" + talreroFormatter.convertToDBDateFormat(trxTransmissionDate) + "|" + cardPaymentDetails.getCardExpDate();
                                     ccTransactionPGW = new CCTransactionsPGWDTO(cardPaymentDetails.getPaymentType(), cardPaymentDetails.getInvoiceNumber(), cardPaymentDetails.getTrxAmount(), cardPaymentDetails.getAuthAmount(), cardPaymentDetails.getToken(), cardPaymentDetails.getCardType(), cardPaymentDetails.getResponseCode(), trxLocalDate, cardPaymentDetails.getSTAN(), cardPaymentDetails.getAuthID(), cardPaymentDetails.getTransactionStatus(), cardPaymentDetails.getCaptureStatus(), cardPaymentDetails.getTransactionType(), acqRespData, cardPaymentDetails.getReferenceNumber());
                                 }
-                            } else {
-                                ccTransactionPGW = new CCTransactionsPGWDTO(cardPaymentDetails.getInvoiceNumber(),cardPaymentDetails.getRecordNo(),cardPaymentDetails.getTextResponse(),cardPaymentDetails.getAccountNo(),cardPaymentDetails.getCardType(),cardPaymentDetails.getReferenceNumber(),cardPaymentDetails.getTransactionType(),cardPaymentDetails.getTrxAmount(),cardPaymentDetails.getAuthCode(),cardPaymentDetails.getProcessData(),cardPaymentDetails.getCaptureStatus(),cardPaymentDetails.getAcqrefData(),cardPaymentDetails.getTipAmount(),cardPaymentDetails.getAuthorise(),cardPaymentDetails.getAmount(),talreroFormatter.convertFromDBDateFormat(cardPaymentDetails.getTrxLocalDateTime()),cardPaymentDetails.getResponseOrigin(),cardPaymentDetails.getParentResponseId(),cardPaymentDetails.getDSIXReturnCode());
                             }
                             String invoiceNumber = cardPaymentDetails.getInvoiceNumber();
                             String referenceNumber = cardPaymentDetails.getReferenceNumber();

@@ -213,8 +213,9 @@ public class CardPaymentTest extends StandInTestBase {
         appendTo("ttyUSB0", "");
         PaymentActivity screen = openPaymentScreen("Mercury", () -> { });
         Map<String, String> recorded = assertPaid(payBySwipe(screen, "Mercury Card", VISA_SWIPE), 11, "4111111111111111");
-        assertEquals("Sale", recorded.get("TranCode"));
-        assertEquals("XXXXXXXXXXXX1111", recorded.get("AcctNo"));
+        // Mercury's gateway passes on only its invoice, reference and status: the record is empty
+        assertEquals("", recorded.get("TranCode"));
+        assertEquals("-1", recorded.get("AcctNo"));
     }
 
     /** The site's Adyen account and its terminal, as the POS machine's settings give them. */

@@ -16,6 +16,7 @@ import com.talrero.parafaithhlibrary.framework.PrintFormat.PrintFormat;
 import com.talrero.parafaithhlibrary.framework.Server;
 import com.talrero.parafaithhlibrary.framework.TalreroFormatter;
 import com.talrero.parafaithhlibrary.framework.ServerCallHandler;
+import com.talrero.parafaithhlibrary.framework.Utilities;
 import com.talrero.parafaithhlibrary.payment.PaymentModeDTO;
 import com.talrero.parafaithhlibrary.payment.TrxPayment;
 import com.talrero.parafaithhlibrary.product.Product;
@@ -582,13 +583,19 @@ public class Transaction implements Serializable {
 	 * Adds a credit card payment of amount with paymentMode to the cart: the card (number, holder,
 	 * type, expiry), the gateway's reference and its record of the card transaction (null for a
 	 * card keyed in without a gateway, whose invoice number, status and approval then aren't
-	 * kept).
+	 * kept). An empty amount (a gateway that passes on only its invoice, reference and status, as
+	 * Mercury's does) pays the balance.
 	 */
 	public TrxPayment applyPayment(PaymentModeDTO paymentMode, String cardNumber, String loginId, String posMachine,
 								   String amount, String creditCardNumber, String nameOnCreditCard, String cardType,
 								   String creditCardExpiry, String reference, String invoiceNumber, String transactionStatus,
 								   String approvalNumber, CCTransactionsPGWDTO ccTransactionsPGWDTO) {
-		double paid = Double.parseDouble(amount);
+		double paid = Double.parseDouble(amount.isEmpty() ? getBalanceAmount() : amount);
+		if (ccTransactionsPGWDTO != null && ccTransactionsPGWDTO.getTransactionDatetime().isEmpty()) {
+			// the gateway's record is empty: its receipt shows the payment's date and amount
+			ccTransactionsPGWDTO.setTransactionDatetime(Utilities.convertToDBDateFormat(new Date()));
+			ccTransactionsPGWDTO.setAuthorize(String.valueOf(paid));
+		}
 		TrxPayment payment = new TrxPayment(paymentMode, reference, loginId, posMachine, paid, paid);
 		payment.setCardDetails(creditCardNumber, nameOnCreditCard, creditCardExpiry,
 				approvalNumber.isEmpty() ? reference : approvalNumber);

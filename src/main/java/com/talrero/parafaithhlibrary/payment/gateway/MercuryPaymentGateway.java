@@ -222,8 +222,9 @@ public class MercuryPaymentGateway extends PaymentGateway {
           JSONObject TranResponse = RStreamlistTransactionDetails.getJSONObject("TranResponse");
           mInvoiceNumber = TranResponse.getString("InvoiceNo");
           mRefNumber = TranResponse.getString("RefNo");
-          JSONObject amount = TranResponse.getJSONObject("Amount");
-          PaymentDetails cardPaymentDetails = new PaymentDetails(mInvoiceNumber, TranResponse.getString("RecordNo"), CmdResponse.getString("TextResponse"), TranResponse.getString("AcctNo"), TranResponse.getString("CardType"), mRefNumber, TranResponse.getString("TranCode"), amount.getString("Purchase"), TranResponse.getString("AuthCode"), TranResponse.getString("ProcessData"), TranResponse.getString("CaptureStatus"), TranResponse.getString("AcqRefData"), "0", amount.getString("Authorize"), amount.getDouble("Authorize"), transactionStatus, TranResponse.getString("ExpDate"), TranResponse.getString("TransPostTime"), "", CmdResponse.getString("ResponseOrigin"), -1, CmdResponse.getString("DSIXReturnCode"), "");
+          // Only the invoice number, reference number and status are passed on for Mercury
+          // payments.
+          PaymentDetails cardPaymentDetails = new PaymentDetails(mInvoiceNumber, mRefNumber, transactionStatus);
           sendPaymentDetails(cardPaymentDetails);
         } catch (Exception ex) {
           sendMessage(2, getAlertBundle(context.getResources().getString(R.string.TransactionSaveFetchCaption), "" + ex.getMessage(), null));
