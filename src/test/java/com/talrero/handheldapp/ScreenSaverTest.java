@@ -25,9 +25,8 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * A POS device in customer mode: its products screen, left idle for key 156's minutes, shows the
  * screen saver with the POS machine's images (key 155, from the login); a touch returns to the
- * sale. The images download from https://<SOAP address>/Download.aspx, so they load only with the
- * stand-in on ports 80 and 443 (-Dstub.soapPort=80 -Dstub.restPort=443); elsewhere the screen
- * shows its placeholder.
+ * sale. The images download from https://<SOAP address>/Download.aspx: the stand-in on ports 80
+ * and 443, as the pom's test run puts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSaverTest extends StandInTestBase {
@@ -55,16 +54,10 @@ public class ScreenSaverTest extends StandInTestBase {
 
         ScreenSaverActivity screen = Robolectric.buildActivity(ScreenSaverActivity.class, saver.intent).setup().get();
         ImageView image = screen.findViewById(R.id.screenSaverImage);
-        if (pref(2).equals(com.talrero.stubserver.StubServer.LOOPBACK) && pref(33).equals("443")) {
-            StandIn.waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.ic_loading);
-            Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
-            assertEquals(320, shown.getWidth()); // saver1.png
-            assertEquals(480, shown.getHeight());
-        } else {
-            // https://<address with port>/Download.aspx reaches no image: the placeholder, then the splash image
-            int shown = shadowOf(image.getDrawable()).getCreatedFromResId();
-            assertTrue(shown == R.drawable.ic_loading || shown == R.drawable.ic_default_splash_image);
-        }
+        StandIn.waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.ic_loading);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(320, shown.getWidth()); // saver1.png
+        assertEquals(480, shown.getHeight());
 
         // a touch ends it; the sale goes on, and its idle clock starts again
         screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));

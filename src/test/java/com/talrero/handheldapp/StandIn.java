@@ -14,9 +14,9 @@ import java.util.function.BooleanSupplier;
 /**
  * Starts the stand-in server (stubs/server) on loopback, SOAP on port 80 (so that addresses
  * without a port reach it, as the server scan makes them; system property stub.soapPort names
- * another) and REST on a free port, and points
- * the app's server settings at it: key 2 (SOAP), keys 191 and 33 (REST). System property
- * stub.restPort puts REST on a given port (443 with SOAP on 80: the screen saver's images).
+ * another) and REST on the port of system property stub.restPort (443 in the pom's test run: the
+ * screen saver's images; else a free port), and points the app's server settings at it: key 2
+ * (SOAP), keys 191 and 33 (REST).
  */
 public final class StandIn {
 
