@@ -163,6 +163,7 @@ public class GameActivity extends FoundationActivity {
 				mAdapter.disableForegroundDispatch(this);
 		} catch (Exception e) {
 			// the reader is stopped again on the next pause
+			e.printStackTrace();
 		}
 		super.onPause();
 	}
@@ -396,6 +397,7 @@ public class GameActivity extends FoundationActivity {
 				}
 			} catch (Exception e) {
 				// the plays left are counted on the Game settings screen and sent at the next sync
+				e.printStackTrace();
 			}
 			return null;
 		}

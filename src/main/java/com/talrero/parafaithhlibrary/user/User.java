@@ -128,6 +128,7 @@ public class User {
 			if (prefHandler.getSharedPreferenceValue(178).compareTo("Y") == 0)
 				reports.add("POSZ");
 		} catch (PreferencesHandler.SavePreferencesException e) {
+			e.printStackTrace();
 		}
 		return reports;
 	}

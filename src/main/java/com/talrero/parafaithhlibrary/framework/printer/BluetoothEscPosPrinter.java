@@ -88,6 +88,7 @@ abstract class BluetoothEscPosPrinter extends Printer {
 					socket.close();
 				} catch (IOException e) {
 					// the receipt is sent; a failing close changes nothing
+					e.printStackTrace();
 				}
 			}
 		}

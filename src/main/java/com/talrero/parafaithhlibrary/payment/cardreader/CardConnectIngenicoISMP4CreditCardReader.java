@@ -154,6 +154,7 @@ public class CardConnectIngenicoISMP4CreditCardReader extends CreditCardReader {
                     post("api/v2/disconnect", terminalRequest(), sessionKey);
                 } catch (Exception e) {
                     // the terminal ends the session by itself
+                    e.printStackTrace();
                 }
             }
             readerConnectionStatus = READER_CONNECTION_STATUS_DISCONNECTED;

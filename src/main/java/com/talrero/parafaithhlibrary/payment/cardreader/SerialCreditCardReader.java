@@ -115,6 +115,7 @@ public abstract class SerialCreditCardReader extends CreditCardReader {
             }
         } catch (Exception e) {
             // the reader was stopped
+            e.printStackTrace();
         }
     }
 
