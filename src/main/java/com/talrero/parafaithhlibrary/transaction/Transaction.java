@@ -26,7 +26,6 @@ import com.talrero.parafaithhlibrary.waiver.WaiverSetDetailsDTO;
 import com.talrero.parafaithhlibrary.waiver.WaiverSignatureDTO;
 
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -450,7 +449,7 @@ public class Transaction implements Serializable {
 	 */
 	public ArrayList<ArrayList<WaiverSignatureDTO>> getCustomerSignedWaiverListFromTrxLines() {
 		ArrayList<ArrayList<WaiverSignatureDTO>> lineSignatures = new ArrayList<ArrayList<WaiverSignatureDTO>>();
-		String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
+		String now = Utilities.convertToDBDateFormat(new Date());
 		for (TrxLine line : allLines()) {
 			if (line.getWaiverSetDTO() == null || line.getWaiverSignatureDTOList() == null)
 				continue;
