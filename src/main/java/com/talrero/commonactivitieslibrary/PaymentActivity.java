@@ -5613,11 +5613,12 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
                             String cardNumber = PaymentActivity.this.prefHandler.getSharedPreferenceValue(5);
                             String s = "";
                             // A token request is applied with amount "0". Every other transaction
-                            // type uses the gateway's transaction amount.
+                            // type uses the gateway's transaction amount, or, from a gateway that
+                            // passes on none (Mercury's), the payment amount it was asked to charge.
                             if(cardPaymentDetails.getTransactionType().equalsIgnoreCase("TATokenRequest")){
                                 s = "0";
                             } else {
-                                s = cardPaymentDetails.getTrxAmount();
+                                s = cardPaymentDetails.getTrxAmount().isEmpty() ? getPaymentAmountInString() : cardPaymentDetails.getTrxAmount();
                             }
                             transaction.applyPayment(PaymentActivity.this.getPaymentMode(), cardNumber, PaymentActivity.this.prefHandler.getSharedPreferenceValue(0), PaymentActivity.this.devEnvironment.getMacId(), s, cCardNumber, cCardHolderName, creditCardType, cCardExpDate, referenceNumber, invoiceNumber, transactionStatus, approvalNumber, ccTransactionPGW);
                             // The receipt needs both the payment object and its position in the

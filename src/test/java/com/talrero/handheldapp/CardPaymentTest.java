@@ -83,9 +83,16 @@ public class CardPaymentTest extends StandInTestBase {
 
     /** Picks the mode by its button and confirms the amount the screen offers (the balance). */
     private static void pickMode(PaymentActivity screen, String mode) {
+        pickMode(screen, mode, null);
+    }
+
+    /** Picks the mode by its button and confirms paid, or the amount offered when it is null. */
+    private static void pickMode(PaymentActivity screen, String mode, String paid) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(found, mode, View.FIND_VIEWS_WITH_TEXT);
         AlertDialog amount = clickForAlert(found.get(0));
+        if (paid != null)
+            PaymentTest.fields(amount).get(0).setText(paid);
         amount.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -153,10 +160,15 @@ public class CardPaymentTest extends StandInTestBase {
 
     /** Picks the mode, swipes the card on the reader and applies the payment. */
     private AlertDialog payBySwipe(PaymentActivity screen, String mode, String swipe) throws Exception {
-        pickMode(screen, mode);
+        swipe(screen, mode, swipe, null);
+        return applyForTheGatewaysAnswer(screen);
+    }
+
+    /** Picks the mode for paid (the balance when null) and swipes the card on the reader. */
+    private void swipe(PaymentActivity screen, String mode, String swipe, String paid) throws Exception {
+        pickMode(screen, mode, paid);
         appendTo("ttyUSB0", swipe);
         StandIn.waitFor(() -> text(screen, R.id.creditCardNumberLabelValue).length() > 0);
-        return applyForTheGatewaysAnswer(screen);
     }
 
     @Test
@@ -209,13 +221,26 @@ public class CardPaymentTest extends StandInTestBase {
     }
 
     @Test
-    public void mercuryPaysWithTheSwipedCard() throws Exception {
+    public void mercuryPaysPartOfTheSaleWithTheSwipedCard() throws Exception {
         appendTo("ttyUSB0", "");
         PaymentActivity screen = openPaymentScreen("Mercury", () -> { });
-        Map<String, String> recorded = assertPaid(payBySwipe(screen, "Mercury Card", VISA_SWIPE), 11, "4111111111111111");
-        // Mercury's gateway passes on only its invoice, reference and status: the record is empty
-        assertEquals("", recorded.get("TranCode"));
-        assertEquals("-1", recorded.get("AcctNo"));
+        swipe(screen, "Mercury Card", VISA_SWIPE, "3.00");
+        PaymentTest.apply(screen, "3.00");
+        assertEquals(3.0, used("4111111111111111"), 0.001);
+        assertEquals(3, printed().split("Invoice Number :").length);
+        assertTrue(text(screen, R.id.balanceTextField), text(screen, R.id.balanceTextField).endsWith("4.35"));
+        State state = server.getState();
+        synchronized (state) {
+            TransactionCalls.Trx trx = state.transactions.transactions.get(state.transactions.transactions.size() - 1);
+            TransactionCalls.Payment payment = trx.payments.get(0);
+            assertEquals(11, payment.paymentModeId);
+            assertEquals(3.0, payment.amount, 0.001);
+            assertEquals("OPEN", trx.status);
+            // Mercury's gateway passes on only its invoice, reference and status: the record is empty
+            Map<String, String> recorded = state.payments.transactions.get(payment.ccResponseId - 1);
+            assertEquals("", recorded.get("TranCode"));
+            assertEquals("-1", recorded.get("AcctNo"));
+        }
     }
 
     /** The site's Adyen account and its terminal, as the POS machine's settings give them. */

@@ -126,7 +126,7 @@ public class PaymentTest extends StandInTestBase {
     }
 
     /** The entry fields of the dialog, in their order. */
-    private static List<EditText> fields(AlertDialog dialog) {
+    static List<EditText> fields(AlertDialog dialog) {
         List<View> found = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), EditText.class, found);
         List<EditText> fields = new ArrayList<>();
@@ -136,7 +136,7 @@ public class PaymentTest extends StandInTestBase {
     }
 
     /** Presses Apply and waits for the save: the paid amount shows the new sum, or an alert. */
-    private static void apply(PaymentActivity pay, String paid) {
+    static void apply(PaymentActivity pay, String paid) {
         AlertDialog before = alert();
         pay.findViewById(R.id.applyPaymentButton).performClick();
         StandIn.waitFor(() -> text(pay, R.id.paidTextField).endsWith(paid) || (alert() != null && alert() != before));

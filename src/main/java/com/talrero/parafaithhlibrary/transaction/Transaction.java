@@ -582,14 +582,13 @@ public class Transaction implements Serializable {
 	 * Adds a credit card payment of amount with paymentMode to the cart: the card (number, holder,
 	 * type, expiry), the gateway's reference and its record of the card transaction (null for a
 	 * card keyed in without a gateway, whose invoice number, status and approval then aren't
-	 * kept). An empty amount (a gateway that passes on only its invoice, reference and status, as
-	 * Mercury's does) pays the balance.
+	 * kept).
 	 */
 	public TrxPayment applyPayment(PaymentModeDTO paymentMode, String cardNumber, String loginId, String posMachine,
 								   String amount, String creditCardNumber, String nameOnCreditCard, String cardType,
 								   String creditCardExpiry, String reference, String invoiceNumber, String transactionStatus,
 								   String approvalNumber, CCTransactionsPGWDTO ccTransactionsPGWDTO) {
-		double paid = Double.parseDouble(amount.isEmpty() ? getBalanceAmount() : amount);
+		double paid = Double.parseDouble(amount);
 		if (ccTransactionsPGWDTO != null && ccTransactionsPGWDTO.getTransactionDatetime().isEmpty()) {
 			// the gateway's record is empty: its receipt shows the payment's date and amount
 			ccTransactionsPGWDTO.setTransactionDatetime(Utilities.convertToDBDateFormat(new Date()));
