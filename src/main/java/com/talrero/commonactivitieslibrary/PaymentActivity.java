@@ -232,6 +232,7 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
+        boolean superCreated = false;
         try
         {
             Context context = this.getApplicationContext();
@@ -246,6 +247,7 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
             this.getActionBar().setDisplayShowHomeEnabled(false);
             this.getActionBar().hide();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
+            superCreated = true;
             super.onCreate(savedInstanceState);
             setContentView(R.layout.paymentscreen);
 
@@ -299,6 +301,8 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
             handleDefaultPaymentSelection(paymentModes, true);
 
         } catch (Exception e) {
+            if (!superCreated)
+                super.onCreate(savedInstanceState);
             // Concatenating with "" keeps a null exception message from throwing; the alert then
             // shows the text "null".
             TalreroAlertDialog fragmentScreenDBox = new TalreroAlertDialog(PaymentActivity.this, getResources().getString(R.string.paymentScreenLoadFail), "" + e.getMessage());
@@ -669,8 +673,9 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
     }
 
     /**
-     * Creates a new reader instance on each tap. NFC readers register the intent before searching;
-     * Adyen reads on a background task. Other reader types do nothing.
+     * Creates a new reader instance on each tap, after the previous one is stopped and released.
+     * NFC readers register the intent before searching; Adyen reads on a background task. Other
+     * reader types start searching.
      */
     public void handleOnCardIBTap(View view)
     {
@@ -678,6 +683,11 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
         {
             CardReaderFactory cardReaderFactory = new CardReaderFactory(this);
 
+            if (cardReader != null) {
+                if (cardReader.getCardReaderStatus())
+                    cardReader.stopCardSearch();
+                cardReader.releaseReader();
+            }
             cardReader = cardReaderFactory.getReaderInstance();
 
             if (devEnvironment.isCardReaderHFNFC()){
@@ -688,6 +698,8 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
                 AdyenNFCCardTask adyenNFCCardTask = new AdyenNFCCardTask();
                 adyenNFCCardTask.execute(new String[0]);
             }
+            else
+                cardReader.startCardSearch();
         } catch (CardReaderFactory.CardReaderFactoryException e)
         {
             e.printStackTrace();
@@ -2034,7 +2046,8 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
 				handleBarcodeNumber(cardNumber);
 			}
 		} else {
-			creditCardGateway.clearPaymentForm();
+			if (creditCardGateway != null)
+				creditCardGateway.clearPaymentForm();
 			TalreroAlertDialog barcodeReadFailed = new TalreroAlertDialog(this, 
 					getResources().getString(R.string.barcodeFailedScanTitle), 
 					getResources().getString(R.string.barcodeFailedScanMessage));
@@ -2114,15 +2127,17 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
 	public void onPause() {
 		try {
 			// Waits 500 ms on the calling thread before stopping the readers; every exception in
-			// this method is swallowed.
+			// this method is logged and otherwise ignored.
 			Thread.sleep(500);
 			if ((cardReader != null) && (cardReader.getCardReaderStatus()))
 				cardReader.stopCardSearch();
-			super.onPause();
 			disableForegroundDispatch();
 			if ((barcodeReader != null) && (barcodeReader.getBarcodeReaderStatus()))
 				barcodeReader.stopBarcodeReader();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		super.onPause();
 	}
 
 	@SuppressLint("InlinedApi")
@@ -2688,7 +2703,8 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
         // When any of the four connection settings is empty, the error names the first empty
         // value, checked in this order: currency, merchant id, username, password, base URL.
         if (ingenicoISMP4BaseURL.compareTo("") == 0 || ingenicoISMP4MerchantId.compareTo("") == 0
-                || ingenicoISMP4Username.compareTo("") == 0 || ingencioISMP4Password.compareTo("") == 0) {
+                || ingenicoISMP4Username.compareTo("") == 0 || ingencioISMP4Password.compareTo("") == 0
+                || currencyCode.compareTo("") == 0) {
             if(currencyCode.isEmpty()){
                 throw new Exception("Configuration for currency code not found. Please check");
             }
@@ -2740,12 +2756,11 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
         String isCCDonationEnabled = prefHandler.getSharedPreferenceValue(235);
         String isPartialPaymentAllowed = prefHandler.getSharedPreferenceValue(237);
         String isTipAllowed = prefHandler.getSharedPreferenceValue(223);
-        // The status handler is replaced only when all thirteen values are non-empty; otherwise
+        // The status handler is replaced only when all ten values are non-empty; otherwise
         // the field keeps whatever handler it held before this call.
         if(CreditCStoreId.compareTo("") != 0 && CreditCHostUrl.compareTo("") != 0 && CreditCTokenId.compareTo("") != 0 && CreditCTerminalId.compareTo("") != 0 &&
                 CreditCDeviceUrl.compareTo("") != 0 && CreditCMinPreauth.compareTo("") != 0 && CurrencyConversionFactor.compareTo("") != 0 &&
-                CurrencyCode.compareTo("") != 0 && CurrencySymbol.compareTo("") != 0 && EnableCloudModeCommunication.compareTo("") != 0 && isCCDonationEnabled.compareTo("") != 0 &&
-                isTipAllowed.compareTo("") != 0 && isPartialPaymentAllowed.compareTo("") != 0)
+                CurrencyCode.compareTo("") != 0 && CurrencySymbol.compareTo("") != 0 && EnableCloudModeCommunication.compareTo("") != 0)
         {
             creditCardStatusHandler = new PaymentStatusUpdater();
         }
@@ -4082,7 +4097,8 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
                         double tip = 0;
                         try {
                             double overAllTrxTipAmount = getOverallTrxTip(transaction.getTrxPayments());
-                            double maxTipPercentage = Double.parseDouble(prefHandler.getSharedPreferenceValue(227));
+                            String maxTipPercentageString = prefHandler.getSharedPreferenceValue(227);
+                            double maxTipPercentage = maxTipPercentageString.isEmpty() ? 0 : Double.parseDouble(maxTipPercentageString);
                             // The limit is a percentage of the transaction total. For example, a
                             // total of 200 at 15 gives 30. With 10 already tipped, a new tip of 25
                             // makes 35, which is 5 over the limit, so the limit dialog opens.
@@ -4102,6 +4118,8 @@ public class PaymentActivity extends Activity implements BarcodeReader.OnBarcode
                             }
                         } catch (PreferencesHandler.SavePreferencesException e) {
                             e.printStackTrace();
+                        } catch (NumberFormatException e) {
+                            new TalreroAlertDialog(PaymentActivity.this, getResources().getString(R.string.invalidAmt), "" + e.getMessage()).show();
                         }
                     }
                 });
