@@ -128,6 +128,8 @@ public class ScreenSaverActivity extends android.app.Activity {
                 }
                 // The next run is posted before the index advances. It runs later on the same
                 // thread, so it sees the new index; with 3 entries, index 2 wraps to 0.
+                if(handler == null)
+                    return;
                 handler.postDelayed(screenSaverRunnable, refreshTime);
                 index++;
                 if(index == themesList.size())
