@@ -92,6 +92,7 @@ public class UserAuthorizeDialogueActivity extends Activity {
             });
 
         }catch (DeviceEnvironment.DeviceEnvironmentException dnex){
+            super.onCreate(savedInstanceState);
             // On setup failure only the alert is shown and no result is set.
             TalreroAlertDialog screenLoadFailedAlert = new TalreroAlertDialog(this,getResources().getString(R.string.promptSetupFail),""+dnex.getMessage());
             screenLoadFailedAlert.show();
@@ -170,7 +171,7 @@ public class UserAuthorizeDialogueActivity extends Activity {
                 User loggedInUser = new User(getApplicationContext());
                 isCredentialsValid = loggedInUser.validateCredentials(new Server(UserAuthorizeDialogueActivity.this), loginId, passWord, cardNumber, deviceEnvironment.isGameMachine(), macAddress);
             } catch (Exception ex) {
-                statusMessage = ex.getMessage().toString();
+                statusMessage = "" + ex.getMessage();
             }
             return statusMessage;
 
