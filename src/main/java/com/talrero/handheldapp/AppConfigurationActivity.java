@@ -588,9 +588,10 @@ public class AppConfigurationActivity extends FoundationActivity {
 					statusMessage = AppConfigurationActivity.this.getResources().getString(R.string.networkOffline);
 				}
 			} catch (Exception e) {
-				// The exception message becomes the status shown to the user, with a leading
-				// "SystemAuthException" stripped in onPostExecute.
-				statusMessage = e.getMessage();
+				// The exception message, or the exception's description when it has none, becomes
+				// the status shown to the user, with a leading "SystemAuthException" stripped in
+				// onPostExecute.
+				statusMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			return statusMessage;
 		}
