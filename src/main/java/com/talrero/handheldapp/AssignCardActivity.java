@@ -224,6 +224,7 @@ public class AssignCardActivity extends FoundationActivity {
      */
     private void startCardReaders() {
         try {
+            stopReaders();
             CardReaderFactory cardReaderFactory = new CardReaderFactory(this);
             cardReader = cardReaderFactory.getReaderInstance();
             if (devEnv.isCardReaderHFNFC()) {
@@ -258,6 +259,7 @@ public class AssignCardActivity extends FoundationActivity {
                 mTextProductName.setText(dto.getProduct().getProductName());
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy hh:mm a", Locale.getDefault());
                 for (int i = 0; i < dto.getAtbList().size(); i++) {
+                    try {
                     View msg_view = getLayoutInflater().inflate(R.layout.cardatblayout, linearLayout, false);
                     Date date = Utilities.convertFromDBDateFormat(dto.getAtbList().get(i).getScheduleFromDate());
                     TextView textView = (TextView) msg_view.findViewById(R.id.txvScheduleDate);
@@ -271,6 +273,9 @@ public class AssignCardActivity extends FoundationActivity {
                     msg_view.setTag(dto.getAtbList().get(i));
                     msg_view.setOnClickListener(productSelectionListener);
                     linearLayout.addView(msg_view);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
