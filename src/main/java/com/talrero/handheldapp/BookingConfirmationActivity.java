@@ -1410,6 +1410,11 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 
 			} else{
 				new TalreroAlertDialog(BookingConfirmationActivity.this,getResources().getString(R.string.reservationFailedCaption),value).show();
+				try {
+					if(!Boolean.parseBoolean(sharedPreference.getSharedPreferenceValue(53)))
+						bookingConfScreenButtonStatus(true, true, true, false, true, false);
+				} catch (SavePreferencesException e) {
+				}
 				((Button)findViewById(R.id.bookReservation)).setEnabled(true);				
 			}
 		}
@@ -1675,7 +1680,7 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 
 			// The spinner index is the position of the package whose id matches the reservation's.
 			// Both ids must parse as ints; with no match the index stays 0.
-			if(!packageList.isEmpty()){
+			if(packageList != null && !packageList.isEmpty()){
 				for(int i=0; i<packageList.size();i++){
 					// The comparison runs against packageList, which is filled by
 					// PackageListFetcher. That task is started in onCreate before the details
@@ -1690,7 +1695,8 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 
 			}
 			sharedPreference.saveSharedPrefProperty(47, String.valueOf(spinnerIndexSelected));
-			sharedPreference.saveSharedPrefProperty(49, selectedPackage.getPackageName().toString());
+			if(selectedPackage != null)
+				sharedPreference.saveSharedPrefProperty(49, selectedPackage.getPackageName().toString());
 		} catch(SavePreferencesException e){			
 			
 		}	
@@ -1718,7 +1724,7 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 			date2 = df.parse(endTime);           
 
 		} catch(Exception e){
-
+			return 0;
 		}
 
 		long diff = date2.getTime() - date1.getTime();    	    
