@@ -107,6 +107,9 @@ public class CardActivity extends FoundationActivity implements OnBarcodeReadLis
         private ImageButton cardTapButton;
         private Toast cardProgressToast;
         private TimerTask loadValuesTask;
+        private Timer loadValuesTimer;
+        private TimerTask loadValuesSyncTask;
+        private long loadValuesPeriod;
         private boolean isReadWrite;
         private int customerCode;
         /**
@@ -129,7 +132,8 @@ public class CardActivity extends FoundationActivity implements OnBarcodeReadLis
 
         private BarcodeReader barcodeReader;
         /**
-         * Once set to true these stop further release attempts for the life of this instance.
+         * Once set to true these stop further release attempts; a card tap that makes a new card
+         * reader clears cardReaderReleased.
          */
         boolean cardReaderReleased, barcodeReaderReleased;
 
@@ -248,7 +252,7 @@ public class CardActivity extends FoundationActivity implements OnBarcodeReadLis
                                                 // main thread. The timer thread uses it to start
                                                 // each AsyncTask from the UI thread.
                                                 final Handler loadValuesHandler =new Handler();
-                                                Timer loadValuesTimer = new Timer();
+                                                loadValuesTimer = new Timer();
                                                 loadValuesTask = new TimerTask()
                                                 {
                                                         public void run()
@@ -276,6 +280,7 @@ public class CardActivity extends FoundationActivity implements OnBarcodeReadLis
                                                         }
                                                 };
 
+                                                loadValuesSyncTask = loadValuesTask;
                                                 // Sync period in seconds from preference 29. For
                                                 // example, "900" is capped to 600 s and then becomes
                                                 // 600000 ms; a missing or non-numeric value falls
@@ -289,6 +294,8 @@ public class CardActivity extends FoundationActivity implements OnBarcodeReadLis
                                                         //Value more than 10 minutes becomes 600 secs.
                                                         if (syncFrequency > 600)
                                                                 syncFrequency = 600; //Max 10 minutes
+                                                        else if (syncFrequency <= 0)
+                                                                syncFrequency = 180; //Default frequency
                                                 } catch (NumberFormatException e) {
                                                         //Default frequency = 180 secs if null or invalid
                                                         syncFrequency = 180;
@@ -313,6 +320,7 @@ public class CardActivity extends FoundationActivity implements OnBarcodeReadLis
 
                                                 // The first sync runs 30 s after start, then repeats
                                                 // every syncFrequency ms on the timer's own thread.
+                                                loadValuesPeriod = syncFrequency;
                                                 loadValuesTimer.schedule(loadValuesTask, 30000, syncFrequency);
                                                 // isReadWrite is set only when the timer exists, so
                                                 // the cancel calls in onPause and
@@ -447,6 +455,19 @@ public class CardActivity extends FoundationActivity implements OnBarcodeReadLis
         @Override
         public void onResume()
         {
+                if (isReadWrite && (loadValuesTask == null) && (loadValuesSyncTask != null) && (loadValuesTimer != null))
+                {
+                        final TimerTask syncTask = loadValuesSyncTask;
+                        loadValuesTask = new TimerTask()
+                        {
+                                public void run()
+                                {
+                                        syncTask.run();
+                                }
+                        };
+                        loadValuesTimer.schedule(loadValuesTask, 30000, loadValuesPeriod);
+                }
+
                 try {
 
                         if (cardReader != null)
@@ -508,14 +529,16 @@ public class CardActivity extends FoundationActivity implements OnBarcodeReadLis
                 {
                         Thread.sleep(500);
                         //Stop card reader if its running
-                        if (cardReader.getCardReaderStatus())
+                        if ((cardReader != null) && cardReader.getCardReaderStatus())
                                 cardReader.stopCardSearch();
 
-                        // A cancelled TimerTask never runs again. onResume does not schedule a new
-                        // one, so no further sync ticks come from this activity instance after a
-                        // pause.
+                        // A cancelled TimerTask never runs again, so onResume schedules a new
+                        // one and the sync ticks continue after a pause.
                         if (isReadWrite && (loadValuesTask != null))
+                        {
                                 loadValuesTask.cancel();
+                                loadValuesTask = null;
+                        }
 
                         // disableForegroundDispatch must run before onPause returns, matching the
                         // enable call in onResume.
@@ -1558,7 +1581,7 @@ public class CardActivity extends FoundationActivity implements OnBarcodeReadLis
                         // times: once now and once in each callback. Each later draw replaces the
                         // fields with fresher values, and each pass through the "OK" branch plays
                         // the sound and rewrites the preferences again.
-                        if(card instanceof ReadOnlyCard) {
+                        if((card instanceof ReadOnlyCard) && "OK".equals(result)) {
                                 ReadOnlyCard readOnlyCard = (ReadOnlyCard) card;
                                 handleCardDetailsDisplay(result);
                                 //condition checks if time string queried from DB is "0" to avoid unnecessary calls
@@ -1753,15 +1776,18 @@ public class CardActivity extends FoundationActivity implements OnBarcodeReadLis
         }        
 
         /**
-         * A new reader instance is made on every tap. HF NFC re-arms the intent and searches,
-         * Adyen searches on a background thread, and other types only get the new instance.
+         * A new reader instance is made on every tap, after the previous one is released. HF NFC
+         * re-arms the intent and searches, Adyen searches on a background thread, and other types
+         * start searching.
          */
         public void handleOnCardTap(View view)
         {
                 try
                 {
+                        releaseCardReader();
                         CardReaderFactory cardReaderFactory = new CardReaderFactory(this);
                         cardReader = cardReaderFactory.getReaderInstance();
+                        cardReaderReleased = false;
 
                         if (devEnv.isCardReaderHFNFC())
                         {
@@ -1773,6 +1799,8 @@ public class CardActivity extends FoundationActivity implements OnBarcodeReadLis
                                 AdyenNFCCardTask adyenNFCCardTask = new AdyenNFCCardTask();
                                 adyenNFCCardTask.execute();
                         }
+                        else
+                                cardReader.startCardSearch();
                 } catch (CardReaderFactoryException e) {
                         // Factory and request failures are only logged; the user sees no dialog.
                         e.printStackTrace();
@@ -2235,6 +2263,9 @@ public class CardActivity extends FoundationActivity implements OnBarcodeReadLis
         {	
                 try
                 {
+                        if (loadValuesTimer != null)
+                                loadValuesTimer.cancel();
+
                         // Safe to call again after an earlier release, because both release
                         // methods check their flags.
                         releaseReaders();
@@ -2487,7 +2518,7 @@ public class CardActivity extends FoundationActivity implements OnBarcodeReadLis
                                                                 "as of " + currentSiteTime2,
                                                                 "Play Start  : " + currentPlayStartTime + "\n\n" +
                                                                         "Valid Till    : " + validTill + "\n\n" +
-                                                                        "Time Left   : " + getTimeDifference(normalizedCurrentSiteTime, playEndTimeStr) + " mins");
+                                                                        "Time Left   : " + getTimeDifference(normalizedCurrentSiteTime, playEndTimeStr));
                                                         cardNullDBox.show();
                                                 } else {
                                                         TalreroAlertDialog cardNullDBox = new TalreroAlertDialog(this, "Data Not Found", "Last Time Play information is not available.");
@@ -2507,7 +2538,7 @@ public class CardActivity extends FoundationActivity implements OnBarcodeReadLis
                         // Every failure in this method, whether a parse error or a null field, is
                         // only logged. The user sees no dialog.
                         e.printStackTrace();
-                        System.out.println(e.getMessage().toString());
+                        System.out.println(e.getMessage());
                 }
         }
 
