@@ -202,7 +202,7 @@ public class CustomerActivity extends FoundationActivity {
         }
         catch (DeviceEnvironment.DeviceEnvironmentException dex){}
         // In customer mode the home, config and log-out icons are removed.
-        if(deviceEnvironment.isCustomerMode()) {
+        if(deviceEnvironment != null && deviceEnvironment.isCustomerMode()) {
             findViewById(R.id.iconFoundationHome).setVisibility(View.GONE);
             findViewById(R.id.iconFoundationConfig).setVisibility(View.GONE);
             findViewById(R.id.iconFoundationLogOut).setVisibility(View.GONE);
@@ -582,8 +582,8 @@ public class CustomerActivity extends FoundationActivity {
     }
 
     public CompoundButton.OnCheckedChangeListener getTermsNConditionsListener(final CheckBox termsNConditionsBox) {
-        // The listener is built once and cached. The checkbox captured is the one passed on the
-        // first call, and later calls return the same instance whatever box they pass.
+        // The listener is built once and cached, and later calls return the same instance whatever
+        // box they pass. It acts on the box that fired it.
         if (termsNConditionsListener == null) {
             termsNConditionsListener = new CompoundButton.OnCheckedChangeListener() {
 
@@ -698,7 +698,7 @@ public class CustomerActivity extends FoundationActivity {
                                 final CompoundButton.OnCheckedChangeListener o = this;
                                 tnCAlert.setNegativeButton("Close", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        unCheckWithoutEvent(termsNConditionsBox, o);
+                                        unCheckWithoutEvent((CheckBox) buttonView, o);
                                     }
                                 });
 
@@ -711,7 +711,7 @@ public class CustomerActivity extends FoundationActivity {
                         } catch (Exception e) {
                             // Any failure, including a missing image path, reverts the checkbox
                             // silently before the reason is reported.
-                            unCheckWithoutEvent(termsNConditionsBox, this);
+                            unCheckWithoutEvent((CheckBox) buttonView, this);
                             TalreroAlertDialog optInPromotionAlert = new TalreroAlertDialog(CustomerActivity.this, "Terms and conditions - Status", "" + e.getMessage());
                             optInPromotionAlert.show();
 
@@ -1025,7 +1025,7 @@ public class CustomerActivity extends FoundationActivity {
                             String fieldValue = (String) addressDTO.getAddressFieldValue(addressFieldStruct);
                             AddressTypeDTO addressTypeDTO = addressTypeList.getAddressTypeByName(fieldValue);
 
-                            if (addressDTO != null)
+                            if (addressTypeDTO != null)
                                 selectedIndex = addressTypeList.indexOf(addressTypeDTO);
                         } else if (addressFieldStruct.getFieldName().compareTo("STATE") == 0) {
 
@@ -1701,7 +1701,7 @@ public class CustomerActivity extends FoundationActivity {
             final EditText emailIdEntryField = new EditText(this);
             emailIdEntryField.setId(R.id.emailIdEntryField);
             emailIdEntryField.setSingleLine();
-            emailIdEntryField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            emailIdEntryField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             emailIdEntryField.setGravity(Gravity.LEFT);
             RelativeLayout.LayoutParams entryFieldParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             entryFieldParams2.addRule(RelativeLayout.RIGHT_OF, emailIdLabel.getId());
@@ -2185,7 +2185,7 @@ public class CustomerActivity extends FoundationActivity {
     }
 
     /**
-     * Returns true only when the focused EditText sits in a TableRow whose first child is a
+     * Returns true only when the focused EditText is not empty and sits in a TableRow whose first child is a
      * Spinner set to PHONE or EMAIL. In that case callSaveCustomer is raised so the email
      * validation handler can resume the save, and focus is moved off the field.
      */
@@ -2193,7 +2193,7 @@ public class CustomerActivity extends FoundationActivity {
     {
         View viewWithFocus = getWindow().getCurrentFocus();
         boolean isContactField = false;
-        if(viewWithFocus != null && viewWithFocus instanceof EditText){
+        if(viewWithFocus != null && viewWithFocus instanceof EditText && ((EditText) viewWithFocus).getText().length() > 0){
             ViewParent parentView = viewWithFocus.getParent();
             if(parentView != null && parentView instanceof TableRow){
                 View firstChildView = ((TableRow) parentView).getChildAt(0);
