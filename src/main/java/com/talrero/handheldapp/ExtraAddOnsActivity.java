@@ -146,7 +146,7 @@ public class ExtraAddOnsActivity extends FoundationActivity implements OnClickLi
 		
 		public void onPostExecute(ArrayList<Product> productsList)
 		{
-			if(productsList != null)
+			if(productsList != null && !productsList.isEmpty())
 				handleAddOnDetails(productsList);
 			else
 			{
@@ -405,13 +405,13 @@ public class ExtraAddOnsActivity extends FoundationActivity implements OnClickLi
 	{
 		 AddOnsDataSource dataSource = new AddOnsDataSource(this);
 		 dataSource.open();
-		 // Clearing first makes the store match the screen: rows that are unchecked or have no
-		 // quantity are dropped rather than kept from an earlier save.
-		 dataSource.clearAddOnTable();
 		 TableLayout table = (TableLayout)findViewById(R.id.addOnsTableInAddOnsScreen);
 		 //Only checked rows with a quantity entered are saved; the header row at index 0 is skipped.
 		 if(table.getChildCount() > 0)
 		 {
+			 // Once the table is built, clearing first makes the store match the screen: rows that
+			 // are unchecked or have no quantity are dropped rather than kept from an earlier save.
+			 dataSource.clearAddOnTable();
 			 CheckBox checkBox;
 			 TextView productName;
 			 TextView qty;
@@ -465,14 +465,15 @@ public class ExtraAddOnsActivity extends FoundationActivity implements OnClickLi
 
 	@Override
 	public boolean onKey(View view, int keyCode, KeyEvent event) {
-		// this method checks for key strokes of number from 0 to 9,
+		// this method checks for key strokes of number from 0 to 9 and delete,
 		// and if stroked then gathers data of corresponding price and qty and places the result in total text view
 		// if any exception occurs its caught and ignored
 		if (event.getAction() == KeyEvent.ACTION_UP)
         {
 			if(keyCode==KeyEvent.KEYCODE_0||keyCode==KeyEvent.KEYCODE_1||keyCode==KeyEvent.KEYCODE_2||keyCode==KeyEvent.KEYCODE_3
 					||keyCode==KeyEvent.KEYCODE_4||keyCode==KeyEvent.KEYCODE_5||keyCode==KeyEvent.KEYCODE_6
-					||keyCode==KeyEvent.KEYCODE_7||keyCode==KeyEvent.KEYCODE_8||keyCode==KeyEvent.KEYCODE_9){
+					||keyCode==KeyEvent.KEYCODE_7||keyCode==KeyEvent.KEYCODE_8||keyCode==KeyEvent.KEYCODE_9
+					||keyCode==KeyEvent.KEYCODE_DEL){
 				  try
 				    {
 					  float priceInt;
