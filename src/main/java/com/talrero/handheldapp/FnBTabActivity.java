@@ -26,6 +26,7 @@ public class FnBTabActivity extends ActivityGroup {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Context context = getApplicationContext();
+		boolean superCreated = false;
         try {
         	devEnv = new DeviceEnvironment(context);
         	// The theme and window settings are applied before super.onCreate and setContentView
@@ -37,6 +38,7 @@ public class FnBTabActivity extends ActivityGroup {
             getActionBar().hide();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
          // Be sure to call the super class.
+            superCreated = true;
             super.onCreate(savedInstanceState);
             setContentView(R.layout.fnbtabscreen);
             preferencesHandler = new PreferencesHandler(context);
@@ -79,6 +81,8 @@ public class FnBTabActivity extends ActivityGroup {
        		// Index 0 is the table view, as it was added first.
        		tabHost.setCurrentTab(0);
 		} catch (Exception ex) {
+			if (!superCreated)
+				super.onCreate(savedInstanceState);
 			TalreroAlertDialog screenLoadFailedAlert = new TalreroAlertDialog(FnBTabActivity.this,
 					getResources().getString(R.string.screenLoadFailedCaption), "" + ex.getMessage());
 			screenLoadFailedAlert.show();
