@@ -214,7 +214,7 @@ public class GameConfigurationActivity extends FoundationActivity {
 			
 			// If the stored mode is not in the list, the spinner stays on its first entry, and a
 			// manager's save will store that entry.
-			if (DeviceEnvironment.redemptionType.contains(devEnv.getRedemptionModeType())){
+			if (devEnv != null && DeviceEnvironment.redemptionType.contains(devEnv.getRedemptionModeType())){
 				redemptionTypeSpinner.setSelection(DeviceEnvironment.redemptionType
 					.indexOf(devEnv.getRedemptionModeType()));
 				}
@@ -562,7 +562,7 @@ public class GameConfigurationActivity extends FoundationActivity {
 			// Set the redemption type based on UI only if user has right to edit
 			if (redemptionModeTypeSpinner.isEnabled()) {
 				String redemptionModeSelection = redemptionModeTypeSpinner.getSelectedItem().toString();
-				if (redemptionModeSelection!=null){
+				if (redemptionModeSelection!=null && devEnv != null){
 		            devEnv.setRedemptionModeType(redemptionModeSelection);
 				}
 			} 
