@@ -101,16 +101,16 @@ public class GamePlayActivity extends FoundationActivity{
 			
 			TableRow headerTrxTableRow = new TableRow(this);
 			
-			// Pixels per dp, truncated to an int. At density 2.0 it is 2, so a 210 column is 420
-			// px. At density 1.5 it truncates to 1, giving 210 px.
-			int dip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
+			// Pixels per dp, kept as a float. At density 2.0 a 210 column is 420 px. At density
+			// 1.5 it is 315 px after rounding.
+			float dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
 			int colorOfGrid = Color.rgb(200, 0, 0);
-			headerTrxTableRow.addView(createTextViewObject(getResources().getString(R.string.loginTime), (210*dip), colorOfGrid));
-			headerTrxTableRow.addView(createTextViewObject(getResources().getString(R.string.gameNameHeader), (210*dip), colorOfGrid));
-			headerTrxTableRow.addView(createTextViewObject(getResources().getString(R.string.cardCreditsHeader), (100*dip), colorOfGrid));
-			headerTrxTableRow.addView(createTextViewObject(getResources().getString(R.string.cardBonusHeader), (100*dip), colorOfGrid));
-			headerTrxTableRow.addView(createTextViewObject(getResources().getString(R.string.cardCourtesyHeader), (100*dip), colorOfGrid));
-			headerTrxTableRow.addView(createTextViewObject(getResources().getString(R.string.ticketCountHeader), (100*dip), colorOfGrid));
+			headerTrxTableRow.addView(createTextViewObject(getResources().getString(R.string.loginTime), Math.round(210*dip), colorOfGrid));
+			headerTrxTableRow.addView(createTextViewObject(getResources().getString(R.string.gameNameHeader), Math.round(210*dip), colorOfGrid));
+			headerTrxTableRow.addView(createTextViewObject(getResources().getString(R.string.cardCreditsHeader), Math.round(100*dip), colorOfGrid));
+			headerTrxTableRow.addView(createTextViewObject(getResources().getString(R.string.cardBonusHeader), Math.round(100*dip), colorOfGrid));
+			headerTrxTableRow.addView(createTextViewObject(getResources().getString(R.string.cardCourtesyHeader), Math.round(100*dip), colorOfGrid));
+			headerTrxTableRow.addView(createTextViewObject(getResources().getString(R.string.ticketCountHeader), Math.round(100*dip), colorOfGrid));
 			
 			TableLayout.LayoutParams tableRowHdrLayoutParams = new TableLayout.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
 		    tableRowHdrLayoutParams.setMargins(5,10,5,0);
@@ -123,14 +123,14 @@ public class GamePlayActivity extends FoundationActivity{
 			{	
 				TableRow lineTrxTableRow = new TableRow(this);
 
-				lineTrxTableRow.addView(createTextViewObject(talreroFormatter.formatDateTime(talreroFormatter.convertFromDBDateFormat(gamePlayList.getGamePlay(i).getPlayeDate())), (210*dip), colorOfGrid));
-				lineTrxTableRow.addView(createTextViewObject(gamePlayList.getGamePlay(i).getGameName(), (210*dip), colorOfGrid));
+				lineTrxTableRow.addView(createTextViewObject(talreroFormatter.formatDateTime(talreroFormatter.convertFromDBDateFormat(gamePlayList.getGamePlay(i).getPlayeDate())), Math.round(210*dip), colorOfGrid));
+				lineTrxTableRow.addView(createTextViewObject(gamePlayList.getGamePlay(i).getGameName(), Math.round(210*dip), colorOfGrid));
 				// A non-numeric amount makes parseDouble throw. The catch below shows a dialog,
 				// and rows added before that point stay in the grid.
-				lineTrxTableRow.addView(createTextViewObject(talreroFormatter.formatAmount(Double.parseDouble(gamePlayList.getGamePlay(i).getCredits())), (100*dip), colorOfGrid));
-				lineTrxTableRow.addView(createTextViewObject(talreroFormatter.formatAmount(Double.parseDouble(gamePlayList.getGamePlay(i).getBonus())), (100*dip), colorOfGrid));
-				lineTrxTableRow.addView(createTextViewObject(talreroFormatter.formatAmount(Double.parseDouble(gamePlayList.getGamePlay(i).getCourtesy())), (100*dip), colorOfGrid));
-				lineTrxTableRow.addView(createTextViewObject(talreroFormatter.formatAmount(Double.parseDouble(gamePlayList.getGamePlay(i).getTickets())), (100*dip), colorOfGrid));
+				lineTrxTableRow.addView(createTextViewObject(talreroFormatter.formatAmount(Double.parseDouble(gamePlayList.getGamePlay(i).getCredits())), Math.round(100*dip), colorOfGrid));
+				lineTrxTableRow.addView(createTextViewObject(talreroFormatter.formatAmount(Double.parseDouble(gamePlayList.getGamePlay(i).getBonus())), Math.round(100*dip), colorOfGrid));
+				lineTrxTableRow.addView(createTextViewObject(talreroFormatter.formatAmount(Double.parseDouble(gamePlayList.getGamePlay(i).getCourtesy())), Math.round(100*dip), colorOfGrid));
+				lineTrxTableRow.addView(createTextViewObject(talreroFormatter.formatAmount(Double.parseDouble(gamePlayList.getGamePlay(i).getTickets())), Math.round(100*dip), colorOfGrid));
 			    
 				TableLayout.LayoutParams tableRowLayoutParams = new TableLayout.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
 			    tableRowLayoutParams.setMargins(5,2,5,0);
