@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -51,6 +52,8 @@ public class LandingPageActivity extends FoundationActivity
 	public static final int DEFAULT_SCHEDULE_CHECK_INTERVEL = 600000;
 	private int m_interval; 
 	private Handler handler;
+	private boolean isPaused;
+	private boolean pollPending;
 	/**
 	 * Re-fetches schedules. It is posted again only after a successful fetch, so a failed fetch
 	 * ends the polling.
@@ -59,6 +62,7 @@ public class LandingPageActivity extends FoundationActivity
 	{
 	    @Override public void run() 
 	    {
+	    pollPending = false;
 	    loadScheduleData();
 	    }
 	};
@@ -180,7 +184,10 @@ public class LandingPageActivity extends FoundationActivity
 			}			
 			populateAllSchedules();
 			// Polling is rescheduled only on success.
-			handler.postDelayed(m_statusChecker, m_interval);
+			if (!isPaused) {
+				handler.postDelayed(m_statusChecker, m_interval);
+			}
+			pollPending = true;
 
 
 		}
@@ -293,10 +300,10 @@ public class LandingPageActivity extends FoundationActivity
 
 		if(isHeader){
 			textViewField.setTypeface(null, Typeface.BOLD);
-			textViewField.setTextSize(getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Header_Text_size));   
+			textViewField.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Header_Text_size));   
 		}
 		else
-			textViewField.setTextSize(getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Row_Text_size));
+			textViewField.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Row_Text_size));
 		
 		textViewField.setPadding(10, 5, 10, 5);
 		return textViewField;
@@ -305,8 +312,17 @@ public class LandingPageActivity extends FoundationActivity
 	@Override
 	protected void onPause() {
 	    super.onPause();
+	    isPaused = true;
 	    // Removes the pending poll so it does not fire while the screen is paused.
 	    stopRepeatingTask();
+	}
+	@Override
+	protected void onResume() {
+	    super.onResume();
+	    isPaused = false;
+	    if (pollPending) {
+	        handler.postDelayed(m_statusChecker, m_interval);
+	    }
 	}
 	@Override
 	void stopRepeatingTask() 
