@@ -84,7 +84,7 @@ public class LinkCardsActivity extends FoundationActivity implements View.OnClic
 		}
 			
 		
-		if(devEnv.isCardReaderTypeValid()){
+		if(devEnv != null && devEnv.isCardReaderTypeValid()){
 			if(devEnv.isCardReaderLFWedge()){
 				cardReader = new LFWedgeCardReader();
 			}else if(devEnv.isCardReaderLFESW()){
@@ -287,7 +287,7 @@ public class LinkCardsActivity extends FoundationActivity implements View.OnClic
 		try {
 			// The search restarts only if it was stopped, for example by onPause or by an accepted
 			// read in handleCardNumber.
-			if(cardReader.getCardReaderStatus() == false)
+			if(cardReader != null && cardReader.getCardReaderStatus() == false)
 				cardReader.startCardSearch();
 		} catch (CardReader.InvalidCardReaderRequestException e) {
 			
@@ -297,7 +297,7 @@ public class LinkCardsActivity extends FoundationActivity implements View.OnClic
 		super.onResume();
 		// Foreground dispatch is enabled only while the activity is resumed and is disabled again
 		// in onPause. This lets NFC tags reach this screen through onNewIntent.
-		if(devEnv.isCardReaderHFNFC()){
+		if(devEnv != null && devEnv.isCardReaderHFNFC()){
 			if(mAdapter != null)
 				mAdapter.enableForegroundDispatch(this, mPendingIntent, mFilters, null);
 		}
@@ -329,8 +329,10 @@ public class LinkCardsActivity extends FoundationActivity implements View.OnClic
 					loadValuesTask.cancel();
 			}
 			
+		} catch (Exception e) {}
+		try {
 			super.onPause();
-			if(devEnv.isCardReaderHFNFC()){
+			if(devEnv != null && devEnv.isCardReaderHFNFC()){
 				if(mAdapter != null)
 					mAdapter.disableForegroundDispatch(this);			
 			}		
@@ -374,7 +376,7 @@ public class LinkCardsActivity extends FoundationActivity implements View.OnClic
 			
 			try{
 				// The search stops before the lookup starts, so no further reads arrive while the
-				// fetch is in flight. onResume restarts it.
+				// fetch is in flight. It restarts once the fetch completes.
 				cardReader.stopCardSearch();
 			
 				try {
@@ -458,7 +460,7 @@ public class LinkCardsActivity extends FoundationActivity implements View.OnClic
 				childInfo.setCardNumber(((EditText) ((TableRow) tableLayout.getChildAt(i)).getChildAt(2)).getText().toString());
 				// The card id comes from the tag set when the cell was filled from a scan, not
 				// from the visible text.
-				childInfo.setCardId(((EditText) ((TableRow) tableLayout.getChildAt(i)).getChildAt(2)).getTag().toString());
+				childInfo.setCardId(String.valueOf(((EditText) ((TableRow) tableLayout.getChildAt(i)).getChildAt(2)).getTag()));
 				childrenInfoList.add(childInfo);
 			}
 		}			
@@ -568,6 +570,13 @@ public class LinkCardsActivity extends FoundationActivity implements View.OnClic
 			}
 			   
 			public void onPostExecute(SoapObject response) {
+				try {
+					if(cardReader != null && cardReader.getCardReaderStatus() == false)
+						cardReader.startCardSearch();
+				} catch (CardReader.InvalidCardReaderRequestException e) {
+					TalreroAlertDialog cardReaderResultDBox = new TalreroAlertDialog(LinkCardsActivity.this, getResources().getString(R.string.CardReadCaption), getResources().getString(R.string.cardReaderErrorGoHome) + e.getMessage());
+					cardReaderResultDBox.show();
+				}
 				if(response != null){
 					handleFetchCardDetailsResponse(response, cardNumber);
 				}else{
