@@ -155,8 +155,8 @@ public class LoadPointsActivity extends FoundationActivity {
 			
 		if (bonusToLoad.length() == 0 && ticketsToLoad.length() == 0 && loyaltyPointToLoad.length() == 0) 
 		{
-			TalreroAlertDialog loadPointsScreenDBox = new TalreroAlertDialog(this, getResources().getString(R.string.LoadPointsSetupCaption),
-					   getResources().getString(R.string.FailedToSetupTheloadPointsScreenMsg));
+			TalreroAlertDialog loadPointsScreenDBox = new TalreroAlertDialog(this, getResources().getString(R.string.LoadPointsValidationCaption),
+					   getResources().getString(R.string.InvalidValueMsg));
 			loadPointsScreenDBox.show();
 		}
 		else 
@@ -302,7 +302,7 @@ public class LoadPointsActivity extends FoundationActivity {
 
 		// Only the exact string "OK" counts as success. Anything else is shown after the failure
 		// message.
-		if (result.compareTo("OK") != 0)
+		if (!"OK".equals(result))
 		{
 			TalreroAlertDialog loadPointsScreenDBox = new TalreroAlertDialog(this, getResources().getString(R.string.LoadPointsSaveCaption),
 					   getResources().getString(R.string.SaveFailedMsg)+result);
@@ -339,12 +339,12 @@ public class LoadPointsActivity extends FoundationActivity {
 	
 	/**
 	 * Called by the card reader through reflection, so it must stay public and take one String.
-	 * Numbers of the wrong length are ignored and the search keeps running. The cardNumber field
+	 * Numbers of the wrong length or not matching the stored card are ignored and the search keeps running. The cardNumber field
 	 * is not changed here; the load uses the number taken from preferences in onCreate.
 	 */
 	public void handleCardNumber(String cardNumber) 
 	{
-		if (cardNumber.length() == cardReader.getCardNumberLength()) 
+		if (cardNumber.length() == cardReader.getCardNumberLength() && cardNumber.equalsIgnoreCase(this.cardNumber)) 
 		{
 			try 
 			{
@@ -535,11 +535,11 @@ public class LoadPointsActivity extends FoundationActivity {
 				cardReader.stopCardSearch();
 				Thread.sleep(200);
 			}
-			super.onDestroy();
 		}
 		catch(Exception ex)
 		{
 		}
+		super.onDestroy();
 	}
 	
 	public void onPause() 
