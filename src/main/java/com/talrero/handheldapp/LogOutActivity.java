@@ -131,13 +131,15 @@ public class LogOutActivity  extends FoundationActivity{
 		}
 		public void onPostExecute(String response) {
 
-			// Any response other than "Valid" ends here without updating the status line.
+			// Any response other than "Valid" is shown on the status line.
 			if (response.compareTo("Valid") == 0){
 				// the user is logged out successfully, we need to erase all the preferences
 				// set earlier.
 				LogoutUserAsyncTask logoutUserAsyncTask = new LogoutUserAsyncTask();
 				logoutUserAsyncTask.execute(response);
 
+			} else {
+				handleLogoutResponse(response);
 			}
 
 
@@ -158,7 +160,7 @@ public class LogOutActivity  extends FoundationActivity{
 					logoutUser.logoutUser();
 				} catch (Exception e) {
 					e.printStackTrace();
-					status = e.getMessage().toString();
+					status = e.getMessage() != null ? e.getMessage() : e.toString();
 				}
 			  }
 			return status;
