@@ -312,12 +312,16 @@ public class LoginActivity extends FoundationActivity implements BarcodeReader.O
 	@Override
 	public void onPause() {		
 	    try{
-	    	// This blocks the UI thread for 500 ms before the card search is stopped. Any
-	    	// exception in this block, including one from super.onPause, is caught and ignored.
+	    	// This blocks the UI thread for 500 ms before the card search is stopped. An
+	    	// exception from stopping the card search is caught and ignored.
 	    	Thread.sleep(500);
 		    if (cardReader != null && cardReader.getCardReaderStatus())
 			    	cardReader.stopCardSearch();
-		    super.onPause();
+	    }
+	    catch(Exception Ex){
+	    }
+	    super.onPause();
+	    try{
 		    if (this.devEnvironment.isCardReaderHFNFC() && mAdapter != null) {
 				mAdapter.disableForegroundDispatch(this);
 			}
@@ -1183,9 +1187,11 @@ public class LoginActivity extends FoundationActivity implements BarcodeReader.O
             	talreroProgressDialog.dismiss();
 		
     		String result = "OK";
-    		// The status returned by doInBackground is not passed on. An empty list is reported
-    		// with the failedToFetchList text, and a non-empty list is reported as "OK".
-    		if (listOfMachineDet.size() <=0)
+    		// A failed call reports the status returned by doInBackground. Otherwise an empty list
+    		// is reported with the failedToFetchList text, and a non-empty list is reported as "OK".
+    		if (status.compareTo("OK") != 0)
+    			result = status;
+    		else if (listOfMachineDet.size() <=0)
     			result = getResources().getString(R.string.failedToFetchList);
     		handleListGenServerCall(result,listOfMachineDet);
     	}
