@@ -53,7 +53,7 @@ public class MakeReservationActivity extends FoundationActivity implements
 	public String calledIntent=null;
 	private ReservationPackage selectedPackage;
 	/**
-	 * -1 until the proceed button starts an availability check, then 0. handleBookingAvailability
+	 * -1 when the check availability button starts a check, 0 when the proceed button does. handleBookingAvailability
 	 * reads it to choose between opening the next screen and showing a message.
 	 */
 	private int proceedWithBookingFlag;
@@ -151,6 +151,7 @@ public class MakeReservationActivity extends FoundationActivity implements
 						// params[0] is the package id, params[1] is the date-time and params[2] is
 						// the duration in minutes. The guest count is passed as a fourth argument
 						// straight from the field.
+						proceedWithBookingFlag = -1;
 						String jobparams = getcheckAvailabilityParams(selectedPackage);
 						String[] params = jobparams.split(",");
 						CheckBookingAvailabilityTask checkAvailability = new CheckBookingAvailabilityTask();
@@ -248,6 +249,8 @@ public class MakeReservationActivity extends FoundationActivity implements
 					alertDialog.show();
 					
 				} catch (ParseException exc) {
+				} catch (NumberFormatException exc) {
+				} catch (NullPointerException exc) {
 				} catch (PreferencesHandler.SavePreferencesException e) {
 					
 				}
@@ -489,6 +492,7 @@ public class MakeReservationActivity extends FoundationActivity implements
 				try {
 					ttime2 = sdf.parse(dateOfValidity1);
 				} catch (ParseException e1) {
+					ttime2 = calendar.getTime();
 				}
 
 				mm = ttime2.getHours();
@@ -532,6 +536,7 @@ public class MakeReservationActivity extends FoundationActivity implements
 				try {
 					time = sdf.parse(ttime);
 				} catch (ParseException e2) {
+					time = calendar.getTime();
 				}
 				mm = time.getHours();
 				dd = time.getMinutes();
@@ -574,6 +579,7 @@ public class MakeReservationActivity extends FoundationActivity implements
 				try {
 					dateOfValidity = formatter1.parse(dateOfValidity1);
 				} catch (ParseException e1) {
+					dateOfValidity = calendar.getTime();
 				}
 				// The date is reformatted to dd-MM-yyyy to get numeric parts. The month is then
 				// made zero-based for DatePickerDialog, so March, given as 3, becomes 2.
@@ -1021,7 +1027,7 @@ public class MakeReservationActivity extends FoundationActivity implements
 			// TimeUnit.toMinutes is not available before API level 9, so older devices use the
 			// manual millisecond arithmetic.
 			if (Build.VERSION.SDK_INT < 9) {
-				int min = (int) ((diff / (1000 * 60)) % 60);
+				int min = (int) (diff / (1000 * 60));
 				minutes = min;
 			} else {
 				minutes = TimeUnit.MILLISECONDS.toMinutes(diff);
