@@ -198,7 +198,7 @@ public class POSConfigurationActivity extends FoundationActivity
         }
 		catch(Exception Ex)
 		{
-			TalreroAlertDialog PreferencesExceptionBox = new TalreroAlertDialog(context, 
+			TalreroAlertDialog PreferencesExceptionBox = new TalreroAlertDialog(this, 
 					getResources().getString(R.string.PreferencesExceptionCaption), Ex.getMessage());
 			PreferencesExceptionBox.show();
 			return;
