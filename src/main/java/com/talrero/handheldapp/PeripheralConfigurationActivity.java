@@ -216,7 +216,7 @@ public class PeripheralConfigurationActivity extends FoundationActivity {
 	private void updatePreferences(BluetoothDevice bluetoothDevice) {
 		
 		String deviceMacAddress = bluetoothDevice.getAddress();
-		String deviceName = bluetoothDevice.getName();
+		String deviceName = bluetoothDevice.getName() == null ? "" : bluetoothDevice.getName();
 
 		updatePreferences(deviceMacAddress, deviceName);
 	}
@@ -372,7 +372,7 @@ public class PeripheralConfigurationActivity extends FoundationActivity {
             public void onCancel(DialogInterface dialog) {
         		// Cleanup order: stop discovery and unregister the receiver before the spinner is
         		// rebuilt from the collected list.
-        		handler.removeCallbacksAndMessages(this);  
+        		handler.removeCallbacksAndMessages(null);  
     			bluetoothAdapter.cancelDiscovery();
     			unregisterReceiver(btDeviceFoundBroadCastReceiver);
     			populateFoundDevices();
@@ -513,7 +513,7 @@ public class PeripheralConfigurationActivity extends FoundationActivity {
 			} else {
 				//start pairing process
 				String [] deviceInfo = selectedBtDevice.split(" - ");
-				String deviceMacAddress = deviceInfo[1];
+				String deviceMacAddress = deviceInfo[deviceInfo.length - 1];
 				BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			
 				BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(deviceMacAddress);
