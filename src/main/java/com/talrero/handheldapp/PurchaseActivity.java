@@ -57,6 +57,12 @@ public class PurchaseActivity extends FoundationActivity
 		return textViewField;
 	}
 
+	//To create a text cell for a table row from a width in fractional pixels
+	private TextView createTextViewObject(String textToDisplay,float width,int colorToAssign) 
+	{
+		return createTextViewObject(textToDisplay,Math.round(width),colorToAssign);
+	}
+
 	public void handlePurchaseDetailsDisplay()
 	{
 		try
@@ -90,9 +96,9 @@ public class PurchaseActivity extends FoundationActivity
 				// rows.
 				trxGridLayout.removeAllViews();
 				TableRow headerTrxTableRow = new TableRow(this);
-				// Pixels per one dp, truncated to an int. At density 2.0 this is 2, so a 210
-				// column is 420 px. At density 1.5 it truncates to 1.
-				int dip = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()); 
+				// Pixels per one dp, kept as a float. At density 2.0 this is 2, so a 210
+				// column is 420 px. At density 1.5 it is 1.5, so a 210 column is 315 px.
+				float dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()); 
 				int colorOfGrid = Color.rgb(200,0,0);
 
 				//To create a header field in a table
