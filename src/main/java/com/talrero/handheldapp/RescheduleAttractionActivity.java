@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -323,9 +324,9 @@ public class RescheduleAttractionActivity extends FoundationActivity {
         textViewField.setGravity(Gravity.CENTER);
         if (isHeader) {
             textViewField.setTypeface(null, Typeface.BOLD);
-            textViewField.setTextSize(getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Header_Text_size));
+            textViewField.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Header_Text_size));
         } else {
-            textViewField.setTextSize(getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Row_Text_size));
+            textViewField.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Row_Text_size));
         }
         textViewField.setPadding(10, 5, 10, 5);
         return textViewField;
@@ -340,9 +341,10 @@ public class RescheduleAttractionActivity extends FoundationActivity {
     }
 
     public void handleEditClick(View currentView) {
-        // Shows the error only while "- All -" is selected and no facility id is set. In every
-        // other case the click does nothing.
-        if (facilityTypeSpinner.getSelectedItem().toString().equals("- All -") && facilityMapId == -1) {
+        // Shows the error only while "- All -" or nothing is selected and no facility id is set.
+        // In every other case the click does nothing.
+        Object selectedFacility = facilityTypeSpinner.getSelectedItem();
+        if ((selectedFacility == null || selectedFacility.toString().equals("- All -")) && facilityMapId == -1) {
             TalreroAlertDialog customersListFetchFailed =
                     new TalreroAlertDialog(this, getResources().getString(R.string.validationFailedCaption), "" + getResources().getString(R.string.errorFacilityNotSelected));
             customersListFetchFailed.show();
