@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -530,6 +531,25 @@ public class RescheduleBookingActivity extends FoundationActivity {
         super.onResume();
     }
 
+    /**
+     * Stops card search and foreground dispatch while the screen is not in the foreground;
+     * onResume starts both again.
+     */
+    @Override
+    @SuppressLint("NewApi")
+    public void onPause() {
+        if(cardReader != null) {
+            try {
+                stopReaders();
+            } catch (Exception e) {
+            }
+            if(devEnv.isCardReaderHFNFC() && mAdapter != null) {
+                mAdapter.disableForegroundDispatch(this);
+            }
+        }
+        super.onPause();
+    }
+
     private void enableForegroundDispatch() {
         // mAdapter stays null on devices without NFC or when setupIntent never ran, and then
         // dispatch is skipped.
@@ -837,10 +857,10 @@ public class RescheduleBookingActivity extends FoundationActivity {
         textViewField.setGravity(Gravity.CENTER);
         if(isHeader) {
             textViewField.setTypeface(null, Typeface.BOLD);
-            textViewField.setTextSize(getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Header_Text_size));
+            textViewField.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Header_Text_size));
         }
         else
-            textViewField.setTextSize(getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Row_Text_size));
+            textViewField.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Row_Text_size));
         textViewField.setPadding(10, 5, 10, 5);
         return textViewField;
     }
@@ -1050,7 +1070,7 @@ public class RescheduleBookingActivity extends FoundationActivity {
             final EditText emailIdEntryField = new EditText(this);
             emailIdEntryField.setId(R.id.emailIdEntryField);
             emailIdEntryField.setSingleLine();
-            emailIdEntryField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            emailIdEntryField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             emailIdEntryField.setGravity(Gravity.LEFT);
             RelativeLayout.LayoutParams entryFieldParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
             entryFieldParams2.addRule(RelativeLayout.RIGHT_OF,emailIdLabel.getId());
