@@ -231,7 +231,7 @@ public class ReservationGuestDetailsActivity extends FoundationActivity implemen
 				phoneNo.setWidth(300);
 			
 				EditText email = new EditText(this);
-				email.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+				email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 				email.setWidth(400);
 			
 				EditText specialReq = new EditText(this);
@@ -259,12 +259,12 @@ public class ReservationGuestDetailsActivity extends FoundationActivity implemen
 					age.setText(currentReservationGuestDetailObj.getAge());
 					// Index 0 or 1 refers to the items array ("Male", "Female"). Any gender other
 					// than exactly "Male" selects "Female".
-					gender.setSelection((currentReservationGuestDetailObj.getGender().equals("Male"))?0:1);
+					gender.setSelection(("Male".equals(currentReservationGuestDetailObj.getGender()))?0:1);
 					phoneNo.setText(currentReservationGuestDetailObj.getPhone());
 					email.setText(currentReservationGuestDetailObj.getEmail());
 					specialReq.setText(currentReservationGuestDetailObj.getSpecialReq());
 					remarks.setText(currentReservationGuestDetailObj.getRemarks());
-					partyInName.setChecked(currentReservationGuestDetailObj.getPartyInNameOf());
+					partyInName.setChecked(Boolean.TRUE.equals(currentReservationGuestDetailObj.getPartyInNameOf()));
 				}
 			
 			tableRow.addView(name);
