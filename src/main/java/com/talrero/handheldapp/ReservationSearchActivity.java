@@ -218,7 +218,7 @@ public class ReservationSearchActivity extends FoundationActivity implements Vie
                 }
                 catch (ParseException e)
                 {
-
+                    ((EditText) findViewById(R.id.chooseDateForSearch)).setError("Please choose a date");
                 }
 
                 break;
@@ -468,23 +468,39 @@ public class ReservationSearchActivity extends FoundationActivity implements Vie
 
                 // The value is expected as "MM/dd/yyyy kk:mm:ss". An empty string, which
                 // handleReservationInfo stores for an empty timeFrom, splits into one part, so
-                // splitDate[1] throws. The outer catch then ends the loop, and the rows already
-                // added stay in place.
-                String fromDateTime =  product.getFromDateTime(); // the format of the date and time provided is month/date/year hour:min:seconds
-                String[] splitDate = fromDateTime.split(" ");
-                date = inputDateFormat.parse(splitDate[0]);
-                time = timeFormat.parse(splitDate[1]);
-                String fromDateString = outputDateFormat.format(date);
-                // Hours and minutes are joined without zero padding, so a time of 14:05:00 is
-                // shown as "14:5".
-                String fromTimeString = time.getHours()+":" + time.getMinutes();
+                // splitDate[1] throws. The row is then still added with those fields left blank.
+                String fromDateString = "";
+                String fromTimeString = "";
+                try
+                {
+                    String fromDateTime =  product.getFromDateTime(); // the format of the date and time provided is month/date/year hour:min:seconds
+                    String[] splitDate = fromDateTime.split(" ");
+                    date = inputDateFormat.parse(splitDate[0]);
+                    time = timeFormat.parse(splitDate[1]);
+                    fromDateString = outputDateFormat.format(date);
+                    // Hours and minutes are joined without zero padding, so a time of 14:05:00 is
+                    // shown as "14:5".
+                    fromTimeString = time.getHours()+":" + time.getMinutes();
+                }
+                catch (Exception e)
+                {
+                    // Start date and time stay blank for this row.
+                }
 
                 // Only the time part of the end value is used. The date column shows the start
                 // date alone.
-                String toDateTime =  product.getToDateTime();
-                String[] splitToDate = toDateTime.split(" ");
-                time = timeFormat.parse(splitToDate[1]);
-                String toTimeString = time.getHours()+":" + time.getMinutes();
+                String toTimeString = "";
+                try
+                {
+                    String toDateTime =  product.getToDateTime();
+                    String[] splitToDate = toDateTime.split(" ");
+                    time = timeFormat.parse(splitToDate[1]);
+                    toTimeString = time.getHours()+":" + time.getMinutes();
+                }
+                catch (Exception e)
+                {
+                    // End time stays blank for this row.
+                }
 
                 // Set all the values to the different fields.
                 confirmationCodeTextView.setText(product.getReservationCode());
