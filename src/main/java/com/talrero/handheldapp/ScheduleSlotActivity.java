@@ -487,7 +487,7 @@ public class ScheduleSlotActivity extends FoundationActivity {
                                     }
                                 });
                                 validationErrorAlertDBox.show();
-                            } else if (targetAttractionScheduleView.ScheduleDetailsDTO.getAvailableUnits() > sourceAttractionScheduleView.ScheduleDetailsDTO.getBookedUnits()) {
+                            } else if (targetAttractionScheduleView.ScheduleDetailsDTO.getAvailableUnits() >= sourceAttractionScheduleView.ScheduleDetailsDTO.getBookedUnits()) {
 
                                 enableFields();
                                 addDayAttractionIntoList();
@@ -955,7 +955,7 @@ public class ScheduleSlotActivity extends FoundationActivity {
             linearLayout.setGravity(Gravity.CENTER);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-            int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.OrderSelection_displayGroup_size), getResources().getDisplayMetrics());
+            int width = (int) getResources().getDimension(R.dimen.OrderSelection_displayGroup_size);
             for (int i = 0; i < impactedScheduleList.size(); i++) {
                 AttractionScheduleDTO dto = impactedScheduleList.get(i);
                 View alertLayoutView = getLayoutInflater().inflate(R.layout.displayslotitem, null);
