@@ -235,7 +235,7 @@ public class ShiftActivity extends FoundationActivity {
 	 * @param resultOfWSCall
 	 */
 	public void handleSaveShiftServerCall( String resultOfWSCall, LinkedHashMap<String,String> shiftStatusDetails ){
-		if( resultOfWSCall.compareTo("OK") == 0 ){
+		if( resultOfWSCall != null && resultOfWSCall.compareTo("OK") == 0 ){
 			// The branch follows the user's shift status after the server call, not the requested
 			// action. An open shift goes to the card screen, and anything else is treated as a
 			// close.
@@ -319,7 +319,7 @@ public class ShiftActivity extends FoundationActivity {
 	 * @param resultOfWSCall
 	 */
 	public void handleEndOfDayServerCall( String resultOfWSCall, LinkedHashMap<String,String> endOfDayResponse ){
-		if( resultOfWSCall.compareTo("OK") == 0 ){			
+		if( resultOfWSCall != null && resultOfWSCall.compareTo("OK") == 0 ){			
 			
 			try{
 				if (endOfDayResponse == null)
