@@ -1934,7 +1934,7 @@ public class TransactionActivity extends FoundationActivity implements BarcodeRe
                 if (view instanceof CheckBox) {
                     if (((CheckBox) view).isChecked() && row.getTag() != null && row.getTag() instanceof DiscountsSummaryDTO) {
                         DiscountsSummaryDTO discountsSummaryDTO = ((DiscountsSummaryDTO) row.getTag());
-                        isLineDeleted = transaction.removeDiscountLine(discountsSummaryDTO.getDiscountId());
+                        isLineDeleted |= transaction.removeDiscountLine(discountsSummaryDTO.getDiscountId());
                     }
                 }
             }
@@ -2374,6 +2374,7 @@ public class TransactionActivity extends FoundationActivity implements BarcodeRe
             {
                 BarcodeReaderFactory barcodeReaderFactory = new BarcodeReaderFactory(this);
                 if((barcodeReader = barcodeReaderFactory.getReaderInstance()) != null) {
+                    barcodeReaderReleased = false;
                     if(!devEnvironment.isBarcodeReaderTC70X())
                         barcodeReader.startBarcodeReader();
                 }
@@ -2640,11 +2641,15 @@ public class TransactionActivity extends FoundationActivity implements BarcodeRe
                                     {
                                         displayVerificationAlert(TransactionActivity.this, selectedDiscount.getTransactionProfileId());
                                     }
-                                    else {
+                                    else if (transactionProfile != null) {
                                         // The row's taxRuleId takes the profile id before the
                                         // discount is applied to that row.
                                         selectedRowLine.taxRuleId = String.valueOf(transactionProfile.getTransactionProfileID());
                                         handleSelectedDiscount(selectedDiscount, "", selectedRowLine);
+                                    }
+                                    else {
+                                        TalreroAlertDialog profileNotFoundAlert = new TalreroAlertDialog(TransactionActivity.this, getResources().getString(R.string.fetchingTransactionProfileFail), "Transaction profile not found.");
+                                        profileNotFoundAlert.show();
                                     }
                                 }
                                 else
@@ -2930,7 +2935,7 @@ public class TransactionActivity extends FoundationActivity implements BarcodeRe
     }
 
     private void releaseBarcodeReader() {
-        // The flag makes release run at most once. It is set only after a release succeeds, so a
+        // The flag makes release run at most once per reader. It is set only after a release succeeds, so a
         // release that threw is tried again on the next back press.
         if (!barcodeReaderReleased) {
             try {
@@ -3270,7 +3275,10 @@ public class TransactionActivity extends FoundationActivity implements BarcodeRe
 
 
         } catch (Exception e) {
-            e.getMessage();
+            TalreroAlertDialog priceChangeFailedAlert = new TalreroAlertDialog(TransactionActivity.this,
+                    getResources().getString(R.string.priceChangeFailed),
+                    getResources().getString(R.string.exceptionTitle) + e.getMessage());
+            priceChangeFailedAlert.show();
         }
     }
 
@@ -4068,7 +4076,8 @@ public class TransactionActivity extends FoundationActivity implements BarcodeRe
                         try
                         {
                             double overAllTrxTipAmount = getOverallTrxTip(transaction.getTrxPayments());
-                            double maxTipPercentage = Double.parseDouble(prefHandler.getSharedPreferenceValue(227));
+                            String maxTipPercentageString = prefHandler.getSharedPreferenceValue(227);
+                            double maxTipPercentage = maxTipPercentageString.isEmpty() ? 0 : Double.parseDouble(maxTipPercentageString);
                             double maxTrxTip = Double.parseDouble(transaction.getTotalAmount()) * maxTipPercentage / 100;
                             // An empty field counts as a tip of zero.
                             if(!enterTipField.getText().toString().isEmpty())
@@ -4095,6 +4104,12 @@ public class TransactionActivity extends FoundationActivity implements BarcodeRe
                         catch (PreferencesHandler.SavePreferencesException savePreferencesException)
                         {
                             savePreferencesException.printStackTrace();
+                        }
+                        catch (NumberFormatException numberFormatException)
+                        {
+                            TalreroAlertDialog invalidTipAlert = new TalreroAlertDialog(TransactionActivity.this,
+                                    getResources().getString(R.string.invalidAmountCaption), "" + numberFormatException.getMessage());
+                            invalidTipAlert.show();
                         }
                     }
                 });
@@ -4462,7 +4477,8 @@ public class TransactionActivity extends FoundationActivity implements BarcodeRe
                                 // These are the "Authorization" children of the pre-auth, summed
                                 // for the dialog. For example, children of 20 and 30 give an
                                 // aggregated amount of 50.
-                                if (childTrxPayment.getCcTransactionsPGWDTO().getParentResponseId() == preAuthTrx.getCcTransactionsPGWDTO().getResponseID()
+                                if (childTrxPayment.getCcTransactionsPGWDTO() != null
+                                        && childTrxPayment.getCcTransactionsPGWDTO().getParentResponseId() == preAuthTrx.getCcTransactionsPGWDTO().getResponseID()
                                         && childTrxPayment.getCcTransactionsPGWDTO().getTranCode().equalsIgnoreCase("Authorization")) {
                                     latestChildTrx.add(childTrxPayment);
                                     amount += childTrxPayment.getAmount();
@@ -4904,7 +4920,7 @@ public class TransactionActivity extends FoundationActivity implements BarcodeRe
 						showExceptionDialog(getResources().getString(R.string.fetchTrxFailedCaption), e.getMessage());
 					}
 				} else {
-					showExceptionDialog(getResources().getString(R.string.fetchTrxFailedCaption), error.getMessage());
+					showExceptionDialog(getResources().getString(R.string.fetchTrxFailedCaption), error != null ? error.getMessage() : getResources().getString(R.string.noResponseWeb));
 				}
 			} else if (error.getMessage().contains("SystemAuthException")) {
 				try {
