@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,7 +177,7 @@ public class TransactionLookupActivity extends FoundationActivity
             final EditText emailIdEntryField = new EditText(this);
             emailIdEntryField.setId(R.id.emailIdEntryField);
             emailIdEntryField.setSingleLine();
-            emailIdEntryField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            emailIdEntryField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             emailIdEntryField.setGravity(Gravity.LEFT);
             RelativeLayout.LayoutParams entryFieldParams2 = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             entryFieldParams2.addRule(RelativeLayout.RIGHT_OF, emailIdLabel.getId());
@@ -812,11 +813,9 @@ public class TransactionLookupActivity extends FoundationActivity
         textViewField.setGravity(Gravity.CENTER);
         if (isHeader) {
             textViewField.setTypeface(null, Typeface.BOLD);
-            // setTextSize(float) reads its argument as sp, so the dimension's pixel count is used
-            // as an sp value.
-            textViewField.setTextSize(getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Header_Text_size));
+            textViewField.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Header_Text_size));
         } else {
-            textViewField.setTextSize(getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Row_Text_size));
+            textViewField.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Row_Text_size));
         }
         textViewField.setPadding(10, 5, 10, 5);
         return textViewField;
