@@ -472,7 +472,7 @@ public class TransferCreditsActivity extends FoundationActivity implements View.
     public void onResume() {
         try {
             // Card search is restarted here if a pause or a successful fetch left it stopped.
-            if (!cardReader.getCardReaderStatus())
+            if (cardReader != null && !cardReader.getCardReaderStatus())
                 cardReader.startCardSearch();
         } catch (CardReader.InvalidCardReaderRequestException e) {
             TalreroAlertDialog cardReaderResultDBox = new TalreroAlertDialog(this,
@@ -482,7 +482,7 @@ public class TransferCreditsActivity extends FoundationActivity implements View.
         }
         super.onResume();
         //Only used for internal reader
-        if (this.devEnv.isCardReaderHFNFC()) {
+        if (this.devEnv != null && this.devEnv.isCardReaderHFNFC()) {
             // The pending intent uses FLAG_ACTIVITY_SINGLE_TOP, so a tag seen while this screen is
             // in front is delivered to onNewIntent of this instance.
             if (mAdapter != null)
@@ -517,16 +517,16 @@ public class TransferCreditsActivity extends FoundationActivity implements View.
 
     @Override
     public void onPause() {
+        //Only used for internal reader
+        if (this.devEnv != null && this.devEnv.isCardReaderHFNFC() && mAdapter != null) {
+            mAdapter.disableForegroundDispatch(this);
+        }
+        super.onPause();
         try {
             // Every pause blocks the UI thread for 500 ms before the reader is stopped.
             Thread.sleep(500);
-            if (cardReader.getCardReaderStatus())
+            if (cardReader != null && cardReader.getCardReaderStatus())
                 cardReader.stopCardSearch();
-            super.onPause();
-            //Only used for internal reader
-            if (this.devEnv.isCardReaderHFNFC() && mAdapter != null) {
-                mAdapter.disableForegroundDispatch(this);
-            }
 
             // Only a PDA broadcast reader is stopped on pause; onResume starts it again. Other
             // reader types are left as they are.
