@@ -79,6 +79,7 @@ public class ViewActivities extends FoundationActivity implements View.OnClickLi
 					getResources().getString(R.string.CardScreenSetupCaption),
 					getResources().getString( R.string.CardDevEnvFailureMessage) + e.getMessage());
 			cardScreenDBox.show();
+			return;
 		}
 		if (devEnv.isCardReaderTypeValid()) {
 			if (devEnv.isCardReaderLFWedge()) {
@@ -145,7 +146,7 @@ public class ViewActivities extends FoundationActivity implements View.OnClickLi
 
 		TalreroAlertDialog cardReaderResultDBox;
 		try {
-			if (!cardReader.getCardReaderStatus()) {
+			if (cardReader != null && !cardReader.getCardReaderStatus()) {
 				cardReader.startCardSearch();
 			}
 		} catch (CardReader.InvalidCardReaderRequestException e) {
@@ -157,7 +158,7 @@ public class ViewActivities extends FoundationActivity implements View.OnClickLi
 		super.onResume();
 		// Foreground dispatch may be enabled only while the activity is resumed, so it comes after
 		// super.onResume().
-		if (devEnv.isCardReaderHFNFC()) {
+		if (devEnv != null && devEnv.isCardReaderHFNFC()) {
 			if (mAdapter != null)
 				mAdapter.enableForegroundDispatch(this, mPendingIntent, mFilters, null);
 		}
@@ -179,9 +180,10 @@ public class ViewActivities extends FoundationActivity implements View.OnClickLi
 
 	@Override
 	public void onPause() {
+		super.onPause();
 		try {
 			Thread.sleep(500);
-			if (cardReader.getCardReaderStatus()) {
+			if (cardReader != null && cardReader.getCardReaderStatus()) {
 				cardReader.stopCardSearch();
 			}
 			if (isReadWrite) {
@@ -189,7 +191,6 @@ public class ViewActivities extends FoundationActivity implements View.OnClickLi
 					loadValuesTask.cancel();
 				}
 			}
-			super.onPause();
 			if (devEnv.isCardReaderHFNFC()) {
 				if (mAdapter != null)
 					mAdapter.disableForegroundDispatch(this);
