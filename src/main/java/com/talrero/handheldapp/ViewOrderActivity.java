@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -192,10 +193,10 @@ public class ViewOrderActivity extends FoundationActivity
         textViewField.setGravity(Gravity.CENTER);
         if (isHeader)  {
             textViewField.setTypeface(null, Typeface.BOLD);
-            textViewField.setTextSize(getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Header_Text_size));
+            textViewField.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Header_Text_size));
         }
         else  {
-            textViewField.setTextSize(getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Row_Text_size));
+            textViewField.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Row_Text_size));
         }
         textViewField.setPadding(10, 5, 10, 5);
         return textViewField;
@@ -336,7 +337,7 @@ public class ViewOrderActivity extends FoundationActivity
             // The filter runs asynchronously; the progress dialog is closed after a fixed 300 ms,
             // whether or not the filter has finished.
             populateHeaderRowLayout();
-            orderViewAdapter.getFilter().filter(trxID);
+            if (orderViewAdapter != null) orderViewAdapter.getFilter().filter(trxID);
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -368,6 +369,19 @@ public class ViewOrderActivity extends FoundationActivity
         super.onDestroy();
         if (timer != null)
             timer.cancel();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Restarts the refresh timer if it was stopped while the screen was paused or stopped.
+        if (timer == null) {
+            try {
+                populateOpenOrderDetails();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
