@@ -2,6 +2,7 @@ package com.talrero.handheldapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +88,7 @@ public class ViewOrdersAdapter extends BaseAdapter implements Filterable
         public void setLayoutParamsAndSetTextSize(TextView textView, int width)
         {
             textView.setLayoutParams(new LinearLayout.LayoutParams(width, 130));
-            textView.setTextSize(activity.getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Row_Text_size));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Row_Text_size));
         }
     }
 
@@ -121,12 +122,13 @@ public class ViewOrdersAdapter extends BaseAdapter implements Filterable
             viewHolder.trxIdTextField.setText(String.valueOf(orderHeader.getTrxId()));
             viewHolder.posMachineTextField.setText(orderHeader.getPosMachine());
             viewHolder.dateTextField.setText(talreroFormatter.formatDateTime(orderHeader.getOrderDate()));
+            viewHolder.customerTextField.setText(orderHeader.getCustomerName());
+            viewHolder.remarksTextField.setText(orderHeader.getRemarks());
             // The amount arrives as a string and is parsed before formatting; with amounts hidden,
             // "-" is shown.
             viewHolder.amountTextField.setText(showAmountFields?talreroFormatter.getCurrencySymbol()+talreroFormatter.formatAmount(Double.parseDouble(orderHeader.getOrderAmount())):"-");
-            viewHolder.customerTextField.setText(orderHeader.getCustomerName());
-            viewHolder.remarksTextField.setText(orderHeader.getRemarks());
         }catch (Exception e){
+            viewHolder.amountTextField.setText("");
             e.printStackTrace();
         }
 
