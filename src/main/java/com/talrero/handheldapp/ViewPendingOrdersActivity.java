@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -183,6 +184,9 @@ public class ViewPendingOrdersActivity extends FoundationActivity {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            if (isFinishing()) {
+                return;
+            }
             handlePendingOrdersResponse(status);
         }
 
@@ -258,9 +262,9 @@ public class ViewPendingOrdersActivity extends FoundationActivity {
 
 		if (isHeader) {
 			textViewField.setTypeface(null, Typeface.BOLD);
-			textViewField.setTextSize(getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Header_Text_size));
+			textViewField.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Header_Text_size));
 		} else {
-			textViewField.setTextSize(getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Row_Text_size));
+			textViewField.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Row_Text_size));
 		}
 		textViewField.setPadding(10, 5, 10, 5);
 		return textViewField;
@@ -341,6 +345,10 @@ public class ViewPendingOrdersActivity extends FoundationActivity {
                  throw new Exception("Enter The TrxId To Search");
 
              }
+             if (pendingOrderViewAdapter == null) {
+                 hideSoftKeyBoard(view);
+                 throw new Exception("No Orders To Search");
+             }
              final TalreroProgressDialog talreroProgressDialog = new TalreroProgressDialog(this,"Fetching Orders...");
              talreroProgressDialog.show();
 
@@ -380,6 +388,18 @@ public class ViewPendingOrdersActivity extends FoundationActivity {
         super.onDestroy();
         if(timer != null){
             timer.cancel();
+        }
+    }
+
+    @Override
+    protected void onResume(){
+        super.onResume();
+        if(timer == null) {
+            try {
+                populatePendingOrderDetails();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
