@@ -3,6 +3,7 @@ package com.talrero.handheldapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,18 +85,19 @@ public class ViewPendingOrdersAdapter extends BaseAdapter implements Filterable 
         try {
             viewHolder.orderViewRow.setTag(orderHeader);
             // A table number of "-1" is shown as blank.
-            viewHolder.tableNameTextField.setText(orderHeader.getTableNumber().compareTo("-1") == 0? "" : orderHeader.getTableNumber());
+            viewHolder.tableNameTextField.setText("-1".equals(orderHeader.getTableNumber()) ? "" : orderHeader.getTableNumber());
             viewHolder.waiterTextField.setText(orderHeader.getWaiterName());
             viewHolder.trxIdTextField.setText(String.valueOf(orderHeader.getTrxId()));
             viewHolder.posMachineTextField.setText(orderHeader.getPosMachine());
             viewHolder.dateTextField.setText(talreroFormatter.formatDateTime(orderHeader.getOrderDate()));
+            viewHolder.customerTextField.setText(orderHeader.getCustomerName());
+            viewHolder.remarksTextField.setText(orderHeader.getRemarks());
             // The amount string is parsed as a double before formatting. When amounts are hidden
             // the cell shows "-".
             viewHolder.amountTextField.setText(showAmountFields == true ? talreroFormatter.getCurrencySymbol() + talreroFormatter.formatAmount(Double.valueOf(Double.parseDouble(orderHeader.getOrderAmount()))) : "-");
-            viewHolder.customerTextField.setText(orderHeader.getCustomerName());
-            viewHolder.remarksTextField.setText(orderHeader.getRemarks());
         }
         catch (Exception ex) {
+            viewHolder.amountTextField.setText("");
             ex.printStackTrace();
         }
 
@@ -184,7 +186,7 @@ public class ViewPendingOrdersAdapter extends BaseAdapter implements Filterable 
 
         public void setLayoutParamsAndSetTextSize(TextView textView,int width) {
             textView.setLayoutParams(new LinearLayout.LayoutParams(width, 130));
-            textView.setTextSize(activity.getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Row_Text_size));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelOffset(R.dimen.ViewOrder_Layout_Row_Text_size));
         }
 
     }
