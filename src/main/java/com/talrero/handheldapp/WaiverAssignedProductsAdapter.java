@@ -71,6 +71,7 @@ public class WaiverAssignedProductsAdapter extends RecyclerView.Adapter<WaiverPr
         // back.
         waiverProductsViewHolder.waiverProductsCard.setTag(position);
         waiverProductsViewHolder.customerMappingScrollView.setTag(productsWithWaiverAndSignedCustomersList.get(position).getGroupedWaiverList());
+        waiverProductsViewHolder.customerMappingScrollView.removeAllViews();
         updateHeaderDetails(waiverProductsViewHolder, this.productsWithWaiverAndSignedCustomersList.get(position).getGroupedWaiverList());
         waiverProductsViewHolder.waiverProductsCard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,6 +88,9 @@ public class WaiverAssignedProductsAdapter extends RecyclerView.Adapter<WaiverPr
                     ScrollView scrollView = (ScrollView) cardView.findViewWithTag(productsWithWaiverAndSignedCustomersList.get(position).getGroupedWaiverList());
                     scrollView.setScrollbarFadingEnabled(false);
                     ArrayList<TrxLineWithModifier> waiverGrouped = (ArrayList<TrxLineWithModifier>) scrollView.getTag();
+                    // Reading the last line that would be needed throws before anything is changed.
+                    if (selectedCustomers.size() > waiverGrouped.size())
+                        waiverGrouped.get(selectedCustomers.size() - 1);
                     productsWithWaiverAndSignedCustomersList.get(position).setMappedCustomers(selectedCustomers);
                     // Old rows are cleared so that repeated taps rebuild the list instead of
                     // stacking rows.
@@ -95,6 +99,10 @@ public class WaiverAssignedProductsAdapter extends RecyclerView.Adapter<WaiverPr
                     }
                     final LinearLayout linearLayoutForScrollView = getLinearLayoutForScrollView();
                     ArrayList<CustomerDTO> customerDTOArrayList = productsWithWaiverAndSignedCustomersList.get(position).getMappedCustomersList();
+                    for (TrxLineWithModifier groupedLine : waiverGrouped) {
+                        if (!customerDTOArrayList.isEmpty())
+                            groupedLine.setWaiverSignatureDTOList(null);
+                    }
                     // Row i pairs mapped customer i with grouped line i. Having more customers
                     // than lines throws IndexOutOfBoundsException, which is shown in the alert.
                     for (int waiverMappingIndex = 0; waiverMappingIndex < customerDTOArrayList.size(); waiverMappingIndex++) {
@@ -137,7 +145,7 @@ public class WaiverAssignedProductsAdapter extends RecyclerView.Adapter<WaiverPr
                         ImageView validSignedCustomer = customerMappingView.findViewById(R.id.validSignedCustomer);
                         // Only a customer whose waiver validates for this line and transaction
                         // gets the tick and has its signatures copied onto the line. Otherwise the
-                        // line keeps what it had.
+                        // line is left without signatures.
                         if (customerDTOArrayList.get(waiverMappingIndex).validateSignedWaiverSetAndWaiverDetails(trxLineWithModifiers,transaction.getTrxId())) {
                             validSignedCustomer.setImageResource(R.drawable.ic_correct);
                             trxLineWithModifiers.setWaiverSignatureDTOList(customerDTOArrayList.get(waiverMappingIndex).getWaiverSignatureDTOList()); //set the selected waiver list to the product
