@@ -38,6 +38,7 @@ public class AdyenManufacturerLookup {
     private PreferencesHandler preferencesHandler;
     private AdyenManufacturerLookupParams adyenManufacturerLookupParams;
     private String adyenManufacturerLookupAPI = "Configuration/Lookups?";
+    private boolean tokenRetried = false;
 
     public AdyenManufacturerLookup(PreferencesHandler preferencesHandler, Activity context, AdyenManufacturerLookupParams adyenManufacturerLookupParams) {
         this.preferencesHandler = preferencesHandler;
@@ -48,7 +49,7 @@ public class AdyenManufacturerLookup {
 
     /**
      * Uses the stored token, creating one first if none is stored. On 401 with both system
-     * credentials stored, it regenerates the token and calls itself again on a new connection.
+     * credentials stored, it regenerates the token and calls itself once more on a new connection.
      */
     public void getAdyenManufacturerLookup() throws Exception {
         HttpsURLConnection urlConnection =null;
@@ -66,21 +67,27 @@ public class AdyenManufacturerLookup {
                 JSONObject printerLookup = new JSONObject(response);
                 if (printerLookup.has("data")) {
                     JSONArray jsonArray = printerLookup.getJSONArray("data");
-                    // An empty data array is treated as a server error: the error stream is read
-                    // and its message thrown.
+                    // An empty data array with an error stream is treated as a server error: the
+                    // error stream is read and its message thrown.
                     if (jsonArray.length() > 0)
                         parseAdyenManLookupJSONObject(jsonArray);
-                    else {
+                    else if (urlConnection.getErrorStream() != null) {
                         InputStream errorStream = new BufferedInputStream(urlConnection.getErrorStream());
                         handleServerErrorResponse(errorStream);
                     }
                 } else
                     throw new Exception(context.getResources().getString(R.string.networkUnavailableMsg));
             } else if (statusCode == 401) {
-                if (!EncryptedPreferencesHandler.getPreferences("SystemUserId", context).isEmpty() && !EncryptedPreferencesHandler.getPreferences("SystemUserPassword", context).isEmpty()) {
-                    generateToken();
-                    getAdyenManufacturerLookup();
-                }
+                if (!tokenRetried && !EncryptedPreferencesHandler.getPreferences("SystemUserId", context).isEmpty() && !EncryptedPreferencesHandler.getPreferences("SystemUserPassword", context).isEmpty()) {
+                    tokenRetried = true;
+                    try {
+                        generateToken();
+                        getAdyenManufacturerLookup();
+                    } finally {
+                        tokenRetried = false;
+                    }
+                } else
+                    throw new Exception(context.getResources().getString(R.string.networkUnavailableMsg));
             } else
                 throw new Exception(context.getResources().getString(R.string.networkUnavailableMsg));
         } catch (Exception e) {
