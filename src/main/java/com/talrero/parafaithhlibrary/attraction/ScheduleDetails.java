@@ -433,8 +433,13 @@ public class ScheduleDetails implements Serializable {
         for (ProductATBTrxDTO product : productATBTrxDTOs) {
             ArrayList<TransactionLinesDTO> lines = transactionLines(product.getProduct().getProductId());
             HashMap<TransactionLinesDTO, Integer> unitsLeft = new HashMap<TransactionLinesDTO, Integer>();
-            for (TransactionLinesDTO line : lines)
-                unitsLeft.put(line, (int) Math.round(line.getQuantity()));
+            for (TransactionLinesDTO line : lines) {
+                int left = (int) Math.round(line.getQuantity());
+                for (AttractionBookingDTO kept : getSelectedAttractionBooking())
+                    if (line.getAttrBookingDTO() != null && kept.getBookingId() == line.getAttrBookingDTO().getBookingId())
+                        left -= kept.getBookedUnits();
+                unitsLeft.put(line, left);
+            }
             for (AttractionBookingDTO booking : product.getAtbList()) {
                 TransactionLinesDTO line = null;
                 for (TransactionLinesDTO freeLine : lines)
