@@ -115,11 +115,6 @@ public class AuthenticateSystemUser {
                     break;
                 }
                 builder.append(buffer, 0, readLength);
-
-                // Stop reading once the "data" key has been received
-                if (builder.toString().contains("\"data\"")) {
-                    break;
-                }
             }
 
             String response = builder.toString();
