@@ -144,6 +144,7 @@ public class AdyenBarcodeReader extends BarcodeReader {
             if (barcodeFailMessage != null) {
                 throw new BarcodeReaderException("Barcode Failed : " + barcodeFailMessage);
             }
+            throw new BarcodeReaderException(e.getMessage());
         }
     }
 
@@ -163,10 +164,12 @@ public class AdyenBarcodeReader extends BarcodeReader {
     public void registerBarcodeReceiver() {
         IntentFilter intFil = new IntentFilter(BARCODE_ACTION);
         activity.registerReceiver(barcodeBroadcastReceiver, intFil);
+        barcodeReadStatus = true;
     }
 
     public void unRegisterBarcodeReceiver() {
         activity.unregisterReceiver(barcodeBroadcastReceiver);
+        barcodeReadStatus = false;
     }
 
     public static boolean isValidScannerKey(int keyCode) {
