@@ -129,8 +129,17 @@ public abstract class CardReader {
 				return;
 			}
 			catch (Exception e) {
-				if (searchCardFlag)
+				if (searchCardFlag) {
+					searchThread = null;
+					try {
+						closeDevice();
+					}
+					catch (Exception ce) {
+						ce.printStackTrace();
+					}
+					searchCardFlag = false;
 					handleCardReadProgress("" + e.getMessage(), 1);
+				}
 				return;
 			}
 		}
