@@ -85,20 +85,24 @@ public class ReadWriteCard extends Card {
 	@Override
 	public void loadValue(Context context, Server server, String loginId, String macAddress, String type, String value) throws Exception {
 		long hundredths = Math.round(Double.parseDouble(value) * 100);
+		long newBonus = bonusHundredths, newTickets = ticketsHundredths, newLoyalty = loyaltyHundredths;
 		if (type.compareTo("BONUS") == 0)
-			bonusHundredths += hundredths;
+			newBonus += hundredths;
 		else if (type.compareTo("TICKETS") == 0)
-			ticketsHundredths += hundredths;
+			newTickets += hundredths;
 		else if (type.compareTo("LOYALTY") == 0)
-			loyaltyHundredths += hundredths;
+			newLoyalty += hundredths;
 		else
 			throw new Exception("Unknown load type " + type);
-		if (bonusHundredths > Integer.MAX_VALUE || ticketsHundredths > Integer.MAX_VALUE || loyaltyHundredths > Integer.MAX_VALUE)
+		if (newBonus > Integer.MAX_VALUE || newTickets > Integer.MAX_VALUE || newLoyalty > Integer.MAX_VALUE)
 			throw new Exception("The card cannot hold that much");
 		ByteBuffer buffer = ByteBuffer.allocate(DATA_LENGTH);
-		buffer.putInt(customerCode).putInt((int) creditsHundredths).putInt((int) bonusHundredths).putInt((int) courtesyHundredths)
-				.putInt((int) creditPlusHundredths).putInt((int) ticketsHundredths).putInt((int) loyaltyHundredths).putInt(gamesLeft);
+		buffer.putInt(customerCode).putInt((int) creditsHundredths).putInt((int) newBonus).putInt((int) courtesyHundredths)
+				.putInt((int) creditPlusHundredths).putInt((int) newTickets).putInt((int) newLoyalty).putInt(gamesLeft);
 		cardReaderWriter.writeCardData(buffer.array());
+		bonusHundredths = newBonus;
+		ticketsHundredths = newTickets;
+		loyaltyHundredths = newLoyalty;
 		this.status = "Normal";
 		showBalances();
 
