@@ -102,10 +102,14 @@ public class ExecutionContext {
                 }
 
                 String response = builder.toString();
-                // Only the key text is looked for, so the JSON parsed below may still be cut short
-                // and fail to parse.
+                // Stops early only once the text read so far is a complete JSON object.
                 if (response.contains("\"data\"")) {
-                    break; // stop reading once the "data" field has arrived
+                    try {
+                        new JSONObject(response);
+                        break; // stop reading once the "data" field and the whole object have arrived
+                    } catch (JSONException ignored) {
+                        // object not complete yet, keep reading
+                    }
                 }
             }
 
