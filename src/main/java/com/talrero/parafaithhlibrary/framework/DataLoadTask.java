@@ -20,12 +20,14 @@ public abstract class DataLoadTask<T> {
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     private volatile boolean cancelled;
+    private volatile int generation;
 
     /**
      * Starts the load. Called on the UI thread.
      */
     public void run() {
         cancelled = false;
+        final int runId = ++generation;
         onStartLoading();
         executor.execute(new Runnable() {
             @Override
@@ -42,7 +44,7 @@ public abstract class DataLoadTask<T> {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (cancelled)
+                        if (cancelled || runId != generation)
                             return;
                         onEndLoading(failure == null, failure == null && hasData(loaded), loaded, failure);
                     }
