@@ -38,6 +38,9 @@ public class EncryptedPreferencesHandler
             e.printStackTrace();
         }
 
+        if (sharedPreferences == null) {
+            return;
+        }
         sharedPreferences.edit().putString(keyName, keyValue).apply();
     }
 
@@ -61,6 +64,9 @@ public class EncryptedPreferencesHandler
             e.printStackTrace();
         }
 
+        if (sharedPreferences == null) {
+            return "";
+        }
         return sharedPreferences.getString(keyNme, "");
     }
 
@@ -84,6 +90,9 @@ public class EncryptedPreferencesHandler
             e.printStackTrace();
         }
 
+        if (sharedPreferences == null) {
+            return;
+        }
         sharedPreferences.edit().remove(keyName).commit();
     }
 }
