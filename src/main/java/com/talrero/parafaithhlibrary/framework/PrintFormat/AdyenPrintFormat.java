@@ -42,14 +42,14 @@ public class AdyenPrintFormat extends PrintFormat {
             String AID = null;
             String acquirerResponseCode = null;
 
-            // AcqRefData is read as '|'-separated "key:value" pairs. A segment without ':' makes
-            // data[1] throw. AID is set only from a non-empty value.
+            // AcqRefData is read as '|'-separated "key:value" pairs. A segment without ':' is
+            // ignored. AID is set only from a non-empty value.
             String[] acqRef = ccTransactionsPGWDTO.getAcqRefData().split("\\|");
             for (int i = 0; i < acqRef.length; i++) {
-                String[] data = acqRef[i].split(":");
-                if (data[0].equalsIgnoreCase("AID") && data[1]!=null && !data[1].isEmpty()) {
+                String[] data = acqRef[i].split(":", -1);
+                if (data.length > 1 && data[0].equalsIgnoreCase("AID") && data[1]!=null && !data[1].isEmpty()) {
                     AID = data[1];
-                }else if(data[0].equalsIgnoreCase("Acquirer Response Code")&& data[1]!=null && !data[1].isEmpty()){
+                }else if(data.length > 1 && data[0].equalsIgnoreCase("Acquirer Response Code")&& data[1]!=null && !data[1].isEmpty()){
                     acquirerResponseCode = data[1];
                 }
 
@@ -67,7 +67,9 @@ public class AdyenPrintFormat extends PrintFormat {
             }
             creditCardDetails = creditCardDetails + "PAN :" + cCardAccountNo + "\r\n";
             creditCardDetails = creditCardDetails + "Entry Mode :" + ccTransactionsPGWDTO.getCaptureStatus()+ "\r\n";
-            creditCardDetails = creditCardDetails + AID + "\r\n";
+            if(AID!=null){
+                creditCardDetails = creditCardDetails + AID + "\r\n";
+            }
             if(!ccTransactionsPGWDTO.getRefNo().isEmpty()){
                 creditCardDetails = creditCardDetails + "Reference :" + ccTransactionsPGWDTO.getRefNo()+ "\r\n";
             }
