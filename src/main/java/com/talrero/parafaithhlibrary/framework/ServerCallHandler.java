@@ -83,6 +83,8 @@ public class ServerCallHandler {
         for (int attempt = 0; attempt <= server.getRetryCount(); attempt++) {
             try {
                 new HttpTransportSE(server.getServiceUrl(), server.getTimeout()).call(soapAction, envelope);
+                if (envelope.bodyIn instanceof SoapFault)
+                    throw (SoapFault) envelope.bodyIn;
                 return (SoapObject) envelope.bodyIn;
             } catch (SoapFault fault) {
                 InvalidWebServiceCallException exception = new InvalidWebServiceCallException(fault.faultstring);
