@@ -151,11 +151,15 @@ public class AdyenPrinters extends Printer {
         } catch (Exception e) {
             e.printStackTrace();
 
-            // Only failures that set printerFailMessage leave this method, as a RuntimeException
-            // with that text.
+            // Failures that set printerFailMessage leave this method as a RuntimeException with
+            // that text; other failures are rethrown as well.
             if (printerFailMessage != null) {
                 throw new RuntimeException("Print Failed : " + printerFailMessage);
             }
+            if (e instanceof ConnectionException) {
+                throw (ConnectionException) e;
+            }
+            throw new RuntimeException("Print Failed : " + e.getMessage(), e);
         }
     }
 
@@ -268,6 +272,10 @@ public class AdyenPrinters extends Printer {
             if (printerFailMessage != null) {
                 throw new RuntimeException("Print Failed : " + printerFailMessage);
             }
+            if (e instanceof ConnectionException) {
+                throw (ConnectionException) e;
+            }
+            throw new RuntimeException("Print Failed : " + e.getMessage(), e);
         }
     }
 
