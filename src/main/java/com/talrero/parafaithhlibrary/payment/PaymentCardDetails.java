@@ -159,7 +159,7 @@ public class PaymentCardDetails implements Serializable {
 
     /** Whether the card was keyed in rather than read. */
     public boolean isManualEntry() {
-        return "Manual".equalsIgnoreCase(entryMode);
+        return "Manual".equalsIgnoreCase(entryMode) || "Manual Entry".equalsIgnoreCase(entryMode);
     }
 
     public double getAmount() {
