@@ -210,6 +210,7 @@ public class PaymentDetails implements Serializable {
 		this(invoiceNumber, referenceNumber, transactionStatus);
 		this.approvalNumber = approvalNumber;
 		this.cardType = cardType;
+		this.transactionType = TransactionType;
 		this.transactionStatus = transactionStatus;
 		this.paymentType = paymentType;
 		this.captureStatus = captureStatus;
