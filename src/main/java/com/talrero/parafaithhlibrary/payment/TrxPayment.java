@@ -138,7 +138,9 @@ public class TrxPayment implements Serializable {
 
     /** The card number as printed on receipts: the card transaction's account number when known. */
     public String getPaymentCardNumber() {
-        return (ccTransactionsPGWDTO != null && ccTransactionsPGWDTO.getAcctNo() != null) ? ccTransactionsPGWDTO.getAcctNo() : creditCardNumber;
+        if (ccTransactionsPGWDTO != null && ccTransactionsPGWDTO.getAcctNo() != null)
+            return ccTransactionsPGWDTO.getAcctNo();
+        return (paymentCardNumber == null || paymentCardNumber.isEmpty()) ? creditCardNumber : paymentCardNumber;
     }
 
     public double getAmount() {
