@@ -31,7 +31,7 @@ public class AdyenCreditCardReaderParams {
      */
     public static String getCurrentTimeInIST() {
         SimpleDateFormat sdFormat = new SimpleDateFormat(
-                "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()
+                "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US
         );
 
         /// change to UTC time zone
@@ -144,7 +144,8 @@ public class AdyenCreditCardReaderParams {
         }
         strSaleToAcquirerData = GetTenderOptions(isCCDonationEnabled, isPartialPaymentAllowed, isTipAllowed);
 
-        String strApplicationInfoParams = authorisationType + "&" + GetApplicationInfoParams(applicationInfo);
+        String applicationInfoParams = GetApplicationInfoParams(applicationInfo);
+        String strApplicationInfoParams = applicationInfoParams.isEmpty() ? authorisationType : authorisationType + "&" + applicationInfoParams;
 
         if (strSaleToAcquirerData != null && !strSaleToAcquirerData.trim().isEmpty()) {
             strSaleToAcquirerData = strApplicationInfoParams + "&" + strSaleToAcquirerData;
