@@ -101,7 +101,7 @@ public class AuthCreditCardReaderFactory {
                 CardConnectBaseURL = preferencesHandler.getSharedPreferenceValue(204);
                 // Only the device name and base URL must be set. An empty MAC address still
                 // reaches the reader.
-                if (IDTechDeviceName == null || IDTechDeviceName.compareTo("") == 0 || CardConnectBaseURL.compareTo("") == 0) {
+                if (IDTechDeviceName == null || IDTechDeviceName.compareTo("") == 0 || CardConnectBaseURL == null || CardConnectBaseURL.compareTo("") == 0) {
                     throw new Exception(context.getResources().getString(R.string.idTechNotConfiguredMsg));
                 }
                 creditCardReader = new IDTECHVPCreditCardReader(context, handler, IDtechDeviceMacAddress, CardConnectBaseURL);
@@ -113,15 +113,15 @@ public class AuthCreditCardReaderFactory {
                 showTipAdjustmentKeyPad = preferencesHandler.getSharedPreferenceValue(223);
 
 
-                // isEmpty alone is tested, so a value of only spaces passes. The first empty
-                // setting in this order is the one reported.
-                if (authorizationKey.isEmpty()) {
+                // Only null and isEmpty are tested, so a value of only spaces passes. The first
+                // empty setting in this order is the one reported.
+                if (authorizationKey == null || authorizationKey.isEmpty()) {
                     throw new Exception("" + context.getResources().getString(R.string.authNotSetUpMessage));
-                } else if (hsn.isEmpty()) {
+                } else if (hsn == null || hsn.isEmpty()) {
                     throw new Exception("" + context.getResources().getString(R.string.hsnNotSetUpMessage));
-                } else if (merchantId.isEmpty()) {
+                } else if (merchantId == null || merchantId.isEmpty()) {
                     throw new Exception("" + context.getResources().getString(R.string.merchantIdNotSetUpMessage));
-                } else if (ingenicoISMP4BaseURL.isEmpty()) {
+                } else if (ingenicoISMP4BaseURL == null || ingenicoISMP4BaseURL.isEmpty()) {
                     throw new Exception("" + context.getResources().getString(R.string.creditcardDeviceUrlException));
                 } else {
                     // Only this reader receives the amount, payment mode, preAuthCompleted and
@@ -162,7 +162,7 @@ public class AuthCreditCardReaderFactory {
                     throw  new Exception("Currency Symbol is not set. Please set up.");
                 } else if(EnableCloudModeCommunication == null || EnableCloudModeCommunication.trim().isEmpty() || EnableCloudModeCommunication.equals("anyType{}")){
                     throw  new Exception("Cloud Mode Communication is not enabled. Please enable");
-                } else if(CreditCMinPreauth.isEmpty()){
+                } else if(CreditCMinPreauth == null || CreditCMinPreauth.isEmpty()){
                     throw  new Exception("Credit Card Minimum Pre-Auth is not set. Please set up.");
                 } else if(Double.parseDouble(CreditCMinPreauth) < 1){
                     throw new Exception("Pre-Auth amount value should be minimum 1");
