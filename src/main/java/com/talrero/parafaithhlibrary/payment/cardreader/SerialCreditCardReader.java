@@ -114,7 +114,12 @@ public abstract class SerialCreditCardReader extends CreditCardReader {
                 }
             }
         } catch (Exception e) {
-            // the reader was stopped
+            // the reader was stopped, or the device failed while the reader was active
+            if (readThread == Thread.currentThread()) {
+                removeListeners();
+                sendMessage(SHOW_ALERT, getAlertBundle(context.getResources().getString(R.string.CreditCardReaderInstantiateMsg),
+                        context.getResources().getString(R.string.creditCardReaderConnectFailedMsg, "" + e.getMessage())));
+            }
             e.printStackTrace();
         }
     }
