@@ -61,9 +61,8 @@ public class AdyenPaymentGateway extends PaymentGateway {
     private String preMinAuth;
     private HashMap<String, String> applicationInfo = new HashMap<>();
     private int adyenTransactionTimeout;
-    private String idempotencyKey;
     private String storeName;
-    public static final String transactionDateFormat = "yyyyMMddhhmmss";
+    public static final String transactionDateFormat = "yyyyMMddHHmmss";
     private String posPreAuthAdjustApiUrl;
     private String posWebApiVersion;
     private String currencyConversionFactor;
@@ -179,7 +178,7 @@ public class AdyenPaymentGateway extends PaymentGateway {
             // keeps the result non-null even when the exception has no message; in that case the
             // text is "null".
             String status = STATUS_OK;
-            HttpsURLConnection urlConnsection;
+            HttpsURLConnection urlConnsection = null;
             try {
                 // The Context is cast to Activity here, so the gateway must be built with an
                 // Activity. Any other Context makes the cast throw, and the task then reports that
@@ -231,6 +230,8 @@ public class AdyenPaymentGateway extends PaymentGateway {
                 writer.close();
             } catch (Exception e) {
                 status = "" + e.getMessage();
+            } finally {
+                if (urlConnsection != null) urlConnsection.disconnect();
             }
             return status;
         }
@@ -272,7 +273,7 @@ public class AdyenPaymentGateway extends PaymentGateway {
         @Override
         protected String doInBackground(Object... params) {
             String status = STATUS_OK;
-            HttpsURLConnection httpsUrlConnsection;
+            HttpsURLConnection httpsUrlConnsection = null;
             try {
                 if (!Utilities.isNetworkAvailable((Activity) mContext))
                     throw new Exception(mContext.getResources().getString(R.string.networkUnavailableMsg));
@@ -282,7 +283,7 @@ public class AdyenPaymentGateway extends PaymentGateway {
 
                 // A new key is drawn on every call, so the server treats each adjustment POST as a
                 // distinct request.
-                idempotencyKey = UUID.randomUUID().toString();
+                String idempotencyKey = UUID.randomUUID().toString();
                 double trxAmount = Double.parseDouble(cardPaymentParams.getTrxAmount());
                 double adjustedAmount = Double.parseDouble(String.valueOf(cardPaymentParams.getLatestAuthAdjustedAmount()));
                 // The adjustment request carries the new total, not the difference. For example, a
@@ -331,6 +332,8 @@ public class AdyenPaymentGateway extends PaymentGateway {
                 writer.close();
             } catch (Exception e) {
                 status = "" + e.getMessage();
+            } finally {
+                if (httpsUrlConnsection != null) httpsUrlConnsection.disconnect();
             }
             return status;
         }
@@ -479,11 +482,11 @@ public class AdyenPaymentGateway extends PaymentGateway {
     @Override
     public JSONObject doSettlement(TrxPayment currentCCTrxPayment, TrxPayment preAuthTrxPayment, double tipAmount, List<TrxPayment> authorizationTrxPayments) throws Exception {
         isSettlement = true;
-        HttpsURLConnection httpsUrlConnsection;
+        HttpsURLConnection httpsUrlConnsection = null;
         JSONObject res = null;
         Date transactionDate = new Date();
         // The settlement gets its own fresh key and is not tied to any earlier adjustment request.
-        idempotencyKey = UUID.randomUUID().toString();
+        String idempotencyKey = UUID.randomUUID().toString();
         // The pre-authorised payment's record number identifies the payment being adjusted. The
         // response origin, invoice, amount, response id, account and card type come from the
         // current payment.
@@ -550,6 +553,9 @@ public class AdyenPaymentGateway extends PaymentGateway {
             writer.close();
         } catch (Exception e) {
             String exception = "" + e.getMessage();
+        } finally {
+            if (httpsUrlConnsection != null) httpsUrlConnsection.disconnect();
+            isSettlement = false;
         }
         // res stays null unless the server answered 200 with parseable JSON. Every exception is
         // caught above, so callers must treat a null return as a failed settlement.
@@ -601,7 +607,7 @@ public class AdyenPaymentGateway extends PaymentGateway {
         @Override
         protected String doInBackground(Object... params) {
             String status = STATUS_OK;
-            HttpsURLConnection urlConnsection;
+            HttpsURLConnection urlConnsection = null;
             try {
                 if (!Utilities.isNetworkAvailable((Activity) mContext))
                     throw new Exception(mContext.getResources().getString(R.string.networkUnavailableMsg));
@@ -617,7 +623,7 @@ public class AdyenPaymentGateway extends PaymentGateway {
                 String apiURL = webApiUrl + "/" + posWebApiVersion + "/payments/" + paymentId + "/cancels";
                 urlConnsection = (HttpsURLConnection) new URL(apiURL).openConnection();
                 urlConnsection.setRequestProperty(adyenAuthKey, adyenAuthKeyvalue);
-                idempotencyKey = UUID.randomUUID().toString();
+                String idempotencyKey = UUID.randomUUID().toString();
                 urlConnsection.setRequestProperty("Idempotency-Key", idempotencyKey);
                 urlConnsection.setRequestProperty("Content-Type", "application/json");
                 urlConnsection.setRequestMethod("POST");//Getdata will be passed to url as POST data
@@ -658,6 +664,8 @@ public class AdyenPaymentGateway extends PaymentGateway {
                 out.close();
             } catch (Exception e) {
                 status = "" + e.getMessage();
+            } finally {
+                if (urlConnsection != null) urlConnsection.disconnect();
             }
             return status;
         }
@@ -722,7 +730,7 @@ public class AdyenPaymentGateway extends PaymentGateway {
         @Override
         protected String doInBackground(Object... params) {
             String status = STATUS_OK;
-            HttpsURLConnection urlConnsection;
+            HttpsURLConnection urlConnsection = null;
             try {
                 if (!Utilities.isNetworkAvailable((Activity) mContext))
                     throw new Exception(mContext.getResources().getString(R.string.networkUnavailableMsg));
@@ -775,6 +783,8 @@ public class AdyenPaymentGateway extends PaymentGateway {
             } catch (Exception e) {
                 status = "" + e.getMessage();
 
+            } finally {
+                if (urlConnsection != null) urlConnsection.disconnect();
             }
             return status;
         }
@@ -787,14 +797,18 @@ public class AdyenPaymentGateway extends PaymentGateway {
             super.onPostExecute(result);
             try {
                 if (result.compareTo(STATUS_OK) != 0) throw new Exception("" + result);
-                // A successful sale is sent with code 5. Partial and unrecognised response texts
+                // A successful or partial sale is sent with code 5. Unrecognised response texts
                 // send nothing.
                 if (adyenPaymentResponse.getTextResponse().equalsIgnoreCase(PAYMENT_SUCCESS_STATUS)) {
                     String transactionStatus = PAYMENT_SUCCESS_STATUS;
                     PaymentDetails cardPaymentDetails = getPaymentDetails(transactionStatus, adyenPaymentResponse, cardPaymentParams, preAuthCompleted, false);
                     sendPaymentDetails(5, cardPaymentDetails);
                 } else if (adyenPaymentResponse.getTextResponse().equalsIgnoreCase(PAYMENT_PARTIAL_STATUS)) {
-                    // partial results are not handled
+                    String transactionStatus = PAYMENT_PARTIAL_STATUS;
+                    // only the approved part is paid
+                    cardPaymentParams.setTrxAmount(String.valueOf(adyenPaymentResponse.getAuthorizedAmount() - adyenPaymentResponse.getTipAmount()));
+                    PaymentDetails cardPaymentDetails = getPaymentDetails(transactionStatus, adyenPaymentResponse, cardPaymentParams, preAuthCompleted, false);
+                    sendPaymentDetails(5, cardPaymentDetails);
                 } else if (adyenPaymentResponse.getTextResponse().equalsIgnoreCase(PAYMENT_FAILURE_STATUS)) {
                     String transactionStatus = PAYMENT_FAILURE_STATUS;
                     PaymentDetails cardPaymentDetails = getPaymentDetails(transactionStatus, adyenPaymentResponse, cardPaymentParams, preAuthCompleted, false);
