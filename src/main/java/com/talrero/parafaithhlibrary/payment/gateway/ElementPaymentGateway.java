@@ -72,7 +72,7 @@ public class ElementPaymentGateway extends PaymentGateway implements Express.Lis
   /**
    * Variables for Transaction date and Time.
    */
-  public final static String transactionDateFormat = "yyyyMMddhhmmss";
+  public final static String transactionDateFormat = "yyyyMMddHHmmss";
 
   /**
    * @Methode Name : doTransaction
@@ -89,6 +89,7 @@ public class ElementPaymentGateway extends PaymentGateway implements Express.Lis
       loginID = "";
       applicationVersion = "";
       rawCardData = "";
+      reversalAttemptCount = 0;
 
       invoiceNumber = params.getInvoiceNumber();
       grandTotal = getFormattedAmount(params.getTrxAmount());
@@ -255,8 +256,8 @@ public class ElementPaymentGateway extends PaymentGateway implements Express.Lis
     // No timer is armed for the reversal itself. A further reversal happens only if a callback or
     // a later timeout of a new sale triggers one.
     express.sendRequest(10000, true, this);
-    // This counter is only ever incremented, never reset in this class. So the three-attempt limit
-    // counts reversals over the whole life of this instance, not per sale.
+    // This counter is reset at the start of each doTransaction. So the three-attempt limit
+    // counts reversals per sale.
     reversalAttemptCount++;
   }
 
