@@ -197,7 +197,7 @@ public class MercuryPaymentGateway extends PaymentGateway {
    */
   private String convertMapToXMLString(Map<String, Object> params) throws JSONException {
     // XML element names come from the map keys, so those keys must be valid element names.
-    JSONObject json = new JSONObject(params.toString());
+    JSONObject json = new JSONObject(params);
     String xml = XML.toString(json);
     return xml;
   }
@@ -211,7 +211,7 @@ public class MercuryPaymentGateway extends PaymentGateway {
     JSONObject mercuryReturnObject = null;
     try {
       // The response must contain RStream/CmdResponse/CmdStatus. If any of these is missing, a
-      // JSONException is thrown and caught below, and no message reaches the user.
+      // JSONException is thrown and caught below, and the error is reported to the user.
       mercuryReturnObject = XML.toJSONObject(serverResponse);
       JSONObject RStreamlistTransactionDetails = mercuryReturnObject.getJSONObject("RStream");
       JSONObject CmdResponse = RStreamlistTransactionDetails.getJSONObject("CmdResponse");
@@ -230,11 +230,11 @@ public class MercuryPaymentGateway extends PaymentGateway {
           sendMessage(2, getAlertBundle(context.getResources().getString(R.string.TransactionSaveFetchCaption), "" + ex.getMessage(), null));
         }
       } else {
-        // If TextResponse is absent, getString throws and the outer catch ends handling without a
-        // message.
+        // If TextResponse is absent, getString throws and the outer catch reports the error.
         sendMessage(2, getAlertBundle("Payment Failed", "" + CmdResponse.getString("TextResponse"), null));
       }
     } catch (JSONException e) {
+      sendMessage(2, getAlertBundle(context.getResources().getString(R.string.TransactionSaveFetchCaption), "" + e.getMessage(), null));
     }
   }
 
