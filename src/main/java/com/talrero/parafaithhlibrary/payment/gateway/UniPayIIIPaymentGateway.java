@@ -41,8 +41,8 @@ public class UniPayIIIPaymentGateway extends PaymentGateway implements Express.L
     private String applicationName = "Talrero Tablet";
     private int timeOutCount;
     /**
-     * Only ever incremented, so the three-attempt limit in reverseTransaction counts reversals
-     * over this instance's lifetime, not per sale.
+     * Reset when a sale is sent, so the three-attempt limit in reverseTransaction counts reversals
+     * per sale, not over this instance's lifetime.
      */
     private int reversalAttemptCount = 0;
     private String credentialsAccountId;
@@ -131,6 +131,8 @@ public class UniPayIIIPaymentGateway extends PaymentGateway implements Express.L
 
                 // Reference number and ticket number
                 referenceNumber = invoiceNumber;
+                // Each sale starts its own reversal attempts.
+                reversalAttemptCount = 0;
                 // The reversal sends the same reference and ticket number, which ties it to this
                 // sale.
                 transaction.setReferenceNumber(referenceNumber);
@@ -379,15 +381,21 @@ public class UniPayIIIPaymentGateway extends PaymentGateway implements Express.L
         // Stopped first, so the pending timer cannot reverse a transaction the host has already
         // answered.
         stopReversalTimer();
-        // Checked before the response code, so any response without a transaction ID gets the
-        // generic error alert, whatever its code.
+        // Checked before the response code, so a response without a transaction ID gets the
+        // generic error alert, unless it is a sale response whose code requires reversal.
         if (expressCompletedEvent.getResponse().getTransaction() == null || expressCompletedEvent.getResponse().getTransaction().getTransactionID() == null) {
-            sendMessage(SHOW_ALERT, getAlertBundle(context.getResources().getString(R.string.transactionErrorFromGatewayCaption),
-                    "Response Message : " + expressCompletedEvent.getResponse().getExpressResponseMessage() +
-                            "\nResponse Code : " + expressCompletedEvent.getResponse().getExpressResponseCode(), null));
+            Response.Code noTransactionCode = expressCompletedEvent.getResponse().getExpressResponseCode();
+            if (expressCompletedEvent.getType() == CreditCardSaleResponseMessage.class && (noTransactionCode == Response.Code.CommunicationError
+                    || noTransactionCode == Response.Code.HostError || (noTransactionCode != null && noTransactionCode.getValue() == 1009))) {
+                reverseTransaction();
+            } else {
+                sendMessage(SHOW_ALERT, getAlertBundle(context.getResources().getString(R.string.transactionErrorFromGatewayCaption),
+                        "Response Message : " + expressCompletedEvent.getResponse().getExpressResponseMessage() +
+                                "\nResponse Code : " + expressCompletedEvent.getResponse().getExpressResponseCode(), null));
+            }
         } else {
-            // Only sale responses are acted on. A completed reversal response that carries a
-            // transaction ID posts no message.
+            // Sale responses are acted on below. A completed reversal response that carries a
+            // transaction ID posts the reversal outcome.
             if (expressCompletedEvent.getType() == CreditCardSaleResponseMessage.class) {
                 Response.Code expressResponseCode = expressCompletedEvent.getResponse().getExpressResponseCode();
                 // Code value 1009 is handled the same as communication and host errors. Each
@@ -428,6 +436,13 @@ public class UniPayIIIPaymentGateway extends PaymentGateway implements Express.L
                             "Response Message : " + expressCompletedEvent.getResponse().getExpressResponseMessage() +
                                     "\nResponse Code : " + expressCompletedEvent.getResponse().getExpressResponseCode(), null));
                 }
+            } else if (expressCompletedEvent.getResponse().getExpressResponseCode() == Response.Code.Approved) {
+                sendMessage(SHOW_ALERT, getAlertBundle(context.getResources().getString(R.string.reversalSuccessCaption),
+                        context.getResources().getString(R.string.reversalSuccessMsg), null));
+            } else {
+                sendMessage(SHOW_ALERT, getAlertBundle(context.getResources().getString(R.string.transactionErrorFromGatewayCaption),
+                        "Response Message : " + expressCompletedEvent.getResponse().getExpressResponseMessage() +
+                                "\nResponse Code : " + expressCompletedEvent.getResponse().getExpressResponseCode(), null));
             }
         }
     }
