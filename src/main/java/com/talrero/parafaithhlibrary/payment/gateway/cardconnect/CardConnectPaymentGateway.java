@@ -95,6 +95,7 @@ public class CardConnectPaymentGateway extends PaymentGateway {
         if(cardPaymentParams != null) {
             sendMessage(2, CardConnectPaymentGateway.this.getAlertBundle(mContext.getResources().getString(R.string.transactionSaveCaption),
                     mContext.getResources().getString(R.string.requestingGatewayMsg), null));
+            retryAttemptCount = 0;
             handleRequest(cardPaymentParams);
         }
     }
@@ -259,10 +260,11 @@ public class CardConnectPaymentGateway extends PaymentGateway {
 
         protected String doInBackground(Object... data) {
             String status = STATUS_OK;
+            HttpsURLConnection urlConnection = null;
             try {
                 cardPaymentParams = (PaymentParams) data[0];
                 URL mockUrl = new URL(mCardConnectBaseUrl + mCardConnectAuthorization);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) mockUrl.openConnection();
+                urlConnection = (HttpsURLConnection) mockUrl.openConnection();
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.setRequestProperty("Authorization", generateBasicAuth());
                 urlConnection.setRequestMethod("PUT");
@@ -292,6 +294,7 @@ public class CardConnectPaymentGateway extends PaymentGateway {
                     while ((chunks = buff.readLine()) != null) {
                         dta.append(chunks);
                     }
+                    buff.close();
                     String response = dta.toString();
                     JSONObject jObject = new JSONObject(response);
                     cardConnectPaymentResponse = new CardConnectPaymentResponse(jObject);
@@ -302,6 +305,9 @@ public class CardConnectPaymentGateway extends PaymentGateway {
                 // Concatenating with "" turns a null exception message into the text "null", so
                 // onPostExecute never gets a null result.
                 status = "" + e.getMessage();
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
             return status;
         }
@@ -387,6 +393,8 @@ public class CardConnectPaymentGateway extends PaymentGateway {
                     while ((chunks = buff.readLine()) != null) {
                         dta.append(chunks);
                     }
+                    buff.close();
+                    urlConnection.disconnect();
                     String response = dta.toString();
                     JSONObject jObject = new JSONObject(response);
                     cardConnectPaymentResponse = new CardConnectPaymentResponse(jObject);
