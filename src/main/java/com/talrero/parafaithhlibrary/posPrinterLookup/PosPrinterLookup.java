@@ -37,6 +37,7 @@ public class PosPrinterLookup {
     private PosPrinterLookupParams posPrinterLookupParams;
     ArrayList<PosPrinterLookupDTO> PosPrinterLookupDTOList;
     private String posPrinterLookupAPI = "Configuration/Lookups?";
+    private boolean tokenRetried = false;
 
     /**
      * Creates a PosPrinterLookup
@@ -82,17 +83,25 @@ public class PosPrinterLookup {
                 if (jsonArray.length() > 0) {
                     parsePOsPrinterLookupJSONObject(jsonArray);
                 }else{
-                    InputStream errorStream = new BufferedInputStream(urlConnection.getErrorStream());
-                    handleServerErrorResponse(errorStream);
+                    InputStream errorStream = urlConnection.getErrorStream();
+                    if (errorStream != null) {
+                        handleServerErrorResponse(new BufferedInputStream(errorStream));
+                    }
                 }
             } else if(statusCode == 401){
-                if(EncryptedPreferencesHandler.getPreferences("SystemUserId", context).isEmpty() || EncryptedPreferencesHandler.getPreferences("SystemUserPassword", context).isEmpty() ) {
+                if(tokenRetried || EncryptedPreferencesHandler.getPreferences("SystemUserId", context).isEmpty() || EncryptedPreferencesHandler.getPreferences("SystemUserPassword", context).isEmpty() ) {
+                    throw new Exception("Unauthorized");
                 }else{
                     // With stored system credentials, a 401 fetches a fresh token and repeats the
-                    // whole lookup. The retry opens its own connection, and this one is still
+                    // whole lookup once. The retry opens its own connection, and this one is still
                     // disconnected in finally.
                     generateToken();
-                    getPosPrinterLookup();
+                    tokenRetried = true;
+                    try {
+                        getPosPrinterLookup();
+                    } finally {
+                        tokenRetried = false;
+                    }
                 }
             } else{
                 throw new Exception(context.getResources().getString(R.string.networkUnavailableMsg));
@@ -181,8 +190,7 @@ public class PosPrinterLookup {
             StringBuilder responseBuilder = new StringBuilder();
             char[] buffer = new char[1024]; // Buffer for reading the response
             while ((i = bufferedReader.read(buffer)) != -1) {
-                // Reading stops at the end of the stream, at 1048576 characters, or once the
-                // quoted text "data" has appeared. For example, with 1048000 characters held and a
+                // Reading stops at the end of the stream or at 1048576 characters. For example, with 1048000 characters held and a
                 // full 1024-character read, only the first 576 are appended.
                 if (responseBuilder.length() >= 1048576) {
                     break;
@@ -193,11 +201,6 @@ public class PosPrinterLookup {
                     break;
                 } else {
                     responseBuilder.append(buffer, 0, i);
-                }
-                String partialResponse = responseBuilder.toString();
-                if (partialResponse.contains("\"data\"")) {
-                    // Break if the "data" field found
-                    break;
                 }
             }
             String jsonResponse = responseBuilder.toString();
