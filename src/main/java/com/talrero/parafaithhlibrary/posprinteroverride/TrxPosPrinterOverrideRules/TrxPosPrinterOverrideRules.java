@@ -49,6 +49,13 @@ public class TrxPosPrinterOverrideRules {
      * Posts the TrxPosPrinterOverrideRules to the server and returns the result
      */
     public String updatePrinterOverrideRules() throws Exception {
+        return updatePrinterOverrideRules(true);
+    }
+
+    /**
+     * Posts the rules; a 401 leads to a fresh token and a second post only when retryOnUnauthorized is true
+     */
+    private String updatePrinterOverrideRules(boolean retryOnUnauthorized) throws Exception {
 
         // The result stays "OK" only when the server answers 200 with a "data" value that is an
         // empty string. Otherwise it becomes "Error", the network-unavailable message, or the
@@ -87,12 +94,13 @@ public class TrxPosPrinterOverrideRules {
                     }
 
                 }else if(statusCode == 401){
-                    if(EncryptedPreferencesHandler.getPreferences("SystemUserId",activity).isEmpty() || EncryptedPreferencesHandler.getPreferences("SystemUserPassword", activity).isEmpty()) {
+                    if(!retryOnUnauthorized || EncryptedPreferencesHandler.getPreferences("SystemUserId",activity).isEmpty() || EncryptedPreferencesHandler.getPreferences("SystemUserPassword", activity).isEmpty()) {
+                        overAllResponse = "Error";
                     }else {
                         generateToken();
                         // With stored system credentials, a 401 fetches a fresh token and posts
-                        // again. The retry's result replaces this one.
-                        overAllResponse = updatePrinterOverrideRules();
+                        // again once. The retry's result replaces this one.
+                        overAllResponse = updatePrinterOverrideRules(false);
                     }
                 } else
                 {
@@ -165,7 +173,7 @@ public class TrxPosPrinterOverrideRules {
             StringBuilder responseBuilder = new StringBuilder();
             char[] buffer = new char[1024]; // Buffer for reading the response
             // Reads 1024 characters at a time, capped at 1048576 in total, and stops early once
-            // the quoted text "data" has appeared.
+            // the quoted text "data" has appeared and the text read so far is a complete JSON object.
             while ((i = bufferedReader.read(buffer)) != -1) {
                 if (responseBuilder.length() >= 1048576) {
                     break;
@@ -178,8 +186,8 @@ public class TrxPosPrinterOverrideRules {
                     responseBuilder.append(buffer, 0, i);
                 }
                 String partialResponse = responseBuilder.toString();
-                if (partialResponse.contains("\"data\"")) {
-                    // Break if the "data" field found
+                if (partialResponse.contains("\"data\"") && isCompleteJson(partialResponse)) {
+                    // Break if the "data" field found and the object is complete
                     break;
                 }
             }
@@ -194,6 +202,15 @@ public class TrxPosPrinterOverrideRules {
             throw new Exception(messageBody);
         } catch (IOException | JSONException e) {
             throw new Exception("Failed to parse server response");
+        }
+    }
+
+    private static boolean isCompleteJson(String text) {
+        try {
+            new JSONObject(text);
+            return true;
+        } catch (JSONException e) {
+            return false;
         }
     }
 
