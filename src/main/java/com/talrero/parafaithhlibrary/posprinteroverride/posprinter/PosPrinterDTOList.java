@@ -49,6 +49,7 @@ public class PosPrinterDTOList
     private PreferencesHandler preferencesHandler;
     private Activity context;
     boolean isSSLCallRequired = true;
+    private boolean isTokenRetried = false;
 
     public PosPrinterDTOList()
     {
@@ -125,13 +126,20 @@ public class PosPrinterDTOList
                         parsePOSMachineJSONObject(jsonArray);
                     }
                 }
-            } else if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED){
+            } else if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && !isTokenRetried){
                 if(!(EncryptedPreferencesHandler.getPreferences("SystemUserId", context).isEmpty())
                         && !(EncryptedPreferencesHandler.getPreferences("SystemUserPassword", context).isEmpty())){
                     // Gets a new token, then repeats the whole fetch on a new connection. Failures
                     // of the nested call are caption-prefixed again by the outer catch.
-                    generateToken();
-                    fetchPOSPrinterDTOList();
+                    isTokenRetried = true;
+                    try {
+                        generateToken();
+                        fetchPOSPrinterDTOList();
+                    } finally {
+                        isTokenRetried = false;
+                    }
+                } else {
+                    handleServerErrorResponse(new BufferedInputStream(urlConnection.getErrorStream()));
                 }
             } else {
                 // Server returned only error message in response
@@ -195,7 +203,7 @@ public class PosPrinterDTOList
             StringBuilder buffer = new StringBuilder();
             char[] chunk = new char[1024];
             int read;
-            // Read at most 1 MB, stopping once the "data" tag has arrived
+            // Read at most 1 MB
             while ((read = reader.read(chunk)) != -1 && buffer.length() < 1024 * 1024) {
                 // Trims the final chunk to fit. For example, with 1,048,000 chars buffered and
                 // 1024 read, only 576 are appended.
@@ -204,9 +212,6 @@ public class PosPrinterDTOList
                     break;
                 }
                 buffer.append(chunk, 0, read);
-                if (buffer.toString().contains("\"data\"")) {
-                    break;
-                }
             }
             String response = buffer.toString();
             // Search for our specific tag "data" in response
