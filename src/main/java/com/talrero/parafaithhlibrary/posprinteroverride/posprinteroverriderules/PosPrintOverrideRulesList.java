@@ -48,6 +48,7 @@ public class PosPrintOverrideRulesList {
 
     Activity context;
     private boolean isSSLCallRequired = true;
+    private boolean isTokenRetried = false;
     ArrayList<PosPrintOverrideRuleDTO> posPrintOverrideRuleDTOList;
 
     public PosPrintOverrideRulesList(){
@@ -117,11 +118,19 @@ public class PosPrintOverrideRulesList {
                 }
             }
             else if(statusCode == 401){
-                if(!EncryptedPreferencesHandler.getPreferences("SystemUserId",context).isEmpty()
+                if(!isTokenRetried && !EncryptedPreferencesHandler.getPreferences("SystemUserId",context).isEmpty()
                         && !EncryptedPreferencesHandler.getPreferences("SystemUserPassword",context).isEmpty()){
                     generateToken();
                     //call the same method again
-                    fetchPosPrinterOverrideRuleList();
+                    isTokenRetried = true;
+                    try {
+                        fetchPosPrinterOverrideRuleList();
+                    } finally {
+                        isTokenRetried = false;
+                    }
+                }
+                else {
+                    handleServerErrorResponse(new BufferedInputStream(urlConnection.getErrorStream()));
                 }
             }
             else {
@@ -193,7 +202,7 @@ public class PosPrintOverrideRulesList {
                 }
                 responseData.append(buffer, 0, bytesRead);
                 // Check if partial data contains the "data" key
-                if (responseData.toString().contains("\"data\"")) {
+                if (responseData.toString().contains("\"data\"") && isCompleteJsonObject(responseData.toString())) {
                     break; // Stop reading once required content is found
                 }
             }
@@ -204,6 +213,15 @@ public class PosPrintOverrideRulesList {
         } catch (IOException | JSONException ex) {
             // Rethrow with a meaningful message
             throw new Exception("Failed to parse server response");
+        }
+    }
+
+    private boolean isCompleteJsonObject(String text) {
+        try {
+            new JSONObject(text);
+            return true;
+        } catch (JSONException e) {
+            return false;
         }
     }
 
@@ -287,7 +305,7 @@ public class PosPrintOverrideRulesList {
                 ruleIdFound = true;
             }
         }
-        return posPrintOverrideRuleDTO;
+        return ruleIdFound ? posPrintOverrideRuleDTO : null;
     }
 
     private void generateToken() throws Exception  {
