@@ -44,6 +44,7 @@ public class PosPrinterOverrideOptionsList {
     private ArrayList<PosPrinterOverrideOptionDTO> posPrinterOverrideOptionDTOList;
     private final String posPrinterOverrideOptionsAPI = "/POS/POSPrinterOverrideOptions?";
     private boolean isSSLCallRequired = true;
+    private boolean isTokenRetryDone = false;
 
     public PosPrinterOverrideOptionsList() {
         posPrinterOverrideOptionDTOList = new ArrayList<PosPrinterOverrideOptionDTO>();
@@ -77,8 +78,8 @@ public class PosPrinterOverrideOptionsList {
     /**
      * Results are appended and the list is never cleared, so a second call on the same instance
      * adds duplicate entries. On a 401, when a system user id and password are stored, it
-     * authenticates and calls itself again. When they are not stored, it returns normally and the
-     * list is unchanged. Every failure is rethrown with the fetch caption prefixed, so a failure
+     * authenticates and calls itself again once. When they are not stored, the server's message is
+     * raised. Every failure is rethrown with the fetch caption prefixed, so a failure
      * inside the retry carries the caption twice.
      */
     public void fetchPrinterOverrideOptionsList() throws Exception {
@@ -119,9 +120,16 @@ public class PosPrinterOverrideOptionsList {
                     }
                 }
             } else if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
-                if (!EncryptedPreferencesHandler.getPreferences("SystemUserId", context).isEmpty() && !EncryptedPreferencesHandler.getPreferences("SystemUserPassword", context).isEmpty()) {
+                if (!isTokenRetryDone && !EncryptedPreferencesHandler.getPreferences("SystemUserId", context).isEmpty() && !EncryptedPreferencesHandler.getPreferences("SystemUserPassword", context).isEmpty()) {
                     generateToken();
-                    fetchPrinterOverrideOptionsList();
+                    isTokenRetryDone = true;
+                    try {
+                        fetchPrinterOverrideOptionsList();
+                    } finally {
+                        isTokenRetryDone = false;
+                    }
+                } else {
+                    handleServerErrorResponse(new BufferedInputStream(urlConnection.getErrorStream()));
                 }
             } else {
                 // Any status other than 200 or 401 ends in an exception, because
@@ -202,9 +210,14 @@ public class PosPrinterOverrideOptionsList {
 
                 responseBuilder.append(buffer, 0, bytesRead);
 
-                // Stop reading once the "data" key has been received
+                // Stop reading once a complete body with the "data" key has been received
                 if (responseBuilder.toString().contains("\"data\"")) {
-                    break;
+                    try {
+                        new JSONObject(responseBuilder.toString());
+                        break;
+                    } catch (JSONException ignored) {
+                        // Body not complete yet, keep reading
+                    }
                 }
             }
 
