@@ -35,6 +35,7 @@ public class PrinterLookup {
     private PreferencesHandler preferencesHandler;
     private Activity context;
     ArrayList<PrinterLookupDTO> printerLookupDTOList;
+    private boolean unauthorizedRetry;
     /**
      * Has no leading slash and is appended directly to the getBaseUrl result.
      */
@@ -82,7 +83,7 @@ public class PrinterLookup {
                     JSONArray jsonArray = printerLookup.getJSONArray("data");
                     if (jsonArray.length() > 0) {
                         parsePrinterLookupJSONObject(jsonArray);
-                    } else {
+                    } else if (urlConnection.getErrorStream() != null) {
                         inputStream = new BufferedInputStream(urlConnection.getErrorStream());
                         handleServerErrorResponse(inputStream);
                     }
@@ -90,9 +91,16 @@ public class PrinterLookup {
                     throw new Exception(context.getResources().getString(R.string.networkUnavailableMsg));
                 }
             } else if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
-                if (!EncryptedPreferencesHandler.getPreferences("SystemUserId", context).isEmpty() && !EncryptedPreferencesHandler.getPreferences("SystemUserPassword", context).isEmpty()) {
-                    generateToken();
-                    getPrinterLookup();
+                if (!unauthorizedRetry && !EncryptedPreferencesHandler.getPreferences("SystemUserId", context).isEmpty() && !EncryptedPreferencesHandler.getPreferences("SystemUserPassword", context).isEmpty()) {
+                    unauthorizedRetry = true;
+                    try {
+                        generateToken();
+                        getPrinterLookup();
+                    } finally {
+                        unauthorizedRetry = false;
+                    }
+                } else {
+                    throw new Exception(context.getResources().getString(R.string.networkUnavailableMsg));
                 }
             } else {
                 throw new Exception(context.getResources().getString(R.string.networkUnavailableMsg));
@@ -178,11 +186,6 @@ public class PrinterLookup {
                 }
 
                 responseBuilder.append(buffer, 0, bytesRead);
-
-                // Stop reading once the "data" key has been received
-                if (responseBuilder.toString().contains("\"data\"")) {
-                    break;
-                }
             }
 
             // Parse the error body and take its data field as the message
