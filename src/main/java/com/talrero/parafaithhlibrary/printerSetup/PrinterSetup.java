@@ -39,6 +39,7 @@ public class PrinterSetup {
     private PreferencesHandler preferencesHandler;
     ArrayList<PrinterSetupDTO> printerSetupWidthDTOList;
     private PrinterSetupParams printerSetupWidthParams;
+    private boolean tokenRetryInProgress = false;
 
     public PrinterSetup(PreferencesHandler sharedPreferenceStream, Activity context,
                         PrinterSetupParams printerSetupWidthParams) {
@@ -77,20 +78,30 @@ public class PrinterSetup {
                     if (jsonArray.length() > 0) {
                         parsePrinterReceiptWidthJSONObject(jsonArray);
                     } else {
-                        InputStream errorStream = new BufferedInputStream(urlConnection.getErrorStream());
-                        handleServerErrorResponse(errorStream);
+                        InputStream rawErrorStream = urlConnection.getErrorStream();
+                        if (rawErrorStream != null) {
+                            InputStream errorStream = new BufferedInputStream(rawErrorStream);
+                            handleServerErrorResponse(errorStream);
+                        }
                     }
                 } else {
                     throw new Exception(context.getResources().getString(R.string.networkUnavailableMsg));
                 }
             } else if (httpStatusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                // On 401 the token is regenerated and the whole request repeated, but only when
-                // stored system credentials exist. Otherwise the method returns normally and the
-                // list stays unchanged.
-                if (!EncryptedPreferencesHandler.getPreferences("SystemUserId", context).isEmpty()
+                // On 401 the token is regenerated and the whole request repeated once, but only when
+                // stored system credentials exist. Otherwise the 401 is raised like any other failure.
+                if (!tokenRetryInProgress
+                        && !EncryptedPreferencesHandler.getPreferences("SystemUserId", context).isEmpty()
                         && !EncryptedPreferencesHandler.getPreferences("SystemUserPassword", context).isEmpty()) {
-                    generateToken();
-                    getPrinterSetup();
+                    tokenRetryInProgress = true;
+                    try {
+                        generateToken();
+                        getPrinterSetup();
+                    } finally {
+                        tokenRetryInProgress = false;
+                    }
+                } else {
+                    throw new Exception(context.getResources().getString(R.string.networkUnavailableMsg));
                 }
             } else {
                 throw new Exception(context.getResources().getString(R.string.networkUnavailableMsg));
@@ -181,11 +192,6 @@ public class PrinterSetup {
                     }
 
                     responseBuilder.append(buffer, 0, charsRead);
-
-                    // Stop reading once the "data" key has been received
-                    if (responseBuilder.toString().contains("\"data\"")) {
-                        break;
-                    }
                 }
 
                 String response = responseBuilder.toString();
