@@ -658,8 +658,8 @@ public class Transaction implements Serializable {
 			throws TalreroFormatter.TalreroFormatException {
 		boolean isMerchant = receiptType.equals("MerchantReceipt");
 		CCTransactionsPGWDTO ccTransaction = trxPayment.getCcTransactionsPGWDTO();
-		String receipt = isMerchant ? ccTransaction.getMerchantCopy() : ccTransaction.getCustomerCopy();
-		if (receipt == null || receipt.isEmpty()) {
+		String receipt = ccTransaction == null ? "" : isMerchant ? ccTransaction.getMerchantCopy() : ccTransaction.getCustomerCopy();
+		if (ccTransaction != null && (receipt == null || receipt.isEmpty())) {
 			PrintFormat printFormat = "AdyenPayment".equals(trxPayment.getSelectedPaymentMode().getPaymentGateway())
 					? new AdyenPrintFormat() : new CardConnectPrintFormat();
 			TalreroFormatter formatter = new TalreroFormatter(context);
