@@ -8,18 +8,24 @@ package com.talrero.parafaithhlibrary.user;
 public class POSMachineReportLogDTO {
 	private int id;
 	private String posMachineName;
+	private int reportId;
 	private String startTime;
 	private String endTime;
 
 	public POSMachineReportLogDTO(int id, String posMachineName, int reportId, String startTime, String endTime) {
 		this.id = id;
 		this.posMachineName = posMachineName;
+		this.reportId = reportId;
 		this.startTime = startTime;
 		this.endTime = endTime;
 	}
 
 	public int getId() {
 		return id;
+	}
+
+	public int getReportId() {
+		return reportId;
 	}
 
 	/** What a list shows: the period the report covers and the machine. */
