@@ -117,6 +117,7 @@ public class AccountCreditPlusSummary {
     private String businessStartTime;
     private String businessEndTime;
         private Exception exception;
+        private boolean retried;
 
     public FetchAccountCreditPlusSummaryTask(String businessStartTime, String businessEndTime) {
         this.businessStartTime = businessStartTime;
@@ -127,6 +128,7 @@ public class AccountCreditPlusSummary {
 
             // Stays empty when the data array is empty or no step succeeds.
             JSONObject resultJson = new JSONObject();
+            HttpsURLConnection urlConnection = null;
             try {
                 // Get the base URL dynamically
                 String authorizationKey = "Authorization";
@@ -170,7 +172,7 @@ public class AccountCreditPlusSummary {
                 token = preferencesHandler.getSharedPreferenceValue(184);
                 String authorizationValue = token;
 
-                HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(finalCreditPlusUrl).openConnection();
+                urlConnection = (HttpsURLConnection) new URL(finalCreditPlusUrl).openConnection();
                     urlConnection.setRequestProperty(authorizationKey, authorizationValue);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestMethod("GET");
@@ -179,14 +181,15 @@ public class AccountCreditPlusSummary {
                 // Check if the status code is 200 (OK)
                 int responseCode = urlConnection.getResponseCode();
                     if (responseCode != 200) {
-                        // On 401 with stored credentials, a new token is fetched and the whole
-                        // method runs again, rebuilding the URL and reading the token again. With
-                        // empty credentials it falls through, and getInputStream throws for the
-                        // error status.
+                        // On a first 401 with stored credentials, a new token is fetched and the
+                        // whole method runs again once, rebuilding the URL and reading the token
+                        // again. With empty credentials or a repeated 401 it falls through, and
+                        // getInputStream throws for the error status.
                         if (responseCode == 401) {
                                 String systemUserId = EncryptedPreferencesHandler.getPreferences("SystemUserId", activity);
                                 String systemUserPassword = EncryptedPreferencesHandler.getPreferences("SystemUserPassword", activity);
-                                if (!systemUserId.isEmpty() && !systemUserPassword.isEmpty()) {
+                                if (!retried && !systemUserId.isEmpty() && !systemUserPassword.isEmpty()) {
+                                    retried = true;
                                     generateToken();
                                     // Retry the request after generating a new token
                                     return doInBackground(); // Recursive call to retry with the new token
@@ -268,6 +271,10 @@ public class AccountCreditPlusSummary {
             } catch (Exception e) {
                 exception = e;
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return resultJson;
