@@ -62,6 +62,7 @@ public class AccountSummary {
         protected JSONObject doInBackground(Void... voids) {
 
             JSONObject resultJson = new JSONObject();
+            HttpsURLConnection urlConnection = null;
             try {
                 // Get the base URL dynamically
                 String authorizationKey = "Authorization";
@@ -100,7 +101,7 @@ public class AccountSummary {
                 String token = preferencesHandler.getSharedPreferenceValue(184);
                 String authorizationValue = token;
 
-                HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(finalCreditPlusUrl).openConnection();
+                urlConnection = (HttpsURLConnection) new URL(finalCreditPlusUrl).openConnection();
                 urlConnection.setRequestProperty(authorizationKey, authorizationValue);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.setRequestMethod("GET");
@@ -153,11 +154,13 @@ public class AccountSummary {
                        formattedCreditPlusTime = dataObj.getString("FormattedCreditPlusTime");
 
                        // Example: "12.6 Mins" becomes "12.6", rounds to 13 and is stored as "13",
-                       // the number the card screen shows with " Mins". A non-numeric value makes
-                       // parseDouble throw.
+                       // the number the card screen shows with " Mins". A non-numeric value other
+                       // than null makes parseDouble throw.
                        formattedCreditPlusTime = formattedCreditPlusTime.replace(" Mins", "").trim();
+                       if (!formattedCreditPlusTime.equalsIgnoreCase("null")) {
                         int roundedValue = (int) Math.round(Double.parseDouble(formattedCreditPlusTime));
                         formattedCreditPlusTime  = String.valueOf(roundedValue);
+                       }
                     }
                     // Nothing is put when the array is empty, so the listener gets an empty
                     // object.
@@ -171,6 +174,10 @@ public class AccountSummary {
             } catch (Exception e) {
                 exception = e;
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return resultJson;
