@@ -34,6 +34,7 @@ public class AuthenticateUser {
     PreferencesHandler preferencesHandler;
     private AuthenticateUserParams authenticateUserParams;
     private boolean isSSLCallRequired = true;
+    private boolean isRetryInProgress = false;
 
     public AuthenticateUser(Activity _context, PreferencesHandler _preferencesHandler, AuthenticateUserParams _authenticateUserParam) {
         this.activity = _context;
@@ -91,15 +92,22 @@ public class AuthenticateUser {
                     String systemUserId = EncryptedPreferencesHandler.getPreferences("SystemUserId", activity);
                     String systemUserPassword = EncryptedPreferencesHandler.getPreferences("SystemUserPassword", activity);
 
-                    // If either credential is empty, the 401 is left alone. There is no retry and
-                    // no exception, so the call returns normally.
-                    if (!systemUserId.isEmpty() && !systemUserPassword.isEmpty()) {
+                    // If either credential is empty, or the single retry also gets a 401, the
+                    // server's error response is raised as an exception.
+                    if (!systemUserId.isEmpty() && !systemUserPassword.isEmpty() && !isRetryInProgress) {
                         // If system user ID and password are not empty, generate a new token and retry authentication
-                        generateToken();
-                        // The retry repeats the whole method with a new connection. This
-                        // connection is still disconnected by the finally block when the outer
-                        // call unwinds.
-                        authenticateUser();
+                        isRetryInProgress = true;
+                        try {
+                            generateToken();
+                            // The retry repeats the whole method with a new connection. This
+                            // connection is still disconnected by the finally block when the outer
+                            // call unwinds.
+                            authenticateUser();
+                        } finally {
+                            isRetryInProgress = false;
+                        }
+                    } else {
+                        handleServerErrorResponse(new BufferedInputStream(urlConnection.getErrorStream()));
                     }
                 } else {
                     // If there's a server error, handle the error response
@@ -191,13 +199,6 @@ public class AuthenticateUser {
                     break;
                 } else {
                     responseBuilder.append(buffer, 0, length);
-                }
-
-                // Stop reading once the "data" field has been received
-                if (responseBuilder.toString().contains("\"data\"")) {
-                    // Stopping here can leave the JSON cut off. Parsing then throws JSONException
-                    // and the generic message below is used.
-                    break;
                 }
             }
 
