@@ -77,10 +77,12 @@ public class BusinessDateTime {
          * ever sees the result object.
          */
         private Exception exception;
+        private boolean tokenRetried;
 
         @Override
         protected JSONObject doInBackground(Void... voids) {
             JSONObject businessDateTimes = new JSONObject();
+            HttpsURLConnection urlConnection = null;
             try {
 
                 // This runs before the network check, so token generation is attempted even when
@@ -97,7 +99,7 @@ public class BusinessDateTime {
                 if (Utilities.isNetworkAvailable(activity)) {
                     URL url = new URL(completeUrl);
                     // The cast holds only because isSSLCallRequired forces an https URL.
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
                     urlConnection.setRequestProperty(token, accessToken);
                     urlConnection.setRequestProperty(AuthenticateUserParams.contentType, AuthenticateUserParams.applicationJSON);
                     urlConnection.setRequestMethod(AuthenticateUserParams.getMethodRequestProperty);
@@ -113,8 +115,9 @@ public class BusinessDateTime {
                             // If either credential is empty, control falls through to
                             // getInputStream. That call throws for a 401, so the listener gets an
                             // empty object.
-                            if (!systemUserId.isEmpty() && !systemUserPassword.isEmpty()) {
-                                // If system user ID and password are not empty, generate a new token and retry the request
+                            if (!tokenRetried && !systemUserId.isEmpty() && !systemUserPassword.isEmpty()) {
+                                // If system user ID and password are not empty, generate a new token and retry the request once
+                                tokenRetried = true;
                                 generateToken();
                                 // Runs the whole fetch again on this thread, with a new connection
                                 // and a new result object. The retry's result is returned
@@ -173,6 +176,10 @@ public class BusinessDateTime {
             } catch (Exception e) {
                 this.exception = e;
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return businessDateTimes;
         }
