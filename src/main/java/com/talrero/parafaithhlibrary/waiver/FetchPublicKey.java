@@ -19,6 +19,8 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -188,9 +190,14 @@ public class FetchPublicKey {
                 }
                 errorResponse.append(buffer, 0, bytesRead);  // Append the actual data read
 
-                // Stop reading once the data field has arrived
+                // Stop reading once the data field has arrived and the body parses as complete JSON
                 if (errorResponse.toString().contains("\"data\"")) {
-                    break;
+                    try {
+                        new JSONObject(errorResponse.toString());
+                        break;
+                    } catch (JSONException ignored) {
+                        // Body not complete yet, keep reading
+                    }
                 }
             }
 
@@ -275,16 +282,28 @@ public class FetchPublicKey {
 		}
 
 		/**
-		 * Enables every protocol and cipher suite the socket supports. Versions the platform
-		 * supports but leaves off by default, such as TLS 1.2 on older Android releases, are then
-		 * offered in the handshake.
+		 * Enables TLS 1.2 and TLS 1.3 where the socket supports them and keeps the default cipher
+		 * suites. Versions the platform supports but leaves off by default, such as TLS 1.2 on
+		 * older Android releases, are then offered in the handshake.
 		 */
 		private Socket enableTLSOnSocket(Socket socket) {
-			((SSLSocket) socket).setEnabledProtocols(((SSLSocket) socket)
-					.getSupportedProtocols());
+			((SSLSocket) socket).setEnabledProtocols(modernProtocols((SSLSocket) socket));
 			((SSLSocket) socket).setEnabledCipherSuites(((SSLSocket) socket)
-					.getSupportedCipherSuites());
+					.getEnabledCipherSuites());
 			return socket;
+		}
+
+		private static String[] modernProtocols(SSLSocket socket) {
+			List<String> protocols = new ArrayList<>();
+			for (String protocol : socket.getSupportedProtocols()) {
+				if ("TLSv1.2".equals(protocol) || "TLSv1.3".equals(protocol)) {
+					protocols.add(protocol);
+				}
+			}
+			if (protocols.isEmpty()) {
+				return socket.getEnabledProtocols();
+			}
+			return protocols.toArray(new String[0]);
 		}
 
 		/**
