@@ -158,8 +158,9 @@ public class FetchSecondsSinceEpoch {
 				}
 				errorResponse.append(buffer, 0, bytesRead);  // Append the actual data read
 
-				// Stop reading once the data field has arrived
-				if (errorResponse.toString().contains("\"data\"")) {
+				// Stop reading once a complete JSON body with the data field has arrived
+				if (errorResponse.toString().contains("\"data\"")
+						&& isCompleteJsonObject(errorResponse.toString())) {
 					break;
 				}
 			}
@@ -172,6 +173,15 @@ public class FetchSecondsSinceEpoch {
 			throw new Exception(data);
 		} catch (IOException | JSONException e) {
 			throw new Exception("Failed to parse server response");
+		}
+	}
+
+	private boolean isCompleteJsonObject(String text) {
+		try {
+			new JSONObject(text);
+			return true;
+		} catch (JSONException e) {
+			return false;
 		}
 	}
 
