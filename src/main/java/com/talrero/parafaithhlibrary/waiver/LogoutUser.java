@@ -31,6 +31,7 @@ public class LogoutUser {
     private PreferencesHandler preferencesHandler;
     private LogoutUserParams logoutUserParams;
     private boolean isSSLCallRequired = true;
+    private boolean isRetryingAfterUnauthorized = false;
 
     public LogoutUser(Activity activity){
         this.activity = activity;
@@ -52,8 +53,6 @@ public class LogoutUser {
 
             if(networkAvailable) {
                 URL url = new URL(logoutUserAPIURL);
-                httpsURLConnection = (HttpsURLConnection) url.openConnection();
-
                 String readToken = preferencesHandler.getSharedPreferenceValue(184);
 
                 // An empty stored token triggers authentication first, so the request carries a
@@ -66,6 +65,7 @@ public class LogoutUser {
                 // Read again because generateToken may have changed the stored value.
                 readToken = preferencesHandler.getSharedPreferenceValue(184);
 
+                httpsURLConnection = (HttpsURLConnection) url.openConnection();
                 int statuscode = openHTTPSConnectionAndGetStatusCode(httpsURLConnection, readToken);
 
                 if(statuscode == 200) {
@@ -73,15 +73,20 @@ public class LogoutUser {
                 }
                 else if(statuscode == 401)
                 {
-                    // A 401 is retried only when both stored system credentials are non-empty.
+                    // A 401 is retried once, only when both stored system credentials are non-empty.
                     // Otherwise the method ends here without an exception.
-                    if(!EncryptedPreferencesHandler.getPreferences("SystemUserId", activity).isEmpty() && !EncryptedPreferencesHandler.getPreferences("SystemUserPassword", activity).isEmpty())
+                    if(!isRetryingAfterUnauthorized && !EncryptedPreferencesHandler.getPreferences("SystemUserId", activity).isEmpty() && !EncryptedPreferencesHandler.getPreferences("SystemUserPassword", activity).isEmpty())
                     {
-                        // Function to hit system authentication again
-                        generateToken();
-                        // The retry runs the whole method again with a new connection. This call's
-                        // connection is still closed by its own finally block.
-                        logoutUser();
+                        isRetryingAfterUnauthorized = true;
+                        try {
+                            // Function to hit system authentication again
+                            generateToken();
+                            // The retry runs the whole method again with a new connection. This call's
+                            // connection is still closed by its own finally block.
+                            logoutUser();
+                        } finally {
+                            isRetryingAfterUnauthorized = false;
+                        }
                     }
                 }
                 else {
@@ -134,11 +139,6 @@ public class LogoutUser {
                     break;
                 }
                 errorResponse.append(buffer, 0, bytesRead);  // Append the actual data read
-
-                // Stop reading once the data field has arrived
-                if (errorResponse.toString().contains("\"data\"")) {
-                    break;
-                }
             }
 
             // Process the collected errorResponse as it may have been truncated
