@@ -37,6 +37,7 @@ public class PaymentTransaction {
     private boolean isSSLCallRequired = true;
     Activity activity;
     private PaymentTransactionParams paymentTransactionParams;
+    private boolean isRetryingAfterUnauthorized = false;
     PreferencesHandler preferencesHandler;
     /**
      * Constructor for payment transaction
@@ -81,13 +82,19 @@ public class PaymentTransaction {
                     int i = jsonArray.length();
                 }
             } else if (responseCode == 401) {
-                // Retries only when both stored credentials are non-empty. Otherwise a 401 returns
+                // Retries once, only when both stored credentials are non-empty. Otherwise a 401 returns
                 // without throwing. A failure inside the retry is prefixed twice, e.g. "Payment
                 // Transaction: Payment Transaction: ...".
-                if(!EncryptedPreferencesHandler.getPreferences("SystemUserId", activity).isEmpty() &&
+                if(!isRetryingAfterUnauthorized &&
+                        !EncryptedPreferencesHandler.getPreferences("SystemUserId", activity).isEmpty() &&
                         !EncryptedPreferencesHandler.getPreferences("SystemUserPassword", activity).isEmpty()) {
-                    generateToken();
-                    fetchPaymentTransaction();
+                    isRetryingAfterUnauthorized = true;
+                    try {
+                        generateToken();
+                        fetchPaymentTransaction();
+                    } finally {
+                        isRetryingAfterUnauthorized = false;
+                    }
                 }
             } else {
                 // Any code other than 200 or 401 ends in an exception carrying the server's "data"
@@ -166,7 +173,7 @@ public class PaymentTransaction {
                 }
                 // The whole buffer is searched after each chunk, so the quoted "data" key is found
                 // even when it spans two chunks.
-                if (responseText.toString().contains("\"data\"")) {
+                if (responseText.toString().contains("\"data\"") && isCompleteJson(responseText.toString())) {
                     break; // Stop early if error message is found
                 }
             }
@@ -191,6 +198,15 @@ public class PaymentTransaction {
      * @return Full response body as a string.
      * @throws IOException If the stream cannot be read.
      */
+    private boolean isCompleteJson(String text) {
+        try {
+            new JSONObject(text);
+            return true;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
     private String getResponseFromInputStream(HttpsURLConnection urlConnection) throws IOException {
         InputStream in = new BufferedInputStream(urlConnection.getInputStream());
         InputStreamReader inputStreamReader = new InputStreamReader(in);
