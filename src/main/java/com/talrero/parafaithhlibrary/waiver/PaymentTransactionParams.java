@@ -117,12 +117,12 @@ public class PaymentTransactionParams {
     public JSONArray prepareJSONArrayObject() throws JSONException {
         JSONArray jsonArray = new JSONArray();
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("ResponseID", getResponseID());
+        jsonObject.put("ResponseID", responseId);
         jsonObject.put("InvoiceNo", getInvoiceNo());
         jsonObject.put("TokenID", getTokenID());
         jsonObject.put("RecordNo", getRecordNo());
         jsonObject.put("DSIXReturnCode", getDSIXReturnCode());
-        jsonObject.put("StatusID", getStatusID());
+        jsonObject.put("StatusID", statusId);
         jsonObject.put("TextResponse", getTextResponse());
 
         // Boolean fields are written as JSON true or false, not as strings.
@@ -147,11 +147,11 @@ public class PaymentTransactionParams {
         jsonObject.put("Guid", getGuid());
 
         jsonObject.put("SynchStatus", getSynchStatus());
-        jsonObject.put("SiteId", getSiteId());
+        jsonObject.put("SiteId", siteId);
 
         // TipAmount is sent as a JSON string, while Amount below is sent as a number.
         jsonObject.put("TipAmount", getTipAmount());
-        jsonObject.put("MasterEntityId", getMasterEntityId());
+        jsonObject.put("MasterEntityId", masterEntityId);
 
         jsonObject.put("CreatedBy", getCreatedBy());
         jsonObject.put("CreationDate", getCreationDate());
@@ -161,7 +161,7 @@ public class PaymentTransactionParams {
         jsonObject.put("MerchantCopy", getMerchantCopy());
 
         jsonObject.put("CustomerCardProfileId", getCustomerCardProfileId());
-        jsonObject.put("ParentResponseId", getParentResponseId());
+        jsonObject.put("ParentResponseId", parentResponseId);
 
         // JSONObject.put throws JSONException for a NaN or infinite double, and PaymentTransaction
         // reports that as a failed payment call.
