@@ -69,6 +69,7 @@ public class SiteTime {
 
     private class FetchSiteTimeTask extends AsyncTask<Void, Void, JSONObject> {
         private Exception exception;
+        private boolean tokenRetried;
         /**
          * Performs the actual server call to retrieve the site time.
          * Generates a token if not present, sends a GET request, and parses the result.
@@ -81,6 +82,7 @@ public class SiteTime {
             // Stays empty on any failure, so an empty object is the only way the listener learns
             // the call failed.
             JSONObject resultJson = new JSONObject();
+            HttpsURLConnection urlConnection = null;
             try {
                 // The token is obtained before the network check, so authentication is attempted
                 // even when the device is offline.
@@ -97,7 +99,7 @@ public class SiteTime {
                     throw new ConnectionException(activity.getResources().getString(R.string.networkUnavailableMsg));
                 }
                 URL url = new URL(urlString);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 //Set headers and method
                 urlConnection.setRequestProperty(authorizationKey,authorizationValue);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -107,13 +109,15 @@ public class SiteTime {
                 urlConnection.connect();
                 int responseCode = urlConnection.getResponseCode();
                 if (responseCode != 200) {
-                    // When both stored credentials are present, a new token is fetched and the
-                    // whole request is repeated on this background thread, returning that
-                    // attempt's result. Without them, execution reaches getInputStream, which
-                    // throws for a 401, so the result is empty.
+                    // When both stored credentials are present on the first 401, a new token is
+                    // fetched and the whole request is repeated once on this background thread,
+                    // returning that attempt's result. Otherwise, execution reaches getInputStream,
+                    // which throws for a 401, so the result is empty.
                     if (responseCode == 401) {
-                        if (!EncryptedPreferencesHandler.getPreferences("SystemUserId", activity).isEmpty() &&
+                        if (!tokenRetried && !EncryptedPreferencesHandler.getPreferences("SystemUserId", activity).isEmpty() &&
                                 !EncryptedPreferencesHandler.getPreferences("SystemUserPassword", activity).isEmpty()) {
+                            tokenRetried = true;
+                            urlConnection.disconnect();
                             generateToken();
                             return doInBackground();
                         }
@@ -154,6 +158,10 @@ public class SiteTime {
             } catch (Exception e) {
                 this.exception = e;
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return resultJson;
         }
