@@ -33,6 +33,7 @@ public class SourceTypeLookUp {
     private PreferencesHandler preferencesHandler;
     private Activity context;
     private SourceTypeParam sourceTypeParam;
+    private boolean retryingAfterUnauthorized = false;
 
     public SourceTypeLookUp(Activity context,SourceTypeParam param) {
         this.context = context;
@@ -109,10 +110,15 @@ public class SourceTypeLookUp {
             } else if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                 // Retries on 401 only when both system credentials are stored; otherwise it
                 // returns with nothing saved. The retry uses a fresh token and always the https
-                // base URL, and applies this same check if it gets another 401.
-                if(!EncryptedPreferencesHandler.getPreferences("SystemUserId",context).isEmpty() && !EncryptedPreferencesHandler.getPreferences("SystemUserPassword",context).isEmpty()) {
-                    generateToken();
-                    fetchSourceTypeLookUpValues(AuthenticateUserParams.getBaseUrl(preferencesHandler,true));
+                // base URL, and a second 401 returns with nothing saved.
+                if(!retryingAfterUnauthorized && !EncryptedPreferencesHandler.getPreferences("SystemUserId",context).isEmpty() && !EncryptedPreferencesHandler.getPreferences("SystemUserPassword",context).isEmpty()) {
+                    retryingAfterUnauthorized = true;
+                    try {
+                        generateToken();
+                        fetchSourceTypeLookUpValues(AuthenticateUserParams.getBaseUrl(preferencesHandler,true));
+                    } finally {
+                        retryingAfterUnauthorized = false;
+                    }
                 }
             }else{
                 in = new BufferedInputStream(urlConnection.getErrorStream());
@@ -165,8 +171,7 @@ public class SourceTypeLookUp {
             char[] buffer = new char[1024];
             int bytesRead;
 
-            // Reading stops at 1 MiB of characters, or as soon as the text read so far contains
-            // the "data" key.
+            // Reading stops at 1 MiB of characters or at the end of the stream.
             while ((bytesRead = rd.read(buffer)) != -1 && response.length() < 1024 * 1024) {
                 // Trims the last chunk to fit the cap, e.g. 1,048,000 chars held plus 1024 read
                 // appends only 576.
@@ -176,9 +181,6 @@ public class SourceTypeLookUp {
                     break;
                 }
                 response.append(buffer, 0, bytesRead);
-                if (response.toString().contains("\"data\"")) {
-                    break;
-                }
             }
 
             String resp = response.toString();
