@@ -43,6 +43,7 @@ public class WaiverSetDTOList {
     private PreferencesHandler preferencesHandler;
     private boolean isSSLCallRequired = true;
     private String waiverDetailsAPI = "Product/Waivers";
+    private boolean isRetryingAfterUnauthorized = false;
 
     //Constructor
     public WaiverSetDTOList(Context context, WaiverSetParams waiverSetParams) {
@@ -60,8 +61,9 @@ public class WaiverSetDTOList {
 
     /**
      * On HTTP 200, parses the "data" array into the list. On 401, with a stored system user id and
-     * password, it regenerates the token and calls itself again. Without those credentials it
-     * returns with nothing added and no exception. Any other status throws with the server's
+     * password, it regenerates the token and calls itself again once. Without those credentials, or
+     * when the retry is also rejected, it returns with nothing added and no exception. Any other
+     * status throws with the server's
      * "data" text.
      */
     public void fetchWaiverSetDetails() throws Exception {
@@ -106,12 +108,18 @@ public class WaiverSetDTOList {
                     }
                 }
             } else if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
-                if (!EncryptedPreferencesHandler.getPreferences("SystemUserId", context).isEmpty() &&
+                if (!isRetryingAfterUnauthorized &&
+                        !EncryptedPreferencesHandler.getPreferences("SystemUserId", context).isEmpty() &&
                         !EncryptedPreferencesHandler.getPreferences("SystemUserPassword", context).isEmpty()) {
-                    generateToken();
-                    // The nested call opens and disconnects its own connection. Its exceptions are
-                    // caught again by the catch below, so the prefix can appear twice.
-                    fetchWaiverSetDetails();
+                    isRetryingAfterUnauthorized = true;
+                    try {
+                        generateToken();
+                        // The nested call opens and disconnects its own connection. Its exceptions are
+                        // caught again by the catch below, so the prefix can appear twice.
+                        fetchWaiverSetDetails();
+                    } finally {
+                        isRetryingAfterUnauthorized = false;
+                    }
                 }
             } else {
                 InputStream errorStream = new BufferedInputStream(urlConnection.getErrorStream());
@@ -204,8 +212,8 @@ public class WaiverSetDTOList {
                 }
                 errorBuilder.append(buffer, 0, bytesRead);
 
-                // Stop once the "data" field has been received
-                if (errorBuilder.toString().contains("\"data\"")) {
+                // Stop once a complete JSON object with the "data" field has been received
+                if (isCompleteJSONWithData(errorBuilder.toString())) {
                     break;
                 }
             }
@@ -229,6 +237,14 @@ public class WaiverSetDTOList {
             }
         } catch (IOException e) {
             throw new Exception("Failed to parse server response");
+        }
+    }
+
+    private boolean isCompleteJSONWithData(String text) {
+        try {
+            return new JSONObject(text).has("data");
+        } catch (JSONException e) {
+            return false;
         }
     }
 
