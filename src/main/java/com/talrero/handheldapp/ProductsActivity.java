@@ -1503,19 +1503,23 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
     }
 
     /**
-     * Each tap gets a new reader from the factory and replaces the field. HF NFC needs setupIntent
-     * before the search starts. Reader errors are only printed, and no dialog is shown.
+     * Each tap releases the current reader and gets a new one from the factory. HF NFC needs
+     * setupIntent before the search starts. Reader errors are only printed, and no dialog is shown.
      */
     public void handleOnCardIBTap(View v) {
         try {
+            releaseCardReader();
             CardReaderFactory cardReaderFactory = new CardReaderFactory(this);
             cardReader = cardReaderFactory.getReaderInstance();
+            cardReaderReleased = false;
             if (devEnvironment.isCardReaderHFNFC()) {
                 setupIntent();
                 cardReader.startCardSearch();
             } else if (devEnvironment.isCardReaderAdyen()) {
                 AdyenNFCCardTask adyenNFCCardTask = new AdyenNFCCardTask();
                 adyenNFCCardTask.execute();
+            } else {
+                cardReader.startCardSearch();
             }
         } catch (CardReaderFactory.CardReaderFactoryException e) {
             e.printStackTrace();
