@@ -409,6 +409,22 @@ public class CardPaymentTest extends StandInTestBase {
     }
 
     @Test
+    public void aTipIsSettledWhenNoTipLimitIsSet() throws Exception {
+        PaymentActivity screen = openPaymentScreen("Ingenico ISMP4 Terminal", () -> {
+            cardConnectSettings();
+            prefs.saveSharedPrefProperty(226, "Y");
+            prefs.saveSharedPrefProperty(232, "5");
+        });
+        preAuthorizeAuthorizeAndSettle(screen, "CardConnect Card", () -> {
+            try {
+                appendTo(TERMINAL, "4111111111111111|1230|JOHN DOE");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
     public void adyenAuthorizesTheSaleThenSettlesItWithATip() throws Exception {
         PaymentActivity screen = openPaymentScreen("Adyen CC Terminal", () -> {
             adyenSettings();
