@@ -95,6 +95,18 @@ public class BookingTest extends StandInTestBase {
     }
 
     @Test
+    public void aRefusedBookingLeavesBackCancelAndNewUsable() throws Exception {
+        BookingConfirmationActivity confirmation = openConfirmation();
+        ((EditText) confirmation.findViewById(R.id.bookingName)).setText("");
+        AlertDialog refused = book(confirmation);
+        assertEquals(confirmation.getString(R.string.reservationFailedCaption), title(refused));
+        assertTrue(confirmation.findViewById(R.id.bookReservation).isEnabled());
+        assertTrue(confirmation.findViewById(R.id.goBackFromBookingConf).isEnabled());
+        assertTrue(confirmation.findViewById(R.id.clearReservationDetails).isEnabled());
+        assertTrue(confirmation.findViewById(R.id.goToMakeReservationFromBookingConf).isEnabled());
+    }
+
+    @Test
     public void guestsAreKeptLocallySentAfterBookingAndLoadedBack() throws Exception {
         BookingConfirmationActivity confirmation = openConfirmation();
         ReservationGuestDetailsActivity guests = openGuests(confirmation);
