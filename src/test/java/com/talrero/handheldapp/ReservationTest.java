@@ -176,6 +176,19 @@ public class ReservationTest extends StandInTestBase {
     }
 
     @Test
+    public void deletingAQuantityDigitRecomputesTheTotal() throws Exception {
+        MakeReservationActivity screen = openReservationScreen();
+        fill(screen, "20-Jan-2027", "14:00", "16:00", "8", "kim.lee@example.com");
+        TableRow pizza = row(proceedToAddOns(screen), R.id.addOnsTableInAddOnsScreen, 1);
+        pick(pizza, "12");
+        assertEquals("150.0", cell(pizza, 4));
+        EditText field = (EditText) pizza.getChildAt(2);
+        field.setText("1");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals("12.5", cell(pizza, 4));
+    }
+
+    @Test
     public void addOnsPicksSurviveNextAndBack() throws Exception {
         MakeReservationActivity screen = openReservationScreen();
         fill(screen, "20-Jan-2027", "14:00", "16:00", "8", "kim.lee@example.com");
