@@ -12,16 +12,28 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 public class SerialPort {
 
+	/** What was read from each device file before it was closed: a port reopened gives only what came since. */
+	private static final Map<String, Long> consumed = new HashMap<String, Long>();
+
 	private FileInputStream in;
+	private String path;
 
 	public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
 		File file = hostFile(device);
 		if (!file.canRead())
 			throw new SecurityException("Cannot open serial device " + device);
 		in = new FileInputStream(file);
+		path = file.getAbsolutePath();
+		synchronized (consumed) {
+			Long read = consumed.get(path);
+			if (read != null)
+				in.getChannel().position(read);
+		}
 	}
 
 	public InputStream getInputStream() {
@@ -30,6 +42,9 @@ public class SerialPort {
 
 	public void close() {
 		try {
+			synchronized (consumed) {
+				consumed.put(path, in.getChannel().position());
+			}
 			in.close();
 		} catch (IOException e) {
 			// already closed
