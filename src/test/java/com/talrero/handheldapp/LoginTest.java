@@ -142,7 +142,7 @@ public class LoginTest extends StandInTestBase {
         logIn(login, "manager", "manager1");
         AlertDialog failed = alert();
         assertEquals(login.getString(R.string.MachineNameCaption), title(failed));
-        assertEquals(login.getString(R.string.failedToFetchList), message(failed));
+        assertEquals("Site 7 not found", message(failed));
         assertEquals("", prefs.getSharedPreferenceValue(198));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
