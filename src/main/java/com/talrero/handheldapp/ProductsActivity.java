@@ -5795,7 +5795,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
         modifierDialogTitle.setId(R.id.productsName);
         modifierDialogTitle.setText(productName);
         modifierDialogTitle.setTextColor(getResources().getColor(android.R.color.holo_blue_dark));
-        modifierDialogTitle.setTextSize(getResources().getDimension(R.dimen.Text_box_font_size));
+        modifierDialogTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.Text_box_font_size));
         modifierDialogTitle.setPadding(10, 5, 5, 5);
         modifierDialogTitle.setGravity(Gravity.CENTER);
         linearLayout.addView(backwardNavigationIcon);
