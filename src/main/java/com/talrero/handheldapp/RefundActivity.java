@@ -205,12 +205,12 @@ public class RefundActivity extends FoundationActivity {
     /**
      * Builds a grid cell with a fixed width in pixels and a text size of 17 sp.
      */
-    private TextView createTextViewObject(String textToDisplay, int width, int colorToAssign) {
+    private TextView createTextViewObject(String textToDisplay, float width, int colorToAssign) {
     	
     	TextView textViewField = new TextView(this);
 	    textViewField.setText(textToDisplay);
 	    textViewField.setTextColor(colorToAssign);
-	    textViewField.setWidth(width);
+	    textViewField.setWidth(Math.round(width));
 	    
 	    textViewField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
 	    
@@ -279,7 +279,7 @@ public class RefundActivity extends FoundationActivity {
 					final TableRow headerTrxTableRow = new TableRow(this);
 					// This is the pixel size of 1 dp, so the column widths below scale with screen
 					// density.
-					int  dip = (int) TypedValue.applyDimension(
+					float dip = TypedValue.applyDimension(
 							TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
 					TableLayout.LayoutParams tableRowHdrLayoutParams = new TableLayout.LayoutParams(
 							TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT);
