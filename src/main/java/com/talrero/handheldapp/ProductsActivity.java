@@ -3729,7 +3729,10 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
 					cardReader.stopCardSearch();
 				}
 			}
-			super.onPause();
+		} catch (Exception e) {
+		}
+		super.onPause();
+		try {
 			disableForegroundDispatch();
 
 			if (barcodeReader != null) {
