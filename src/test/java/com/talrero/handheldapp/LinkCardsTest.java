@@ -86,6 +86,19 @@ public class LinkCardsTest extends StandInTestBase {
     }
 
     @Test
+    public void theReaderKeepsReadingAfterAChildCardWasAdded() throws Exception {
+        ActivityController<CardActivity> card = parentCardShown("1A2B3C4D");
+        LinkCardsActivity screen = open(card, viewWithText(card.get(), R.string.linkCardsButtonText), LinkCardsActivity.class);
+        TableLayout children = screen.findViewById(R.id.childCardDetailsEntryTableInLinkCardScreen);
+
+        cardRead("5E6F7A8B");
+        StandIn.waitFor(() -> "5E6F7A8B".equals(cell(children, 1, 2)));
+        cardRead("5E6F7A8B");
+        StandIn.waitFor(() -> alert() != null);
+        assertEquals(screen.getString(R.string.ChildCardNumberAlreadyEnteredMsg), message(alert()));
+    }
+
+    @Test
     public void aChildCardReadOnTheActivitiesScreenShowsItsGamePlays() throws Exception {
         ActivityController<CardActivity> card = parentCardShown("5E6F7A8B");
         ViewActivities screen = open(card, viewWithText(card.get(), R.string.childActivitiesButtonText), ViewActivities.class);
