@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LandingPageTest extends StandInTestBase {
@@ -83,6 +84,32 @@ public class LandingPageTest extends StandInTestBase {
         assertEquals("2", cell(table, 0, 5)); // total 10 less available 8
 
         // a schedule added on the server shows after the key-189 interval (60 s)
+        addSchedule(now.plusMinutes(20), 12, 12, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        StandIn.waitFor(() -> table.getChildCount() == 2);
+        assertEquals(shown(now.plusMinutes(20)), cell(table, 1, 0));
+    }
+
+    @Test
+    public void theSchedulesAreStillRefreshedAfterTheScreenWasPausedAndResumed() throws Exception {
+        prefs.saveSharedPrefProperty(187, "true");
+        prefs.saveSharedPrefProperty(189, "60");
+        prefs.saveSharedPrefProperty(190, "30");
+        LocalDateTime now = LocalDateTime.now();
+        synchronized (server.getState()) {
+            server.getState().game.schedules.clear();
+        }
+        addSchedule(now.plusMinutes(5), 10, 8, 3);
+
+        Intent intent = new Intent();
+        intent.setClassName("com.talrero.handheldapp", "com.talrero.handheldapp.LandingPageActivity");
+        ActivityController<LandingPageActivity> controller =
+                Robolectric.buildActivity(LandingPageActivity.class, intent).setup();
+        TableLayout table = controller.get().findViewById(R.id.scheduleViewTableLyt);
+        StandIn.waitFor(() -> table.getChildCount() == 1);
+        controller.pause();
+        controller.resume();
+
         addSchedule(now.plusMinutes(20), 12, 12, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         StandIn.waitFor(() -> table.getChildCount() == 2);
