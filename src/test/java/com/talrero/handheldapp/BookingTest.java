@@ -147,6 +147,23 @@ public class BookingTest extends StandInTestBase {
     }
 
     @Test
+    public void aGuestLoadedWithoutAGenderIsListedWithTheOthers() throws Exception {
+        BookingConfirmationActivity confirmation = openConfirmation();
+        ReservationGuestDetailsActivity guests = openGuests(confirmation);
+        guestField(guests, 1, 0).setText("Kim Lee");
+        guestField(guests, 2, 0).setText("Sam Lee");
+        guests.findViewById(R.id.saveGuestDetails).performClick();
+        closeGuests(guests, confirmation);
+        book(confirmation);
+        booking(3).attendees.get(0).gender = ""; // the server sends an empty gender
+
+        ReservationGuestDetailsActivity again = openGuests(confirmation);
+        StandIn.waitFor(() -> row(again, R.id.guestDetailsTableInReservationGuestDetails, 2) != null
+                && guestField(again, 2, 0).getText().toString().equals("Sam Lee"));
+        assertEquals("Kim Lee", guestField(again, 1, 0).getText().toString());
+    }
+
+    @Test
     public void payEmailAndCancelShowTheServersAnswer() throws Exception {
         BookingConfirmationActivity confirmation = openConfirmation();
         book(confirmation);
