@@ -760,7 +760,7 @@ public class WaiverMappingActivity extends FoundationActivity {
                     } else {
                         // A 401 is retried only when both the stored system user id and password
                         // are non-empty. With either one missing, no retry is made and
-                        // serverResponse keeps its initial "OK".
+                        // the network-unavailable text is reported.
                         if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                             if (!EncryptedPreferencesHandler.getPreferences("SystemUserId", WaiverMappingActivity.this).isEmpty() && !EncryptedPreferencesHandler.getPreferences("SystemUserPassword", WaiverMappingActivity.this).isEmpty()) {
                                 generateToken();
@@ -779,7 +779,8 @@ public class WaiverMappingActivity extends FoundationActivity {
                                     if (customerMappingResponseJSONObject.has("data"))
                                         responseJSONArray = customerMappingResponseJSONObject.getJSONArray("data");
                                 }
-                            }
+                            } else
+                                throw new Exception(context.getResources().getString(R.string.networkUnavailableMsg));
                         } else {
                             InputStream it = new BufferedInputStream(urlConnection.getErrorStream());
                             handleServerErrorResponse(it);
@@ -909,7 +910,8 @@ public class WaiverMappingActivity extends FoundationActivity {
                                     }
                                     waiverSignedCustomerList = DataManager.JSONParse.parseSearchWaiverSignedCustomerResults(latestWaiverSignedCustomer.getJSONArray("data"));
                                 }
-                            }
+                            } else
+                                throw new Exception(context.getResources().getString(R.string.networkUnavailableMsg));
                         } else {
                             InputStream it = new BufferedInputStream(urlConnection.getErrorStream());
                             handleServerErrorResponse(it);
