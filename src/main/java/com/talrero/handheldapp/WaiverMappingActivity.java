@@ -559,11 +559,6 @@ public class WaiverMappingActivity extends FoundationActivity {
                 } else {
                     builder.append(buffer, 0, bytesRead);
                 }
-
-                // Stop reading once the data field has arrived
-                if (builder.toString().contains("\"data\"")) {
-                    break;
-                }
             }
 
             // Convert JSON response to appropriate error message
