@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.talrero.parafaithhlibrary.card.CardReaderWriter;
+import com.talrero.parafaithhlibrary.card.ReadWriteCard;
 import com.talrero.stubserver.CardCalls;
 import com.talrero.stubserver.GameCalls;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -150,6 +153,38 @@ public class LoadPointsTest extends StandInTestBase {
             assertEquals(7.0, card("1A2B3C4D").bonus, 0.001);
             assertEquals("manager", server.getState().cards.loads.get(0).user);
         }
+    }
+
+    @Test
+    public void aLoadRetriedAfterAFailedWriteAddsTheValueOnce() throws Exception {
+        // the card's memory: customer code 7, bonus 1.00; the first write fails (card pulled away)
+        byte[] memory = ByteBuffer.allocate(32).putInt(7).putInt(0).putInt(100).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0).array();
+        final java.util.List<byte[]> written = new java.util.ArrayList<>();
+        CardReaderWriter writer = new CardReaderWriter() {
+            @Override
+            public int getCardNumberLength() {
+                return 8;
+            }
+
+            @Override
+            public byte[] readCardData() {
+                return memory;
+            }
+
+            @Override
+            public void writeCardData(byte[] data) throws Exception {
+                if (written.add(data) && written.size() == 1)
+                    throw new Exception("The card was not written");
+            }
+        };
+        ReadWriteCard card = new ReadWriteCard(RuntimeEnvironment.getApplication(), writer, "1A2B3C4D", 7);
+        try {
+            card.loadValue(RuntimeEnvironment.getApplication(), null, "manager", "", "BONUS", "5");
+        } catch (Exception e) {
+            assertEquals("The card was not written", e.getMessage());
+        }
+        card.loadValue(RuntimeEnvironment.getApplication(), null, "manager", "", "BONUS", "5");
+        assertEquals(600, ByteBuffer.wrap(written.get(1)).getInt(8));
     }
 
     private static void append(File device, byte[] bytes) throws Exception {
