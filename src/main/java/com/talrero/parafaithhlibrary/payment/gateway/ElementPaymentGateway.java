@@ -326,16 +326,21 @@ public class ElementPaymentGateway extends PaymentGateway implements Express.Lis
     // Cancelling first stops the timer from starting a reversal after a callback has already been
     // handled.
     stopReversalTimer();
-    // A response with no transaction or no transaction ID is reported as a gateway error, whatever
-    // its type. The alert shows the message and the code.
+    // A response with no transaction or no transaction ID is reported as a gateway error, unless
+    // it is a sale response whose code requires reversal. The alert shows the message and the code.
     if (expressCompletedEvent.getResponse().getTransaction() == null ||
         expressCompletedEvent.getResponse().getTransaction().getTransactionID() == null) {
-
-      sendMessage(2, getAlertBundle(context.getResources().getString(R.string.transactionErrorFromGatewayCaption), "Response Message : " + expressCompletedEvent.getResponse().getExpressResponseMessage() + "\n" +
-          "Response Code : " + expressCompletedEvent.getResponse().getExpressResponseCode(), null));
+      Response.Code noTransactionCode = expressCompletedEvent.getResponse().getExpressResponseCode();
+      if (expressCompletedEvent.getType() == CreditCardSaleResponseMessage.class && (noTransactionCode == Response.Code.CommunicationError
+          || noTransactionCode == Response.Code.HostError || (noTransactionCode != null && noTransactionCode.getValue() == 1009))) {
+        reverseTransaction();
+      } else {
+        sendMessage(2, getAlertBundle(context.getResources().getString(R.string.transactionErrorFromGatewayCaption), "Response Message : " + expressCompletedEvent.getResponse().getExpressResponseMessage() + "\n" +
+            "Response Code : " + expressCompletedEvent.getResponse().getExpressResponseCode(), null));
+      }
     } else {
-      // Only sale responses are acted on past this point. Other response types that carry a
-      // transaction ID produce no message.
+      // Sale responses are acted on below. A completed reversal response that carries a
+      // transaction ID posts the reversal outcome.
       if (expressCompletedEvent.getType() == CreditCardSaleResponseMessage.class) {
         Response.Code responseCode = expressCompletedEvent.getResponse().getExpressResponseCode();
         // Communication errors, host errors and the raw code value 1009 all lead to a reversal
@@ -368,6 +373,12 @@ public class ElementPaymentGateway extends PaymentGateway implements Express.Lis
               "Response Code : " + expressCompletedEvent.getResponse().getExpressResponseCode(), null));
 
         }
+      } else if (expressCompletedEvent.getResponse().getExpressResponseCode() == Response.Code.Approved) {
+        sendMessage(2, getAlertBundle(context.getResources().getString(R.string.reversalSuccessCaption),
+            context.getResources().getString(R.string.reversalSuccessMsg), null));
+      } else {
+        sendMessage(2, getAlertBundle(context.getResources().getString(R.string.transactionErrorFromGatewayCaption), "Response Message : " + expressCompletedEvent.getResponse().getExpressResponseMessage() + "\n" +
+            "Response Code : " + expressCompletedEvent.getResponse().getExpressResponseCode(), null));
       }
     }
   }
