@@ -138,6 +138,20 @@ public class PaymentGatewayTest extends StandInTestBase {
     }
 
     @Test
+    public void mercuryChargesForAMachineWhoseNameHasASpace() throws Exception {
+        appendTo("ttyUSB0", "");
+        MercuryCreditCardReader reader = new MercuryCreditCardReader(activity, screen);
+        appendTo("ttyUSB0", VISA_SWIPE);
+        PaymentCardDetails card = awaitCard();
+        reader.stopReader();
+        MercuryPaymentGateway gateway = new MercuryPaymentGateway(activity, screen);
+        gateway.doTransaction(new PaymentParams(card, "POS17003", "7.50", "Front Desk", new Date()), "", false);
+        Bundle approved = awaitDecision();
+        assertOutcome(PaymentGateway.PAYMENT_TRANSACTION_SUCCESSFUL, approved);
+        assertEquals(7.5, used("4111111111111111"), 0.001);
+    }
+
+    @Test
     public void elementApprovesWhatIsLeftOfTheLimit() throws Exception {
         appendTo("ttyUSB0", "");
         ElementCreditCardReader reader = new ElementCreditCardReader(activity, screen);
