@@ -27,6 +27,7 @@ import com.talrero.parafaithhlibrary.payment.gateway.UniPayIIIPaymentGateway;
 import com.talrero.parafaithhlibrary.payment.gateway.cardconnect.CardConnectPaymentGateway;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -149,6 +150,13 @@ public class PaymentGatewayTest extends StandInTestBase {
         Bundle approved = awaitDecision();
         assertOutcome(PaymentGateway.PAYMENT_TRANSACTION_SUCCESSFUL, approved);
         assertEquals(7.5, used("4111111111111111"), 0.001);
+    }
+
+    @Test
+    public void elementKeepsTheNoonHourOfATransaction() throws Exception {
+        Calendar time = Calendar.getInstance();
+        time.setTime(ElementPaymentGateway.convertToDate("20240315123005"));
+        assertEquals(12, time.get(Calendar.HOUR_OF_DAY));
     }
 
     @Test
