@@ -43,6 +43,7 @@ public class AdyenPaymentConfigurationLookup {
      * fetch appends the same entries again.
      */
     ArrayList<AdyenPaymentConfigurationLookupDTO> adyenPaymentConfigurationLookupDTO;
+    private boolean tokenRetried = false;
 
     public AdyenPaymentConfigurationLookup(PreferencesHandler preferencesHandler,
                                            Activity context, AdyenPaymentConfigurationLookupParams adyenPaymentConfigurationLookupParams) {
@@ -54,8 +55,8 @@ public class AdyenPaymentConfigurationLookup {
 
     /**
      * Uses the stored web API token and fetches one first when none is stored. On 401 it renews
-     * the token and repeats the whole request, but only when both system credentials are stored.
-     * Without them it returns without error and leaves the list unchanged. Every failure is
+     * the token and repeats the whole request once, but only when both system credentials are stored.
+     * Without them the 401 is raised. Every failure is
      * rethrown with a "Fetch Adyen Payment Configuration Lookup: " prefix.
      */
     public void getAdyenPaymentConfigurationLookup() throws Exception {
@@ -81,7 +82,7 @@ public class AdyenPaymentConfigurationLookup {
                     JSONArray jsonArray = adyenPCLookup.getJSONArray("data");
                     if (jsonArray.length() > 0) {
                         parseAdyenPCLookupJSONObject(jsonArray);
-                    } else {
+                    } else if (urlConnection.getErrorStream() != null) {
                         InputStream it = new BufferedInputStream(urlConnection.getErrorStream());
                         handleServerErrorResponse(it);
                     }
@@ -91,13 +92,20 @@ public class AdyenPaymentConfigurationLookup {
                     throw new Exception(context.getResources().getString(R.string.networkUnavailableMsg));
                 }
             } else if (statusCode == 401) {
-                if (!(EncryptedPreferencesHandler.getPreferences
+                if (!tokenRetried && !(EncryptedPreferencesHandler.getPreferences
                         ("SystemUserId", context).isEmpty()) && !(EncryptedPreferencesHandler.getPreferences
                         ("SystemUserPassword", context).isEmpty())) {
                     // The new token is saved to preferences first, so the repeated call below
                     // picks it up when it reads the token.
                     generateToken();
-                    getAdyenPaymentConfigurationLookup();
+                    tokenRetried = true;
+                    try {
+                        getAdyenPaymentConfigurationLookup();
+                    } finally {
+                        tokenRetried = false;
+                    }
+                } else {
+                    throw new Exception(context.getResources().getString(R.string.networkUnavailableMsg));
                 }
             } else {
                 InputStream it = new BufferedInputStream(urlConnection.getErrorStream());
