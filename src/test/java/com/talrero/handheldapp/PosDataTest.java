@@ -11,6 +11,7 @@ import com.talrero.parafaithhlibrary.facility.FacilityList;
 import com.talrero.parafaithhlibrary.payment.PaymentModesList;
 import com.talrero.parafaithhlibrary.posprinteroverride.posprinter.PosPrinterDTOList;
 import com.talrero.parafaithhlibrary.posprinteroverride.posprinteroverriderules.PosPrintOverrideRulesList;
+import com.talrero.parafaithhlibrary.posprinteroverride.posprinterovrrideoptions.PosPrinterOverrideOptionDTO;
 import com.talrero.parafaithhlibrary.posprinteroverride.posprinterovrrideoptions.PosPrinterOverrideOptionsList;
 import com.talrero.parafaithhlibrary.product.ProductList;
 import com.talrero.parafaithhlibrary.product.displaygroup.DisplayGroupList;
@@ -98,6 +99,27 @@ public class PosDataTest extends StandInTestBase {
         assertEquals("-1", pref(170));
         assertEquals("", pref(169));
         assertEquals(16, new ProductList(pref(164)).size());
+    }
+
+    @Test
+    public void noActivePrinterKeepsTheDefaultPaperWidth() throws Exception {
+        // the server answers the active printers with an empty list: the login goes on with the default width
+        synchronized (server.getState()) {
+            for (com.talrero.stubserver.PosDataCalls.Printer printer : server.getState().posData.printers)
+                printer.active = false;
+        }
+        assertOpenedCardScreen(login());
+        assertEquals("576", pref(219));
+    }
+
+    @Test
+    public void anOptionWithoutARuleForThePrinterGetsNoRule() throws Exception {
+        assertOpenedCardScreen(login());
+        PosPrintOverrideRulesList rules = new PosPrintOverrideRulesList(pref(215));
+        PosPrinterOverrideOptionDTO printReceipt = new PosPrinterOverrideOptionDTO(81, "PRINT_RECEIPT", "Print the receipt", true, 1, 81, "");
+        assertEquals(91, rules.getTrxPosPrinterOverrideRules(71, printReceipt).getPosPrinterOverrideRuleId());
+        // the kitchen printer (72) has no rules
+        assertNull(rules.getTrxPosPrinterOverrideRules(72, printReceipt));
     }
 
     @Test
