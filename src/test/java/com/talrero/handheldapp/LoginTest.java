@@ -92,6 +92,17 @@ public class LoginTest extends StandInTestBase {
     }
 
     @Test
+    public void aStaleTokenWithoutASystemUserRefusesTheLoginInsteadOfLettingItThrough() throws Exception {
+        LoginActivity login = openLoginScreen("POS");
+        EncryptedPreferencesHandler.savePreferences("SystemUserId", "", login);
+        prefs.saveSharedPrefProperty(184, "token-of-an-earlier-server-run");
+        logIn(login, "manager", "manager1");
+        AlertDialog refusal = alert();
+        assertTrue(message(refusal), message(refusal).endsWith("Unauthorized"));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void posUserWithoutAShiftToOpenGoesToTheCardScreen() throws Exception {
         // the manager needs no shift; the supervisor needs one and has it open
         LoginActivity login = openLoginScreen("POS");
