@@ -3593,10 +3593,12 @@ public class TransactionActivity extends FoundationActivity implements BarcodeRe
                             PosPrintOverrideRuleDTO posPrintOverrideRuleDTO;
                             String posPrinterOverrideRuleGsonString = prefHandler.getSharedPreferenceValue(215);
                             PosPrintOverrideRulesList posPrintOverrideRulesList = new PosPrintOverrideRulesList(posPrinterOverrideRuleGsonString);
-                            // With no stored rules, a tap does nothing and the options dialog
-                            // stays open.
+                            // With no stored rules, or none for this printer and option, a tap
+                            // does nothing and the options dialog stays open.
                             if (posPrintOverrideRulesList.getPosPrintOverrideRuleDTOList().size() > 0) {
                                 posPrintOverrideRuleDTO = posPrintOverrideRulesList.getTrxPosPrinterOverrideRules(posPrinterId, posPrinterOverrideOptionDTO);
+                                if (posPrintOverrideRuleDTO == null)
+                                    return;
                                 // The rule record gets id -1 and the current transaction id. The
                                 // dialog is dismissed before the update task starts, which
                                 // receives selectedOption to continue with.
