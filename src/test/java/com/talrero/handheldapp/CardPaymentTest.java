@@ -227,7 +227,14 @@ public class CardPaymentTest extends StandInTestBase {
         swipe(screen, "Mercury Card", VISA_SWIPE, "3.00");
         PaymentTest.apply(screen, "3.00");
         assertEquals(3.0, used("4111111111111111"), 0.001);
-        assertEquals(3, printed().split("Invoice Number :").length);
+        // The receipts print after the payment shows as paid
+        StandIn.waitFor(() -> {
+            try {
+                return printed().split("Invoice Number :").length == 3;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         assertTrue(text(screen, R.id.balanceTextField), text(screen, R.id.balanceTextField).endsWith("4.35"));
         State state = server.getState();
         synchronized (state) {
