@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The orders of the POS device 02:00:00:00:00:00: its user's open orders (order 1002 of
@@ -85,6 +88,12 @@ public class OrdersTest extends StandInTestBase {
         TableLayout order = TablesTest.openProducts(next).findViewById(R.id.orderTableLayout);
         StandIn.waitFor(() -> order.getChildCount() > 1 || alert() != null);
         assertEquals("Car Racer Game", cell(order, 1, 0));
+        // The order's customer is looked up on opening; its answer is awaited, so that it can't
+        // reach the next test
+        StandIn.waitFor(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return !(latest instanceof ProgressDialog) || !latest.isShowing();
+        });
     }
 
     @Test
