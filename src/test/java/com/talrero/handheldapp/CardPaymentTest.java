@@ -226,8 +226,10 @@ public class CardPaymentTest extends StandInTestBase {
         PaymentActivity screen = openPaymentScreen("Mercury", () -> { });
         swipe(screen, "Mercury Card", VISA_SWIPE, "3.00");
         PaymentTest.apply(screen, "3.00");
+        // The balance, the receipts and the saved sale follow the gateway's answer
+        StandIn.waitFor(() -> !text(screen, R.id.balanceTextField).endsWith("7.35"));
+        assertTrue(text(screen, R.id.balanceTextField), text(screen, R.id.balanceTextField).endsWith("4.35"));
         assertEquals(3.0, used("4111111111111111"), 0.001);
-        // The receipts print after the payment shows as paid
         StandIn.waitFor(() -> {
             try {
                 return printed().split("Invoice Number :").length == 3;
@@ -235,8 +237,12 @@ public class CardPaymentTest extends StandInTestBase {
                 throw new AssertionError(e);
             }
         });
-        assertTrue(text(screen, R.id.balanceTextField), text(screen, R.id.balanceTextField).endsWith("4.35"));
         State state = server.getState();
+        StandIn.waitFor(() -> {
+            synchronized (state) {
+                return !state.transactions.transactions.get(state.transactions.transactions.size() - 1).payments.isEmpty();
+            }
+        });
         synchronized (state) {
             TransactionCalls.Trx trx = state.transactions.transactions.get(state.transactions.transactions.size() - 1);
             TransactionCalls.Payment payment = trx.payments.get(0);
