@@ -205,7 +205,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
      * This is an index into productList, taken from productList.indexOf, not a view id. -1 means
      * nothing is selected. Every cancel and failure path sets it back to -1.
      */
-    private int selectedProductBtnId = -1;
+    private int selectedProductIndex = -1;
     /**
      * -1 means no customer has been returned from registration.
      */
@@ -1275,7 +1275,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
                                     Double variableCardAmount = Double.parseDouble(variableAmount);
                                     if (variableCardAmount != 0) {
                                         ProductsActivity.this.variableCardAmount = variableCardAmount;
-                                        ProductsActivity.this.selectedProductBtnId = buttonIndex;
+                                        ProductsActivity.this.selectedProductIndex = buttonIndex;
                                         startCardReaders();
                                     } else {
                                         throw new Exception(getResources().getString(R.string.AmountInvalidMsg));
@@ -1293,10 +1293,10 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
                     variableAmountAlert.setCancelable(false);
                     variableAmountAlert.show();
                 } else if (selectedProduct.isAutoGenerateCardNumber() && (selectedProduct.getProductType().compareTo("NEW") == 0 || selectedProduct.getProductType().compareTo("CARDSALE") == 0)) {
-                    selectedProductBtnId = buttonIndex;
+                    selectedProductIndex = buttonIndex;
                     checkForUpsell(null);
                 } else {
-                    selectedProductBtnId = buttonIndex;
+                    selectedProductIndex = buttonIndex;
                     startCardReaders();
                 }
             }
@@ -1316,7 +1316,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
                 } catch (Exception e) { //no implementation required. Just capturing to prevent from stopping exec
                 }
 
-                selectedProductBtnId = buttonIndex; // allocate the recently tapped button index to the member variable
+                selectedProductIndex = buttonIndex; // allocate the recently tapped button index to the member variable
 
                 if (selectedProduct instanceof ProductWithModifier) {
                     ProcessProductWithModifierTask processProductWithModifierTask = new ProcessProductWithModifierTask();
@@ -1335,7 +1335,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
         }
         catch(Exception e)
         {
-            selectedProductBtnId = -1; // clear the member variable on a failure
+            selectedProductIndex = -1; // clear the member variable on a failure
             TalreroAlertDialog productConversionFailed = new TalreroAlertDialog(this, getResources().getString(R.string.productSelectionFailedCaption), getResources().getString(R.string.exceptionTitle) + e.getMessage());
             productConversionFailed.show();
         }
@@ -1454,7 +1454,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
             // currentCardInfoAlertOnScreen has already been set to this dialog.
             tapCardAlertDBox.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int i) {
-                    selectedProductBtnId = -1;
+                    selectedProductIndex = -1;
                     currentCardInfoAlertOnScreen.dismiss();
                 }
             });
@@ -1495,7 +1495,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
             // dialog.
             currentCardInfoAlertOnScreen = (AlertDialog) dialog;
         } catch (Exception ex) {
-            selectedProductBtnId = -1;
+            selectedProductIndex = -1;
             stopCardReader();
             TalreroAlertDialog cardReaderValidationDBox = new TalreroAlertDialog(this, getResources().getString(R.string.CardReaderStartupCaption), "" + ex.getMessage());
             currentCardInfoAlertOnScreen = cardReaderValidationDBox.show();
@@ -2173,7 +2173,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
                         // clears the selected product button.
                         boolean isMandatoryModPresent = true;
                         callerTask.setSelectedModifierSet(null, isMandatoryModPresent);
-                        selectedProductBtnId = -1;
+                        selectedProductIndex = -1;
                         modifierSelectorAlertObject.dismiss();
 
 
@@ -2607,7 +2607,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
             fetchTrxDetails(preferencesHandler.getSharedPreferenceValue(0),devEnvironment.getMacId(), card,  trxHeaderRemarks);
         }
         catch (Exception ex) {
-            selectedProductBtnId = -1;
+            selectedProductIndex = -1;
             TalreroAlertDialog preferencesFetchFailedAlertBox = new TalreroAlertDialog(this,getResources().
                     getString(R.string.fetchPreferencesFailedAlert), ex.getMessage());
             preferencesFetchFailedAlertBox.show();
@@ -3248,18 +3248,18 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
      */
     private void validatePurchasedProduct(Card card) {
         try {
-            if (selectedProductBtnId == -1) {
+            if (selectedProductIndex == -1) {
                 return;
             }
-            // selectedProductBtnId is used as an index into productList, not as a product id.
-            Product selectedProductToPurchase = productList.get(selectedProductBtnId);
+            // selectedProductIndex is used as an index into productList, not as a product id.
+            Product selectedProductToPurchase = productList.get(selectedProductIndex);
             handleCustomerRegistration(selectedProductToPurchase, card);
         } catch (Exception e) {
             TalreroAlertDialog customerRegFailedAlert = new TalreroAlertDialog(this, getResources().getString(R.string.invokeRegFailedCaption), "" + e.getMessage());
             customerRegFailedAlert.setCancelable(false);
             customerRegFailedAlert.show();
         } finally {
-            selectedProductBtnId = -1;
+            selectedProductIndex = -1;
         }
 
     }
@@ -3840,9 +3840,9 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
 		}
 		// A card number is used only while a card product is selected. Otherwise it is dropped
 		// without a message.
-		if (selectedProductBtnId != -1) {
+		if (selectedProductIndex != -1) {
 
-			ProductWithModifier selectedProduct = (ProductWithModifier) productList.get(selectedProductBtnId);
+			ProductWithModifier selectedProduct = (ProductWithModifier) productList.get(selectedProductIndex);
 			if (selectedProduct.isCardProduct()) {
 				if (currentCardInfoAlertOnScreen != null) {
 					currentCardInfoAlertOnScreen.dismiss();
@@ -3886,7 +3886,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
 				} else {
 					// Clears the selection, so the user has to pick the product again before
 					// another card is accepted.
-					selectedProductBtnId = -1;
+					selectedProductIndex = -1;
 					TalreroAlertDialog cardReaderValidationDBox = new TalreroAlertDialog(this,
 							getResources().getString(R.string.CardReadCaption),
 							getResources().getString(R.string.CardReadInvalidLength) + " " + cardNumber);
@@ -3940,7 +3940,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
 			}
 			// With no product selected the barcode is looked up as a product code. With a product
 			// selected it is treated as a card number.
-			if (selectedProductBtnId == -1) {
+			if (selectedProductIndex == -1) {
 				Product selectedProduct = productList.getProduct(barcode);
 				if (selectedProduct != null) {
 					// Card products go to product handling with empty strings. Other products go
@@ -4068,14 +4068,14 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
 
 			cardDetailsAlertDBox.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					if (productList.get(selectedProductBtnId).getProductType().compareTo("VARIABLECARD") == 0) {
+					if (productList.get(selectedProductIndex).getProductType().compareTo("VARIABLECARD") == 0) {
 						try {
 							// A variable card needs a non-zero amount. Zero is rejected and clears
 							// the selection.
 							if (variableCardAmount == 0)
 								throw new Exception(getResources().getString(R.string.AmountInvalidMsg));
 
-							ProductWithModifier selectedVariableCardProduct = (ProductWithModifier) productList.get(selectedProductBtnId);
+							ProductWithModifier selectedVariableCardProduct = (ProductWithModifier) productList.get(selectedProductIndex);
 							// Builds a single line with quantity 1 priced at variableCardAmount,
 							// bound to the tapped card number.
 							TrxLineWithModifier productWithModifier = new TrxLineWithModifier(selectedVariableCardProduct.getProductId(),
@@ -4105,7 +4105,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
 							handleProductRemarkValidation(productWithModifier, "",transaction.getRemarks(), card);
 
 						} catch (Exception ex) {
-							selectedProductBtnId = -1;
+							selectedProductIndex = -1;
 							new TalreroAlertDialog(ProductsActivity.this,
 									getResources().getString(R.string.VariableRechargeErrorCaption),
 									"" + ex.getMessage())
@@ -4122,7 +4122,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
 				public void onClick(DialogInterface dialog, int which) {
 					// Cancel clears the selection, so later reads are ignored until a product is
 					// chosen again.
-					selectedProductBtnId = -1;
+					selectedProductIndex = -1;
 					dialog.dismiss();
 				}
 			});
@@ -4161,11 +4161,11 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
 			FetchUpSellProductTask fetchUpSellProduct = new FetchUpSellProductTask();
 			// Task arguments are, in order: selected product, card, device MAC id, the card's
 			// number (empty without a card), login id (preference 0) and the time now.
-			fetchUpSellProduct.execute(productList.get(selectedProductBtnId), card, devEnvironment.getMacId(), card == null ? "" : card.getCardNumber(), preferencesHandler.getSharedPreferenceValue(0), formatter.format(new Date()));
+			fetchUpSellProduct.execute(productList.get(selectedProductIndex), card, devEnvironment.getMacId(), card == null ? "" : card.getCardNumber(), preferencesHandler.getSharedPreferenceValue(0), formatter.format(new Date()));
 		} catch (SavePreferencesException e) {
 			// If the login id cannot be read, the selection is cleared and the upsell lookup is
 			// not started.
-			selectedProductBtnId = -1;
+			selectedProductIndex = -1;
 			TalreroAlertDialog fetchUpsellFailed = new TalreroAlertDialog(ProductsActivity.this,
 					getResources().getString(R.string.fetchPreferenceFailed),
 					getResources().getString(R.string.unableToFetchupsell) + "Exception: " + e.getMessage());
@@ -4177,7 +4177,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
 
     /**
      * Runs once the upsell lookup for the tapped product completes. A status other than "OK", or
-     * any failure while preparing the prompt, clears selectedProductBtnId and shows an alert. No
+     * any failure while preparing the prompt, clears selectedProductIndex and shows an alert. No
      * transaction line is added in that case.
      */
     private void handleUpSellProductResponse(String status, Product upSellProduct, ProductWithModifier selectedProduct, Card selectedCard) {
@@ -4281,10 +4281,10 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
                             // to pick yes or no, so exactly one of the two lines below is always
                             // added.
                             upSellProductAlertDBox.setCancelable(false);
-                            // Relies on selectedProductBtnId still pointing at the tapped product
+                            // Relies on selectedProductIndex still pointing at the tapped product
                             // in productList when this block runs. A reset to -1 before then
                             // breaks the title.
-                            upSellProductAlertDBox.setTitle(getResources().getString(R.string.youHaveSelected) + productList.get(selectedProductBtnId).getProductName());
+                            upSellProductAlertDBox.setTitle(getResources().getString(R.string.youHaveSelected) + productList.get(selectedProductIndex).getProductName());
                             upSellProductAlertDBox.setView(upSellAlertMainLayout);
                             upSellProductAlertDBox.setPositiveButton(R.string.yesPlease, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -4323,14 +4323,14 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
                 catch(Exception ex)
                 {
                     // Clearing the selection lets the next product tap start a new lookup.
-                    selectedProductBtnId = -1;
+                    selectedProductIndex = -1;
                     new TalreroAlertDialog(this, getResources().getString(R.string.upSellResponseParseFailedCaption), ("" + ex.getMessage())).show();
                 }
             }
         }
         catch(Exception ex)
         {
-            selectedProductBtnId = -1;
+            selectedProductIndex = -1;
             new TalreroAlertDialog(this, getResources().getString(R.string.fetchUpsellFailedCaption), ("" + ex.getMessage())).show();
         }
     }
@@ -4380,7 +4380,7 @@ public class ProductsActivity extends FoundationActivity implements BarcodeReade
         }
         catch(Exception ex)
         {
-            selectedProductBtnId = -1;
+            selectedProductIndex = -1;
             // A "Closed" status (any case) means the transaction can't be edited. Pressing OK
             // leaves for the card screen instead of staying on an unusable order.
             if(ex.getMessage().equalsIgnoreCase("Closed"))
