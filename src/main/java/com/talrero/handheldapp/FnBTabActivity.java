@@ -145,8 +145,8 @@ public class FnBTabActivity extends ActivityGroup {
                     mediaButtonClick.setVolume(1, 1);
                     mediaButtonClick.start();
                     mediaButtonClick.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        public void onCompletion(MediaPlayer mpalmost) {
-                            mpalmost.release();
+                        public void onCompletion(MediaPlayer mediaPlayer) {
+                            mediaPlayer.release();
                         }
                     });
                 }

@@ -163,8 +163,8 @@ public class FoundationActivity extends Activity {
 
 					mediaButtonClick.setOnCompletionListener(new OnCompletionListener() {
 						@Override
-						public void onCompletion(MediaPlayer mpalmost) {
-							mpalmost.release();
+						public void onCompletion(MediaPlayer mediaPlayer) {
+							mediaPlayer.release();
 						}
 					});
 				}catch(Exception ex){}
@@ -433,8 +433,8 @@ public class FoundationActivity extends Activity {
 
 		              mediaButtonClick.setOnCompletionListener(new OnCompletionListener() {
 		      			@Override
-		      			public void onCompletion(MediaPlayer mpalmost) {
-		      				mpalmost.release();
+		      			public void onCompletion(MediaPlayer mediaPlayer) {
+		      				mediaPlayer.release();
 		      			}
 		      		});
 
