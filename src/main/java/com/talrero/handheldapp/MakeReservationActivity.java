@@ -1012,17 +1012,17 @@ public class MakeReservationActivity extends FoundationActivity implements
 			minutes = (Long) null;
 		} else {
 
-			Date erisStart = null;
-			Date erisFinish = null;
+			Date fromDate = null;
+			Date toDate = null;
 			DateFormat df = new SimpleDateFormat("HH:mm");
 			try {
-				erisStart = df.parse(fromTime);
-				erisFinish = df.parse(toTime);
+				fromDate = df.parse(fromTime);
+				toDate = df.parse(toTime);
 
 			} catch (Exception e) {
 			}
 
-			long diff = erisFinish.getTime() - erisStart.getTime();
+			long diff = toDate.getTime() - fromDate.getTime();
 
 			// TimeUnit.toMinutes is not available before API level 9, so older devices use the
 			// manual millisecond arithmetic.
