@@ -1032,19 +1032,19 @@ public class CustomerActivity extends FoundationActivity {
                             // The value is read through toString and parsed, so a non-numeric
                             // value throws NumberFormatException out of this method. -1 means no
                             // state is stored.
-                            int vluId = Integer.parseInt(addressDTO.getAddressFieldValue(addressFieldStruct).toString());
-                            if (vluId != -1) {
+                            int stateId = Integer.parseInt(addressDTO.getAddressFieldValue(addressFieldStruct).toString());
+                            if (stateId != -1) {
 
-                                StateDTO stateDTO = stateList.getStateById(vluId);
+                                StateDTO stateDTO = stateList.getStateById(stateId);
                                 if (stateDTO != null)
                                     selectedIndex = stateList.indexOf(stateDTO);
                             }
                         } else if (addressFieldStruct.getFieldName().compareTo("COUNTRY") == 0) {
 
-                            int vluId = Integer.parseInt(addressDTO.getAddressFieldValue(addressFieldStruct).toString());
-                            if (vluId != -1) {
+                            int countryId = Integer.parseInt(addressDTO.getAddressFieldValue(addressFieldStruct).toString());
+                            if (countryId != -1) {
 
-                                CountryDTO countryDTO = countryList.getCountryById(vluId);
+                                CountryDTO countryDTO = countryList.getCountryById(countryId);
                                 if (countryDTO != null)
                                     selectedIndex = countryList.indexOf(countryDTO);
                             }
