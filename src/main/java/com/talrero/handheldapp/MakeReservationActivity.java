@@ -473,8 +473,8 @@ public class MakeReservationActivity extends FoundationActivity implements
 		int mm;
 		int dd;
 		Date dateOfValidity = null;
-		String ttime = null;
-		Date ttime2 = null;
+		String startTimeText = null;
+		Date endTime = null;
 		Date time = null;
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
@@ -486,17 +486,17 @@ public class MakeReservationActivity extends FoundationActivity implements
 				mm = calendar.get(Calendar.HOUR_OF_DAY);
 				dd = calendar.get(Calendar.MINUTE);
 			} else {
-				String dateOfValidity1 = ((EditText) findViewById(R.id.reservationEndTime))
+				String endTimeText = ((EditText) findViewById(R.id.reservationEndTime))
 						.getText().toString();
 
 				try {
-					ttime2 = sdf.parse(dateOfValidity1);
+					endTime = sdf.parse(endTimeText);
 				} catch (ParseException e1) {
-					ttime2 = calendar.getTime();
+					endTime = calendar.getTime();
 				}
 
-				mm = ttime2.getHours();
-				dd = ttime2.getMinutes();
+				mm = endTime.getHours();
+				dd = endTime.getMinutes();
 			}
 
 			TimePickerDialog tDialog = new TimePickerDialog(this,
@@ -530,11 +530,11 @@ public class MakeReservationActivity extends FoundationActivity implements
 
 			} else {
 
-				ttime = ((EditText) findViewById(R.id.reservationStartTime))
+				startTimeText = ((EditText) findViewById(R.id.reservationStartTime))
 						.getText().toString();
 
 				try {
-					time = sdf.parse(ttime);
+					time = sdf.parse(startTimeText);
 				} catch (ParseException e2) {
 					time = calendar.getTime();
 				}
