@@ -268,11 +268,8 @@ public class PaymentDetails implements Serializable {
 
 	}
 
-	/**
-	 * The ace argument is stored as aci.
-	 */
-	public void setVisaCardInfo(String ace, String cardLevelResult, String transID) {
-		this.aci = ace;
+	public void setVisaCardInfo(String aci, String cardLevelResult, String transID) {
+		this.aci = aci;
 		this.cardLevelResult = cardLevelResult;
 		this.transID = transID;
 	}

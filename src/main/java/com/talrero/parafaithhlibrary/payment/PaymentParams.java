@@ -10,7 +10,7 @@ import java.util.Date;
 public class PaymentParams
 {
     private PaymentCardDetails paymentCardDetails;
-    private String ace;
+    private String aci;
     private String cardLevelResult;
     private String transID;
     private String banknetData;
@@ -221,12 +221,12 @@ public class PaymentParams
     }
 
 	/**
-	 * The argument order (ace, transID, cardLevelResult) differs from the order of the fields.
+	 * The argument order (aci, transID, cardLevelResult) differs from the order of the fields.
 	 * Pass the transaction id second.
 	 */
-	public void setVisaCardInfo(String ace, String transID, String cardLevelResult)
+	public void setVisaCardInfo(String aci, String transID, String cardLevelResult)
     {
-        this.ace = ace;
+        this.aci = aci;
         this.cardLevelResult = cardLevelResult;
         this.transID = transID;
     }
@@ -292,9 +292,9 @@ public class PaymentParams
         return discNRID;
     }
 
-    public String getAce()
+    public String getAci()
     {
-        return ace;
+        return aci;
     }
 
     public String getCardLevelResult()
