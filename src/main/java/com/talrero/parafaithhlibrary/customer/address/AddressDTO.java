@@ -68,7 +68,7 @@ public class AddressDTO {
 		String value = addressFields.get(field.getFieldName());
 		if (value == null)
 			value = "";
-		return field.getFieldType().equals("FLAG") ? (Object) Boolean.valueOf(value) : value;
+		return field.getFieldType().equals("FLAG") ? Boolean.valueOf(value) : value;
 	}
 
 	/**

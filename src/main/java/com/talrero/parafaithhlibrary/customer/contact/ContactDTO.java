@@ -65,7 +65,7 @@ public class ContactDTO {
 		String value = contactFields.get(field.getFieldName());
 		if (value == null)
 			value = "";
-		return field.getFieldType().equals("FLAG") ? (Object) Boolean.valueOf(value) : value;
+		return field.getFieldType().equals("FLAG") ? Boolean.valueOf(value) : value;
 	}
 
 	public String getContactType() {
