@@ -227,12 +227,12 @@ public class PaymentTest extends StandInTestBase {
             assertEquals("CLOSED", server.getState().transactions.transactions.get(server.getState().transactions.transactions.size() - 1).status);
         }
 
-        // OK: back to the transaction screen with result 5, which shows the sale saved
+        // OK: back to the transaction screen with the payment screen's result code, which shows the sale saved
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(5, shadowOf(pay).getResultCode());
+        assertEquals(PaymentActivity.RESULT_CODE, shadowOf(pay).getResultCode());
         assertTrue(pay.isFinishing());
-        shadowOf(trx).receiveResult(pay.getIntent(), 5, shadowOf(pay).getResultIntent());
+        shadowOf(trx).receiveResult(pay.getIntent(), PaymentActivity.RESULT_CODE, shadowOf(pay).getResultIntent());
         idle();
         String trxId;
         synchronized (server.getState()) {
