@@ -396,7 +396,7 @@ public class FirstDataPaymentGateway extends PaymentGateway {
 
     /** Whether the card was keyed in ("Manual", or a void's card source "Manual Entry"). */
     private static boolean isKeyed(PaymentCardDetails card) {
-        return card != null && (card.isManualEntry() || "Manual Entry".equalsIgnoreCase(card.getEntryMode()));
+        return card != null && card.isManualEntry();
     }
 
     private static String value(String text) {
