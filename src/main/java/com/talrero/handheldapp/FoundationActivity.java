@@ -41,6 +41,7 @@ public class FoundationActivity extends Activity {
 	private int m_interval;
 	SimpleDateFormat  format = new SimpleDateFormat("HH:mm:ss");
 	AlertDialog confirmationAlertDialog;
+	ServerStatusCheckTask serverStatusCheckTask;
 	
 	@SuppressLint("InlinedApi")
 	@Override
@@ -133,8 +134,10 @@ public class FoundationActivity extends Activity {
 	void stopRepeatingTask()
 	{
 		if(m_interval != 0) {
-			// This removes only a pending post of this same Runnable instance.
+			// This removes only a pending post of this same Runnable instance. A check still
+			// running is cancelled, so its result posts no further check while paused.
 			handler.removeCallbacks(m_statusChecker);			
+			if(serverStatusCheckTask != null) serverStatusCheckTask.cancel(false);
 		}
 	}
 	
@@ -260,7 +263,7 @@ public class FoundationActivity extends Activity {
 		public void run() {
 			//here we check the isIpaddressSet value before doing the WS call to ensure an IP is setup in settings
 			if(isIpAddressSet) {
-				ServerStatusCheckTask serverStatusCheckTask = new ServerStatusCheckTask();				
+				serverStatusCheckTask = new ServerStatusCheckTask();				
 				// Above Honeycomb, the thread pool keeps the status call from waiting behind other
 				// AsyncTasks on the default serial executor.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -313,8 +316,7 @@ public class FoundationActivity extends Activity {
 
             }catch(Exception e){
                 // Any failure's message becomes the result, so the indicator turns red. A null
-                // message makes compareTo in onPostExecute throw, which shows the error dialog and
-                // posts no further check.
+                // message counts as offline too, and the next check is still posted.
                 result = e.getMessage();
                 
             }			
@@ -329,7 +331,7 @@ public class FoundationActivity extends Activity {
 			// Get a handle to the icon
 				ivOnlineIndicator = (ImageView) FoundationActivity.this.findViewById(R.id.iconFoundationOnlineIndicator);
 				// This literal must match the OK constant returned by doInBackground.
-				if(resultOfWSCall.compareTo("OK") == 0) {
+				if("OK".equals(resultOfWSCall)) {
 	            	// Finally turn the indicator image green if the ws call was successful
 					if(ivOnlineIndicator != null) {
 						ivOnlineIndicator.setImageResource(R.drawable.ic_menu_online_indicator);

@@ -1,6 +1,7 @@
 package com.talrero.handheldapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -17,11 +19,13 @@ import android.widget.TextView;
 import java.io.FileNotFoundException;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 5: the header's Home, Config and Logout buttons and the online indicator; job 8: the crash screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +95,26 @@ public class HeaderTest extends StandInTestBase {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         StandIn.waitFor(() -> indicatorArt(indicator) == R.drawable.ic_menu_online_indicator);
+    }
+
+    @Test
+    public void aCheckStillRunningWhenTheScreenPausesPostsNoNextOneAndResumePollsAgain() throws Exception {
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+        LaunchActivity launch = controller.get();
+        ImageView indicator = launch.findViewById(R.id.iconFoundationOnlineIndicator);
+        StandIn.waitFor(() -> indicatorArt(indicator) == R.drawable.ic_menu_online_indicator);
+        synchronized (server.getState()) { // the next check waits on the server until the screen has paused
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            controller.pause();
+            server.getState().serverStatus = 0;
+        }
+        StandIn.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        idle();
+        assertFalse(launch.handler.hasCallbacks(launch.m_statusChecker));
+
+        controller.resume();
+        StandIn.waitFor(() -> indicatorArt(indicator) == R.drawable.ic_menu_offline_indicator);
+        assertTrue(launch.handler.hasCallbacks(launch.m_statusChecker));
     }
 
     @Test
