@@ -327,6 +327,8 @@ public class LandingPageActivity extends FoundationActivity
 	@Override
 	void stopRepeatingTask() 
 	{
+		// The header's server status polling is stopped as on every other screen.
+		super.stopRepeatingTask();
 		// m_interval stays 0 only if onCreate failed before initializePostScheduleCheck ran. In
 		// that case the handler is null and must not be touched.
 		if (m_interval != 0) {

@@ -1,6 +1,7 @@
 package com.talrero.handheldapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -114,6 +115,17 @@ public class LandingPageTest extends StandInTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         StandIn.waitFor(() -> table.getChildCount() == 2);
         assertEquals(shown(now.plusMinutes(20)), cell(table, 1, 0));
+    }
+
+    @Test
+    public void theHeadersServerStatusPollingStopsWhileTheScreenIsPausedAndRestartsOnResume() throws Exception {
+        ActivityController<LandingPageActivity> controller = Robolectric.buildActivity(LandingPageActivity.class).setup();
+        FoundationActivity header = controller.get();
+        StandIn.waitFor(() -> header.handler.hasCallbacks(header.m_statusChecker));
+        controller.pause();
+        assertFalse(header.handler.hasCallbacks(header.m_statusChecker));
+        controller.resume();
+        StandIn.waitFor(() -> header.handler.hasCallbacks(header.m_statusChecker));
     }
 
     @Test
