@@ -62,6 +62,8 @@ public class FacilityActivity extends FoundationActivity {
      */
     private Handler autoSyncHandler;
     private Runnable autoSyncRunnable;
+    /** True from onPause to onResume. */
+    private boolean isPaused;
 
     public static final String REQUEST_ACTIVITY_FACILITY = "FacilityActivity";
     public static final int RESULT_CODE = 6;
@@ -231,10 +233,10 @@ public class FacilityActivity extends FoundationActivity {
      * for the given time interval
      */
     private void validateAutoSync() {
-        // The count is incremented before the check. The load that reaches the limit cancels
-        // polling instead of scheduling another.
+        // The count is incremented before the check. The load that reaches the limit, or one that
+        // ends while the screen is paused, cancels polling instead of scheduling another.
         autoSyncCount++;
-        if (autoSyncCount < MAX_AUTO_SYNC_WITHOUT_USER_INTERACTION) {
+        if (autoSyncCount < MAX_AUTO_SYNC_WITHOUT_USER_INTERACTION && !isPaused) {
             initiateAutoSyncProcess();
         } else {
             cancelAutoSync();
@@ -540,7 +542,14 @@ public class FacilityActivity extends FoundationActivity {
 
     @Override
     protected void onPause() {
+        isPaused = true;
         cancelAutoSync();
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isPaused = false;
     }
 }

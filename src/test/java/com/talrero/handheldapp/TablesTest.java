@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -23,6 +25,7 @@ import com.talrero.stubserver.TransactionCalls;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -98,6 +101,31 @@ public class TablesTest extends StandInTestBase {
         waitForTables(tables);
         assertTable(tables, 0, 3, "T3", R.drawable.red_button);
         assertTrue(text(tables, R.id.refreshTableLayoutButton).startsWith(tables.getString(R.string.refreshTxt)));
+    }
+
+    /** A load that ends after the table view was left arms no timed refresh; a touch after return does. */
+    @Test
+    public void aLoadEndingWhileTheTableViewIsPausedArmsNoRefresh() throws Exception {
+        prefs.saveSharedPrefProperty(108, "Customer");
+        CardActivity card = openCardScreen("manager", "manager1").get();
+        ActivityController<FacilityActivity> controller = Robolectric.buildActivity(FacilityActivity.class, shadowOf(card).getNextStartedActivity()).setup();
+        FacilityActivity tables = controller.get();
+        waitForTables(tables);
+        View refresh = tables.findViewById(R.id.refreshTableLayoutButton);
+        synchronized (server.getState()) { // the load waits on the server until the screen has paused
+            refresh.performClick();
+            controller.pause();
+        }
+        waitForTables(tables);
+        synchronized (server.getState()) { // a timed load would wait here with Refresh disabled
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            assertTrue(refresh.isEnabled());
+            controller.resume();
+            tables.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            assertFalse(refresh.isEnabled());
+        }
+        waitForTables(tables);
     }
 
     /**
