@@ -43,6 +43,7 @@ public class ConfigurationActivity extends ActivityGroup {
   
   //Runs the periodic server status check
   Handler handler;
+  ServerStatusCheckTask hst;
   /**
    * Milliseconds between status checks. Preference 179 holds seconds, so "30" gives 30000. A value
    * of 0 makes start and stop do nothing.
@@ -145,7 +146,7 @@ public class ConfigurationActivity extends ActivityGroup {
   @Override
   protected void onPause() {
 	  super.onPause();
-	  // Drops any pending check so none is started while paused.
+	  // Drops any pending check, and cancels one still running, so none is started while paused.
 	  stopRepeatingTask();
   }
   
@@ -154,6 +155,8 @@ public class ConfigurationActivity extends ActivityGroup {
 	  if (m_interval != 0)
 	  {
 		  handler.removeCallbacks(m_statusChecker);
+		  if (hst != null)
+			  hst.cancel(false);
 	  }
   }
 
@@ -167,7 +170,7 @@ public class ConfigurationActivity extends ActivityGroup {
       { 			
             if (isIpAddressSet)
             {
-	        	ServerStatusCheckTask hst = new ServerStatusCheckTask();
+	        	hst = new ServerStatusCheckTask();
 	        	// From Honeycomb on, execute() is serial. The thread pool stops the check from
 	        	// waiting behind other AsyncTasks in the process.
 	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
