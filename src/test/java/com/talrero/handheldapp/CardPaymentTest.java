@@ -287,6 +287,8 @@ public class CardPaymentTest extends StandInTestBase {
         Map<String, String> recorded = assertPaid(alert(), 14, "4111111111111111");
         assertEquals("SALE", recorded.get("TranCode"));
         assertEquals("XXXXXXXXXXXX1111", recorded.get("AcctNo"));
+        // both copies name the POS machine's terminal
+        assertEquals(3, printed().split("TID :" + pref(68) + "\r\n").length);
     }
 
     private PaymentActivity walletScreen;

@@ -1,13 +1,10 @@
 package com.talrero.parafaithhlibrary.framework.PrintFormat;
 
-import com.talrero.parafaithhlibrary.payment.gateway.AdyenPaymentResponse;
 import com.talrero.parafaithhlibrary.transaction.CCTransactionsPGWDTO;
 
 import java.util.ArrayList;
 
 public class AdyenPrintFormat extends PrintFormat {
-
-    AdyenPaymentResponse adyenPaymentResponse = new AdyenPaymentResponse();
 
     @Override
     public String getCreditCardReceipt(String siteName, String siteAddress, String date, String time, String hostName, String terminal, String transactionAmount, String tipAmount, String grandTotal, String cCardAccountNo, String invoiceNumber, String transactionStatus, String approvalNumber, CCTransactionsPGWDTO ccTransactionsPGWDTO, String cardHolderName, boolean isMerchant, String merchantId) {
@@ -77,7 +74,7 @@ public class AdyenPrintFormat extends PrintFormat {
                 // Only the text before the first '.' is printed, so "1234.5" prints as "1234".
                 creditCardDetails = creditCardDetails + "Tender :" + ccTransactionsPGWDTO.getRecordNo().split("\\.")[0]+ "\r\n";
             }
-            creditCardDetails = creditCardDetails + "TID :" + adyenPaymentResponse.getTerminalId()+ "\r\n";
+            creditCardDetails = creditCardDetails + "TID :" + terminal + "\r\n";
             creditCardDetails = creditCardDetails + "Amount: " + transactionAmount + "\r\n";
             creditCardDetails = creditCardDetails + "Tip: " + tipAmount + "\r\n";
 
