@@ -281,4 +281,27 @@ public class PaymentGatewayTest extends StandInTestBase {
         assertOutcome(PaymentGateway.SHOW_ALERT, declined);
         assertTrue(declined.getString("message").contains("Expired card"));
     }
+
+    @Test
+    public void anAdyenAdjustmentBeyondTheCardsLimitIsDeclined() throws Exception {
+        String base = "https://127.0.0.1:" + pref(33) + "/adyen/";
+        String terminal = "V400m-324688179";
+        PaymentModeDTO mode = new PaymentModeDTO(2, "Credit Card", false, true, false, 5, false, "AdyenPayment");
+        AdyenPaymentGateway gateway = new AdyenPaymentGateway(activity, screen, terminal, base + "sync", base + "checkout",
+                "ADYENKEY01", "TalreroStore", "USD", "TalreroStore", new HashMap<String, String>(), 30000, false, false, false,
+                false, "1", base + "adjustAuthorisation", "v71", "2");
+        appendTo(terminal, "5454545454545454|1230|JANE ROE");
+        gateway.doTransaction(adyenParams(mode, "30.00", "SALE", "PerformSale"), "PerformSale", false);
+        PaymentDetails details = (PaymentDetails) awaitDecision().getSerializable("PaymentDetails");
+
+        // a new total of 50.00 is 20.00 more than the 10.00 the card has left
+        PaymentParams adjustment = adyenParams(mode, "50.00", "Authorization", "Authorization");
+        adjustment.setPreAuthPaymentId(details.getRecordNo().split("\\.")[1]);
+        adjustment.setLastTrxResponseOrigin(details.getResponseOrigin());
+        gateway.doTransaction(adjustment, "Authorization", true);
+        Bundle refused = awaitDecision();
+        assertOutcome(PaymentGateway.SHOW_ALERT, refused);
+        assertTrue(refused.getString("message").contains("Insufficient funds"));
+        assertEquals(30.0, used("5454545454545454"), 0.001);
+    }
 }

@@ -351,8 +351,13 @@ public class AdyenPaymentGateway extends PaymentGateway {
                     PaymentDetails cardPaymentDetails = getPaymentDetails(transactionStatus, adyenPaymentResponse, cardPaymentParams, preAuthCompleted, cardPaymentParams.isVoid());
                     sendPaymentDetails(cardPaymentParams.isVoid() ? 6 : 5, cardPaymentDetails);
                 } else if (adyenPaymentResponse.getTextResponse().equalsIgnoreCase(PAYMENT_PARTIAL_STATUS)) {
-                    // partial results are not handled
-                } else if (adyenPaymentResponse.getTextResponse().equalsIgnoreCase(PAYMENT_FAILURE_STATUS)) {
+                    // A partial result carries only the refusal text, no amounts, so it is
+                    // reported as declined.
+                    String transactionStatus = PAYMENT_PARTIAL_STATUS;
+                    PaymentDetails cardPaymentDetails = getPaymentDetails(transactionStatus, adyenPaymentResponse, cardPaymentParams, preAuthCompleted, false);
+                    sendMessage(2, getAlertBundle(mContext.getResources().getString(R.string.transactionDeclinedByGatewayCaption), adyenPaymentResponse.getErrorMessage(), cardPaymentDetails));
+                } else {
+                    // Failure, or Refused as the adjustment service answers a refusal
                     String transactionStatus = PAYMENT_FAILURE_STATUS;
                     PaymentDetails cardPaymentDetails = getPaymentDetails(transactionStatus, adyenPaymentResponse, cardPaymentParams, preAuthCompleted, false);
                     sendMessage(2, getAlertBundle(mContext.getResources().getString(R.string.transactionDeclinedByGatewayCaption), adyenPaymentResponse.getErrorMessage(), cardPaymentDetails));
