@@ -416,11 +416,16 @@ public class CardConnectPaymentGateway extends PaymentGateway {
                         sendMessage(2, getAlertBundle(mContext.getResources().getString(R.string.transactionDeclinedByGatewayCaption),
                                 cardConnectPaymentResponse.getResptext(), null));
                     }else if(cardConnectPaymentResponse.getRespstat().compareTo("B") == 0) {
-                        // A "B" (retry) status on void is ignored
+                        // A "B" (retry) status on void is not re-sent; it fails, so the void can be
+                        // asked again
+                        sendMessage(2, getAlertBundle("Void - Failed", cardConnectPaymentResponse.getResptext(), null));
                     }else if (cardConnectPaymentResponse.getRespstat().compareTo("A") == 0 && cardConnectPaymentResponse.getAuthcode().compareTo("REVERS") == 0){
                         String transactionStatus = "Approved";
                         PaymentDetails cardPaymentDetails = getPaymentDetails(transactionStatus, cardConnectPaymentResponse, cardPaymentParams);
                         sendPaymentDetails(cardPaymentParams.isVoid() ? 6 : 5, cardPaymentDetails);
+                    }else{
+                        // without the reversal code the void is not confirmed
+                        sendMessage(2, getAlertBundle("Void - Failed", cardConnectPaymentResponse.getResptext(), null));
                     }
                 }else{
                     throw new Exception("" + result);
