@@ -935,8 +935,9 @@ public class BookingConfirmationActivity extends FoundationActivity implements V
 		((EditText) findViewById(R.id.paidAmountValue)).setText(sharedPreference.getSharedPreferenceValue(55));
 		((EditText) findViewById(R.id.estimateAmount)).setText(sharedPreference.getSharedPreferenceValue(56));
 		((EditText) findViewById(R.id.MinAdvanceAmountValue)).setText(sharedPreference.getSharedPreferenceValue(57));
-		// Key 52 holds the customer id written by saveReservationInfoToSharedPreferences.
-		if(customerId != -1)
+		// Key 52 holds the customer id written by saveReservationInfoToSharedPreferences; it is
+		// empty for a booking not loaded from search, which keeps its customer id.
+		if(!sharedPreference.getSharedPreferenceValue(52).equals(""))
 			customerId = Integer.parseInt(sharedPreference.getSharedPreferenceValue(52).toString());	
 
 	}

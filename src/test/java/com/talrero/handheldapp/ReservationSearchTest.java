@@ -99,6 +99,27 @@ public class ReservationSearchTest extends StandInTestBase {
     }
 
     @Test
+    public void aBookingEditedThroughTheAddOnsKeepsItsCustomer() throws Exception {
+        ReservationSearchActivity search = openSearch();
+        search(search, 0, "10-Feb-2027", "", "RSV00001");
+        BookingConfirmationActivity confirmation = open(search, 1);
+        confirmation.findViewById(R.id.goBackFromBookingConf).performClick();
+        MakeReservationActivity form = Robolectric.buildActivity(MakeReservationActivity.class,
+                shadowOf(confirmation).getNextStartedActivity()).setup().get();
+        StandIn.waitFor(() -> ((Spinner) form.findViewById(R.id.packageNameForReservation)).getSelectedItem() != null);
+        idle();
+        ExtraAddOnsActivity addOns = ReservationTest.proceedToAddOns(form);
+        addOns.findViewById(R.id.goToBookingConfirmation).performClick();
+        BookingConfirmationActivity again = Robolectric.buildActivity(BookingConfirmationActivity.class,
+                shadowOf(addOns).getNextStartedActivity()).setup().get();
+        StandIn.waitFor(() -> ((Spinner) again.findViewById(R.id.packageName)).getAdapter() != null);
+        assertEquals(again.getString(R.string.reservationSuccessCaption), title(clickForAlert(again.findViewById(R.id.bookReservation))));
+        synchronized (server.getState()) {
+            assertEquals(7, server.getState().reservations.findBooking("1").customerId);
+        }
+    }
+
+    @Test
     public void searchFiltersByPackageNameAndCodeAndAConfirmedBookingOpensLocked() throws Exception {
         ReservationSearchActivity search = openSearch();
         search(search, 1, "10-Feb-2027", "", "RSV00001");
