@@ -1,9 +1,12 @@
 package com.talrero.handheldapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
+import com.talrero.parafaithhlibrary.executioncontext.ExecutionContext;
+import com.talrero.parafaithhlibrary.executioncontext.ExecutionContextParams;
 import com.talrero.parafaithhlibrary.facility.FacilityMapDTO;
 import com.talrero.parafaithhlibrary.framework.DataManager;
 import com.talrero.parafaithhlibrary.lookups.LookupValuesDTO;
@@ -19,7 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The lookups of the card screen besides cards (the attraction schedule's colour codes and the
- * facility maps, over REST) and the reports a POS user may print, against the stand-in server.
+ * facility maps, over REST) and the reports a POS user may print, against the stand-in server;
+ * and the execution context, which moves the web API token to the site's POS machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardLibraryTest extends StandInTestBase {
@@ -44,5 +48,20 @@ public class CardLibraryTest extends StandInTestBase {
         assertEquals("[POSX, POSZ]", new User(RuntimeEnvironment.getApplication()).getPOSEnabledReports().toString());
         prefs.saveSharedPrefProperty(178, "N");
         assertEquals("[POSX]", new User(RuntimeEnvironment.getApplication()).getPOSEnabledReports().toString());
+    }
+
+    @Test
+    public void theExecutionContextMovesTheTokenToThePosMachine() throws Exception {
+        synchronized (server.getState()) {
+            server.getState().tokens.put("card-test-token", "system");
+        }
+        prefs.saveSharedPrefProperty(184, "card-test-token");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new ExecutionContext(prefs, activity, new ExecutionContextParams(pref(158), "Handheld POS 1")).getExcecutionContext();
+        String token = pref(184);
+        assertFalse(token.equals("card-test-token"));
+        synchronized (server.getState()) {
+            assertEquals("system", server.getState().tokens.get(token));
+        }
     }
 }

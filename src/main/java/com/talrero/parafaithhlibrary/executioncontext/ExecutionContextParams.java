@@ -19,6 +19,11 @@ public class ExecutionContextParams {
 	private static final String siteIdKey = "siteId";
 	private static final String posMachineNameKey = "posMachineName";
 
+	public ExecutionContextParams(String siteId, String posMachineName) {
+		this.siteId = siteId;
+		this.posMachineName = posMachineName;
+	}
+
 	/**
 	 * siteId is always sent; posMachineName is left out when empty. For example, site 1 and
 	 * machine "POS 1" give "siteId=1&posMachineName=POS+1".
