@@ -513,6 +513,10 @@ public class TransactionLookupActivity extends FoundationActivity
                 try {
                     Date setDate = talreroFormatter.parseDate(uiDateFormat, selectedDate);
                     calendar.setTime(setDate);
+                    // Year-less text parses into 1970; the picker opens in the current year, as
+                    // the search takes it.
+                    if (uiDateFormat.compareTo(UI_DATE_FORMAT_WITHOUT_YEAR) == 0)
+                        calendar.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
                 }
                 catch (ParseException e) {
                     // unparsable text: the picker opens on today's date
@@ -554,9 +558,11 @@ public class TransactionLookupActivity extends FoundationActivity
                 }
             });
             // This hides the year spinner by looking up the platform's internal view id named
-            // "year", so the picker matches the year-less format.
+            // "year", so the picker matches the year-less format. The calendar-mode picker has
+            // no such view; it opens with its year shown.
             if(uiDateFormat.compareTo(UI_DATE_FORMAT_WITHOUT_YEAR) == 0) {
-                ((ViewGroup) scheduledDateToPicker.getDatePicker()).findViewById(getResources().getIdentifier("year", "id", "android")).setVisibility(View.GONE);
+                View yearView = ((ViewGroup) scheduledDateToPicker.getDatePicker()).findViewById(getResources().getIdentifier("year", "id", "android"));
+                if (yearView != null) yearView.setVisibility(View.GONE);
             }
             scheduledDateToPicker.show();
         }
@@ -700,9 +706,9 @@ public class TransactionLookupActivity extends FoundationActivity
         Calendar enteredDate = Calendar.getInstance();
         enteredDate.setTime(new SimpleDateFormat( uiDateFormat).parse(selectedValue));
         if(uiDateFormat.compareTo(UI_DATE_FORMAT_WITHOUT_YEAR) == 0) {
-            // With the year-less format, parsing gives no real year. The year is pinned to 1900,
-            // so the server receives that year rather than the current one.
-            enteredDate.set(Calendar.YEAR, 1900);
+            // With the year-less format, parsing gives no real year. The picker refuses future
+            // dates, so the entered day is taken in the current year.
+            enteredDate.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
         }
         return Utilities.convertToDBDateFormat(enteredDate.getTime());
     }

@@ -97,6 +97,29 @@ public class TransactionLookupTest extends StandInTestBase {
     }
 
     @Test
+    public void yearLessDatesSearchAndPickInTheCurrentYear() throws Exception {
+        prefs.saveSharedPrefProperty(162, "Y");
+        java.time.LocalDate today = java.time.LocalDate.now();
+        synchronized (server.getState()) {
+            server.getState().game.findTransaction("1001").date = today + "T09:15:00";
+        }
+        TransactionLookupActivity lookup = openLookup("Landing");
+        String dayAndMonth = today.format(java.time.format.DateTimeFormatter.ofPattern("dd-MM"));
+        set(lookup, R.id.fromDateEntryField, dayAndMonth);
+        set(lookup, R.id.toDateEntryField, dayAndMonth);
+        lookup.findViewById(R.id.getTransactionButton).performClick();
+        TableLayout table = lookup.findViewById(R.id.transactionViewTableLyt);
+        StandIn.waitFor(() -> lookup.findViewById(R.id.allTransactionRelLayout).getVisibility() == View.VISIBLE);
+        assertEquals(1, table.getChildCount());
+        assertEquals("1001", cell(table, 0, 0));
+
+        // the picker reopens on the field's day in the current year, where it refuses later days
+        lookup.findViewById(R.id.fromDateEntryField).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(today.getYear(), picker.getDatePicker().getYear());
+    }
+
+    @Test
     public void goBackReturnsToTheCallingScreen() {
         TransactionLookupActivity lookup = openLookup("Landing");
         lookup.findViewById(R.id.goBackButton).performClick();
