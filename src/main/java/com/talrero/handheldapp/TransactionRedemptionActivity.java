@@ -162,7 +162,7 @@ public class TransactionRedemptionActivity extends FoundationActivity {
 
         LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.redeemScreenButtonLayout);
         // Clearing first keeps a re-fetch from adding a second pair of buttons. The same applies
-        // to the tables at 304 and 402.
+        // to the tables in populateOrderTableLayout and updateOrderTable.
         buttonLayout.removeAllViews();
 
         Button goBackButton = getStandardButton(R.style.StandardButton);
@@ -277,6 +277,9 @@ public class TransactionRedemptionActivity extends FoundationActivity {
      */
     private void updateViewWithData() {
         try {
+            //Initialize/reset the selected line list, before anything below can throw
+            selectedLineList = new ArrayList<TrxLine>();
+            selectedLineList.clear();
             // The table has to be filled first, because filling it computes total, remaining and
             // lineRedeemed, which the labels below display.
             populateOrderTableLayout((TableLayout) findViewById(R.id.tableLayoutTrxRedeemHeaderLine));
@@ -309,9 +312,6 @@ public class TransactionRedemptionActivity extends FoundationActivity {
 
             TextView redeemedLineLabel = (TextView) findViewById(R.id.labelTotalLineRedeemed);
             redeemedLineLabel.setText(getResources().getString(R.string.totalLineRedeemed) + " " + String.valueOf(lineRedeemed));
-            //Initialize/reset the selected line list
-            selectedLineList = new ArrayList<TrxLine>();
-            selectedLineList.clear();
 
         } catch (Exception e) {
             TalreroAlertDialog errorDialog = new TalreroAlertDialog(this, getResources().getString(R.string.fetchDetailsFailedCaption), e.getMessage());
@@ -369,12 +369,13 @@ public class TransactionRedemptionActivity extends FoundationActivity {
                     mainView = (View) v.getParent();
                 }
                 TableRow selectedRow = (TableRow) mainView;
-                // Only ticking a checkbox adds a line. Unticking it, or tapping the row outside
-                // the checkbox, removes the row's TrxLine when an entry with the same product id
-                // is found.
+                // Only ticking a checkbox adds a line. Unticking it, or tapping a ticked row
+                // outside the checkbox, unticks the row and removes the row's TrxLine when an
+                // entry with the same product id is found.
                 if (v instanceof CheckBox && ((CheckBox) v).isChecked()) {
                     selectedLineList.add((TrxLine) selectedRow.getTag());
-                } else {
+                } else if (v instanceof CheckBox || ((CheckBox) selectedRow.getChildAt(0)).isChecked()) {
+                    ((CheckBox) selectedRow.getChildAt(0)).setChecked(false);
                     for (int i = 0; i < selectedLineList.size(); i++) {
                         if (selectedLineList.get(i).getProductId() == ((TrxLine) selectedRow.getTag()).getProductId()) {
                             selectedLineList.remove((TrxLine) selectedRow.getTag());

@@ -2,6 +2,7 @@ package com.talrero.handheldapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -32,13 +33,17 @@ public class RedemptionTest extends StandInTestBase {
         return (CheckBox) ((TableRow) lines.getChildAt(row)).getChildAt(0);
     }
 
-    @Test
-    public void redeemsTheTickedGamesOnThisMachineAndGoesBack() throws Exception {
-        // the transaction is opened from the lookup's results, as the program does
+    /** Transaction 1001 on the redemption screen, opened from the lookup's results as the program does. */
+    private static TransactionRedemptionActivity openRedemption() {
         TransactionLookupActivity lookup = TransactionLookupTest.openLookup("Landing");
         TransactionLookupTest.search(lookup, "1001").getChildAt(0).performClick();
         Intent intent = shadowOf(lookup).getNextStartedActivity();
-        TransactionRedemptionActivity redemption = Robolectric.buildActivity(TransactionRedemptionActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TransactionRedemptionActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void redeemsTheTickedGamesOnThisMachineAndGoesBack() throws Exception {
+        TransactionRedemptionActivity redemption = openRedemption();
 
         TableLayout lines = redemption.findViewById(R.id.tableLayoutRedeemTrxLines);
         StandIn.waitFor(() -> lines.getChildCount() == 2);
@@ -70,5 +75,28 @@ public class RedemptionTest extends StandInTestBase {
         Intent back = shadowOf(redemption).getNextStartedActivity();
         assertEquals(TransactionLookupActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("Landing", back.getStringExtra("Caller"));
+    }
+
+    @Test
+    public void tappingATickedRowUnticksItAndATableThatFailsStillTakesTicks() throws Exception {
+        TransactionRedemptionActivity redemption = openRedemption();
+        TableLayout lines = redemption.findViewById(R.id.tableLayoutRedeemTrxLines);
+        StandIn.waitFor(() -> lines.getChildCount() == 2);
+        rowCheckBox(lines, 1).performClick();
+        lines.getChildAt(1).performClick(); // outside the checkbox: the line leaves the selection
+        assertFalse(rowCheckBox(lines, 1).isChecked());
+        redemption.findViewById(R.id.redeemBtn).performClick();
+        assertEquals(redemption.getString(R.string.redeem_validation_message), message(alert()));
+
+        // a game with no start date stops the table at its row; the rows above it can be ticked
+        synchronized (server.getState()) {
+            server.getState().game.findCard("1A2B3C4D").games.get(1).fromDate = "";
+        }
+        TransactionRedemptionActivity failed = openRedemption();
+        TableLayout shown = failed.findViewById(R.id.tableLayoutRedeemTrxLines);
+        StandIn.waitFor(() -> alert() != null && title(alert()).equals(failed.getString(R.string.fetchDetailsFailedCaption)));
+        assertEquals(1, shown.getChildCount());
+        rowCheckBox(shown, 0).performClick();
+        assertTrue(rowCheckBox(shown, 0).isChecked());
     }
 }
