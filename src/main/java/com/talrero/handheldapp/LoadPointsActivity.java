@@ -253,7 +253,7 @@ public class LoadPointsActivity extends FoundationActivity {
 
 			try 
 			{
-				if (devEnv.isWriteEnabled()) 
+				if (isReadWrite) 
 				{
 					if (!cardRead) 
 					{
@@ -452,7 +452,7 @@ public class LoadPointsActivity extends FoundationActivity {
 				
 				// A new card object is built for every load, either server-only or writing through
 				// the card reader with the customer code.
-				if (!devEnv.isWriteEnabled()) 
+				if (!isReadWrite) 
 				{
 					card = new ReadOnlyCard(new Server(LoadPointsActivity.this), loginId, cardNumber);
 				} 

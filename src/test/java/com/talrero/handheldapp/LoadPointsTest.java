@@ -83,6 +83,18 @@ public class LoadPointsTest extends StandInTestBase {
     }
 
     @Test
+    public void aWriteEnabledDeviceWithoutAWritingReaderHasTheServerLoad() throws Exception {
+        prefs.saveSharedPrefProperty(102, "Read Write");
+        CardActivity cardScreen = CardLookupTest.cardScreen(server.getState(), "LF Wedge", "").get();
+        CardLookupTest.typeAndGo(cardScreen, "1A2B3C4D");
+        CardLookupTest.waitForCard(cardScreen, "Normal");
+        LoadPointsActivity screen = openLoadPoints(cardScreen);
+
+        assertEquals(screen.getString(R.string.LoadSuccessfulMsg), load(screen, "", "10", ""));
+        assertEquals(130.0, card("1A2B3C4D").tickets, 0.001);
+    }
+
+    @Test
     public void onlyOneKindWithinItsLimitIsLoaded() throws Exception {
         CardActivity cardScreen = CardLookupTest.cardScreen(server.getState(), "LF Wedge", "").get();
         CardLookupTest.typeAndGo(cardScreen, "1A2B3C4D");
