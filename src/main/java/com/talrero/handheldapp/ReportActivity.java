@@ -439,7 +439,9 @@ public class ReportActivity extends FoundationActivity {
 				if (printerMac.compareTo("") == 0)
 					throw new Exception(getResources().getString(R.string.configPrinterMessage));
 
-				if (!isDevicePaired(printerMac))
+				// enable() is asynchronous, and an adapter still switching on lists no bonded
+				// devices: the pairing is judged only once it is on, else the print finds out.
+				if (BluetoothAdapter.getDefaultAdapter().isEnabled() && !isDevicePaired(printerMac))
 					throw new Exception(getResources().getString(R.string.unableToPrintMessage));
 			}
 		} catch (Exception e) {

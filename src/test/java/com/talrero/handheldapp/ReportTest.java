@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -20,11 +21,16 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -124,5 +130,35 @@ public class ReportTest extends StandInTestBase {
         File printed = new File(devices, "printer-AABBCC001122");
         StandIn.waitFor(() -> printed.length() > 0 && screen.findViewById(R.id.print_action).isEnabled());
         assertTrue(new String(Files.readAllBytes(printed.toPath())).startsWith("^XA^PW"));
+    }
+
+    /** The adapter as Android has it: enable() only starts switching it on, and until it is on it lists no bonded devices. */
+    @Implements(BluetoothAdapter.class)
+    public static class SwitchingOnBluetoothAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            setState(BluetoothAdapter.STATE_TURNING_ON);
+            return true;
+        }
+
+        @Implementation
+        protected Set<BluetoothDevice> getBondedDevices() {
+            return isEnabled() ? super.getBondedDevices() : Collections.emptySet();
+        }
+    }
+
+    @Test
+    @Config(shadows = SwitchingOnBluetoothAdapter.class)
+    public void aPairedPrinterIsNotJudgedUnpairedWhileBluetoothSwitchesOn() throws Exception {
+        prefs.saveSharedPrefProperty(69, "Zebra");
+        prefs.saveSharedPrefProperty(60, "AA:BB:CC:00:11:22");
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setBondedDevices(Collections.singleton(bluetooth.getRemoteDevice("AA:BB:CC:00:11:22")));
+        shadowOf(bluetooth).setState(BluetoothAdapter.STATE_OFF);
+        Intent shiftClosed = new Intent().setClassName("com.talrero.handheldapp", ReportActivity.class.getName())
+                .putExtra("callerTask", "ShiftActivity").putExtra("callerAction", "CloseShift").putExtra(ReportActivity.REPORT_POSX, "iVBOR");
+        ReportActivity screen = Robolectric.buildActivity(ReportActivity.class, shiftClosed).setup().get();
+        assertEquals(BluetoothAdapter.STATE_TURNING_ON, bluetooth.getState());
+        assertTrue(screen.findViewById(R.id.print_action).isEnabled());
     }
 }
