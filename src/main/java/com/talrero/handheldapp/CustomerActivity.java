@@ -470,10 +470,13 @@ public class CustomerActivity extends FoundationActivity {
                     }
             );
             // Hides the picker's year column, looked up by the platform's "year" id, when dates
-            // are shown without a year.
-            if(uiDateFormat.compareTo(UI_DATE_FORMAT_WITHOUT_YEAR) == 0)
-                scheduledDateToPicker.getDatePicker().findViewById(
-                        getResources().getIdentifier("year", "id", "android")).setVisibility(View.GONE);
+            // are shown without a year. The calendar-mode picker has no such view; it opens with
+            // its year shown.
+            if(uiDateFormat.compareTo(UI_DATE_FORMAT_WITHOUT_YEAR) == 0) {
+                View yearView = scheduledDateToPicker.getDatePicker().findViewById(
+                        getResources().getIdentifier("year", "id", "android"));
+                if (yearView != null) yearView.setVisibility(View.GONE);
+            }
             scheduledDateToPicker.show();
         }
         catch(Exception e){

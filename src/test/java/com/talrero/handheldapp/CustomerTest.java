@@ -129,6 +129,18 @@ public class CustomerTest extends StandInTestBase {
         org.junit.Assert.assertFalse(terms.isChecked());
     }
 
+    @Test
+    public void aYearLessBirthDateOpensItsPicker() throws Exception {
+        prefs.saveSharedPrefProperty(162, "Y"); // dates without a year
+        CardActivity card = openCardScreen("manager", "manager1").get();
+        shadowOf(card).clearNextStartedActivities(); // the machine's tables screen, opened too
+        card.findViewById(R.id.customerDetailsButton).performClick();
+        CustomerActivity customer = Robolectric.buildActivity(CustomerActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        TransactionTest.settle();
+        field(customer, R.id.personalInfoTable, 5, 1).performClick(); // BIRTH_DATE
+        assertEquals(android.app.DatePickerDialog.class, org.robolectric.shadows.ShadowDialog.getLatestDialog().getClass());
+    }
+
     private static String saved(int key) {
         return RuntimeEnvironment.getApplication().getSharedPreferences("HandheldPreferences", 0).getString(String.valueOf(key), "");
     }
