@@ -268,13 +268,14 @@ public class TransactionActivity extends FoundationActivity implements BarcodeRe
                     // pairing checks run only when the adapter was off. An already-enabled adapter
                     // skips them.
                     if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                        // enable() is asynchronous, so the adapter may still be switching on when
-                        // the pairing check below runs.
+                        // enable() is asynchronous, and an adapter still switching on lists no
+                        // bonded devices: the pairing is judged only once it is on, else the print
+                        // finds out.
                         BluetoothAdapter.getDefaultAdapter().enable();
                         String printerMac = prefHandler.getSharedPreferenceValue(60);
                         if (printerMac.compareTo("") == 0)
                             throw new Exception(getResources().getString(R.string.configPrinterMessage));
-                        if (!isDevicePaired(printerMac))
+                        if (BluetoothAdapter.getDefaultAdapter().isEnabled() && !isDevicePaired(printerMac))
                             throw new Exception(getResources().getString(R.string.unableToPrintMessage));
                     }
                 }

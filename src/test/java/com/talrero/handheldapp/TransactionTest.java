@@ -302,4 +302,19 @@ public class TransactionTest extends StandInTestBase {
             System.clearProperty("stub.devices");
         }
     }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ReportTest.SwitchingOnBluetoothAdapter.class)
+    public void aPairedPrinterKeepsPrintingOnWhileBluetoothSwitchesOn() throws Exception {
+        prefs.saveSharedPrefProperty(85, "Y");
+        prefs.saveSharedPrefProperty(69, "Zebra");
+        prefs.saveSharedPrefProperty(60, "AA:BB:CC:DD:EE:FF");
+        android.bluetooth.BluetoothAdapter bluetooth = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setBondedDevices(java.util.Collections.singleton(bluetooth.getRemoteDevice("AA:BB:CC:DD:EE:FF")));
+        shadowOf(bluetooth).setState(android.bluetooth.BluetoothAdapter.STATE_OFF);
+        ProductsActivity products = openProducts();
+        addProduct(products, "Food", "Cola");
+        TransactionActivity trx = openTransaction(products);
+        assertTrue(trx.findViewById(R.id.printTrxInfoButton).isEnabled());
+    }
 }
