@@ -247,17 +247,13 @@ public class PaymentGatewayTest extends StandInTestBase {
 
     @Test
     public void theAdyenTerminalChargesThePresentedCardAndReversesIt() throws Exception {
-        String base = "https://127.0.0.1:" + pref(33) + "/adyen/";
-        String terminal = "V400m-324688179";
         AdyenCreditCardReader reader = new AdyenCreditCardReader(activity, screen);
         awaitMessage(CreditCardReader.INITIATE_ADYEN_PAYMENT);
         reader.stopReader();
 
         PaymentModeDTO mode = new PaymentModeDTO(2, "Credit Card", false, true, false, 5, false, "AdyenPayment");
-        AdyenPaymentGateway gateway = new AdyenPaymentGateway(activity, screen, terminal, base + "sync", base + "checkout",
-                "ADYENKEY01", "TalreroStore", "USD", "TalreroStore", new HashMap<String, String>(), 30000, false, false, false,
-                false, "1", base + "adjustAuthorisation", "v71", "2");
-        appendTo(terminal, "4111111111111111|1230|JOHN DOE");
+        AdyenPaymentGateway gateway = adyenGateway();
+        appendTo(ADYEN_TERMINAL, "4111111111111111|1230|JOHN DOE");
         gateway.doTransaction(adyenParams(mode, "42.00", "SALE", "PerformSale"), "PerformSale", false);
         Bundle approved = awaitDecision();
         assertOutcome(PaymentGateway.PAYMENT_TRANSACTION_SUCCESSFUL, approved);
@@ -275,22 +271,28 @@ public class PaymentGatewayTest extends StandInTestBase {
         assertEquals(0.0, used("4111111111111111"), 0.001);
 
         // the expired card is refused
-        appendTo(terminal, "4000000000000069|0120|OLD CARD");
+        appendTo(ADYEN_TERMINAL, "4000000000000069|0120|OLD CARD");
         gateway.doTransaction(adyenParams(mode, "10.00", "SALE", "PerformSale"), "PerformSale", false);
         Bundle declined = awaitDecision();
         assertOutcome(PaymentGateway.SHOW_ALERT, declined);
         assertTrue(declined.getString("message").contains("Expired card"));
     }
 
-    @Test
-    public void anAdyenAdjustmentBeyondTheCardsLimitIsDeclined() throws Exception {
+    private static final String ADYEN_TERMINAL = "V400m-324688179";
+
+    /** The Adyen gateway for the terminal, on the stand-in's Adyen service. */
+    private AdyenPaymentGateway adyenGateway() throws Exception {
         String base = "https://127.0.0.1:" + pref(33) + "/adyen/";
-        String terminal = "V400m-324688179";
-        PaymentModeDTO mode = new PaymentModeDTO(2, "Credit Card", false, true, false, 5, false, "AdyenPayment");
-        AdyenPaymentGateway gateway = new AdyenPaymentGateway(activity, screen, terminal, base + "sync", base + "checkout",
+        return new AdyenPaymentGateway(activity, screen, ADYEN_TERMINAL, base + "sync", base + "checkout",
                 "ADYENKEY01", "TalreroStore", "USD", "TalreroStore", new HashMap<String, String>(), 30000, false, false, false,
                 false, "1", base + "adjustAuthorisation", "v71", "2");
-        appendTo(terminal, "5454545454545454|1230|JANE ROE");
+    }
+
+    @Test
+    public void anAdyenAdjustmentBeyondTheCardsLimitIsDeclined() throws Exception {
+        PaymentModeDTO mode = new PaymentModeDTO(2, "Credit Card", false, true, false, 5, false, "AdyenPayment");
+        AdyenPaymentGateway gateway = adyenGateway();
+        appendTo(ADYEN_TERMINAL, "5454545454545454|1230|JANE ROE");
         gateway.doTransaction(adyenParams(mode, "30.00", "SALE", "PerformSale"), "PerformSale", false);
         PaymentDetails details = (PaymentDetails) awaitDecision().getSerializable("PaymentDetails");
 
